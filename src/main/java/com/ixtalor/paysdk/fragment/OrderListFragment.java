@@ -1,0 +1,323 @@
+package com.ixtalor.paysdk.fragment;
+
+import android.app.FragmentManager;
+import android.app.FragmentTransaction;
+import android.content.Context;
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.RelativeLayout;
+
+import com.ixtalor.paysdk.activity.MyOrderListdActivity;
+import com.ixtalor.paysdk.adapter.OrderListAdapter;
+import com.ixtalor.paysdk.base.BaseFragment;
+import com.ixtalor.paysdk.callback.HttpCallback;
+import com.ixtalor.paysdk.model.QuestionBean;
+import com.ixtalor.paysdk.model.account.SessionModel;
+import com.ixtalor.paysdk.model.account.LoginSubUserModel;
+import com.ixtalor.paysdk.network.ApiUrls;
+import com.ixtalor.paysdk.network.HttpHelper;
+import com.ixtalor.paysdk.util.AppUtils;
+import com.ixtalor.paysdk.util.Logger2;
+import com.ixtalor.paysdk.util.PrefsStore;
+import com.ixtalor.paysdk.util.StringUtils;
+import com.ixtalor.paysdk.util.ToastUtil;
+import com.ixtalor.paysdk.view.spring.SimpleFooter;
+import com.ixtalor.paysdk.view.spring.SimpleHeader;
+import com.ixtalor.paysdk.view.spring.SpringView;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+import org.xutils.common.Callback;
+
+/**
+ * Shows the user's spend orders one page at a time. Pull-down reloads page 1, pull-up appends the
+ * next page, and tapping a row opens that order's detail in the activity's frame.
+ */
+public class OrderListFragment extends BaseFragment {
+
+  private Context context;
+
+  private LinearLayout backLayout;
+  private SpringView refreshView;
+  private ListView orderListView;
+  private OrderListAdapter adapter;
+  private FragmentManager fragmentManager;
+  private ImageView closeHintImage;
+  private RelativeLayout hintLayout;
+  private PrefsStore preferences;
+
+  private List<QuestionBean> spendOrders = new ArrayList<>();
+  private int pageNum = 1;
+
+  @Override
+  public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    View rootView = inflater.inflate(getLayoutRes("xt_fragment_order_list"), container, false);
+    context = getActivity();
+    preferences = new PrefsStore(context);
+
+    initViews(rootView);
+    initListeners();
+    loadOrders();
+
+    return rootView;
+  }
+
+
+  private void initListeners() {
+    closeHintImage.setOnClickListener(new View.OnClickListener() {
+      @Override
+      public void onClick(View view) {
+        // Stores today's formatted date. initViews hides the hint on any later open that same day.
+        preferences.save("order_cop_hint", AppUtils.formatDate(System.currentTimeMillis()));
+        hintLayout.setVisibility(View.GONE);
+      }
+    });
+    orderListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+      @Override
+      public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+        if (spendOrders != null) {
+          // Row position indexes spendOrders, which mirrors the adapter's rows: it is refilled on
+          // refresh and appended on load-more. The order number travels in the bean's title field.
+          String id = spendOrders.get(i).getTitle();
+          Logger2.info("OrderListFragment", id);
+          FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+          // Replaces the activity's frame container with the detail view. The transaction is not
+          // added to the back stack.
+          fragmentTransaction.replace(getViewId("xt_activity_my_order_frame_layout"), new OrderInfoFragment(id));
+          fragmentTransaction.commit();
+        } else {
+          Logger2.error("OrderListFragment", "error:spendOrderList is null!");
+        }
+      }
+    });
+    backLayout.setOnClickListener(new View.OnClickListener() {
+      @Override
+      public void onClick(View view) {
+        ((MyOrderListdActivity) getActivity()).returnToAccount();
+      }
+    });
+  }
+
+  private void initViews(View view) {
+    backLayout = (LinearLayout) view.findViewById(getViewId("ll_back"));
+    refreshView = (SpringView) view.findViewById(getViewId("xt_recharge_spinner"));
+    orderListView = (ListView) view.findViewById(getViewId("xt_recharge_list_view"));
+    closeHintImage = (ImageView) view.findViewById(getViewId("xt_iv_close_cop_hint"));
+    hintLayout = (RelativeLayout) view.findViewById(getViewId("xt_rl_cop_hint"));
+
+    refreshView.setType(SpringView.Type.FOLLOW);
+    refreshView.setListener(refreshListener);
+    refreshView.setHeader(new SimpleHeader(context));
+    refreshView.setFooter(new SimpleFooter(context));
+
+    adapter = new OrderListAdapter(context);
+    orderListView.setAdapter(adapter);
+
+    fragmentManager = getFragmentManager();
+
+    // An empty default means the hint shows until it has been closed once. After that it shows
+    // again only on a day other than the stored one.
+    String currentDate = preferences.getString("order_cop_hint", "");
+    if (StringUtils.isEmptyOrNull(currentDate) || !currentDate.equals(AppUtils.formatDate(System.currentTimeMillis()))) {
+      hintLayout.setVisibility(View.VISIBLE);
+    } else {
+      hintLayout.setVisibility(View.GONE);
+    }
+  }
+
+  /**
+   * 下拉加载
+   */
+  private void loadOrders() {
+    // A refresh always restarts from page 1, so later load-mores continue from 2.
+    pageNum = 1;
+    SessionModel model = SessionModel.getInstance();
+    LoginSubUserModel userNickModel = LoginSubUserModel.getInstance();
+    // Both a session token and a sub-user nick are required. Without them only a toast is shown
+    // and no request is sent.
+    if (model == null || StringUtils.isEmptyOrNull(model.getToken())
+            || userNickModel == null || TextUtils.isEmpty(userNickModel.getSubUserNick())) {
+      ToastUtil.show(context, "请先登录");
+      return;
+    }
+    Map<String, String> params = new HashMap<>();
+    params.put("token", model.getToken());
+    params.put("page", "" + pageNum);
+    params.put("user_play", userNickModel.getSubUserNick());
+    // The tag decides whether orderCallback replaces the list or appends to it.
+    HttpHelper.post2(ApiUrls.SPEND_ORDER, orderCallback, params, "getSpendOrder");
+  }
+
+  /**
+   * 加载更多
+   */
+  private void loadMoreOrders() {
+    // Moves to the next page before building the request.
+    pageNum++;
+    SessionModel model = SessionModel.getInstance();
+    LoginSubUserModel userNickModel = LoginSubUserModel.getInstance();
+    if (model == null || StringUtils.isEmptyOrNull(model.getToken())
+            || userNickModel == null || TextUtils.isEmpty(userNickModel.getSubUserNick())) {
+      ToastUtil.show(context, "请先登录");
+      return;
+    }
+    Map<String, String> params = new HashMap<>();
+    params.put("token", model.getToken());
+    params.put("page", "" + pageNum);
+    params.put("user_play", userNickModel.getSubUserNick());
+    HttpHelper.post2(ApiUrls.SPEND_ORDER, orderCallback, params, "getSpendOrderLoadMore");
+  }
+
+  private SpringView.OnFreshListener refreshListener = new SpringView.OnFreshListener() {
+    @Override
+    public void onLoadmore() {
+      loadMoreOrders();
+    }
+
+    @Override
+    public void onRefresh() {
+      loadOrders();
+    }
+  };
+
+  /**
+   * Serves both the refresh and the load-more requests. The tag picks the branch, and the spring
+   * indicator is finished first on every outcome.
+   */
+  HttpCallback orderCallback = new HttpCallback() {
+    @Override
+    public void onSuccess(String s, String tag) {
+      refreshView.onFinishFreshAndLoad();
+      Logger2.info("OrderListFragment", "订单列表数据：" + s);
+      // Fields are mapped onto QuestionBean: title=ordernumber, content=game_name,
+      // createTime=orderamount, replyTime=createtime, updateTime=payamount, category=nickname.
+      // Each order_goods entry becomes an item with question=name and answer=details.
+      if (tag.equals("getSpendOrder")) {
+        try {
+          JSONObject object = new JSONObject(s);
+          int code = object.optInt("code");
+          String msg = object.optString("msg");
+          if (code == 1) {
+            JSONObject data = object.optJSONObject("data");
+            int total = data.optInt("total");
+            JSONArray orderList = data.optJSONArray("orderList");
+            if (orderList != null && orderList.length() > 0) {
+              List<QuestionBean> questions = new ArrayList<>();
+              // Clearing happens only when the page has orders. An empty or failed response leaves
+              // the rows already shown in place.
+              spendOrders.clear();
+              for (int i = 0; i < orderList.length(); i++) {
+                JSONObject tempItem = orderList.optJSONObject(i);
+                QuestionBean question = new QuestionBean();
+                question.setTitle(tempItem.optString("ordernumber"));
+                question.setContent(tempItem.optString("game_name"));
+                question.setCreateTime(tempItem.optString("orderamount"));
+                question.setStatus(tempItem.optInt("status"));
+                question.setReplyTime(tempItem.optString("createtime"));
+                question.setUpdateTime(tempItem.optString("payamount"));
+                question.setCategory(tempItem.optString("nickname"));
+                JSONArray order_goods = tempItem.optJSONArray("order_goods");
+                // With no goods, setItems is never called for this order.
+                if (order_goods != null && order_goods.length() > 0) {
+                  List<QuestionBean.QuestionItemBean> items = new ArrayList<>();
+                  for (int j = 0; j < order_goods.length(); j++) {
+                    QuestionBean.QuestionItemBean questionItem = new QuestionBean.QuestionItemBean();
+                    questionItem.setQuestion(order_goods.optJSONObject(j).optString("name"));
+                    questionItem.setAnswer(order_goods.optJSONObject(j).optString("details"));
+                    items.add(questionItem);
+                  }
+                  question.setItems(items);
+                }
+                questions.add(question);
+                spendOrders.add(question);
+              }
+              // setItems replaces the adapter's rows, keeping them in step with the cleared
+              // spendOrders.
+              adapter.setItems(questions);
+            } else {
+              ToastUtil.show(context, "暂无订单记录");
+            }
+          } else {
+            ToastUtil.show(context, msg);
+          }
+        } catch (JSONException e) {
+          e.printStackTrace();
+          Logger2.error("OrderListFragment", tag + ":订单数据解析异常");
+        }
+      }
+      // A code other than 1 is ignored here without a toast, unlike the refresh branch.
+      if (tag.equals("getSpendOrderLoadMore")) {
+        try {
+          JSONObject object = new JSONObject(s);
+          int code = object.optInt("code");
+          String msg = object.optString("msg");
+          if (code == 1) {
+            JSONObject data = object.optJSONObject("data");
+            int total = data.optInt("total");
+            JSONArray orderList = data.optJSONArray("orderList");
+            if (orderList != null && orderList.length() > 0) {
+              List<QuestionBean> questions = new ArrayList<>();
+              for (int i = 0; i < orderList.length(); i++) {
+                JSONObject tempItem = orderList.optJSONObject(i);
+                QuestionBean question = new QuestionBean();
+                question.setTitle(tempItem.optString("ordernumber"));
+                question.setContent(tempItem.optString("game_name"));
+                question.setCreateTime(tempItem.optString("orderamount"));
+                question.setStatus(tempItem.optInt("status"));
+                question.setReplyTime(tempItem.optString("createtime"));
+                question.setUpdateTime(tempItem.optString("payamount"));
+                question.setCategory(tempItem.optString("nickname"));
+                JSONArray order_goods = tempItem.optJSONArray("order_goods");
+                if (order_goods != null && order_goods.length() > 0) {
+                  List<QuestionBean.QuestionItemBean> items = new ArrayList<>();
+                  for (int j = 0; j < order_goods.length(); j++) {
+                    QuestionBean.QuestionItemBean questionItem = new QuestionBean.QuestionItemBean();
+                    questionItem.setQuestion(order_goods.optJSONObject(j).optString("name"));
+                    questionItem.setAnswer(order_goods.optJSONObject(j).optString("details"));
+                    items.add(questionItem);
+                  }
+                  question.setItems(items);
+                }
+                questions.add(question);
+                spendOrders.add(question);
+              }
+              // Appends to the adapter and to spendOrders alike, so click positions still match.
+              adapter.addItems(questions);
+            } else {
+              ToastUtil.show(context, "已经到底部了");
+            }
+          }
+        } catch (JSONException e) {
+          e.printStackTrace();
+          Logger2.error("OrderListFragment", tag + ":更多订单数据解析异常");
+        }
+      }
+    }
+
+    @Override
+    public void onError(String s, String tag) {
+      // Only stops the indicator. The list and pageNum are left as they were.
+      refreshView.onFinishFreshAndLoad();
+      Logger2.info("OrderListFragment", tag + "--->onFailure" + s);
+    }
+
+    @Override
+    public void onCancelled(Callback.CancelledException e, String tag) {
+      refreshView.onFinishFreshAndLoad();
+      Logger2.info("OrderListFragment", "onCancelled:");
+    }
+  };
+}

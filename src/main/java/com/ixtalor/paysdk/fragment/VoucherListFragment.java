@@ -1,0 +1,217 @@
+package com.ixtalor.paysdk.fragment;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+
+import com.ixtalor.paysdk.adapter.VoucherListAdapter2;
+import com.ixtalor.paysdk.base.BaseFragment;
+import com.ixtalor.paysdk.callback.HttpCallback;
+import com.ixtalor.paysdk.model.account.SessionModel;
+import com.ixtalor.paysdk.model.pay.VoucherItem;
+import com.ixtalor.paysdk.network.ApiUrls;
+import com.ixtalor.paysdk.network.HttpHelper;
+import com.ixtalor.paysdk.util.Logger2;
+import com.ixtalor.paysdk.util.StringUtils;
+import com.ixtalor.paysdk.util.ToastUtil;
+import com.ixtalor.paysdk.view.spring.SimpleFooter;
+import com.ixtalor.paysdk.view.spring.SimpleHeader;
+import com.ixtalor.paysdk.view.spring.SpringView;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+import org.xutils.common.Callback;
+
+/**
+ * 代金券列表
+ */
+public class VoucherListFragment extends BaseFragment implements HttpCallback {
+
+    /**
+     * The fragment is its own HttpCallback. Refresh and load-more both arrive in onSuccess and are
+     * told apart by the tags "initVoucherList" and "moreVoucherList".
+     */
+    private static String logTag = "VoucherListFragment";
+
+    private List<VoucherItem> vouchers;
+    private VoucherListAdapter2 adapter;
+    /**
+     * The page number is 1-based. refresh() resets it to 1, and loadMore() increments it before
+     * requesting.
+     */
+    private int page = 1;
+    private SpringView springView;
+    private ListView listView;
+
+    SpringView.OnFreshListener refreshListener=new SpringView.OnFreshListener() {
+        @Override
+        public void onRefresh() {
+            refresh();
+        }
+
+        @Override
+        public void onLoadmore() {
+            loadMore();
+        }
+    };
+
+    private void refresh(){
+        page=1;
+        SessionModel sessionModel = SessionModel.getInstance();
+        if (sessionModel != null && !StringUtils.isEmptyOrNull(sessionModel.getToken())) {
+            Map<String, String> params = new HashMap<>();
+            params.put("token", sessionModel.getToken());
+            params.put("sub_type", "balancepay");
+            params.put("page", page + "");
+            HttpHelper.post2(ApiUrls.VOUCHER_LIST_URL, this, params, "initVoucherList");
+        } else {
+            ToastUtil.show(getActivity(), "请先登录");
+        }
+    }
+
+    private void initViews(View view) {
+        springView = (SpringView) view.findViewById(getViewId("xt_voucher_spring"));
+        listView = (ListView) view.findViewById(getViewId("xt_voucher_list"));
+
+        springView.setType(SpringView.Type.FOLLOW);
+        springView.setListener(refreshListener);
+        springView.setHeader(new SimpleHeader(getActivity()));
+        springView.setFooter(new SimpleFooter(getActivity()));
+    }
+
+    private void loadMore() {
+        // The page advances before the token check and is never decremented, so a load with no
+        // token, an error or an empty page still counts. For example, refresh followed by two
+        // pulls requests pages 1, 2 and 3.
+        page++;
+        SessionModel sessionModel = SessionModel.getInstance();
+        if (sessionModel != null && !StringUtils.isEmptyOrNull(sessionModel.getToken())) {
+            Map<String, String> params = new HashMap<>();
+            params.put("token", sessionModel.getToken());
+            params.put("sub_type", "balancepay");
+            params.put("page", page + "");
+            HttpHelper.post2(ApiUrls.VOUCHER_LIST_URL, this, params, "moreVoucherList");
+        } else {
+            ToastUtil.show(getActivity(), "请先登录");
+        }
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View view = inflater.inflate(getLayoutRes("xt_fragment_voucher_list"), container, false);
+        initViews(view);
+        // The first page is requested as soon as the view is built, so the list fills without a
+        // pull.
+        refresh();
+        return view;
+    }
+
+
+    @Override
+    public void onSuccess(String result, String tag) {
+        // The refresh and load spinners are stopped first for every response, whatever its tag.
+        // onCancelled and onError stop them too.
+        springView.onFinishFreshAndLoad();
+
+        if (tag.equals("initVoucherList")) {
+            try {
+                JSONObject obj = new JSONObject(result);
+                int code = obj.optInt("code");
+                if (code == 1) {
+                    JSONObject data = obj.optJSONObject("data");
+                    JSONArray array = data.optJSONArray("list");
+                    String total = data.optString("total");
+                    Logger2.error(logTag, "代金券总数total:" + total);
+                    // An empty first page shows "no vouchers" but leaves any earlier adapter in
+                    // place.
+                    if (array!=null && array.length()>0){
+                        vouchers=new ArrayList<>();
+                        for (int i=0;i<array.length();i++){
+                            VoucherItem voucherItem = new VoucherItem();
+                            JSONObject jsonObject = array.optJSONObject(i);
+
+                            voucherItem.setExpire(jsonObject.optString("expire"));
+                            // optDouble gives NaN for a missing "money", optInt gives 0 for a
+                            // missing "id", and optString gives "" for missing text.
+                            voucherItem.setMoney(jsonObject.optDouble("money"));
+                            voucherItem.setName(jsonObject.optString("name"));
+                            voucherItem.setDesc(jsonObject.optString("desc"));
+                            voucherItem.setContent(jsonObject.optString("content"));
+                            voucherItem.setId(jsonObject.optInt("id"));
+                            vouchers.add(voucherItem);
+                        }
+                        adapter=new VoucherListAdapter2(getActivity(),vouchers);
+                        listView.setAdapter(adapter);
+                    }else {
+                        ToastUtil.show(getActivity(), "暂无可用代金券");
+                    }
+                } else {
+                    // For any code other than 1, the server's "msg" text is shown as is.
+                    ToastUtil.show(getActivity(), obj.optString("msg"));
+                }
+            } catch (JSONException e) {
+                e.printStackTrace();
+                Logger2.error(logTag, tag + ":数据解析异常");
+            }
+        }else if (tag.equals("moreVoucherList")){
+            try {
+                JSONObject obj = new JSONObject(result);
+                int code = obj.optInt("code");
+                if (code == 1) {
+                    JSONObject data = obj.optJSONObject("data");
+                    JSONArray array = data.optJSONArray("list");
+                    String total = data.optString("total");
+                    Logger2.error(logTag, "代金券总数total:" + total);
+                    if (array!=null && array.length()>0){
+                        // Load-more builds a new list holding only this page's items and replaces
+                        // the adapter. The ListView then shows just the latest page rather than
+                        // appending to it.
+                        vouchers=new ArrayList<>();
+                        for (int i=0;i<array.length();i++){
+                            VoucherItem voucherItem = new VoucherItem();
+                            JSONObject jsonObject = array.optJSONObject(i);
+
+                            voucherItem.setExpire(jsonObject.optString("expire"));
+                            voucherItem.setMoney(jsonObject.optDouble("money"));
+                            voucherItem.setName(jsonObject.optString("name"));
+                            voucherItem.setDesc(jsonObject.optString("desc"));
+                            voucherItem.setContent(jsonObject.optString("content"));
+                            voucherItem.setId(jsonObject.optInt("id"));
+                            vouchers.add(voucherItem);
+                        }
+                        adapter=new VoucherListAdapter2(getActivity(),vouchers);
+                        listView.setAdapter(adapter);
+                    }else {
+                        // An empty page shows "no more" and leaves the current list unchanged.
+                        ToastUtil.show(getActivity(), "没有更多了！");
+                    }
+                } else {
+                    ToastUtil.show(getActivity(), obj.optString("msg"));
+                }
+            } catch (JSONException e) {
+                e.printStackTrace();
+                Logger2.error(logTag, tag + ":数据解析异常");
+            }
+        }
+    }
+
+    @Override
+    public void onCancelled(Callback.CancelledException cex, String msg) {
+        springView.onFinishFreshAndLoad();
+        Logger2.error(logTag, ":取消网络请求");
+    }
+
+    @Override
+    public void onError(String ex, String tag) {
+        springView.onFinishFreshAndLoad();
+        Logger2.error(logTag, tag + "--->:" + ex);
+    }
+}

@@ -1,0 +1,80 @@
+package com.ixtalor.paysdk.model.account;
+
+import com.ixtalor.paysdk.callback.HttpCallback;
+import com.ixtalor.paysdk.network.ApiUrls;
+import com.ixtalor.paysdk.network.HttpHelper;
+import com.ixtalor.paysdk.util.Logger2;
+import com.ixtalor.paysdk.util.StringUtils;
+
+import java.util.HashMap;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+import org.xutils.common.Callback;
+
+public class OffLineModel {
+    private String logTag = "OffLineModel";
+    private static OffLineModel instance;
+
+    public static OffLineModel getInstance() {
+        if (instance == null) {
+            instance = new OffLineModel();
+        }
+        return instance;
+    }
+
+    //上报累计登录时长
+    public void queryLoginTimeSum() {
+        SessionModel sessionModel = SessionModel.getInstance();
+        LoginSubUserModel subUserModel = LoginSubUserModel.getInstance();
+        //判断是否登录
+        if (sessionModel == null ||
+                subUserModel == null ||
+                StringUtils.isEmptyOrNull(sessionModel.getToken()) ||
+                StringUtils.isEmptyOrNull(subUserModel.getSubUserToken())
+        ) {
+            Logger2.error(logTag, "用户未登录！");
+            return;
+        }
+        HashMap<String, String> paramsMap=new HashMap<>();
+        paramsMap.put("token",sessionModel.getToken());
+        HttpHelper.post2(ApiUrls.GET_USER_LOGINTIME_SUM, new HttpCallback() {
+            @Override
+            public void onSuccess(String s, String s1) {
+                // Must equal the tag passed to post2. Responses for other tags are ignored.
+                if (s1.equals("getUserLogintimeSum")) {
+                    int code = -1;
+                    String msg = "";
+                    try {
+                        JSONObject jsonObject = new JSONObject(s);
+                        // A missing code parses as 0 and is logged as a failure. Nothing is
+                        // retried, and errors or cancellation are ignored.
+                        code = jsonObject.optInt("code");
+                        msg = jsonObject.optString("msg");
+                        JSONObject dataObj = jsonObject.optJSONObject("data");
+                        //下线请求无需处理返回数据，直接根据code判断是否成功
+                        if (code == 1) {
+                            //成功
+                            Logger2.error(logTag, "请求下线成功：" + msg);
+                        } else {
+                            //失败
+                            Logger2.error(logTag, "请求下线失败：" + msg);
+                        }
+                    } catch (JSONException e) {
+                        e.printStackTrace();
+                    }
+                }
+            }
+
+            @Override
+            public void onCancelled(Callback.CancelledException e, String s) {
+
+            }
+
+            @Override
+            public void onError(String e, String s) {
+
+            }
+        }, paramsMap, "getUserLogintimeSum");
+    }
+}

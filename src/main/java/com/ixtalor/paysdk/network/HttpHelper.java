@@ -1,0 +1,71 @@
+package com.ixtalor.paysdk.network;
+
+import android.content.Context;
+
+import com.ixtalor.paysdk.callback.HttpCallback;
+import com.ixtalor.paysdk.util.Logger2;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import org.xutils.common.Callback;
+import org.xutils.http.RequestParams;
+import org.xutils.x;
+
+public class HttpHelper {
+    private static Map<String, Callback.Cancelable> cancelableMap = new HashMap<String, Callback.Cancelable>();
+
+
+    private static Context appContext;
+
+
+    public static void post2(final String url, final HttpCallback callback, Map<String, String> map, final String tag) {
+        final Map<String, String> paramMap = RequestSigner.sign(map, appContext, tag);
+
+        RequestParams params = new RequestParams(url);
+        for (String forKey : paramMap.keySet()) {
+            Logger2.infoLong("NetKit--->" + tag, "请求参数：" + forKey + "=" + paramMap.get(forKey));
+            params.addBodyParameter(forKey, paramMap.get(forKey));
+        }
+
+        Logger2.infoLong("HttpCom", "请求地址：" + url);
+        Callback.Cancelable cancelable = x.http().post(params, new Callback.CommonCallback<String>() {
+            @Override
+            public void onSuccess(String result) {
+                Logger2.infoLong("HttpCom", tag + ":" + result);
+                if (callback != null) {
+                    callback.onSuccess(result, tag);
+                }
+                if (cancelableMap.get(tag) != null) {
+                    cancelableMap.remove(tag);
+                }
+            }
+
+            @Override
+            public void onError(Throwable ex, boolean isOnCallback) {
+                Logger2.infoLong("HttpCom", tag + ":" + ex.getMessage().toString());
+                if (callback != null) {
+                    callback.onError(ex.getMessage().toString(),tag);
+                }
+            }
+
+            @Override
+            public void onCancelled(Callback.CancelledException cex) {
+                Logger2.infoLong("HttpCom", tag + ":onCancelled:" + cex.getMessage().toString());
+                callback.onCancelled(cex,tag);
+                if (cancelableMap.get(tag) != null) {
+                    cancelableMap.remove(tag);
+                }
+            }
+
+            @Override
+            public void onFinished() {
+                if (cancelableMap.get(tag) != null) {
+                    cancelableMap.remove(tag);
+                }
+            }
+        });
+        cancelableMap.put(tag, cancelable);
+
+    }
+}

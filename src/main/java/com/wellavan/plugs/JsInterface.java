@@ -1,0 +1,74 @@
+package com.wellavan.plugs;
+
+public interface JsInterface {
+
+    //===========SDK 附加信息===========
+    String GetAppName();
+
+    String GetAppVersionName();
+
+    int GetAppVersionCode();
+
+    String GetNetworkType();
+
+    String GetIP();
+
+    String GetDeviceId();
+
+    String GetChannelId();
+
+    String GetCmbiChannelId();
+
+    int GetSDKVersionCode();
+
+    String GetAppId();
+
+    String GetAppKey();
+
+    String GetAppSecret();
+
+    String GetChannelVersion();
+
+    String GetAppPackageName();
+
+    String GetSDKVersionName();
+
+    void InitSDK();
+
+    void InitSDK(String paramManager);
+
+    void LoadOver();
+
+    void Login(String paramString);
+
+    void Login();
+
+    void Logout(String paramString);
+
+    void Logout();
+
+    void SwitchUser();
+
+    void Pay(String paramPayParamManager);
+
+    void SubmitInfo(String gameConfigParamManager);
+
+    void Exit();
+
+    void ExitGame();
+
+    void BindPhone(String paramPhoneManager);
+
+    void AuthName(String paramRealNameManager);
+
+    boolean IsBindPhone();
+
+    boolean IsAuthName();
+
+    void Share(String paramShareManager);
+
+    void UserCenter();
+
+    void ServiceCenter();
+    void GamePoint(String paramString);
+}
