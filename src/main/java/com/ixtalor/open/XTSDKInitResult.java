@@ -1,0 +1,5 @@
+package com.ixtalor.open;
+
+public class XTSDKInitResult {
+    public int mInitErrCode;
+}

@@ -1,0 +1,49 @@
+package com.ixtalor.paysdk.base;
+
+import android.app.Activity;
+import android.os.Bundle;
+
+import com.ixtalor.paysdk.util.PrefsStore;
+import com.ixtalor.paysdk.util.ResourceUtil;
+
+/**
+ * Activity base that looks up resources by name through ResourceUtil, as XTBaseDialog and
+ * BaseFragment do. The pages use several names for the same lookup.
+ */
+public class XTBaseActivity extends Activity {
+    public PrefsStore preferenceHelper;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        preferenceHelper = new PrefsStore(this);
+    }
+
+    protected int getLayoutId(String name) {
+        return ResourceUtil.getLayoutId(this, name);
+    }
+
+    protected int getLayoutRes(String name) {
+        return getLayoutId(name);
+    }
+
+    protected int c(String name) {
+        return getLayoutId(name);
+    }
+
+    protected int getViewId(String name) {
+        return ResourceUtil.getId(this, name);
+    }
+
+    protected int getIdByName(String name) {
+        return getViewId(name);
+    }
+
+    protected int d(String name) {
+        return getViewId(name);
+    }
+
+    protected int getDrawableId(String name) {
+        return ResourceUtil.getDrawableId(this, name);
+    }
+}
