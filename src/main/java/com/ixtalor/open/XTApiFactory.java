@@ -114,6 +114,7 @@ public class XTApiFactory {
         this.sdkInitObsv = sdkInitObsv;
         //获取域名
         SdkDomain.getInstance().init(this.mContext);
+        HttpHelper.init(this.mContext);
         XTSDKInitResult sdktResult = new XTSDKInitResult();
         // The result is always code 1 and is delivered synchronously before init returns; nothing
         // here waits on the network or on SdkDomain.
@@ -316,6 +317,10 @@ public class XTApiFactory {
      * 获取公告时间回调接口
      *
      */
+    public void setAnnounceTimeCallBack(AnnounceTimeCallBack announceTimeCallBack) {
+        this.announceTimeCallBack = announceTimeCallBack;
+    }
+
     public AnnounceTimeCallBack getAnnounceTimeCallBack() {
         if (null == announceTimeCallBack) {
             return null;

@@ -108,13 +108,13 @@ public class AccountActivity extends XTBaseActivity implements Serializable {
                         level2PwdStatus = userInfo.optInt("has_password");//设置二级密码状态
                         SessionModel.getInstance().setUserName(userInfo.optString("username"));
                         SessionModel.getInstance().setToken(userInfo.optString("token"));
-                        SessionModel.getInstance().setNickname(userInfo.optString("nickname"));
-                        SessionModel.getInstance().setMobile(userInfo.optString("mobile"));
-                        SessionModel.getInstance().setScore(userInfo.optInt("score"));
-                        SessionModel.getInstance().setExpiresIn(userInfo.optInt("expires_in"));
-                        SessionModel.getInstance().setEmail(userInfo.optString("email"));
-                        SessionModel.getInstance().setIdCard(userInfo.optString("idcard"));
-                        SessionModel.getInstance().setAvatar(userInfo.optString("portrait"));
+                        SessionModel.getInstance().setAvatar(userInfo.optString("nickname"));
+                        SessionModel.getInstance().setNickname(userInfo.optString("mobile"));
+                        SessionModel.getInstance().setLoginType(userInfo.optInt("score"));
+                        SessionModel.getInstance().setUserId(userInfo.optInt("expires_in"));
+                        SessionModel.getInstance().setSex(userInfo.optString("email"));
+                        SessionModel.getInstance().setAge(userInfo.optString("idcard"));
+                        SessionModel.getInstance().setRealName(userInfo.optString("portrait"));
                         //设置用户名字
                         tvNickName.setText(SessionModel.getInstance().getNickname());
                         tvUsername.setText("3011账号：" + SessionModel.getInstance().getUserName());
@@ -222,13 +222,13 @@ public class AccountActivity extends XTBaseActivity implements Serializable {
                         //保存当前用户信息
                         SessionModel.getInstance().setUserName(userInfo.optString("username"));
                         SessionModel.getInstance().setToken(userInfo.optString("token"));
-                        SessionModel.getInstance().setNickname(userInfo.optString("nickname"));
-                        SessionModel.getInstance().setMobile(userInfo.optString("mobile"));
-                        SessionModel.getInstance().setScore(userInfo.optInt("score"));
-                        SessionModel.getInstance().setExpiresIn(userInfo.optInt("expires_in"));
-                        SessionModel.getInstance().setEmail(userInfo.optString("email"));
-                        SessionModel.getInstance().setIdCard(userInfo.optString("idcard"));
-                        SessionModel.getInstance().setAvatar(userInfo.optString("portrait"));
+                        SessionModel.getInstance().setAvatar(userInfo.optString("nickname"));
+                        SessionModel.getInstance().setNickname(userInfo.optString("mobile"));
+                        SessionModel.getInstance().setLoginType(userInfo.optInt("score"));
+                        SessionModel.getInstance().setUserId(userInfo.optInt("expires_in"));
+                        SessionModel.getInstance().setSex(userInfo.optString("email"));
+                        SessionModel.getInstance().setAge(userInfo.optString("idcard"));
+                        SessionModel.getInstance().setRealName(userInfo.optString("portrait"));
                         tvNickName.setText(nickname);
                         Logger2.info("AccountActivity", who + ":昵称修改成功:" + jsonString);
                         ToastUtil.show(AccountActivity.this, "昵称修改成功");
@@ -646,7 +646,7 @@ public class AccountActivity extends XTBaseActivity implements Serializable {
                 }, true);
                 // 自定义的头像编辑弹出框
                 popupPaizhao = new PopupWindow_Paizhao(getParent(), photoClickListener);
-                popupPaizhao.showAtLocation(findViewById(getViewId("xt_head_icon_rl")), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
+                popupPaizhao.showAtLocation((View) findViewById(getViewId("xt_head_icon_rl")), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
             }
         });
         ticketOverLayout.setOnClickListener(new View.OnClickListener() {
@@ -830,6 +830,21 @@ public class AccountActivity extends XTBaseActivity implements Serializable {
                 }
             }
         });
+    }
+
+    /**
+     * 子页面修改资料后重新读取用户信息
+     */
+    public void refresh() {
+        requestUserInfo();
+    }
+
+    public void onRequestFinished() {
+        requestUserInfo();
+    }
+
+    public void backToAccount() {
+        hideContainer();
     }
 
     public void showContainer() {

@@ -117,8 +117,6 @@ public class ActiveDetActivity extends XTBaseActivity implements HttpCallback{
                     //设置内容超出处理方式
                     webSettings.setUseWideViewPort(true);
                     webSettings.setLoadWithOverviewMode(true);
-                    //设置缓存相关的
-                    webSettings.setAppCacheEnabled(true);
                     //设置网络缓存相关
                     webSettings.setCacheMode(WebSettings.LOAD_NO_CACHE);
                     webSettings.setSupportZoom(false);

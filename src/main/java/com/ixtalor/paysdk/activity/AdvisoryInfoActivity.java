@@ -106,9 +106,7 @@ public class AdvisoryInfoActivity extends XTBaseActivity {
                         webSettings.setJavaScriptEnabled(true);//设置支持JavaScript
                         webSettings.setUseWideViewPort(true);// 设置此属性，可任意比例缩放。
                         webSettings.setLoadWithOverviewMode(true);//自适应屏幕
-                        webSettings.setAppCacheEnabled(true);
-                        // LOAD_NO_CACHE loads from the network every time, so the app cache
-                        // enabled above is not used for this page.
+                        // LOAD_NO_CACHE loads from the network every time.
                         webSettings.setCacheMode(WebSettings.LOAD_NO_CACHE);
                         webSettings.setSupportZoom(false); // 可否缩放
                         //加上下面这2条后缩放没效果

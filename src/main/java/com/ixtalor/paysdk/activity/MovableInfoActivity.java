@@ -108,9 +108,7 @@ public class MovableInfoActivity extends XTBaseActivity {
                         webSettings.setUseWideViewPort(true);
                         // 设置WebView覆盖模式
                         webSettings.setLoadWithOverviewMode(true);
-                        webSettings.setAppCacheEnabled(true);
-                        // LOAD_NO_CACHE makes every load go to the network even though the app
-                        // cache is enabled.
+                        // LOAD_NO_CACHE makes every load go to the network.
                         webSettings.setCacheMode(WebSettings.LOAD_NO_CACHE);
 
                         // 设置是否支持缩放 设置为false禁用

@@ -26,13 +26,13 @@ import com.ixtalor.paysdk.dialog.PlatformRegisterDialog;
 import com.ixtalor.paysdk.dialog.SetPhoneRegisterPasswordDialog;
 import com.ixtalor.paysdk.dialog.SubAccountDialog;
 import com.ixtalor.paysdk.dialog.VerificationCodeDialog;
-import com.ixtalor.paysdk.listener.AccountRegisterCallback;
 import com.ixtalor.paysdk.listener.AccountSubmitCallback;
 import com.ixtalor.paysdk.listener.CaptchaCallback;
 import com.ixtalor.paysdk.listener.CheckedChangeCallback;
 import com.ixtalor.paysdk.listener.CredentialsCallback;
 import com.ixtalor.paysdk.listener.ErrorCallback;
 import com.ixtalor.paysdk.listener.FieldUpdateCallback;
+import com.ixtalor.paysdk.listener.NamePasswordCallback;
 import com.ixtalor.paysdk.model.SubAccountBean;
 import com.ixtalor.paysdk.model.UserInfoListBean;
 import com.ixtalor.paysdk.model.account.SessionModel;
@@ -220,12 +220,12 @@ public class TransparencyActivity extends XTBaseActivity {
     private String verifyId = "";
 
     private void showSetPasswordDialog(String phone, String code, String username) {
-        setPhoneRegisterPasswordDialog = new SetPhoneRegisterPasswordDialog.Builder()
-                .setMobile(phone)
-                .setSmsCode(code)
-                .setUsername(username)
+        setPhoneRegisterPasswordDialog = new SetPhoneRegisterPasswordDialog.SetPhoneRegisterPasswordDialogBuilder()
+                .setPhone(phone)
+                .setCode(code)
+                .setAccount(username)
                 .setSubmitCallback(resetPasswordSubmitListener)
-                .setCloseListener(dismissAllListener)
+                .setBackListener(dismissAllListener)
                 .show(this, getFragmentManager());
     }
 
@@ -307,10 +307,10 @@ public class TransparencyActivity extends XTBaseActivity {
     };
 
     // 一键注册提交监听器
-    AccountRegisterCallback platformRegisterListener = new AccountRegisterCallback() {
+    NamePasswordCallback platformRegisterListener = new NamePasswordCallback() {
 
         @Override
-        public void onRegister(String username, String password) {
+        public void onNamePasswordFilled(String username, String password) {
             if (validateInput(username, password).booleanValue()) {
                 register(username, password,"",1);
             }
@@ -545,8 +545,8 @@ public class TransparencyActivity extends XTBaseActivity {
         Logger2.warn("TransparencyActivity","string_name = "+ username);
         loadingDialog.show();//主动弹框
         //保存基础用户信息(账号密码)到本地
-        preferenceHelper.putString("user_name",username);
-        preferenceHelper.putString("password",password);
+        preferenceHelper.save("user_name",username);
+        preferenceHelper.save("password",password);
 
         Map<String, String> params = new HashMap<>();
         params.put("username", username);
@@ -573,11 +573,11 @@ public class TransparencyActivity extends XTBaseActivity {
             String mobile, String smsCode,
             String username) {
         forgetPasswordDialog = new ForgetPasswordDialog.Builder()
-                .setSubmitCallback(completeResetListener)
-                .setCloseListener(dismissAllListener)
-                .setMobile(mobile)
-                .setUsername(username)
-                .setSmsCode(smsCode)
+                .setListener(completeResetListener)
+                .setCancelListener(dismissAllListener)
+                .setPhone(mobile)
+                .setAccount(username)
+                .setCode(smsCode)
                 .show(this, getFragmentManager());
     }
 
@@ -589,10 +589,10 @@ public class TransparencyActivity extends XTBaseActivity {
 
     private void showSubAccountDialog(String SubList) {
         subAccountDialog = new SubAccountDialog.Builder()
-                .setSubList(SubList)
-                .setAddListener(addSubAccountListener)
-                .setEnterGameListener(startFloatingListener)
-                .setBlankListener(emptyClickListener)
+                .setSubAccountData(SubList)
+                .setAddAccountListener(addSubAccountListener)
+                .setSubmitListener(startFloatingListener)
+                .setCancelListener(emptyClickListener)
                 .show(this, getFragmentManager());
     }
 
@@ -604,14 +604,14 @@ public class TransparencyActivity extends XTBaseActivity {
         }
 
         platformLoginDialog = new PlatformLoginDialog.PlatformLoginDialogBuilder()
-                .setUsername(savedUsername)
+                .setAccount(savedUsername)
                 .setPassword(savedPassword)
                 .setLoginCallback(loginListener)
                 .setForgetPasswordListener(forgetPasswordListener)
-                .setOneKeyRegisterListener(oneKeyRegisterListener)
+                .setRegisterListener(oneKeyRegisterListener)
                 .setPhoneRegisterListener(phoneRegisterListener)
                 .setCloseListener(closeListener)
-                .setRecordCallback(recordToggleListener)
+                .setDropDownCallback(recordToggleListener)
                 .show(this, getFragmentManager());
     }
 
@@ -743,16 +743,16 @@ public class TransparencyActivity extends XTBaseActivity {
         phoneRegisterDialog = new PhoneRegisterDialog.Builder()
                 .setType("register")
                 .setSendCodeCallback(sendCodeListener)
-                .setSubmitCallback(phoneLoginSubmitListener)
-                .setCloseListener(dismissAllListener)
+                .setVerifyCallback(phoneLoginSubmitListener)
+                .setBackListener(dismissAllListener)
                 .show(this, getFragmentManager());
     }
 
     private void showVerificationCodeDialog() {
         verificationCodeDialog = new VerificationCodeDialog.Builder()
-                .setSendCodeCallback(sendCodeListener)
-                .setSubmitCallback(resetSendCodeListener)
-                .setCloseListener(dismissAllListener)
+                .setSendCodeHandler(sendCodeListener)
+                .setNextHandler(resetSendCodeListener)
+                .setBackListener(dismissAllListener)
                 .setType("forgetPassword")
                 .show(this, getFragmentManager());
     }

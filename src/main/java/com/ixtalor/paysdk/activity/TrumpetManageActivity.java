@@ -108,7 +108,7 @@ public class TrumpetManageActivity extends XTBaseActivity {
                             }
 
                             @Override
-                            public void onFailure(String tip, String sign) {
+                            public void onError(String tip, String sign) {
                                 // 回调
                                 XTExitResult result = new XTExitResult();
                                 result.mResultCode = -6;
@@ -224,7 +224,7 @@ public class TrumpetManageActivity extends XTBaseActivity {
         }
 
         @Override
-        public void onFailure(String tag, String sign) {
+        public void onError(String tag, String sign) {
             Logger2.info("TrumpetManageActivity", sign + "--->onFailure:  " + tag);
         }
     };

@@ -167,7 +167,7 @@ public class VerifiedActivity extends XTBaseActivity {
 		}
 
 		@Override
-		public void onFailure(String tag, String sign) {
+		public void onError(String tag, String sign) {
 			if (sign.equals("getUserInfo")) {
 				Logger2.info("VerifiedActivity", sign + "--->获取个人信息异常:  " + tag);
 			}

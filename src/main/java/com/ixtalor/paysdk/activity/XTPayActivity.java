@@ -62,7 +62,6 @@ public class XTPayActivity extends XTBaseActivity {
                 settings.setJavaScriptEnabled(true); // 支持JS
                 settings.setUseWideViewPort(true); // 调整到适合webview大小
                 settings.setLoadWithOverviewMode(true); // 设置WebView是否使用预览模式加载界面。
-                settings.setAppCacheEnabled(true);
                 settings.setCacheMode(WebSettings.LOAD_NO_CACHE);
                 settings.setSupportZoom(false); // 不支持缩放
                 settings.setBuiltInZoomControls(false); // 关闭内置的缩放控件。

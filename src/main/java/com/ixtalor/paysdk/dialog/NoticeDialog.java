@@ -89,7 +89,6 @@ public class NoticeDialog extends XTBaseDialog {
             mSettings.setJavaScriptEnabled(true);
             mSettings.setUseWideViewPort(true);
             mSettings.setLoadWithOverviewMode(true);
-            mSettings.setAppCacheEnabled(true);//开启webview的缓存并且设置缓存的模式
             // LOAD_NO_CACHE makes every opening fetch the page from the network, ignoring the
             // cache.
             mSettings.setCacheMode(WebSettings.LOAD_NO_CACHE);// 设置 缓存模式

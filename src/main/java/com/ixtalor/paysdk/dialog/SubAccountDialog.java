@@ -226,8 +226,8 @@ public class SubAccountDialog extends XTBaseDialog {
                 xtUserResult.setUid(subUserModel.getSubUserNick());
                 xtUserResult.setNickname(subUserModel.getSubUserId());
                 xtUserResult.setToken(subUserModel.getSubUserPassword());
-                xtUserResult.setIdCard(subUserModel.getIdCard());
-                xtUserResult.setRealName(subUserModel.getRealName());
+                xtUserResult.setIdCard(subUserModel.getSubUserIdcard());
+                xtUserResult.setRealName(subUserModel.getSubUserRealName());
                 // The login callback is invoked before the notice and authentication setup and
                 // before the activity finishes.
                 XTApiFactory.getInstance().getLoginCallback().onFinish(xtUserResult);

@@ -157,11 +157,11 @@ public class BindPhoneFirstFragment extends BaseFragment {
                         bindPhoneActivity.accountActivity.refresh();
                         phoneInput.setText("");
                         codeInput.setText("");
-                        AccountManager.getInstance().getListener().onUpdate();
+                        AccountManager.getInstance().getListener().onAction();
                     } else {
                         String msg = jsonObject.optString("msg");
                         if (code ==1001){
-                            ExitDialog.getInstance().handleCode(getActivity(), code, msg);
+                            ExitDialog.getInstance().handleResponseCode(getActivity(), code, msg);
                         }else {
                             BindPhoneActivity bindPhoneActivity = (BindPhoneActivity) getActivity();
                             ToastUtil.show(getActivity(), "绑定失败:" + msg);

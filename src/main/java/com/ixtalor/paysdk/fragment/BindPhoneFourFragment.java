@@ -182,14 +182,14 @@ public class BindPhoneFourFragment extends BaseFragment implements HttpCallback 
             try {
                 JSONObject jsonObject = new JSONObject(response);
                 int results = jsonObject.optInt("code");
-                // Any code other than 1, including 1001, goes to ExitDialog.handleCode.
+                // Any code other than 1, including 1001, goes to ExitDialog.handleResponseCode.
                 if (results == 1) {
                     jsonObject.optJSONObject("userInfo");
                     ToastUtil.show(context,"换绑成功");
                     activity.accountActivity.refresh();
                 } else {
                     String msg = jsonObject.optString("msg");
-                    ExitDialog.getInstance().handleCode(getActivity(), results, msg);
+                    ExitDialog.getInstance().handleResponseCode(getActivity(), results, msg);
                 }
             } catch (JSONException e) {
                 e.printStackTrace();

@@ -82,7 +82,7 @@ public class OrderInfoFragment extends BaseFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(getLayoutId("xt_fragment_order_info"), container, false);
+        View view = inflater.inflate(getLayoutRes("xt_fragment_order_info"), container, false);
         // The context must be set before the request starts, because the callback's toasts and
         // inflation use it.
         context = getActivity();
@@ -245,7 +245,7 @@ public class OrderInfoFragment extends BaseFragment {
                         int statues = orderBean.getSort();
                         switch (statues) {
                             case 0:
-                                Drawable waitImg = getResources().getDrawable(getDrawableId("xt_order_wait"));
+                                Drawable waitImg = getResources().getDrawable(getDrawableRes("xt_order_wait"));
                                 // setCompoundDrawables does not size the drawable, so its bounds
                                 // are set to its own minimum size first.
                                 waitImg.setBounds(0, 0, waitImg.getMinimumWidth(), waitImg.getMinimumHeight());
@@ -258,7 +258,7 @@ public class OrderInfoFragment extends BaseFragment {
                                 amountView.setTextColor(context.getResources().getColor(ResourceUtil.getColorId(context, "xt_color_theme")));
                                 break;
                             case 1:
-                                Drawable succesImg = getResources().getDrawable(getDrawableId("xt_order_success"));
+                                Drawable succesImg = getResources().getDrawable(getDrawableRes("xt_order_success"));
                                 succesImg.setBounds(0, 0, succesImg.getMinimumWidth(), succesImg.getMinimumHeight());
                                 statesView.setCompoundDrawables(succesImg, null, null, null);
                                 statesView.setText("交易成功");
@@ -267,7 +267,7 @@ public class OrderInfoFragment extends BaseFragment {
                                 amountView.setTextColor(context.getResources().getColor(ResourceUtil.getColorId(context, "xt_color_zi_hui")));
                                 break;
                             case 2:
-                                Drawable failImg = getResources().getDrawable(getDrawableId("xt_order_fail"));
+                                Drawable failImg = getResources().getDrawable(getDrawableRes("xt_order_fail"));
                                 failImg.setBounds(0, 0, failImg.getMinimumWidth(), failImg.getMinimumHeight());
                                 statesView.setCompoundDrawables(failImg, null, null, null);
                                 statesView.setText("交易失败");
@@ -276,7 +276,7 @@ public class OrderInfoFragment extends BaseFragment {
                                 amountView.setTextColor(context.getResources().getColor(ResourceUtil.getColorId(context, "xt_color_theme")));
                                 break;
                             case 4:
-                                Drawable cancelImg = getResources().getDrawable(getDrawableId("xt_order_cancel"));
+                                Drawable cancelImg = getResources().getDrawable(getDrawableRes("xt_order_cancel"));
                                 cancelImg.setBounds(0, 0, cancelImg.getMinimumWidth(), cancelImg.getMinimumHeight());
                                 statesView.setCompoundDrawables(cancelImg, null, null, null);
                                 statesView.setText("交易关闭");
@@ -297,7 +297,7 @@ public class OrderInfoFragment extends BaseFragment {
                                 // Only pay logs whose status is 1 get a row; each one appends a
                                 // new view, so a second detail load would add duplicate rows.
                                 if (serverBean.getPort() == 1) {
-                                    View view = LayoutInflater.from(context).inflate(getLayoutId("xt_order_info_pay_type"), null);
+                                    View view = LayoutInflater.from(context).inflate(getLayoutRes("xt_order_info_pay_type"), null);
                                     TextView typeView = (TextView) view.findViewById(getViewId("xt_order_info_pay_type"));
                                     // This local shadows the amountView field; it is the amount
                                     // label inside the inflated row.
@@ -375,7 +375,7 @@ public class OrderInfoFragment extends BaseFragment {
         }
     };
     private void showCancelDialog() {
-        View view = View.inflate(context, getLayoutId("xt_dialog_order_cancel_confirm"), null);
+        View view = View.inflate(context, getLayoutRes("xt_dialog_order_cancel_confirm"), null);
         // The dialog is built on the parent of the hosting activity rather than on the fragment's
         // context.
         dialog = new AlertDialog.Builder(getActivity().getParent()).setView(view).create();

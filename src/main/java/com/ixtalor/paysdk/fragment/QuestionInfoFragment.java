@@ -123,7 +123,6 @@ public class QuestionInfoFragment extends BaseFragment {
             settings.setJavaScriptEnabled(true);
             settings.setUseWideViewPort(true);
             settings.setLoadWithOverviewMode(true);
-            settings.setAppCacheEnabled(true);
             // Pages are always fetched from the network rather than served from cache.
             settings.setCacheMode(WebSettings.LOAD_NO_CACHE); // 设置 缓存模式
             //不支持缩放

@@ -70,7 +70,7 @@ public class SetLevel2PwdFourthFragment extends BaseFragment {
 
                         pwdEdit.setText("");
                         repwdEdit.setText("");
-                        AccountManager.getInstance().getListener().onChanged();
+                        AccountManager.getInstance().getListener().onAction();
 
                     } else {
                         String msg = json.optString("msg");
@@ -78,7 +78,7 @@ public class SetLevel2PwdFourthFragment extends BaseFragment {
                         // kept. Any other code shows the message, refreshes, and clears both
                         // inputs.
                         if (code == 1001) {
-                            ExitDialog.getInstance().show(getActivity(), code, msg);
+                            ExitDialog.getInstance().handleResponseCode(getActivity(), code, msg);
                         } else {
                             SetLevel2PwdActivity stepThreeActivity = (SetLevel2PwdActivity) getActivity();
                             ToastUtil.show(getActivity(), "设置失败:" + msg);

@@ -73,13 +73,13 @@ public class SetLevel2PwdFragment extends BaseFragment {
                         // rePassword to "". A second tap then stops at the empty check.
                         pwdInput.setText("");
                         rePwdInput.setText("");
-                        AccountManager.getInstance().getAccountListener().onAccountChanged();
+                        AccountManager.getInstance().getListener().onAction();
 
 
                     } else {
                         String msg = jsonObject.optString("msg");
                         if (code == 1001) {
-                            ExitDialog.getInstance().show(getActivity(), code, msg);
+                            ExitDialog.getInstance().handleResponseCode(getActivity(), code, msg);
                         } else {
                             SetLevel2PwdActivity activity = (SetLevel2PwdActivity) getActivity();
                             ToastUtil.show(getActivity(), "设置失败:" + msg);

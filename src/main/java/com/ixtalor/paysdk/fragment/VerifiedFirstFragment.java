@@ -74,12 +74,12 @@ public class VerifiedFirstFragment extends BaseFragment {
                         activity.account.onRequestFinished();
                         realNameInput.setText("");
                         idCardInput.setText("");
-                        AccountManager.getInstance().getAccountListener().onAccountChanged();
+                        AccountManager.getInstance().getListener().onAction();
 
                     } else {
                         String msg = jsonObject.optString("msg");
                         if (code == 1001) {
-                            ExitDialog.getInstance().show(getActivity(), code, msg);
+                            ExitDialog.getInstance().handleResponseCode(getActivity(), code, msg);
                         } else {
                             VerifiedActivity activity = (VerifiedActivity) getActivity();
                             ToastUtil.show(getActivity(), "认证失败:" + msg);

@@ -18,6 +18,9 @@ public class HttpHelper {
 
     private static Context appContext;
 
+    public static void init(Context context) {
+        appContext = context.getApplicationContext();
+    }
 
     public static void post2(final String url, final HttpCallback callback, Map<String, String> map, final String tag) {
         final Map<String, String> paramMap = RequestSigner.sign(map, appContext, tag);

@@ -15,6 +15,7 @@ import java.util.List;
 import java.util.Map;
 
 public class RequestSigner {
+    public static final String APP_KEY = "YOUR_APP_KEY";
 
     public static Map<String, String> sign(Map<String, String> params, Context mContext,String tag) {
         Map<String, String> resultParams = new HashMap<String, String>();
@@ -22,7 +23,7 @@ public class RequestSigner {
 
         params.put("timestamp", "" + System.currentTimeMillis());
         String game_id = SdkDomain.getInstance().getGameId();
-        params.put("appkey", "YOUR_APP_KEY");
+        params.put("appkey", APP_KEY);
         params.put("game_id", game_id);
         //转换成list
         List<Map.Entry<String, String>> listEntry = new ArrayList<Map.Entry<String, String>>(params.entrySet());

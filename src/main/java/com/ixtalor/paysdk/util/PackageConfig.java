@@ -83,4 +83,12 @@ public class PackageConfig {
     public String getVersion() {
         return this.getProperty("version");
     }
+
+    public String getAccessKey() {
+        return this.getProperty("access_key");
+    }
+
+    public String getIpAddress() {
+        return this.getProperty("ip_address");
+    }
 }

@@ -7,7 +7,7 @@ public class Logger {
     public static boolean IsDebug;
 
     public static void Log(Object... args) {
-        if(args.length < 1) {
+        if(!IsDebug || args.length < 1) {
             return;
         }
         // A null element makes toString throw inside the loop; the catch then logs the fixed text

@@ -120,6 +120,15 @@ public class SessionModel {
         }
     }
 
+    //获取手机号
+    public String getMobile() {
+        if (sessionStore == null) {
+            return "";
+        } else {
+            return sessionStore.getMobile();
+        }
+    }
+
     //设置age
     public void setAge(String token) {
         if (sessionStore != null && token != null) {

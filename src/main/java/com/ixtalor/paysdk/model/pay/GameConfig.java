@@ -23,6 +23,10 @@ public class GameConfig {
         this.gameCode = gameCode;
     }
 
+    public String getGameCode() {
+        return gameCode;
+    }
+
     public void setGameName(String gameName) {
         this.gameName = gameName;
     }
