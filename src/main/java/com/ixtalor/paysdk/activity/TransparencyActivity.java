@@ -967,10 +967,6 @@ public class TransparencyActivity extends XTBaseActivity {
         public void onClick(View v) {
             exitPage();
             XTApiFactory.getInstance().startFloating(getApplicationContext());
-            XTUserResult userResult = new XTUserResult();
-            userResult.setmErrCode(1);
-            userResult.setUid("");
-            XTApiFactory.getInstance().getLoginCallback().onFinish(userResult);
         }
 
     };

@@ -229,12 +229,12 @@ public class SubAccountDialog extends XTBaseDialog {
                 xtUserResult.setIdCard(subUserModel.getSubUserIdcard());
                 xtUserResult.setRealName(subUserModel.getSubUserRealName());
                 // The login callback is invoked before the notice and authentication setup and
-                // before the activity finishes.
+                // before the enter-game listener closes the activity.
                 XTApiFactory.getInstance().getLoginCallback().onFinish(xtUserResult);
                 ToastUtil.show(context,"登录成功");
                 XTApiFactory.getInstance().initNotice(XTApiFactory.getInstance().getContext());
                 XTApiFactory.getInstance().initAuthentication(XTApiFactory.getInstance().getContext());
-                getActivity().finish();
+                submitListener.onClick(submitButton);
             } else {
                 XTUserResult xtUserResult = new XTUserResult();
                 xtUserResult.setmErrCode(-1);
@@ -275,6 +275,7 @@ public class SubAccountDialog extends XTBaseDialog {
             @Override
             public void onClick(View view) {
                 dismiss();
+                cancelListener.onClick(view);
             }
         });
 

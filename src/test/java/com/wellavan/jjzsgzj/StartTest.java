@@ -1,0 +1,16 @@
+package com.wellavan.jjzsgzj;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class StartTest extends AppTestBase {
+
+    @Test
+    public void appStartsFromItsLauncherWithTheBridgeAndTheGameUrl() {
+        startApp();
+        assertNotNull(page().getJavascriptInterface("FJWLSDK"));
+        assertTrue(page().getLastLoadedUrl().startsWith("http://game.example/plat/9/g8_9_ixtalor3011.html?v="));
+    }
+}
