@@ -74,9 +74,9 @@ public class LoginRecordAdapter extends BaseAdapter {
             public void onClick(View v) {
                 //请求关闭按钮
                 Map<String, String> loginMap = AppUtils.getLoginRecords(cache);
-                // The removal key is the displayed username, trimmed.
-                loginMap.remove(loginIdView.getText().toString().trim());
                 if (loginMap != null) {
+                    // The removal key is the displayed username, trimmed.
+                    loginMap.remove(loginIdView.getText().toString().trim());
                     // The list is rebuilt from the stored map after removal. Its order therefore
                     // follows the map's iteration, not the previous list.
                     records.clear();
