@@ -15,6 +15,7 @@ import android.widget.TextView;
 import com.ixtalor.open.XTApiFactory;
 import com.ixtalor.open.XTExitResult;
 import com.ixtalor.paysdk.adapter.SubAccountAdapter;
+import com.ixtalor.paysdk.dialog.PCenterAddSubAccountDialog;
 import com.ixtalor.paysdk.model.account.SessionModel;
 import com.ixtalor.paysdk.model.SubAccountBean;
 import com.ixtalor.paysdk.base.XTBaseActivity;
@@ -45,6 +46,8 @@ public class TrumpetManageActivity extends XTBaseActivity {
     private ListView subListView;
     private SubAccountAdapter subAccountAdapter;
     private TextView cutoverButton;
+    private TextView addButton;
+    private PCenterAddSubAccountDialog addDialog;
     AccountActivity account;
     private LinearLayout backLayout;
     private TextView   titleView;
@@ -205,6 +208,9 @@ public class TrumpetManageActivity extends XTBaseActivity {
                     JSONObject root = new JSONObject(json);
                     int code = root.optInt("code");
                     if (code == 1) {
+                        if (addDialog != null) {
+                            addDialog.dismiss();
+                        }
                         // A successful registration refetches the list so the new sub-account
                         // shows up.
                         requestSubList();
@@ -304,10 +310,11 @@ public class TrumpetManageActivity extends XTBaseActivity {
 
         View footerView = getLayoutInflater().inflate(c("xt_sub_account_footview"), null);
         cutoverButton = (TextView) footerView.findViewById(d("xt_tv_cutover_sub_account"));
+        addButton = (TextView) footerView.findViewById(d("xt_tv_add_sub_account"));
 
         subAccountAdapter = new SubAccountAdapter(this);
-        // The footer holds the switch button. Older platform versions require addFooterView before
-        // setAdapter.
+        // The footer holds the add and switch buttons. Older platform versions require
+        // addFooterView before setAdapter.
         subListView.addFooterView(footerView);
         subListView.setAdapter(subAccountAdapter);
 
@@ -316,6 +323,14 @@ public class TrumpetManageActivity extends XTBaseActivity {
             @Override
             public void onClick(View v) {
                 showChangeDialog();
+            }
+        });
+        addButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                addDialog = new PCenterAddSubAccountDialog();
+                addDialog.setCallback(nicknameCallback);
+                addDialog.show(getFragmentManager(), "PCenterAddSubAccountDialog");
             }
         });
         Logger2.error("TrumpetManageActivity", "onCreate");

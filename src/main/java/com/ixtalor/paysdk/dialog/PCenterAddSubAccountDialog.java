@@ -33,6 +33,10 @@ public class PCenterAddSubAccountDialog extends XTBaseDialog {
 
     private ErrorCallback callback;
 
+    public void setCallback(ErrorCallback callback) {
+        this.callback = callback;
+    }
+
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -42,6 +46,7 @@ public class PCenterAddSubAccountDialog extends XTBaseDialog {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(getLayoutRes("xt_dialog_add_sub_account"), container, false);
+        context = getActivity();
 
         nicknameInput = view.findViewById(getViewId("xt_et_nickname"));
         countView = view.findViewById(getViewId("xt_tv_count"));

@@ -148,7 +148,7 @@ public class BindPhoneFirstFragment extends BaseFragment {
                     if (code == 1) {
                         // Requires the host activity to be a BindPhoneActivity.
                         BindPhoneActivity bindPhoneActivity = (BindPhoneActivity) getActivity();
-                        bindPhoneActivity.setVerifyCode(phone);
+                        bindPhoneActivity.mobile = phone;
                         // verifyType comes from the last send-code reply; it stays 0 if none
                         // arrived.
                         bindPhoneActivity.setPageIndex(verifyType);

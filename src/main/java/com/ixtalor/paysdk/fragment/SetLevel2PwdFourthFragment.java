@@ -58,12 +58,12 @@ public class SetLevel2PwdFourthFragment extends BaseFragment {
                     JSONObject json = new JSONObject(result);
                     JSONObject data = json.optJSONObject("data");
                     int code = json.optInt("code");
-                    // On success: switch the activity to fragment 1, toast, refresh the account
-                    // context, clear both inputs, then notify the account listener. The listener
-                    // must be non-null.
+                    // On success: close the form back to the account page, toast, refresh the
+                    // account context, clear both inputs, then notify the account listener. The
+                    // listener must be non-null.
                     if (code == 1) {
                         SetLevel2PwdActivity stepThreeActivity = (SetLevel2PwdActivity) getActivity();
-                        stepThreeActivity.switchFragment(1);
+                        stepThreeActivity.accountContext.hideContainer();
 
                         ToastUtil.show(getActivity(), "设置成功");
                         stepThreeActivity.accountContext.refresh();

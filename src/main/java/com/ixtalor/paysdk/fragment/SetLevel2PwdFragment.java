@@ -61,12 +61,12 @@ public class SetLevel2PwdFragment extends BaseFragment {
                     JSONObject jsonObject = new JSONObject(result);
                     jsonObject.optJSONObject("data");
                     int code = jsonObject.optInt("code");
-                    // On success the activity switches to fragment 1 before the toast and
+                    // On success the form closes back to the account page before the toast and
                     // onRequestFinished. The account listener is notified last, after the inputs
                     // are cleared.
                     if (code == 1) {
                         SetLevel2PwdActivity activity = (SetLevel2PwdActivity) getActivity();
-                        activity.switchFragment(1);
+                        activity.accountContext.hideContainer();
                         ToastUtil.show(getActivity(), "设置成功");
                         activity.accountContext.onRequestFinished();
                         // Clearing the inputs fires the text watchers, which reset password and
