@@ -125,6 +125,11 @@ public class PlatformServer {
         return store.markOrderPaid(ordernumber);
     }
 
+    /** Grants an account the seed's vouchers and coupons once more, as at registration; false if unknown. */
+    public boolean grantVouchers(String username) {
+        return store.grantVouchers(username);
+    }
+
     /** Answers a feedback entry (status 1, unread), so FEEDBACK_DETAIL can be reached; false if unknown. */
     public boolean replyFeedback(int id, String text) {
         return store.replyFeedback(id, text);

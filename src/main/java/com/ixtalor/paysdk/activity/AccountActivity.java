@@ -674,7 +674,11 @@ public class AccountActivity extends XTBaseActivity implements Serializable {
         walletOverLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ToastUtil.show(AccountActivity.this, "敬请期待");
+                containerLayout.removeAllViews();
+                Intent intent = new Intent(AccountActivity.this, WalletActivity.class);
+                intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                containerLayout.addView(localActivityManager.startActivity("WalletActivity", intent).getDecorView());
+                showContainer();
             }
         });
         updatePwdLayout.setOnClickListener(new View.OnClickListener() {

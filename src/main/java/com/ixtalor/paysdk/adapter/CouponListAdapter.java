@@ -42,6 +42,11 @@ public class CouponListAdapter extends BaseAdapter {
         return items.get(position);
     }
 
+    public void addItems(List<VoucherDetail> items) {
+        this.items.addAll(items);
+        notifyDataSetChanged();
+    }
+
     @Override
     public int getCount() {
         if (items == null) {

@@ -43,6 +43,11 @@ public class VoucherListAdapter2 extends BaseAdapter {
         return items.get(position);
     }
 
+    public void addItems(List<VoucherItem> items) {
+        this.items.addAll(items);
+        notifyDataSetChanged();
+    }
+
     @Override
     public int getCount() {
         if (items == null) {

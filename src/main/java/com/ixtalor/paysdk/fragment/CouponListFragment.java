@@ -118,9 +118,8 @@ public class CouponListFragment extends BaseFragment implements HttpCallback {
                 JSONArray array = dataObj.optJSONArray("list");
                 String total = dataObj.optString("total");
                 Logger2.error(TAG,"优惠券总数total:" + total);
-                // Each non-empty response builds a new list and a new adapter, so the view shows
-                // only that response's items. An empty or missing list keeps the current rows and
-                // shows a hint.
+                // A non-empty first page gets a new adapter; a later page is appended to it. An
+                // empty or missing list keeps the current rows and shows a hint.
                 if(array != null && array.length() > 0){
                     coupons = new ArrayList<VoucherDetail>();
                     for (int i = 0; i<array.length(); i++){
@@ -135,8 +134,12 @@ public class CouponListFragment extends BaseFragment implements HttpCallback {
                         coupon.setId(item.optInt("id"));
                         coupons.add(coupon);
                     }
-                    couponAdapter = new CouponListAdapter(getActivity(), coupons);
-                    listView.setAdapter(couponAdapter);
+                    if (tag.equals("moreCouponList")) {
+                        couponAdapter.addItems(coupons);
+                    } else {
+                        couponAdapter = new CouponListAdapter(getActivity(), coupons);
+                        listView.setAdapter(couponAdapter);
+                    }
                 }else{
                     ToastUtil.show(getActivity(), "暂无可用优惠券");
                 }

@@ -171,9 +171,8 @@ public class VoucherListFragment extends BaseFragment implements HttpCallback {
                     String total = data.optString("total");
                     Logger2.error(logTag, "代金券总数total:" + total);
                     if (array!=null && array.length()>0){
-                        // Load-more builds a new list holding only this page's items and replaces
-                        // the adapter. The ListView then shows just the latest page rather than
-                        // appending to it.
+                        // Load-more builds a list of this page's items and appends it to the
+                        // adapter, below the pages already shown.
                         vouchers=new ArrayList<>();
                         for (int i=0;i<array.length();i++){
                             VoucherItem voucherItem = new VoucherItem();
@@ -187,8 +186,7 @@ public class VoucherListFragment extends BaseFragment implements HttpCallback {
                             voucherItem.setId(jsonObject.optInt("id"));
                             vouchers.add(voucherItem);
                         }
-                        adapter=new VoucherListAdapter2(getActivity(),vouchers);
-                        listView.setAdapter(adapter);
+                        adapter.addItems(vouchers);
                     }else {
                         // An empty page shows "no more" and leaves the current list unchanged.
                         ToastUtil.show(getActivity(), "没有更多了！");
