@@ -136,12 +136,13 @@ public abstract class AppTestBase {
         return (JsInterface) page().getJavascriptInterface("FJWLSDK");
     }
 
-    /** A call as the page makes it: on the bridge's own thread; then the main looper runs. */
+    /** A call as the page makes it: on the bridge's own thread (which has a looper); then the main looper runs. */
     protected <T> T fromPage(Callable<T> call) {
         AtomicReference<T> result = new AtomicReference<>();
         AtomicReference<Throwable> error = new AtomicReference<>();
         Thread thread = new Thread(() -> {
             try {
+                Looper.prepare();
                 result.set(call.call());
             } catch (Throwable t) {
                 error.set(t);
