@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.FrameLayout;
+import android.widget.RadioButton;
 import android.widget.RadioGroup;
 
 import com.ixtalor.open.XTApiFactory;
@@ -42,7 +43,8 @@ public class MenuActivity extends MyActivityGroup {
                 }
             }
         });
-        menuGroup.check(ResourceUtil.getId(this, "xt_rb_menu_account"));
+        // RadioGroup.check() reports the change twice, which would start the account tab twice
+        ((RadioButton) findViewById(ResourceUtil.getId(this, "xt_rb_menu_account"))).setChecked(true);
     }
 
     private void showTab(Class<?> page) {
