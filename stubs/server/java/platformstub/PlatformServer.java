@@ -115,6 +115,11 @@ public class PlatformServer {
         store = new PlatformStore(base, gameName);
     }
 
+    /** Takes the game notice (GAME_NOTICE) away until the next reset: the server then has none. */
+    public void clearGameNotice() {
+        store.seed.remove("game_notice");
+    }
+
     /** The last SMS code sent to this mobile (by any send-code call), or null. */
     public String lastSmsCode(String mobile) {
         return store.lastSmsCode(mobile);

@@ -115,6 +115,8 @@ public class XTApiFactory {
         //获取域名
         SdkDomain.getInstance().init(this.mContext);
         HttpHelper.init(this.mContext);
+        //上传上次崩溃的日志
+        CrashHandler.getInstance().uploadCrashLog();
         XTSDKInitResult sdktResult = new XTSDKInitResult();
         // The result is always code 1 and is delivered synchronously before init returns; nothing
         // here waits on the network or on SdkDomain.

@@ -91,6 +91,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 			logPath = appContext.getCacheDir().getAbsolutePath() + "/Crash/xtsdkcrash/";
 		}
 		file = new File(logPath + "crash_log.txt");
+		file.getParentFile().mkdirs();
 
 		try {
 			PrintWriter pw = new PrintWriter(new BufferedWriter(new FileWriter(file)));
@@ -127,6 +128,18 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 		defaultHandler = Thread.getDefaultUncaughtExceptionHandler();
 		Thread.setDefaultUncaughtExceptionHandler(this);
 		appContext = context.getApplicationContext();
+	}
+
+	/**
+	 * 上次崩溃写下的日志在下次启动时上传（上传成功后 CrashLogUploader 删除它）
+	 */
+	public void uploadCrashLog() {
+		String logPath = isExternalStorageMounted() ? Environment.getExternalStorageDirectory().getAbsolutePath()
+				: appContext.getCacheDir().getAbsolutePath();
+		File file = new File(logPath + "/Crash/xtsdkcrash/crash_log.txt");
+		if (file.exists()) {
+			CrashLogUploader.getInstance(appContext).uploadExceptionToServer(file.getAbsolutePath(), DeviceInfo.getIdfa(appContext));
+		}
 	}
 
 	@Override
