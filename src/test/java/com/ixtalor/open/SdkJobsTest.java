@@ -23,8 +23,8 @@ import com.ixtalor.paysdk.activity.MenuActivity;
 import com.ixtalor.paysdk.model.account.SessionModel;
 import com.ixtalor.paysdk.network.HttpHelper;
 import com.ixtalor.paysdk.util.CrashHandler;
-import com.ixtalor.paysdk.util.ResourceUtil;
 import com.wellavan.jjzsgzj.AppTestBase;
+import com.wellavan.jjzsgzj.Dialogs;
 import com.wellavan.jjzsgzj.PlatformApi;
 import com.wellavan.sdk.SDKMgs;
 import com.wellavan.sdk.SDKUtil;
@@ -131,9 +131,8 @@ public class SdkJobsTest extends AppTestBase {
         PlatformApi.post(server, "logout", "token", SessionModel.getInstance().getToken());
         fromPage(() -> bridge().UserCenter());
         startedActivity(MenuActivity.class);
-        waitFor(() -> latestDialog().findViewById(ResourceUtil.getId(main, "xt_alert_dialog_tv_confirm_submit")) != null,
-                "the log-in-again prompt");
-        click(latestDialog(), "xt_alert_dialog_tv_confirm_submit");
+        waitFor(() -> Dialogs.showingWith("xt_alert_dialog_tv_confirm_submit") != null, "the log-in-again prompt");
+        click(Dialogs.showingWith("xt_alert_dialog_tv_confirm_submit"), "xt_alert_dialog_tv_confirm_submit");
         assertEquals(-5, waitForPageResult("switch").optInt("code"));
         assertEquals("", SessionModel.getInstance().getToken());
     }

@@ -179,8 +179,8 @@ public class BridgeTest extends AppTestBase {
         registerAndEnterGame("bridgecentre", "pass1234");
         shadowOf(APP).clearNextStartedActivities();
         fromPage(() -> bridge().ServiceCenter());
-        waitFor(() -> latestDialog().findViewById(com.ixtalor.paysdk.util.ResourceUtil.getId(APP, "xt_customer_item_title")) != null
-                && ((TextView) view(latestDialog(), "xt_customer_item_title")).getText().toString().contains("800000001"), "contacts");
+        waitFor(() -> Dialogs.showingWith("xt_customer_item_title") != null && ((TextView) view(
+                Dialogs.showingWith("xt_customer_item_title"), "xt_customer_item_title")).getText().toString().contains("800000001"), "contacts");
 
         assertFalse(fromPage(() -> bridge().IsBindPhone()));
         String mobile = "13900001111";
