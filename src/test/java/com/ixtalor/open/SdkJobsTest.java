@@ -29,7 +29,6 @@ import com.wellavan.jjzsgzj.PlatformApi;
 import com.wellavan.sdk.SDKMgs;
 import com.wellavan.sdk.SDKUtil;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.util.ReflectionHelpers;

@@ -24,7 +24,6 @@ import android.widget.TextView;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
-import com.ixtalor.open.XTApiFactory;
 import com.ixtalor.paysdk.activity.AuthenticationActivity;
 import com.ixtalor.paysdk.activity.MenuActivity;
 import com.ixtalor.paysdk.activity.TransparencyActivity;
