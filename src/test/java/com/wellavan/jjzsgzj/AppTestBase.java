@@ -75,6 +75,8 @@ public abstract class AppTestBase {
                 AntiAddictionModel.class, SdkDomain.class, CrashLogUploader.class, AccountManager.class, ExitDialog.class}) {
             ReflectionHelpers.setStaticField(c, "instance", null);
         }
+        // GameApplication.onCreate has already run for this test; its call is made again on the fresh SDKUtil
+        SDKUtil.GetIns().InitApplication(RuntimeEnvironment.getApplication());
         TransparencyActivity.instance = null;
         CountdownTimer.idle = true;
         CountdownTimer.startTime = 0;

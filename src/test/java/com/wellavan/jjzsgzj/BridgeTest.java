@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.Application;
 import android.app.Instrumentation;
 import android.content.Context;
 import android.content.Intent;
@@ -59,13 +58,11 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 /** The page's FJWLSDK calls, each made as the page makes it, and what reaches the page back. */
 public class BridgeTest extends AppTestBase {
-    private static final Application APP = RuntimeEnvironment.getApplication();
 
     @Test
     public void infoGettersAnswerFromThePackageTheDeviceAndTheSettings() {
-        SDKUtil.GetIns().InitApplication(APP); // the process start's call, which the base's fresh-process reset undoes
         startApp();
-        ConnectivityManager cm = (ConnectivityManager) APP.getSystemService(Context.CONNECTIVITY_SERVICE);
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
         ReflectionHelpers.setField(wifi, "mTypeName", "WIFI"); // as a device's connectivity service names it
@@ -96,7 +93,7 @@ public class BridgeTest extends AppTestBase {
 
     @Test
     public void initSdkRunsOnceAndItsResultWaitsForLoadOver() {
-        Intent launch = APP.getPackageManager().getLaunchIntentForPackage(APP.getPackageName());
+        Intent launch = RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
         main = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertNull("nothing before LoadOver", page().getLastEvaluatedJavascript());
@@ -137,7 +134,7 @@ public class BridgeTest extends AppTestBase {
     @Test
     public void switchUserLogsOutThenOpensLogin() {
         registerAndEnterGame("bridgeswitch", "pass1234");
-        shadowOf(APP).clearNextStartedActivities();
+        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
         fromPage(() -> bridge().SwitchUser());
         assertEquals(-5, waitForPageResult("switch").optInt("code"));
         startedActivity(TransparencyActivity.class);
@@ -176,7 +173,7 @@ public class BridgeTest extends AppTestBase {
     @Test
     public void userCentreCustomerServiceAndPhoneBinding() {
         registerAndEnterGame("bridgecentre", "pass1234");
-        shadowOf(APP).clearNextStartedActivities();
+        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
         fromPage(() -> bridge().ServiceCenter());
         waitFor(() -> Dialogs.showingWith("xt_customer_item_title") != null && ((TextView) view(
                 Dialogs.showingWith("xt_customer_item_title"), "xt_customer_item_title")).getText().toString().contains("800000001"), "contacts");
@@ -197,7 +194,7 @@ public class BridgeTest extends AppTestBase {
     @Test
     public void authNameVerifiesAndIsAuthNameAnswers() {
         registerAndEnterGame("bridgeauth", "pass1234");
-        shadowOf(APP).clearNextStartedActivities();
+        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
         assertFalse(fromPage(() -> bridge().IsAuthName()));
         fromPage(() -> bridge().AuthName("{}"));
         AuthenticationActivity auth = startedActivity(AuthenticationActivity.class);
@@ -213,7 +210,7 @@ public class BridgeTest extends AppTestBase {
         startApp();
         Logger.IsDebug = true;
         fromPage(() -> bridge().Share("{\"text\":\"来玩大主宰\"}"));
-        Intent chooser = shadowOf(APP).getNextStartedActivity();
+        Intent chooser = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("来玩大主宰", send.getStringExtra(Intent.EXTRA_TEXT));
@@ -226,7 +223,7 @@ public class BridgeTest extends AppTestBase {
     @Test
     public void captureScreenSavesAJpegAndAFailureAnswersFalse() throws Exception {
         startApp();
-        File dir = new File(APP.getCacheDir(), "sdcard");
+        File dir = new File(RuntimeEnvironment.getApplication().getCacheDir(), "sdcard");
         dir.mkdirs();
         ShadowEnvironment.setExternalStorageDirectory(dir.toPath());
         assertTrue(captureScreen());
@@ -245,12 +242,12 @@ public class BridgeTest extends AppTestBase {
         android.webkit.WebView web = (android.webkit.WebView) main.mX5WebView.getView();
         String weixin = "weixin://wap/pay?prepayid=1";
         assertTrue(page().getWebViewClient().shouldOverrideUrlLoading(web, request(weixin)));
-        Intent view = shadowOf(APP).getNextStartedActivity();
+        Intent view = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals(weixin, view.getDataString());
         String alipay = "alipays://platformapi/startapp?appId=1";
         assertTrue(page().getWebViewClient().shouldOverrideUrlLoading(web, request(alipay)));
-        assertEquals(alipay, shadowOf(APP).getNextStartedActivity().getDataString());
+        assertEquals(alipay, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getDataString());
         assertTrue(page().getWebViewClient().shouldOverrideUrlLoading(web, request("http://game.example/next.html")));
         assertEquals("http://game.example/next.html", page().getLastLoadedUrl());
 
@@ -269,15 +266,15 @@ public class BridgeTest extends AppTestBase {
         registerAndEnterGame("bridgelife", "pass1234");
         Instrumentation instrumentation = InstrumentationRegistry.getInstrumentation();
         instrumentation.callActivityOnPause(main);
-        while (shadowOf(APP).getNextStoppedService() != null) { }
+        while (shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService() != null) { }
         ShadowSettings.setCanDrawOverlays(true);
-        shadowOf(APP).clearStartedServices();
+        shadowOf(RuntimeEnvironment.getApplication()).clearStartedServices();
         instrumentation.callActivityOnStart(main);
-        assertEquals(XTHFloatService.class.getName(), shadowOf(APP).getNextStartedService().getComponent().getClassName());
+        assertEquals(XTHFloatService.class.getName(), shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().getComponent().getClassName());
         instrumentation.callActivityOnPause(main);
-        assertEquals(XTHFloatService.class.getName(), shadowOf(APP).getNextStoppedService().getComponent().getClassName());
+        assertEquals(XTHFloatService.class.getName(), shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService().getComponent().getClassName());
         instrumentation.callActivityOnRestart(main);
-        assertEquals(XTHFloatService.class.getName(), shadowOf(APP).getNextStartedService().getComponent().getClassName());
+        assertEquals(XTHFloatService.class.getName(), shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().getComponent().getClassName());
         instrumentation.callActivityOnDestroy(main);
         assertEquals("", SessionModel.getInstance().getToken());
     }
