@@ -63,7 +63,7 @@ public class AdvisoryActivity extends XTBaseActivity {
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                PayOrderBean payOrderBean = informationList.get(position);
+                PayOrderBean payOrderBean = adapter.getAdvisory(position);
                 if (gameActivity != null){
 
                     gameActivity.showAdvisoryInfo(payOrderBean);

@@ -44,7 +44,7 @@ public class AdvisoryInfoActivity extends XTBaseActivity {
         // so this extra must be present.
         gameActivity = (GameActivity) getIntent().getSerializableExtra("gameContext");
 
-        // This extra must also be present, because requestInformation reads its order id before
+        // This extra must also be present, because requestInformation reads its id (status) before
         // any request is sent.
         advisoryBean = (PayOrderBean) getIntent().getSerializableExtra("advisoryBean");
 
@@ -77,7 +77,7 @@ public class AdvisoryInfoActivity extends XTBaseActivity {
         Map<String, String> httpParams = new HashMap<>();
         // String concatenation turns the id into text for the form field, so an id of 42 is sent
         // as "42".
-        httpParams.put("information_id", advisoryBean.getOrderId() + "");
+        httpParams.put("information_id", advisoryBean.getStatus() + "");
 
         // The tag "getInformationContent" is passed back to the callback, and onSuccess only acts
         // on responses that carry it.

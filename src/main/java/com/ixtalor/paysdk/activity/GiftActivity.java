@@ -77,7 +77,7 @@ public class GiftActivity extends XTBaseActivity implements Serializable {
         giftListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-                TradeBean gift = giftList.get(i);
+                TradeBean gift = giftAdapter.getGift(i);
                 if (gameActivity != null) {
                     // Shows the detail as an overlay in the host instead of starting a separate
                     // activity.
