@@ -76,7 +76,7 @@ public class ActiveActivity extends XTBaseActivity implements HttpCallback, Seri
                 frameLayout.removeAllViews();
                 //判断获取到的活动列表是否存在
                 if (activeList != null){
-                    selectedActive = activeList.get(position);
+                    selectedActive = (PcenterActiveBean) adapter.getItem(position);
                     if (messageActivity != null) {//展示详情布局
                         messageActivity.showActiveDetail(selectedActive,ActiveActivity.this);
                     }

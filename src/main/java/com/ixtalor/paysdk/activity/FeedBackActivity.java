@@ -91,7 +91,7 @@ public class FeedBackActivity extends XTBaseActivity implements HttpCallback,Ser
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 Logger2.error("FeedBackActivity","点击了第"+position+"个");
                 if (feedbacks != null) {
-                    selectedFeedback = feedbacks.get(position);
+                    selectedFeedback = (FeedBackBean) adapter.getItem(position);
                     // Status 0 means no reply yet, so only replied items open the detail view.
                     if(selectedFeedback.getStatus() == 0){
                         ToastUtil.show(FeedBackActivity.this,"该问题暂无回复！");

@@ -114,7 +114,7 @@ public class NoticeActivity extends XTBaseActivity implements HttpCallback,Seria
                 if (notices != null) {
                     // Clicks before the first successful response are ignored while notices is
                     // still null.
-                    selectedNotice = notices.get(position);
+                    selectedNotice = (PcenterNoticeBean) noticeAdapter.getItem(position);
 
                      // 通知父级显示公告详情界面
                     if (messageActivity != null) {

@@ -104,7 +104,7 @@ public class QuestionInfoListActivity extends XTBaseActivity {
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                GameConfig bean = questionList.get(position);
+                GameConfig bean = adapter.itemAt(position);
 
                 // Show the question detail on top of the list
                 fragmentManager = getFragmentManager();

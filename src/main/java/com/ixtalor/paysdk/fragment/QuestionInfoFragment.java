@@ -147,7 +147,7 @@ public class QuestionInfoFragment extends BaseFragment {
               }
             });
             // 加载的链接地址
-            contentWebView.loadUrl(content);
+            contentWebView.loadUrl(href);
           }
         } catch (JSONException e) {
           e.printStackTrace();
