@@ -160,7 +160,8 @@ public class MessageActivity extends XTBaseActivity implements Serializable {
         setContentView(getLayoutId("xt_activity_message"));
         activityManager.dispatchCreate(savedInstanceState);
         initViews();
-        tabGroup.check(getViewId("xt_rb_notice"));
+        // RadioGroup.check() reports the change twice, which would start the notice list twice
+        noticeTab.setChecked(true);
         refreshUnreadCounts();
     }
 }
