@@ -158,7 +158,7 @@ public class XTChoosePayActivityOrder extends XTBaseActivity implements Serializ
                             .putExtra("position", position)//选中位置
                             .putExtra("orderNumber", orderNumber)//预支付订单号
                             .putExtra("payTypeBean", accountBean)//该支付方式
-                            .putExtra("max_choose_num", accountBean.getAddress())//最多使用抵用券的张数
+                            .putExtra("max_choose_num", Integer.parseInt(accountBean.getAddress()))//最多使用抵用券的张数
                             .putExtra("voucherBeans", (Serializable) beans)//选中的抵用券列表
                             .putExtra("sub_type", accountBean.getUsername())//支付方式代码
                         , VOUCHER_REQUEST_CODE);
@@ -595,21 +595,22 @@ public class XTChoosePayActivityOrder extends XTBaseActivity implements Serializ
                 for (int i = 0; i < payTypes.size(); i++) {
                     AccountBean pack = payTypes.get(i);
                     int type = Integer.parseInt(pack.getPhone());//是否创建抵用券 0 没有 1有
-                    if (type < 0) {
+                    if (type == 0) {
                         pack.setEnabled(true);
                         pack.setZipCode(totalPrice + "");
                     }
                 }
             } else {
                 // When the vouchers cover the whole price, nothing is owed. Entries with
-                // has_choose of 0 or less are disabled.
+                // has_choose of 0 or less are disabled and
+                // unselected.
                 totalPrice = 0d;
                 for (int i = 0; i < payTypes.size(); i++) {
                     AccountBean pack = payTypes.get(i);
                     int type = Integer.parseInt(pack.getPhone());//是否创建抵用券 0 没有 1有
                     if (type <= 0) {
                         pack.setEnabled(false);
-                        voucherPayments.remove(pack);
+                        noVoucherPayments.remove(pack);
                     }
                 }
             }

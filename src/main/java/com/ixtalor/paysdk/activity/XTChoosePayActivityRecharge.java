@@ -205,10 +205,10 @@ public class XTChoosePayActivityRecharge extends XTBaseActivity implements Seria
                 for (int i = 0; i < payItems.size(); i++) {
                     AccountBean payBean1 = payItems.get(i);
                     // has_choose decides behaviour throughout: above 0 is a voucher kind, 0 is
-                    // balance or third-party, below 0 is anything else. Only items below 0 are
+                    // balance or third-party, below 0 is anything else. Only items of type 0 are
                     // re-enabled and given the new remaining amount here.
                     int type = Integer.parseInt(payBean1.getPhone());
-                    if (type < 0) {
+                    if (type == 0) {
                         payBean1.setEnabled(true);
                         payBean1.setZipCode(remainingAmount + "");
                     }
@@ -222,7 +222,7 @@ public class XTChoosePayActivityRecharge extends XTBaseActivity implements Seria
                     int type = Integer.parseInt(payBean1.getPhone());
                     if (type <= 0) {
                         payBean1.setEnabled(false);
-                        voucherPayMap.remove(payBean1);
+                        balancePayMap.remove(payBean1);
                     }
                 }
             }
@@ -459,7 +459,7 @@ public class XTChoosePayActivityRecharge extends XTBaseActivity implements Seria
                             .putExtra("position", position)
                             .putExtra("orderNumber", orderNumber)
                             .putExtra("payTypeBean", payBean)
-                            .putExtra("max_choose_num", payBean.getAddress())
+                            .putExtra("max_choose_num", Integer.parseInt(payBean.getAddress()))
                             .putExtra("voucherBeans", (Serializable) selectedVoucherList)
                             .putExtra("sub_type", payBean.getUsername());
                     startActivityForResult(intent, voucherRequestCode);

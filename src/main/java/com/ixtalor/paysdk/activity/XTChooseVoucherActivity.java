@@ -108,9 +108,11 @@ public class XTChooseVoucherActivity extends XTBaseActivity implements HttpCallb
                 VoucherListAdapter.ViewHolder holder = (VoucherListAdapter.ViewHolder) view.getTag();
                 if (holder.checkIcon.isSelected()) {
                     selectedVouchers.remove(voucherBean);
+                    voucherBean.setSelected(false);
                     holder.checkIcon.setSelected(false);
                 } else {
                     selectedVouchers.add(voucherBean);
+                    voucherBean.setSelected(true);
                     holder.checkIcon.setSelected(true);
                 }
             }
@@ -181,7 +183,7 @@ public class XTChooseVoucherActivity extends XTBaseActivity implements HttpCallb
             params.put("token", sessionModel.getToken());
             params.put("sub_type", subType);
             params.put("page", page + "");
-            HttpHelper.post2(ApiUrls.GET_PAY_SUB_LIST, this, params, "GetPaySubList");
+            HttpHelper.post2(ApiUrls.GET_PAY_SUB_LIST, this, params, "GetPaySubListLoadMore");
         } else {
             ToastUtil.show(this, "请先登录");
         }
@@ -196,7 +198,9 @@ public class XTChooseVoucherActivity extends XTBaseActivity implements HttpCallb
                 JSONObject data = jsonObject.optJSONObject("data");
                 JSONArray jsonArray = data.optJSONArray("list");
                 if (jsonArray != null && jsonArray.length() > 0) {
-                    voucherList = new ArrayList<>();
+                    if (voucherList == null || !tag.equals("GetPaySubListLoadMore")) {
+                        voucherList = new ArrayList<>();
+                    }
                     for (int i = 0; i < jsonArray.length(); i++) {
                         VoucherBean voucherBean = new VoucherBean();
                         JSONObject voucherObject = jsonArray.optJSONObject(i);

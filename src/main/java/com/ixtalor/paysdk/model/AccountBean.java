@@ -17,7 +17,7 @@ public class AccountBean implements Serializable {
     private String country;
     private String zipCode;
     private String remark;
-    private boolean enabled;
+    private boolean enabled = true;
 
     public String getUsername() {
         return username;
