@@ -171,8 +171,7 @@ public class PayTest extends AppTestBase {
         click(order.getWindow().getDecorView(), "xt_order_tv_pay");
         type(dialog("InputPasswordDialog"), "xt_et_password", "111111");
         click(dialog("InputPasswordDialog"), "xt_tv_submit");
-        waitFor(() -> pageResult() != null, "pay result");
-        assertEquals("0", pageResult().optString("code"));
+        assertEquals("0", waitForPageResult("pay").optString("code"));
         assertEquals("安全密码错误", toast());
         assertNull(shadowOf(order).getNextStartedActivityForResult());
 
