@@ -25,7 +25,6 @@ import com.ixtalor.paysdk.network.HttpHelper;
 import com.ixtalor.paysdk.util.CrashHandler;
 import com.wellavan.jjzsgzj.AppTestBase;
 import com.wellavan.jjzsgzj.Dialogs;
-import com.wellavan.jjzsgzj.PlatformApi;
 import com.wellavan.sdk.SDKMgs;
 import com.wellavan.sdk.SDKUtil;
 
@@ -103,7 +102,7 @@ public class SdkJobsTest extends AppTestBase {
         String token = SessionModel.getInstance().getToken();
         fromPage(() -> bridge().Logout());
         assertEquals(-5, waitForPageResult("logout").optInt("code"));
-        assertEquals(1001, PlatformApi.post(server, "user_info", "token", token).optInt("code"));
+        assertEquals(1001, serverApi("user_info", "token", token).optInt("code"));
         assertEquals("", SessionModel.getInstance().getToken());
     }
 
@@ -127,7 +126,7 @@ public class SdkJobsTest extends AppTestBase {
     @Test
     public void anExpiredSessionInTheUserCentreLogsOutAndTellsTheGame() {
         registerAndEnterGame("jobsexpired", "pass1234");
-        PlatformApi.post(server, "logout", "token", SessionModel.getInstance().getToken());
+        serverApi("logout", "token", SessionModel.getInstance().getToken());
         fromPage(() -> bridge().UserCenter());
         startedActivity(MenuActivity.class);
         waitFor(() -> Dialogs.showingWith("xt_alert_dialog_tv_confirm_submit") != null, "the log-in-again prompt");

@@ -47,6 +47,12 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicReference;
@@ -252,6 +258,39 @@ public abstract class AppTestBase {
 
     protected static String toast() {
         return ShadowToast.getTextOfLatestToast();
+    }
+
+    //---------------------------------------- the test's own calls on the stand-in
+
+    /**
+     * A form POST to the stand-in's /api/NAME made by the test itself (as another client of the
+     * platform would), for data that exists before the app uses it; its JSON answer.
+     */
+    protected JSONObject serverApi(String name, String... keyValues) {
+        try {
+            StringBuilder form = new StringBuilder();
+            for (int i = 0; i < keyValues.length; i += 2) {
+                form.append(i == 0 ? "" : "&").append(keyValues[i]).append('=')
+                        .append(URLEncoder.encode(keyValues[i + 1], StandardCharsets.UTF_8));
+            }
+            HttpURLConnection c = (HttpURLConnection) new URL(server.baseUrl() + "/api/" + name).openConnection();
+            c.setDoOutput(true);
+            try (OutputStream out = c.getOutputStream()) {
+                out.write(form.toString().getBytes(StandardCharsets.UTF_8));
+            }
+            try (InputStream in = c.getInputStream()) {
+                return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+            }
+        } catch (Exception e) {
+            throw new AssertionError("/api/" + name, e);
+        }
+    }
+
+    /** The same, where the call must succeed (code 1). */
+    protected JSONObject serverApiOk(String name, String... keyValues) {
+        JSONObject reply = serverApi(name, keyValues);
+        assertEquals(reply.toString(), 1, reply.optInt("code"));
+        return reply;
     }
 
     //---------------------------------------- a logged-in game

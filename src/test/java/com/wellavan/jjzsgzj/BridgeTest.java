@@ -30,7 +30,6 @@ import com.ixtalor.paysdk.activity.XTChoosePayActivityOrder;
 import com.ixtalor.paysdk.model.SdkDomain;
 import com.ixtalor.paysdk.model.account.SessionModel;
 import com.ixtalor.paysdk.server.XTHFloatService;
-import com.wellavan.sdk.SDKUtil;
 import com.wellavan.sdk.tools.Logger;
 
 import org.json.JSONObject;
@@ -180,8 +179,8 @@ public class BridgeTest extends AppTestBase {
 
         assertFalse(fromPage(() -> bridge().IsBindPhone()));
         String mobile = "13900001111";
-        PlatformApi.post(server, "send_code", "mobile", mobile, "type", "bindMobile");
-        assertEquals(1, PlatformApi.post(server, "bind_phone_url", "token", SessionModel.getInstance().getToken(),
+        serverApi("send_code", "mobile", mobile, "type", "bindMobile");
+        assertEquals(1, serverApi("bind_phone_url", "token", SessionModel.getInstance().getToken(),
                 "mobile", mobile, "sms_code", server.lastSmsCode(mobile)).optInt("code"));
         fromPage(() -> bridge().BindPhone("{}"));
         MenuActivity centre = startedActivity(MenuActivity.class);

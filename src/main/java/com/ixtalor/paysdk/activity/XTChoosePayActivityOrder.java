@@ -602,8 +602,7 @@ public class XTChoosePayActivityOrder extends XTBaseActivity implements Serializ
                 }
             } else {
                 // When the vouchers cover the whole price, nothing is owed. Entries with
-                // has_choose of 0 or less are disabled and
-                // unselected.
+                // has_choose of 0 or less are disabled and unselected.
                 totalPrice = 0d;
                 for (int i = 0; i < payTypes.size(); i++) {
                     AccountBean pack = payTypes.get(i);

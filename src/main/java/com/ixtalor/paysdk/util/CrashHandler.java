@@ -80,17 +80,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 		}
 		long current = System.currentTimeMillis();
 		String time = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(current));
-		File file;
-		String logPath;
-
-		if (CrashHandler.isExternalStorageMounted()) {
-			Logger2.error("CrashHandler", "有外部存储");
-			logPath = Environment.getExternalStorageDirectory().getAbsolutePath() + "/Crash/xtsdkcrash/";
-		} else {
-			Logger2.error("CrashHandler", "没有外部存储");
-			logPath = appContext.getCacheDir().getAbsolutePath() + "/Crash/xtsdkcrash/";
-		}
-		file = new File(logPath + "crash_log.txt");
+		File file = crashLogFile();
 		file.getParentFile().mkdirs();
 
 		try {
@@ -130,13 +120,24 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 		appContext = context.getApplicationContext();
 	}
 
+	private File crashLogFile() {
+		String logPath;
+
+		if (CrashHandler.isExternalStorageMounted()) {
+			Logger2.error("CrashHandler", "有外部存储");
+			logPath = Environment.getExternalStorageDirectory().getAbsolutePath() + "/Crash/xtsdkcrash/";
+		} else {
+			Logger2.error("CrashHandler", "没有外部存储");
+			logPath = appContext.getCacheDir().getAbsolutePath() + "/Crash/xtsdkcrash/";
+		}
+		return new File(logPath + "crash_log.txt");
+	}
+
 	/**
 	 * 上次崩溃写下的日志在下次启动时上传（上传成功后 CrashLogUploader 删除它）
 	 */
 	public void uploadCrashLog() {
-		String logPath = isExternalStorageMounted() ? Environment.getExternalStorageDirectory().getAbsolutePath()
-				: appContext.getCacheDir().getAbsolutePath();
-		File file = new File(logPath + "/Crash/xtsdkcrash/crash_log.txt");
+		File file = crashLogFile();
 		if (file.exists()) {
 			CrashLogUploader.getInstance(appContext).uploadExceptionToServer(file.getAbsolutePath(), DeviceInfo.getIdfa(appContext));
 		}

@@ -25,14 +25,8 @@ import com.ixtalor.paysdk.util.ResourceUtil;
 import com.ixtalor.paysdk.util.StringUtils;
 import com.wellavan.jjzsgzj.AppTestBase;
 
-import org.json.JSONObject;
 import org.junit.Test;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 
 /** The account tab's screens, each opened from the user centre of a logged-in game. */
 public class AccountTabScreensTest extends AppTestBase {
@@ -262,27 +256,14 @@ public class AccountTabScreensTest extends AppTestBase {
     //---------------------------------------- set-up straight on the stand-in
 
     private void bindOnServer(String mobile) throws Exception {
-        api("send_code_url", "mobile", mobile, "type", "bindMobile");
-        api("bind_phone_url", "token", SessionModel.getInstance().getToken(), "mobile", mobile, "sms_code", server.lastSmsCode(mobile));
+        serverApiOk("send_code_url", "mobile", mobile, "type", "bindMobile");
+        serverApiOk("bind_phone_url", "token", SessionModel.getInstance().getToken(), "mobile", mobile, "sms_code", server.lastSmsCode(mobile));
     }
 
     private void payPasswordOnServer(String password) throws Exception {
-        api("send_code_url", "mobile", PHONE, "type", "modPayPassword", "username", USER);
-        api("set_pay_password_url", "token", SessionModel.getInstance().getToken(), "mobile", PHONE,
+        serverApiOk("send_code_url", "mobile", PHONE, "type", "modPayPassword", "username", USER);
+        serverApiOk("set_pay_password_url", "token", SessionModel.getInstance().getToken(), "mobile", PHONE,
                 "sms_code", server.lastSmsCode(PHONE), "pay_password", password);
     }
 
-    private void api(String name, String... form) throws Exception {
-        StringBuilder body = new StringBuilder();
-        for (int i = 0; i < form.length; i += 2) {
-            body.append(i == 0 ? "" : "&").append(form[i]).append('=').append(URLEncoder.encode(form[i + 1], StandardCharsets.UTF_8));
-        }
-        HttpURLConnection c = (HttpURLConnection) new URL(server.baseUrl() + "/api/" + name).openConnection();
-        c.setDoOutput(true);
-        try (OutputStream out = c.getOutputStream()) {
-            out.write(body.toString().getBytes(StandardCharsets.UTF_8));
-        }
-        JSONObject reply = new JSONObject(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
-        assertEquals(reply.toString(), 1, reply.optInt("code"));
-    }
 }

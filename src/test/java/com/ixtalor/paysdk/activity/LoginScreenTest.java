@@ -37,16 +37,10 @@ import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-import java.util.Scanner;
 
 /** The login screen's jobs, from the page's Login through TransparencyActivity's dialogs. */
 public class LoginScreenTest extends AppTestBase {
@@ -56,7 +50,7 @@ public class LoginScreenTest extends AppTestBase {
 
     @Test
     public void loginScreenRefusesBadInputAndShowsTheServersMessageForAWrongPassword() throws Exception {
-        post("register", "username", USER, "password", PWD);
+        serverApiOk("register", "username", USER, "password", PWD);
         View login = openLogin();
         String[][] cases = {
                 {"", "", "用户名不能为空"},
@@ -74,7 +68,7 @@ public class LoginScreenTest extends AppTestBase {
 
     @Test
     public void loginSavesTheAccountAndTheDropDownFillsTheFieldsAndDeletesIt() throws Exception {
-        post("register", "username", USER, "password", PWD);
+        serverApiOk("register", "username", USER, "password", PWD);
         logIn(openLogin(), USER, PWD);
         waitForSubAccounts();
 
@@ -112,7 +106,7 @@ public class LoginScreenTest extends AppTestBase {
     @Test
     public void enterGameWithAnAddedSubAccountReportsItOnceStartsTheFloatWindowAndShowsTheNotice() throws Exception {
         ShadowSettings.setCanDrawOverlays(true);
-        post("register", "username", USER, "password", PWD);
+        serverApiOk("register", "username", USER, "password", PWD);
         View login = openLogin();
         List<XTUserResult> reports = countReports();
         logIn(login, USER, PWD);
@@ -173,8 +167,8 @@ public class LoginScreenTest extends AppTestBase {
 
     @Test
     public void forgottenPasswordSetsANewOneThatTheNextLoginTakesInsteadOfTheOld() throws Exception {
-        post("send_code", "mobile", PHONE, "type", "register");
-        post("register", "mobile", PHONE, "sms_code", server.lastSmsCode(PHONE), "password", PWD);
+        serverApiOk("send_code", "mobile", PHONE, "type", "register");
+        serverApiOk("register", "mobile", PHONE, "sms_code", server.lastSmsCode(PHONE), "password", PWD);
         View verify = sendCode("xt_tv_forget_password");
         type(verify, "xt_et_code", server.lastSmsCode(PHONE));
         click(verify, "xt_tv_next");
@@ -296,21 +290,4 @@ public class LoginScreenTest extends AppTestBase {
         return reports;
     }
 
-    /** A call made straight to the stand-in, for accounts that exist before the app starts. */
-    private JSONObject post(String api, String... pairs) throws Exception {
-        StringBuilder body = new StringBuilder();
-        for (int i = 0; i < pairs.length; i += 2) {
-            body.append(i == 0 ? "" : "&").append(pairs[i]).append('=').append(URLEncoder.encode(pairs[i + 1], "UTF-8"));
-        }
-        HttpURLConnection c = (HttpURLConnection) new URL(server.baseUrl() + "/api/" + api).openConnection();
-        c.setDoOutput(true);
-        try (OutputStream out = c.getOutputStream()) {
-            out.write(body.toString().getBytes(StandardCharsets.UTF_8));
-        }
-        try (Scanner in = new Scanner(c.getInputStream(), "UTF-8")) {
-            JSONObject reply = new JSONObject(in.useDelimiter("\\A").next());
-            assertEquals(reply.toString(), 1, reply.getInt("code"));
-            return reply;
-        }
-    }
 }

@@ -19,16 +19,10 @@ import com.ixtalor.paysdk.model.account.SessionModel;
 import com.ixtalor.paysdk.util.ResourceUtil;
 import com.wellavan.jjzsgzj.AppTestBase;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 
 /** The user centre's messages tab (notices, activities, my feedback) and customer tab (contact, feedback, FAQ). */
 public class MessageAndCustomerTabsTest extends AppTestBase {
@@ -313,14 +307,7 @@ public class MessageAndCustomerTabsTest extends AppTestBase {
     }
 
     /** Feedback sent straight to the stand-in, as the feedback dialog sends it. */
-    private void opinion(String message) throws Exception {
-        String body = "token=" + SessionModel.getInstance().getToken() + "&message=" + URLEncoder.encode(message, StandardCharsets.UTF_8);
-        HttpURLConnection c = (HttpURLConnection) new URL(server.baseUrl() + "/api/sub_opinion").openConnection();
-        c.setDoOutput(true);
-        try (OutputStream out = c.getOutputStream()) {
-            out.write(body.getBytes(StandardCharsets.UTF_8));
-        }
-        JSONObject reply = new JSONObject(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
-        assertEquals(reply.toString(), 1, reply.optInt("code"));
+    private void opinion(String message) {
+        serverApiOk("sub_opinion", "token", SessionModel.getInstance().getToken(), "message", message);
     }
 }

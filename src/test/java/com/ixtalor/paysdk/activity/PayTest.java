@@ -29,10 +29,7 @@ import org.robolectric.shadows.ShadowWebView;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
 import java.net.URL;
-import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
@@ -274,10 +271,10 @@ public class PayTest extends AppTestBase {
     /** The test's own setup on the stand-in: a phone bound and the security password set by SMS code. */
     private void setSecurityPassword(String username, String mobile, String password) throws IOException {
         String token = SessionModel.getInstance().getToken();
-        post("send_code", "mobile", mobile, "type", "bindMobile");
-        post("bind_phone_url", "token", token, "mobile", mobile, "sms_code", server.lastSmsCode(mobile));
-        post("send_code_url", "mobile", mobile, "type", "modPayPassword", "username", username);
-        post("set_pay_password_url", "token", token, "mobile", mobile, "sms_code", server.lastSmsCode(mobile), "pay_password", password);
+        serverApiOk("send_code", "mobile", mobile, "type", "bindMobile");
+        serverApiOk("bind_phone_url", "token", token, "mobile", mobile, "sms_code", server.lastSmsCode(mobile));
+        serverApiOk("send_code_url", "mobile", mobile, "type", "modPayPassword", "username", username);
+        serverApiOk("set_pay_password_url", "token", token, "mobile", mobile, "sms_code", server.lastSmsCode(mobile), "pay_password", password);
         assertEquals(password, server.account(username).get("pay_password"));
     }
 
@@ -321,20 +318,6 @@ public class PayTest extends AppTestBase {
         }
     }
 
-    private String post(String api, String... keyValues) throws IOException {
-        StringBuilder body = new StringBuilder();
-        for (int i = 0; i < keyValues.length; i += 2) {
-            body.append(i == 0 ? "" : "&").append(keyValues[i]).append('=').append(URLEncoder.encode(keyValues[i + 1], "UTF-8"));
-        }
-        HttpURLConnection c = (HttpURLConnection) new URL(server.baseUrl() + "/api/" + api).openConnection();
-        c.setDoOutput(true);
-        try (OutputStream out = c.getOutputStream()) {
-            out.write(body.toString().getBytes(StandardCharsets.UTF_8));
-        }
-        String reply = read(c.getInputStream());
-        assertTrue(api + ": " + reply, reply.contains("\"code\":1"));
-        return reply;
-    }
 
     private static String get(String url) {
         try {

@@ -35,11 +35,6 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -123,11 +118,11 @@ public class TicketsOrdersWalletTest extends AppTestBase {
     @Test
     public void continuingToPayAnUnpaidOrderReportsNotPaidToTheCallbackTheDetailSetAndLeavesItUnpaid() throws Exception {
         registerAndEnterGame(USER, PWD);
-        api("verified", "token", token(), "realname", "张三", "idcard", "110101199001011234");
-        api("send_code", "mobile", PHONE, "type", "bindMobile");
-        api("bind_phone_url", "token", token(), "mobile", PHONE, "sms_code", server.lastSmsCode(PHONE));
-        api("send_code_url", "mobile", PHONE, "type", "modPayPassword", "username", USER);
-        api("set_pay_password_url", "token", token(), "mobile", PHONE, "sms_code", server.lastSmsCode(PHONE), "pay_password", PAY_PWD);
+        serverApiOk("verified", "token", token(), "realname", "张三", "idcard", "110101199001011234");
+        serverApiOk("send_code", "mobile", PHONE, "type", "bindMobile");
+        serverApiOk("bind_phone_url", "token", token(), "mobile", PHONE, "sms_code", server.lastSmsCode(PHONE));
+        serverApiOk("send_code_url", "mobile", PHONE, "type", "modPayPassword", "username", USER);
+        serverApiOk("set_pay_password_url", "token", token(), "mobile", PHONE, "sms_code", server.lastSmsCode(PHONE), "pay_password", PAY_PWD);
         String number = createOrder("60元宝", 12);
         openUserCentre();
         MyOrderListdActivity orders = openRow("xt_ll_order_over", "MyOrderListdActivity");
@@ -425,27 +420,13 @@ public class TicketsOrdersWalletTest extends AppTestBase {
 
     /** An order of the logged-in sub-account, made as CREATE_SPEND_ORDER makes it; its number. */
     private String createOrder(String goods, double price) throws Exception {
-        return api("create_spend_order", "token", token(), "uid", LoginSubUserModel.getInstance().getSubUserNick(),
+        return serverApiOk("create_spend_order", "token", token(), "uid", LoginSubUserModel.getInstance().getSubUserNick(),
                 "cpnumber", "cp-" + goods, "orderamount", "" + price, "goods_name", goods, "goods_desc", goods + "一份")
                 .getJSONObject("data").getString("ordernumber");
     }
 
     private JSONObject orderOnServer(String number) throws Exception {
-        return api("spend_order_detail", "token", token(), "ordernumber", number).getJSONObject("data").getJSONObject("orderInfo");
+        return serverApiOk("spend_order_detail", "token", token(), "ordernumber", number).getJSONObject("data").getJSONObject("orderInfo");
     }
 
-    private JSONObject api(String name, String... form) throws Exception {
-        StringBuilder body = new StringBuilder();
-        for (int i = 0; i < form.length; i += 2) {
-            body.append(i == 0 ? "" : "&").append(form[i]).append('=').append(URLEncoder.encode(form[i + 1], "UTF-8"));
-        }
-        HttpURLConnection c = (HttpURLConnection) new URL(server.baseUrl() + "/api/" + name).openConnection();
-        c.setDoOutput(true);
-        try (OutputStream out = c.getOutputStream()) {
-            out.write(body.toString().getBytes(StandardCharsets.UTF_8));
-        }
-        JSONObject reply = new JSONObject(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
-        assertEquals(reply.toString(), 1, reply.optInt("code"));
-        return reply;
-    }
 }
