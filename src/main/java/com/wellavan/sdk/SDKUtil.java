@@ -486,11 +486,8 @@ public class SDKUtil {
         return RequestSigner.APP_KEY;
     }
 
-    /**
-     * 签名密钥不交给页面
-     */
     public String GetAppSecret() {
-        return "";
+        return RequestSigner.getAppSecret(application);
     }
 
     public String GetChannelVersion() {

@@ -86,7 +86,7 @@ public class BridgeTest extends AppTestBase {
         assertEquals("1.0.0", fromPage(() -> bridge().GetSDKVersionName()));
         assertEquals(100, (int) fromPage(() -> bridge().GetSDKVersionCode()));
         assertEquals("YOUR_APP_KEY", fromPage(() -> bridge().GetAppKey()));
-        assertEquals("", fromPage(() -> bridge().GetAppSecret()));
+        assertEquals("YOUR_APP_SECRETlocal-access-key", fromPage(() -> bridge().GetAppSecret()));
         assertTrue(fromPage(() -> (Boolean) invokeOnBridge("IsInit")));
     }
 

@@ -35,8 +35,7 @@ public class RequestSigner {
             }
         });
 
-        String accesskey = SdkDomain.getInstance().getAccessKey(mContext);
-        String appsecret = "YOUR_APP_SECRET" + XTKeyTools.getInstance().secToNor(accesskey);
+        String appsecret = getAppSecret(mContext);
 
         String stringSignTemp = appsecret;
         //拼接
@@ -52,5 +51,10 @@ public class RequestSigner {
         Logger2.warn("RequestParamUtil", tag + "----->MD5加密sign=: " + sign);
 
         return resultParams;
+    }
+
+    public static String getAppSecret(Context mContext) {
+        String accesskey = SdkDomain.getInstance().getAccessKey(mContext);
+        return "YOUR_APP_SECRET" + XTKeyTools.getInstance().secToNor(accesskey);
     }
 }
