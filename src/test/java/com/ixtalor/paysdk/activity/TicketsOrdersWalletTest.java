@@ -132,6 +132,9 @@ public class TicketsOrdersWalletTest extends AppTestBase {
         click(detail, "xt_tv_order_info_make_up");
 
         XTChoosePayActivityRecharge recharge = startedActivity(XTChoosePayActivityRecharge.class);
+        while (shadowOf(recharge).getNextStartedActivityForResult() != null) {
+            // the host's list of starts also holds the ones made before this screen
+        }
         ListView types = list(recharge, "xt_order_list_view");
         assertEquals("订单号：" + number, text(recharge.getWindow().getDecorView(), "xt_order_tv_order_id"));
         types.performItemClick(row(types, 0), 0, 0);
