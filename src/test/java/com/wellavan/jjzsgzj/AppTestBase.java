@@ -2,6 +2,7 @@ package com.wellavan.jjzsgzj;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -42,6 +43,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
@@ -228,6 +230,38 @@ public abstract class AppTestBase {
         T activity = Robolectric.buildActivity(type, intent).setup().get();
         idle();
         return activity;
+    }
+
+    /** A pay screen the app started; Robolectric lists the host's earlier starts for a result with its own, so those are dropped. */
+    protected static <T extends Activity> T startedPayScreen(Class<T> type) {
+        T screen = startedActivity(type);
+        while (shadowOf(screen).getNextStartedActivityForResult() != null) {
+            // the host's list of starts also holds the ones made before this screen
+        }
+        return screen;
+    }
+
+    private static Intent lastRequest;
+
+    /** Builds the activity this screen started for a result, as Android would. */
+    protected static <T extends Activity> T startedForResult(Activity screen, Class<T> type) {
+        AtomicReference<ShadowActivity.IntentForResult> started = new AtomicReference<>();
+        waitFor(() -> {
+            started.compareAndSet(null, shadowOf(screen).getNextStartedActivityForResult());
+            return started.get() != null;
+        }, type.getSimpleName());
+        lastRequest = started.get().intent;
+        assertEquals(type.getName(), lastRequest.getComponent().getClassName());
+        T activity = Robolectric.buildActivity(type, lastRequest).setup().get();
+        idle();
+        return activity;
+    }
+
+    /** The child's result delivered back to the screen that asked for it. */
+    protected static void returnResult(Activity screen, Activity child) {
+        assertTrue(child.isFinishing());
+        shadowOf(screen).receiveResult(lastRequest, shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
+        idle();
     }
 
     protected static <V extends View> V view(View root, String idName) {

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.DialogFragment;
-import android.content.Intent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.CheckBox;
@@ -20,10 +19,8 @@ import com.ixtalor.paysdk.model.account.SessionModel;
 import com.wellavan.jjzsgzj.AppTestBase;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.io.ByteArrayOutputStream;
@@ -33,7 +30,6 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.atomic.AtomicReference;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -176,7 +172,7 @@ public class PayTest extends AppTestBase {
         click(order.getWindow().getDecorView(), "xt_order_tv_pay");
         type(dialog("InputPasswordDialog"), "xt_et_password", "654321");
         click(dialog("InputPasswordDialog"), "xt_tv_submit");
-        XTPayActivity pay = startedForResult(XTPayActivity.class);
+        XTPayActivity pay = startedForResult(order, XTPayActivity.class);
         assertTrue(shadowOf((WebView) view(pay, "xt_pay_web_view")).getLastLoadData().data.contains("应付金额：￥6.00"));
     }
 
@@ -195,10 +191,7 @@ public class PayTest extends AppTestBase {
 
     private void payFromPage(double price) {
         fromPage(() -> bridge().Pay("{\"cpNumber\":\"cp1\",\"productName\":\"60元宝\",\"productDesc\":\"60个元宝\",\"productPrice\":" + price + "}"));
-        order = startedActivity(XTChoosePayActivityOrder.class);
-        while (shadowOf(order).getNextStartedActivityForResult() != null) {
-            // the host's list of starts also holds the ones made before this screen
-        }
+        order = startedPayScreen(XTChoosePayActivityOrder.class);
         waitFor(() -> ((ListView) view(order, "xt_order_list_view")).getAdapter() != null, "pay types");
     }
 
@@ -206,12 +199,12 @@ public class PayTest extends AppTestBase {
         payFromPage(price);
         tapRow(view(order, "xt_order_list_view"), ALIPAY);
         click(order.getWindow().getDecorView(), "xt_order_tv_pay");
-        return startedForResult(XTPayActivity.class);
+        return startedForResult(order, XTPayActivity.class);
     }
 
     private XTChooseVoucherActivity openVouchers(int position) {
         tapRow(view(order, "xt_order_list_view"), position);
-        XTChooseVoucherActivity picker = startedForResult(XTChooseVoucherActivity.class);
+        XTChooseVoucherActivity picker = startedForResult(order, XTChooseVoucherActivity.class);
         waitFor(() -> ((ListView) view(picker, "xt_voucher_list_view")).getAdapter() != null, "vouchers");
         return picker;
     }
@@ -219,29 +212,6 @@ public class PayTest extends AppTestBase {
     private void submitVouchers(XTChooseVoucherActivity picker) {
         click(picker.getWindow().getDecorView(), "xt_voucher_tv_submit");
         returnResult(order, picker);
-    }
-
-    private Intent lastRequest;
-
-    /** Builds the activity the order screen started for a result, as Android would. */
-    private <T extends Activity> T startedForResult(Class<T> type) {
-        AtomicReference<ShadowActivity.IntentForResult> started = new AtomicReference<>();
-        waitFor(() -> {
-            started.compareAndSet(null, shadowOf(order).getNextStartedActivityForResult());
-            return started.get() != null;
-        }, type.getSimpleName());
-        lastRequest = started.get().intent;
-        assertEquals(type.getName(), lastRequest.getComponent().getClassName());
-        T activity = Robolectric.buildActivity(type, lastRequest).setup().get();
-        idle();
-        return activity;
-    }
-
-    /** The child's setResult delivered back to the order screen. */
-    private void returnResult(Activity parent, Activity child) {
-        assertTrue(child.isFinishing());
-        shadowOf(parent).receiveResult(lastRequest, shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
-        idle();
     }
 
     /**

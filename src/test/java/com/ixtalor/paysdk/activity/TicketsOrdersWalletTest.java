@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.DialogFragment;
 import android.app.Fragment;
-import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -29,9 +28,7 @@ import com.wellavan.jjzsgzj.AppTestBase;
 
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -131,10 +128,7 @@ public class TicketsOrdersWalletTest extends AppTestBase {
         assertEquals("￥12.00 继续支付", text(detail, "xt_tv_order_info_make_up"));
         click(detail, "xt_tv_order_info_make_up");
 
-        XTChoosePayActivityRecharge recharge = startedActivity(XTChoosePayActivityRecharge.class);
-        while (shadowOf(recharge).getNextStartedActivityForResult() != null) {
-            // the host's list of starts also holds the ones made before this screen
-        }
+        XTChoosePayActivityRecharge recharge = startedPayScreen(XTChoosePayActivityRecharge.class);
         ListView types = list(recharge, "xt_order_list_view");
         assertEquals("订单号：" + number, text(recharge.getWindow().getDecorView(), "xt_order_tv_order_id"));
         types.performItemClick(row(types, 0), 0, 0);
@@ -288,33 +282,6 @@ public class TicketsOrdersWalletTest extends AppTestBase {
 
     private static Fragment fragment(MyOrderListdActivity orders) {
         return orders.getFragmentManager().findFragmentById(ResourceUtil.getId(orders, "xt_activity_my_order_frame_layout"));
-    }
-
-    /** Builds the activity this screen started for a result, as Android would. */
-    private static <T extends Activity> T startedForResult(Activity screen, Class<T> type) {
-        List<ShadowActivity.IntentForResult> started = new ArrayList<>();
-        waitFor(() -> {
-            ShadowActivity.IntentForResult next = shadowOf(screen).getNextStartedActivityForResult();
-            if (next != null) {
-                started.add(next);
-            }
-            return !started.isEmpty();
-        }, type.getSimpleName());
-        Intent intent = started.get(0).intent;
-        assertEquals(type.getName(), intent.getComponent().getClassName());
-        lastRequest = intent;
-        T activity = Robolectric.buildActivity(type, intent).setup().get();
-        idle();
-        return activity;
-    }
-
-    private static Intent lastRequest;
-
-    /** The child's result delivered back to the screen that asked for it. */
-    private static void returnResult(Activity screen, Activity child) {
-        assertTrue(child.isFinishing());
-        shadowOf(screen).receiveResult(lastRequest, shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
-        idle();
     }
 
     /** A call from the pay page's script: on the WebView's own bridge thread, which has a looper. */
