@@ -192,7 +192,9 @@ public class XTApiFactory {
                             }
                             XTExitResult exitResult = new XTExitResult();
                             exitResult.mResultCode = -3;
-                            listener.onExitFinish(exitResult);
+                            if (listener != null) {
+                                listener.onExitFinish(exitResult);
+                            }
                         }
                     })
                     .setSubmitListener(new View.OnClickListener() {
@@ -203,7 +205,9 @@ public class XTApiFactory {
                             }
                             XTExitResult exitResult = new XTExitResult();
                             exitResult.mResultCode = -2;
-                            listener.onExitFinish(exitResult);
+                            if (listener != null) {
+                                listener.onExitFinish(exitResult);
+                            }
                         }
                     }).show(context, ((Activity) context).getFragmentManager());
         } else {
@@ -256,7 +260,9 @@ public class XTApiFactory {
                     ToastUtil.show(context, "注销成功");
                     XTExitResult exitResult = new XTExitResult();
                     exitResult.mResultCode = -5;
-                    listener.onExitFinish(exitResult);
+                    if (listener != null) {
+                        listener.onExitFinish(exitResult);
+                    }
                 }
 
                 @Override
@@ -270,7 +276,9 @@ public class XTApiFactory {
                     // one reports nothing.
                     XTExitResult exitResult = new XTExitResult();
                     exitResult.mResultCode = -6;
-                    listener.onExitFinish(exitResult);
+                    if (listener != null) {
+                        listener.onExitFinish(exitResult);
+                    }
                 }
             }, mOperatePramMap, "Logout");
         } else {

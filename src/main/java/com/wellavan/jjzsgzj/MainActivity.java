@@ -2,6 +2,7 @@ package com.wellavan.jjzsgzj;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -94,7 +95,7 @@ public class MainActivity extends Activity {
             }
         }
 
-        String url = "http://game.example/plat/9/g8_9_ixtalor3011.html";
+        String url = "https://game.example/plat/9/g8_9_ixtalor3011.html";
         url += "?v="+System.currentTimeMillis();
         mX5WebView.loadUrl(url);
         mX5WebView.setWebViewClient(webViewClient);
@@ -277,14 +278,22 @@ public class MainActivity extends Activity {
                 Intent intent = new Intent();
                 intent.setAction(Intent.ACTION_VIEW);
                 intent.setData(Uri.parse(s));
-                webView.getContext().startActivity(intent);
+                try {
+                    webView.getContext().startActivity(intent);
+                } catch (ActivityNotFoundException e) {
+                    // no app installed for the pay link: the page stays
+                }
                 return true;
             }else if(s.startsWith("alipays://platformapi/startapp?")){
                 Logger.Log("调起支付宝支付："+s);
                 Intent intent = new Intent();
                 intent.setAction(Intent.ACTION_VIEW);
                 intent.setData(Uri.parse(s));
-                webView.getContext().startActivity(intent);
+                try {
+                    webView.getContext().startActivity(intent);
+                } catch (ActivityNotFoundException e) {
+                    // no app installed for the pay link: the page stays
+                }
                 return true;
             }
             webView.loadUrl(s);

@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.DialogFragment;
 import android.app.Instrumentation;
+import android.content.pm.PackageInfo;
 import android.os.Environment;
 import android.util.DisplayMetrics;
 import android.view.View;
@@ -35,6 +36,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
@@ -133,6 +135,31 @@ public class SdkJobsTest extends AppTestBase {
         click(Dialogs.showingWith("xt_alert_dialog_tv_confirm_submit"), "xt_alert_dialog_tv_confirm_submit");
         assertEquals(-5, waitForPageResult("switch").optInt("code"));
         assertEquals("", SessionModel.getInstance().getToken());
+    }
+
+    @Test
+    public void exitDialogWithoutAListenerClosesOnEitherButton() {
+        startApp();
+        XTApiFactory.getInstance().exitDialog(main, null);
+        idle();
+        click(latestDialog(), "xt_tv_confirm_cancel");
+        XTApiFactory.getInstance().exitDialog(main, null);
+        idle();
+        click(latestDialog(), "xt_tv_confirm_submit");
+        assertNull(main.getFragmentManager().findFragmentByTag("ConfirmDialog"));
+        assertFalse(main.isFinishing());
+    }
+
+    @Test
+    public void initFromTheApplicationWithoutStoragePermissionInstallsTheCrashHandler() {
+        startApp();
+        // storage not granted, as on a fresh install (Robolectric grants whatever the app asks for)
+        PackageInfo info = shadowOf(main.getPackageManager()).getInternalMutablePackageInfo(main.getPackageName());
+        info.requestedPermissions = Arrays.stream(info.requestedPermissions).filter(p -> !p.endsWith("_EXTERNAL_STORAGE")).toArray(String[]::new);
+        List<Integer> codes = new ArrayList<>();
+        XTApiFactory.getInstance().init(main.getApplication(), result -> codes.add(result.mInitErrCode));
+        assertEquals(List.of(1), codes);
+        assertSame(CrashHandler.getInstance(), Thread.getDefaultUncaughtExceptionHandler());
     }
 
     @Test

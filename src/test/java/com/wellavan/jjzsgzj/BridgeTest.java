@@ -247,6 +247,11 @@ public class BridgeTest extends AppTestBase {
         String alipay = "alipays://platformapi/startapp?appId=1";
         assertTrue(page().getWebViewClient().shouldOverrideUrlLoading(web, request(alipay)));
         assertEquals(alipay, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getDataString());
+        // without the pay apps installed nothing opens and the game stays
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        assertTrue(page().getWebViewClient().shouldOverrideUrlLoading(web, request(weixin)));
+        assertTrue(page().getWebViewClient().shouldOverrideUrlLoading(web, request(alipay)));
+        assertFalse(main.isFinishing());
         assertTrue(page().getWebViewClient().shouldOverrideUrlLoading(web, request("http://game.example/next.html")));
         assertEquals("http://game.example/next.html", page().getLastLoadedUrl());
 

@@ -11,6 +11,6 @@ public class StartTest extends AppTestBase {
     public void appStartsFromItsLauncherWithTheBridgeAndTheGameUrl() {
         startApp();
         assertNotNull(page().getJavascriptInterface("FJWLSDK"));
-        assertTrue(page().getLastLoadedUrl().startsWith("http://game.example/plat/9/g8_9_ixtalor3011.html?v="));
+        assertTrue(page().getLastLoadedUrl().startsWith("https://game.example/plat/9/g8_9_ixtalor3011.html?v="));
     }
 }

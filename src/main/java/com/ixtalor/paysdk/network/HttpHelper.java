@@ -27,7 +27,7 @@ public class HttpHelper {
 
         RequestParams params = new RequestParams(url);
         for (String forKey : paramMap.keySet()) {
-            Logger2.infoLong("NetKit--->" + tag, "请求参数：" + forKey + "=" + paramMap.get(forKey));
+            Logger2.infoLong("NetKit--->" + tag, "请求参数：" + forKey);
             params.addBodyParameter(forKey, paramMap.get(forKey));
         }
 
@@ -46,15 +46,15 @@ public class HttpHelper {
 
             @Override
             public void onError(Throwable ex, boolean isOnCallback) {
-                Logger2.infoLong("HttpCom", tag + ":" + ex.getMessage().toString());
+                Logger2.infoLong("HttpCom", tag + ":" + ex.getMessage());
                 if (callback != null) {
-                    callback.onError(ex.getMessage().toString(),tag);
+                    callback.onError(String.valueOf(ex.getMessage()),tag);
                 }
             }
 
             @Override
             public void onCancelled(Callback.CancelledException cex) {
-                Logger2.infoLong("HttpCom", tag + ":onCancelled:" + cex.getMessage().toString());
+                Logger2.infoLong("HttpCom", tag + ":onCancelled:" + cex.getMessage());
                 callback.onCancelled(cex,tag);
                 if (cancelableMap.get(tag) != null) {
                     cancelableMap.remove(tag);

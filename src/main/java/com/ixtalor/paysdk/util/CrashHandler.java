@@ -108,7 +108,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 			permissionState = checkPermissions(context,
 					new String[] { "android.permission.READ_EXTERNAL_STORAGE",
 							"android.permission.WRITE_EXTERNAL_STORAGE" });
-			if (permissionState != PackageManager.PERMISSION_GRANTED) {
+			if (permissionState != PackageManager.PERMISSION_GRANTED && context instanceof Activity) {
 				((Activity) context).requestPermissions(
 						new String[] { "android.permission.READ_EXTERNAL_STORAGE",
 								"android.permission.WRITE_EXTERNAL_STORAGE" },

@@ -15,12 +15,15 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.ixtalor.open.XTApiFactory;
+import com.ixtalor.paysdk.model.account.LoginSubUserModel;
 import com.ixtalor.paysdk.model.account.SessionModel;
 import com.wellavan.jjzsgzj.AppTestBase;
+import com.wellavan.sdk.tools.Logger;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.io.ByteArrayOutputStream;
@@ -140,7 +143,30 @@ public class PayTest extends AppTestBase {
         assertEquals("login", pageResult().optString("event"));
     }
 
+    @Test
+    @Config(qualifiers = "de-w360dp-h800dp")
+    public void aVoucherLowersThePriceWhereTheDecimalSeparatorIsAComma() {
+        registerAndEnterGame("payer007", "pass1234");
+        payFromPage(12);
+        XTChooseVoucherActivity picker = openVouchers(BALANCEPAY);
+        tapRow(view(picker, "xt_voucher_list_view"), 0);
+        submitVouchers(picker);
+        assertEquals("\uffe56.0去支付", text(order, "xt_order_tv_pay"));
+    }
+
     //---------------------------------------- rules
+
+    @Test
+    public void startingAPaymentLogsNoToken() {
+        Logger.IsDebug = true; // a debuggable build: the SDK writes its log
+        registerAndEnterGame("payer008", "pass1234");
+        ShadowLog.clear();
+        payFromPage(12);
+        String token = SessionModel.getInstance().getToken(), subToken = LoginSubUserModel.getInstance().getSubUserToken();
+        for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+            assertFalse(item.tag + ": " + item.msg, item.msg.contains(token) || item.msg.contains(subToken));
+        }
+    }
 
     @Test
     public void payWithoutALoginOpensNothing() {

@@ -54,7 +54,7 @@ public class AntiAddictionModel {
                         code = jsonObject.optInt("code");
                         msg = jsonObject.optString("msg");
                         JSONObject dataObj = jsonObject.optJSONObject("data");
-                        int period = dataObj.optInt("code");
+                        int period = dataObj == null ? 0 : dataObj.optInt("code");
 
                         // The period is handed on as a decimal string, and only when the top-level
                         // code is 1.

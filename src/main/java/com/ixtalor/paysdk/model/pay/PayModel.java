@@ -66,8 +66,7 @@ public class PayModel {
         //校验用户信息
         SessionModel userInfo = SessionModel.getInstance();
         LoginSubUserModel userInfo2 = LoginSubUserModel.getInstance();
-        // Logs both tokens in plain text.
-        Logger2.error("MCPayModel", "userInfo:" + userInfo.getToken() + "----->userInfo2:" + userInfo2.getSubUserToken());
+        Logger2.error("MCPayModel", "startPay");
         if (userInfo == null || StringUtils.isEmptyOrNull(userInfo.getToken()) || userInfo2 == null || StringUtils.isEmptyOrNull(userInfo2.getSubUserToken())) {
             Logger2.error("MCPayModel", "用户未登录");
             ToastUtil.show(context, "用户未登录");
