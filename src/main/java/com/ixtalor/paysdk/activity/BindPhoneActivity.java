@@ -149,9 +149,8 @@ public class BindPhoneActivity extends XTBaseActivity {
                 try {
                     JSONObject jsonObject = new JSONObject(result);
                     JSONObject dataJson = jsonObject.optJSONObject("data");
-                    // data and userInfo must both be present. Otherwise this throws a
-                    // NullPointerException, which the JSONException catch does not handle.
-                    JSONObject userInfoJson = dataJson.optJSONObject("userInfo");
+                    // A reply without data or userInfo, such as a failure, leaves mobile empty.
+                    JSONObject userInfoJson = dataJson != null && dataJson.optJSONObject("userInfo") != null ? dataJson.optJSONObject("userInfo") : new JSONObject();
 
                     //获取个人信息中的手机号
                     mobile = userInfoJson.optString("mobile");

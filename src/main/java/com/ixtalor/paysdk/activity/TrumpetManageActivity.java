@@ -260,8 +260,8 @@ public class TrumpetManageActivity extends XTBaseActivity {
             int code = root.optInt("code");
             if (code == 1) {
                 JSONObject data = root.optJSONObject("data");
-                JSONArray subList = data.optJSONArray("subList");
-                // With a missing or empty list, setItems is not called.
+                JSONArray subList = data != null ? data.optJSONArray("subList") : null;
+                // With a missing data object, or a missing or empty list, setItems is not called.
                 if (subList != null && subList.length() > 0) {
                     List<SubAccountBean> temp = new ArrayList<>();
                     Logger2.error("TrumpetManageActivity", temp.toArray().toString());

@@ -124,7 +124,8 @@ public class VerifiedActivity extends XTBaseActivity {
 				try {
 					JSONObject root = new JSONObject(json);
 					JSONObject data = root.optJSONObject("data");
-					JSONObject userInfo = data.optJSONObject("userInfo");
+					// A reply without data or userInfo, such as a failure, leaves the fields empty.
+					JSONObject userInfo = data != null && data.optJSONObject("userInfo") != null ? data.optJSONObject("userInfo") : new JSONObject();
 					// Stored before the code check, so these fields change even when the response
 					// reports failure.
 					idCard = userInfo.optString("idcard");

@@ -68,8 +68,7 @@ public class XTChoosePayActivityOrder extends XTBaseActivity implements Serializ
     private double totalPrice;//总支付价格
     /**
      * These maps are keyed by the AccountBean instances taken from payTypes, so lookups only match
-     * those same objects. ConcurrentHashMap lets the click handler remove entries while it loops
-     * over keySet without a ConcurrentModificationException.
+     * those same objects.
      */
     private ConcurrentHashMap<AccountBean, List<VoucherBean>> selectedPayments = new ConcurrentHashMap<>();//选中的支付方式
     private ConcurrentHashMap<AccountBean, List<VoucherBean>> noVoucherPayments = new ConcurrentHashMap<>();//无抵用券的支付方式
@@ -178,31 +177,21 @@ public class XTChoosePayActivityOrder extends XTBaseActivity implements Serializ
                                 noVoucherPayments.put(accountBean, new ArrayList<VoucherBean>());
                             }
                         } else {
-                            // This loop runs once per already selected method, and each pass can
-                            // check, uncheck, put or remove the clicked item. With two selected
-                            // methods the clicked item can be toggled twice in one click.
+                            // The loop only looks for a selected method of the same pay_type (the
+                            // grouping key); the clicked item is then toggled once.
+                            boolean sameType = false;
                             for (AccountBean ent : noVoucherPayments.keySet()) {
-                                // pay_type is the grouping key. An unchecked item whose type is
-                                // already selected is refused with a toast.
-                                if (accountBean.getAvatar().equals(ent.getAvatar())) {//同类型
-                                    if (!holder.voucherCheckbox.isChecked()) {//未选中则提示不能反选
-                                        holder.voucherCheckbox.setChecked(false);
-                                        ToastUtil.show(XTChoosePayActivityOrder.this, "请先取消同类型的支付方式");
-                                        continue;
-                                    } else {//已选中则取消
-                                        holder.voucherCheckbox.setChecked(false);
-                                        noVoucherPayments.remove(accountBean);
-                                    }
-                                } else {//不同项
-                                    if (!holder.voucherCheckbox.isChecked()) {//以反选该项
-                                        holder.voucherCheckbox.setChecked(true);
-                                        accountBean.setZipCode(totalPrice + "");
-                                        noVoucherPayments.put(accountBean, new ArrayList<VoucherBean>());
-                                    } else {//已选中则取消
-                                        holder.voucherCheckbox.setChecked(false);
-                                        noVoucherPayments.remove(accountBean);
-                                    }
-                                }
+                                sameType = sameType || accountBean.getAvatar().equals(ent.getAvatar());//同类型
+                            }
+                            if (holder.voucherCheckbox.isChecked()) {//已选中则取消
+                                holder.voucherCheckbox.setChecked(false);
+                                noVoucherPayments.remove(accountBean);
+                            } else if (sameType) {//未选中则提示不能反选
+                                ToastUtil.show(XTChoosePayActivityOrder.this, "请先取消同类型的支付方式");
+                            } else {//以反选该项
+                                holder.voucherCheckbox.setChecked(true);
+                                accountBean.setZipCode(totalPrice + "");
+                                noVoucherPayments.put(accountBean, new ArrayList<VoucherBean>());
                             }
                         }
                     } else {
@@ -628,7 +617,9 @@ public class XTChoosePayActivityOrder extends XTBaseActivity implements Serializ
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        notifyCallbackCancel();
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
+            notifyCallbackCancel();
+        }
         return super.onKeyDown(keyCode, event);
     }
 

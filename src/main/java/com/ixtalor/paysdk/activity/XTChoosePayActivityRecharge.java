@@ -479,29 +479,24 @@ public class XTChoosePayActivityRecharge extends XTBaseActivity implements Seria
                                 balancePayMap.put(payBean, new ArrayList<>());
                             }
                         } else {
-                            // balancePayMap is changed inside this loop. A ConcurrentHashMap
-                            // iterator tolerates that without throwing
-                            // ConcurrentModificationException.
+                            // The loop only looks for a chosen method of the same pay_type; the
+                            // tapped item is then toggled once.
+                            boolean sameType = false;
                             Iterator<AccountBean> iterator = balancePayMap.keySet().iterator();
                             while (iterator.hasNext()) {
                                 AccountBean payBean1 = iterator.next();
                                 String type1 = payBean1.getAvatar();
-                                // A method with the same pay_type as one already chosen stays
-                                // unchecked until the other one is cleared.
-                                if (payBean.getAvatar().equals(type1)) {
-                                    if (!holder.voucherCheckbox.isChecked()) {
-                                        holder.voucherCheckbox.setChecked(false);
-                                        ToastUtil.show(XTChoosePayActivityRecharge.this, "请先取消同类型的支付方式");
-                                        continue;
-                                    }
-                                } else {
-                                    if (!holder.voucherCheckbox.isChecked()) {
-                                        holder.voucherCheckbox.setChecked(true);
-                                        payBean.setZipCode(remainingAmount + "");
-                                        balancePayMap.put(payBean, new ArrayList<>());
-                                        continue;
-                                    }
-                                }
+                                sameType = sameType || payBean.getAvatar().equals(type1);
+                            }
+                            // A method with the same pay_type as one already chosen stays
+                            // unchecked until the other one is cleared.
+                            if (!holder.voucherCheckbox.isChecked() && sameType) {
+                                ToastUtil.show(XTChoosePayActivityRecharge.this, "请先取消同类型的支付方式");
+                            } else if (!holder.voucherCheckbox.isChecked()) {
+                                holder.voucherCheckbox.setChecked(true);
+                                payBean.setZipCode(remainingAmount + "");
+                                balancePayMap.put(payBean, new ArrayList<>());
+                            } else {
                                 //重置
                                 holder.voucherCheckbox.setChecked(false);
                                 balancePayMap.remove(payBean);

@@ -2,9 +2,11 @@ package com.ixtalor.paysdk.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Instrumentation;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
@@ -16,6 +18,8 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
@@ -163,7 +167,32 @@ public class GameTabTest extends AppTestBase {
         assertOverlayLoads("AdvisoryInfoActivity", "xt_advisory_web_view", "/page/information/11");
     }
 
+    @Test
+    public void theTabsPagesAreResumedPausedAndEndedWithTheCentre() {
+        openGameTab();
+        Activity gifts = page("GiftActivity");
+        assertTrue(resumed(gifts));
+        ListView list = shownList(gifts, "xt_gift_list_view", 10);
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        Activity info = page("GiftInfoActivity");
+        assertTrue(resumed(info));
+
+        Activity menu = game.getParent();
+        click(menu.getWindow().getDecorView(), "xt_menu_close");
+        Instrumentation instrumentation = InstrumentationRegistry.getInstrumentation();
+        instrumentation.callActivityOnPause(menu);
+        assertFalse(resumed(info));
+        instrumentation.callActivityOnStop(menu);
+        instrumentation.callActivityOnDestroy(menu);
+        assertTrue(gifts.isDestroyed());
+        assertTrue(info.isDestroyed());
+    }
+
     //---------------------------------------- support
+
+    private static boolean resumed(Activity page) {
+        return ReflectionHelpers.callInstanceMethod(page, "isResumed");
+    }
 
     private void openGameTab() {
         registerAndEnterGame(USER, PWD);

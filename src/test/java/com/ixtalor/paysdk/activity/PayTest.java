@@ -8,12 +8,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.DialogFragment;
+import android.view.KeyEvent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.ixtalor.open.XTApiFactory;
 import com.ixtalor.paysdk.model.account.SessionModel;
 import com.wellavan.jjzsgzj.AppTestBase;
@@ -22,6 +25,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -41,7 +45,7 @@ import java.util.regex.Pattern;
  */
 @Config(qualifiers = "w360dp-h800dp")
 public class PayTest extends AppTestBase {
-    private static final int BALANCEPAY = 0, COUPONPAY = 1, ALIPAY = 2;
+    private static final int BALANCEPAY = 0, COUPONPAY = 1, ALIPAY = 2, WXPAY = 3;
     private XTChoosePayActivityOrder order;
 
     //---------------------------------------- jobs
@@ -185,6 +189,43 @@ public class PayTest extends AppTestBase {
         assertEquals("0", waitForPageResult("pay").optString("code"));
         returnResult(order, pay);
         assertFalse(order.isFinishing());
+    }
+
+    @Test
+    public void directMethodsOfTwoPayTypesAreEachCheckedOrClearedByOneTap() {
+        // The stand-in has no call for this: its seed (read afresh at each reset) gets a direct method of another pay type.
+        JsonObject seed = ReflectionHelpers.getField(ReflectionHelpers.getField(server, "store"), "seed");
+        seed.getAsJsonArray("pay_types").add(JsonParser.parseString("{\"pay_code\":\"coinpay\",\"pay_code_name\":\"平台币\","
+                + "\"pay_type\":\"coin\",\"must_pwd\":\"0\",\"has_choose\":\"0\",\"max_choose_num\":\"0\",\"icon\":\"/img/pay_wxpay.png\"}"));
+        registerAndEnterGame("payer007", "pass1234");
+        payFromPage(12);
+        ListView list = view(order, "xt_order_list_view");
+        int coinpay = 4;
+        tapRow(list, ALIPAY);
+        tapRow(list, coinpay);
+        assertTrue(checkbox(list, ALIPAY).isChecked());
+        assertTrue(checkbox(list, coinpay).isChecked());
+        tapRow(list, ALIPAY);
+        assertFalse(checkbox(list, ALIPAY).isChecked());
+        tapRow(list, ALIPAY);
+        assertTrue(checkbox(list, ALIPAY).isChecked());
+        assertTrue(checkbox(list, coinpay).isChecked());
+        tapRow(list, WXPAY);
+        assertEquals("请先取消同类型的支付方式", toast());
+        assertFalse(checkbox(list, WXPAY).isChecked());
+    }
+
+    @Test
+    public void onlyTheBackKeyReportsThePayCancelled() {
+        registerAndEnterGame("payer008", "pass1234");
+        payFromPage(12);
+        order.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN));
+        idle();
+        assertEquals("login", pageResult().optString("event"));
+        order.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        order.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        assertEquals("0", waitForPageResult("pay").optString("code"));
+        assertTrue(order.isFinishing());
     }
 
     //---------------------------------------- steps

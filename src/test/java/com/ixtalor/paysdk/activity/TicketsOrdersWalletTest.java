@@ -15,9 +15,12 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.ixtalor.paysdk.fragment.OrderInfoFragment;
 import com.ixtalor.paysdk.fragment.OrderListFragment;
 import com.ixtalor.paysdk.model.account.LoginSubUserModel;
@@ -29,8 +32,10 @@ import com.wellavan.jjzsgzj.AppTestBase;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -162,6 +167,35 @@ public class TicketsOrdersWalletTest extends AppTestBase {
         returnResult(recharge, payPage);
         assertFalse(recharge.isFinishing());
         assertEquals(0, orderOnServer(number).getInt("status"));
+    }
+
+    @Test
+    @Config(qualifiers = "w360dp-h800dp") // all five pay types shown
+    public void continuingToPayDirectMethodsOfTwoPayTypesAreEachCheckedOrClearedByOneTap() throws Exception {
+        // The stand-in has no call for this: its seed (read afresh at each reset) gets a direct method of another pay type.
+        JsonObject seed = ReflectionHelpers.getField(ReflectionHelpers.getField(server, "store"), "seed");
+        seed.getAsJsonArray("pay_types").add(JsonParser.parseString("{\"pay_code\":\"coinpay\",\"pay_code_name\":\"平台币\","
+                + "\"pay_type\":\"coin\",\"must_pwd\":\"0\",\"has_choose\":\"0\",\"max_choose_num\":\"0\",\"icon\":\"/img/pay_wxpay.png\"}"));
+        registerAndEnterGame(USER, PWD);
+        serverApiOk("verified", "token", token(), "realname", "张三", "idcard", "110101199001011234");
+        createOrder("60元宝", 12);
+        openUserCentre();
+        MyOrderListdActivity orders = openRow("xt_ll_order_over", "MyOrderListdActivity");
+        tap(orderList(orders), 0);
+        click(detail(orders), "xt_tv_order_info_make_up");
+        XTChoosePayActivityRecharge recharge = startedPayScreen(XTChoosePayActivityRecharge.class);
+        ListView types = list(recharge, "xt_order_list_view");
+        int alipay = 2, wxpay = 3, coinpay = 4;
+        types.performItemClick(row(types, alipay), alipay, alipay);
+        types.performItemClick(row(types, coinpay), coinpay, coinpay);
+        assertTrue(checked(types, alipay) && checked(types, coinpay));
+        types.performItemClick(row(types, alipay), alipay, alipay);
+        assertFalse(checked(types, alipay));
+        types.performItemClick(row(types, alipay), alipay, alipay);
+        assertTrue(checked(types, alipay) && checked(types, coinpay));
+        types.performItemClick(row(types, wxpay), wxpay, wxpay);
+        assertEquals("请先取消同类型的支付方式", toast());
+        assertFalse(checked(types, wxpay));
     }
 
     @Test
@@ -358,6 +392,10 @@ public class TicketsOrdersWalletTest extends AppTestBase {
         idle();
         int shown = position - list.getFirstVisiblePosition();
         return shown >= 0 && shown < list.getChildCount() ? list.getChildAt(shown) : list.getAdapter().getView(position, null, list);
+    }
+
+    private static boolean checked(ListView list, int position) {
+        return ((CheckBox) view(row(list, position), "xt_order_iv_voucher_checkbox")).isChecked();
     }
 
     private static List<String> column(ListView list, String id) {
