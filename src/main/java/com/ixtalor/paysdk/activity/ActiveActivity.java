@@ -159,8 +159,7 @@ public class ActiveActivity extends XTBaseActivity implements HttpCallback, Seri
                     //保存数据
                     activeList = new ArrayList<>();
                     JSONArray list = data.optJSONArray("list");
-                    // A missing or empty list leaves the adapter's earlier rows in place and only
-                    // shows a toast.
+                    // A missing or empty list empties the adapter as well, and shows a toast.
                     if (list != null && list.length() > 0){
                         for (int i = 0; i < list.length(); i++){
                             JSONObject jsonObject1 = list.optJSONObject(i);
@@ -177,6 +176,7 @@ public class ActiveActivity extends XTBaseActivity implements HttpCallback, Seri
                         //更新适配器数据
                         adapter.setItems(activeList);
                     }else {
+                        adapter.setItems(activeList);
                         ToastUtil.show(ActiveActivity.this,"暂无活动~");
                     }
                 }
@@ -226,7 +226,11 @@ public class ActiveActivity extends XTBaseActivity implements HttpCallback, Seri
 
     @Override
     public void onError(String e, String actionTag) {
-
+        springView.onFinishFreshAndLoad();
+        if (actionTag.equals("getSysActivityLoadMore")) {
+            page--;
+        }
+        ToastUtil.show(ActiveActivity.this, "网络异常");
     }
 
     @Override

@@ -113,8 +113,7 @@ public class AdvisoryActivity extends XTBaseActivity {
                         JSONObject data = jsonObject.optJSONObject("data");
                         int total = data.optInt("total");
                         JSONArray giftList = data.optJSONArray("giftList");
-                        // Items are read from data.giftList. The list object is replaced only when
-                        // the page is not empty, so an empty reply keeps the old rows and list.
+                        // Items are read from data.giftList. An empty reply leaves no rows.
                         if (giftList != null  && giftList.length() > 0){
                             informationList = new ArrayList<>();
                             for (int i = 0 ; i < giftList.length() ; i++){
@@ -137,6 +136,7 @@ public class AdvisoryActivity extends XTBaseActivity {
                             }
                             adapter.setItems(informationList);
                         }else {
+                            adapter.setItems(new ArrayList<PayOrderBean>());
                             ToastUtil.show(AdvisoryActivity.this,"暂无资讯");
                         }
                     }else {
@@ -188,6 +188,10 @@ public class AdvisoryActivity extends XTBaseActivity {
         @Override
         public void onError(String e, String actionTag) {
             springView.onFinishFreshAndLoad();
+            if (actionTag.equals("getInformationListLoadMore")) {
+                page--;
+            }
+            ToastUtil.show(AdvisoryActivity.this, "网络异常");
             Logger2.infoLong(TAG,actionTag +"："+ e);
         }
 

@@ -172,10 +172,10 @@ public class FeedBackActivity extends XTBaseActivity implements HttpCallback,Ser
                             feedbackBean.setIsRead(obj.optInt("is_read"));
                             feedbacks.add(feedbackBean);
                         }
-                        // setItems replaces the adapter contents. On an empty page only a toast is
-                        // shown, and the adapter keeps its previous rows.
+                        // setItems replaces the adapter contents, with no rows on an empty page.
                         adapter.setItems(feedbacks);
                     }else{
+                        adapter.setItems(feedbacks);
                         ToastUtil.show(FeedBackActivity.this,"什么也没问~");
                     }
                 }
@@ -224,7 +224,11 @@ public class FeedBackActivity extends XTBaseActivity implements HttpCallback,Ser
 
     @Override
     public void onError(String ex, String tag) {
-
+        springView.onFinishFreshAndLoad();
+        if (tag.equals("getFeedBackLoadMore")) {
+            pageNum = pageNum - 1;
+        }
+        ToastUtil.show(FeedBackActivity.this, "网络异常");
     }
 
     @Override

@@ -173,10 +173,11 @@ public class GiftActivity extends XTBaseActivity implements Serializable {
                                 gift.setRemark(jsonObj.optString("key"));
                                 giftList.add(gift);
                             }
-                            // Replaces the list that is shown. An empty or missing "list" keeps
-                            // the current items and only shows a toast.
+                            // Replaces the list that is shown. An empty or missing "list" leaves
+                            // no items and shows a toast.
                             giftAdapter.setItems(giftList);
                         } else {
+                            giftAdapter.setItems(new ArrayList<TradeBean>());
                             ToastUtil.show(GiftActivity.this, "暂无游戏礼包");
                         }
                     } else {
@@ -230,8 +231,11 @@ public class GiftActivity extends XTBaseActivity implements Serializable {
         }
         @Override
         public void onError(String ex, String requestTag) {
-            // Only logs the error; the user gets no toast.
             refreshView.onFinishFreshAndLoad();
+            if (requestTag.equals("getGiftListLoadMore")) {
+                pageIndex--;
+            }
+            ToastUtil.show(GiftActivity.this, "网络异常");
             Logger2.infoLong(TAG, requestTag + "：" + ex);
         }
 

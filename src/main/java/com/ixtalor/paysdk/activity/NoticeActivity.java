@@ -230,8 +230,7 @@ public class NoticeActivity extends XTBaseActivity implements HttpCallback,Seria
                     notices = new ArrayList<>();
 
                     JSONArray articleList = dataObject.optJSONArray("articleList");
-                    // When the first page is empty, only a toast appears and the adapter keeps
-                    // whatever it showed before.
+                    // When the first page is empty, the adapter is emptied too and a toast appears.
                     if (articleList != null && articleList.length() > 0) {
                         for (int i = 0; i < articleList.length(); i++) {
                             JSONObject articleObject = articleList.optJSONObject(i);
@@ -252,6 +251,7 @@ public class NoticeActivity extends XTBaseActivity implements HttpCallback,Seria
                         noticeAdapter.setItems(notices);
 
                     } else {
+                        noticeAdapter.setItems(notices);
                         ToastUtil.show(NoticeActivity.this, "暂无公告~");
                     }
 
@@ -314,7 +314,7 @@ public class NoticeActivity extends XTBaseActivity implements HttpCallback,Seria
     }
 
     /**
-     * Cancellations and errors get no handling here.
+     * Cancellations get no handling here.
      */
     @Override
     public void onCancelled(Callback.CancelledException e, String s) {
@@ -323,7 +323,11 @@ public class NoticeActivity extends XTBaseActivity implements HttpCallback,Seria
 
     @Override
     public void onError(String s, String s2) {
-
+        springView.onFinishFreshAndLoad();
+        if (s2.equals("getNoticeListLoadMore")) {
+            page--;
+        }
+        ToastUtil.show(NoticeActivity.this, "网络异常");
     }
 
 

@@ -175,8 +175,7 @@ public class QuestionInfoListActivity extends XTBaseActivity {
                     if (code == 1) {
                         JSONObject dataObj = jsonObject.optJSONObject("data");
                         JSONArray array = dataObj.optJSONArray("questionList");
-                        // An empty or missing page keeps the items already shown and only shows a
-                        // toast.
+                        // An empty or missing page leaves no items and shows a toast.
                         if (array != null && array.length() > 0) {
                             questionList = new ArrayList<>();
                             for(int i = 0; i < array.length(); i ++){
@@ -202,6 +201,7 @@ public class QuestionInfoListActivity extends XTBaseActivity {
                             // pull-to-refresh starts the list over.
                             adapter.setItems(questionList);
                         }else{
+                            adapter.setItems(new ArrayList<GameConfig>());
                             ToastUtil.show(QuestionInfoListActivity.this, "暂无问题~");
                         }
                     }
@@ -257,6 +257,10 @@ public class QuestionInfoListActivity extends XTBaseActivity {
         @Override
         public void onError(String errorInfo, String type) {
             springView.onFinishFreshAndLoad();
+            if (type.equals("getQuestionLoadMore")) {
+                pageNum--;
+            }
+            ToastUtil.show(QuestionInfoListActivity.this, "网络异常");
             Logger2.infoLong("QuestionInfoListActivity", type + "：" + errorInfo);
         }
     };

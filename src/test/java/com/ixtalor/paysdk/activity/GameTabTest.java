@@ -27,6 +27,7 @@ import com.wellavan.jjzsgzj.AppTestBase;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
@@ -163,7 +164,33 @@ public class GameTabTest extends AppTestBase {
         assertOverlayLoads("AdvisoryInfoActivity", "xt_advisory_web_view", "/page/information/11");
     }
 
+    @Test
+    public void aPullThatFailsSaysSoAndTheNextLoadsThatPageAndARefreshFindingNoneLeavesNoRows() {
+        openGameTab();
+        pullsOn(shownList(page("GiftActivity"), "xt_gift_list_view", 10), "gifts");
+        click(game.getWindow().getDecorView(), "xt_rb_advisory");
+        pullsOn(shownList(page("AdvisoryActivity"), "xt_advisory_list_view", 10), "information");
+    }
+
     //---------------------------------------- support
+
+    /**
+     * A load-more that the stand-in fails (it answers 500 while it has no store) is reported and
+     * the next one brings that page; a refresh once the stand-in's list is emptied leaves no rows.
+     */
+    private void pullsOn(ListView list, String kind) {
+        Object store = ReflectionHelpers.getField(server, "store");
+        ReflectionHelpers.setField(server, "store", null);
+        ShadowToast.reset();
+        pull(list, true);
+        waitFor(() -> "网络异常".equals(toast()), "the failure reported");
+        ReflectionHelpers.setField(server, "store", store);
+        loadMore(list, 11);
+
+        ReflectionHelpers.<JsonObject>getField(store, "seed").add(kind, new JsonArray());
+        pull(list, false);
+        waitFor(() -> list.getAdapter().getCount() == 0, "no rows left");
+    }
 
     private void openGameTab() {
         registerAndEnterGame(USER, PWD);
@@ -188,20 +215,26 @@ public class GameTabTest extends AppTestBase {
 
     /** Scrolls the list to its end and drags it up by hand, as far as the footer asks; waits for the next page. */
     private static void loadMore(ListView list, int count) {
-        list.setSelection(list.getCount() - 1);
-        frames();
-        assertFalse(list.canScrollList(1));
-        SpringView spring = (SpringView) list.getParent();
-        float x = spring.getWidth() / 2f, y = spring.getHeight() - 10;
-        long down = SystemClock.uptimeMillis();
-        spring.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
-        for (int i = 1; i <= 10; i++) {
-            spring.dispatchTouchEvent(MotionEvent.obtain(down, down + i * 16, MotionEvent.ACTION_MOVE, x, y - i * 30, 0));
-        }
-        spring.dispatchTouchEvent(MotionEvent.obtain(down, down + 200, MotionEvent.ACTION_UP, x, y - 300, 0));
+        pull(list, true);
         waitFor(() -> list.getAdapter().getCount() == count, count + " rows after load-more");
         list.setSelection(count - 1);
         frames();
+    }
+
+    /** Scrolls the list to its end (or top) and drags it up (or down) by hand, past the footer (or header). */
+    private static void pull(ListView list, boolean up) {
+        list.setSelection(up ? list.getCount() - 1 : 0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        assertFalse(list.canScrollList(up ? 1 : -1));
+        SpringView spring = (SpringView) list.getParent();
+        float x = spring.getWidth() / 2f, y = up ? spring.getHeight() - 10 : 10, step = up ? -30 : 30;
+        long down = SystemClock.uptimeMillis();
+        spring.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int i = 1; i <= 10; i++) {
+            spring.dispatchTouchEvent(MotionEvent.obtain(down, down + i * 16, MotionEvent.ACTION_MOVE, x, y + i * step, 0));
+        }
+        spring.dispatchTouchEvent(MotionEvent.obtain(down, down + 200, MotionEvent.ACTION_UP, x, y + 10 * step, 0));
+        idle();
     }
 
     private void assertOverlayLoads(String page, String webView, String path) {

@@ -10,19 +10,29 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
 import com.ixtalor.paysdk.model.account.SessionModel;
 import com.ixtalor.paysdk.util.ResourceUtil;
+import com.ixtalor.paysdk.view.spring.SpringView;
 import com.wellavan.jjzsgzj.AppTestBase;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.time.Duration;
+import java.util.List;
 
 /** The user centre's messages tab (notices, activities, my feedback) and customer tab (contact, feedback, FAQ). */
 public class MessageAndCustomerTabsTest extends AppTestBase {
@@ -146,6 +156,36 @@ public class MessageAndCustomerTabsTest extends AppTestBase {
         assertEquals("反馈1", text(detail, "xt_feedback_det_tv_message"));
     }
 
+    @Test
+    public void aPullThatFailsSaysSoAndTheNextLoadsThatPageAndARefreshFindingNoneLeavesNoRows() {
+        registerAndEnterGame(USER, PWD);
+        for (int i = 1; i <= 11; i++) {
+            opinion("反馈" + i);
+        }
+        grow("notices", 0, 11);
+        grow("sys_activities", 0, 11);
+        MessageActivity messages = openMessages();
+        String[][] tabs = {{"xt_rb_notice", "NoticeActivity", "xt_notice_list", "notices"},
+                {"xt_rb_active", "ActiveActivity", "xt_active_list", "sys_activities"},
+                {"xt_rb_feedback", "FeedBackActivity", "xt_feedback_list", "feedbacks"}};
+        for (String[] tab : tabs) {
+            click(messages.getWindow().getDecorView(), tab[0]);
+            ListView list = view(messages.activityManager.getActivity(tab[1]), tab[2]);
+            waitFor(() -> list.getCount() == 10, "the first page of " + tab[1]);
+            pullThatFails(list, true);
+            pull(list, true);
+            waitFor(() -> list.getCount() == 11, "the page that failed, in " + tab[1]);
+
+            if (tab[3].equals("feedbacks")) {
+                ReflectionHelpers.<List<?>>getField(store(), "feedbacks").clear();
+            } else {
+                seed().add(tab[3], new JsonArray());
+            }
+            pull(list, false);
+            waitFor(() -> list.getCount() == 0, "no rows left in " + tab[1]);
+        }
+    }
+
     //---------------------------------------- customer tab: the jobs
 
     @Test
@@ -232,6 +272,23 @@ public class MessageAndCustomerTabsTest extends AppTestBase {
     }
 
     @Test
+    public void aFaqPullThatFailsSaysSoAndTheNextLoadsThatPageAndARefreshFindingNoneLeavesNoRows() {
+        grow("questions", 3, 14);
+        CustomerActivity customer = openCustomer();
+        ListView types = view(customer, "xt_question_list_view");
+        waitFor(() -> types.getCount() == 4, "the categories");
+        ListView list = view(openCategory(customer, types, 1), "xt_question_info_list_view");
+        waitFor(() -> list.getCount() == 10, "the first page");
+        pullThatFails(list, true);
+        pull(list, true);
+        waitFor(() -> list.getCount() == 11, "the page that failed");
+
+        seed().add("questions", new JsonArray());
+        pull(list, false);
+        waitFor(() -> list.getCount() == 0, "no rows left");
+    }
+
+    @Test
     public void aCategoryWithNoQuestionsShowsNoneAndSaysSo() {
         CustomerActivity customer = openCustomer();
         ListView types = view(customer, "xt_question_list_view");
@@ -304,6 +361,50 @@ public class MessageAndCustomerTabsTest extends AppTestBase {
 
     private static String loadedUrl(Activity activity, String idName) {
         return shadowOf((WebView) view(activity, idName)).getLastLoadedUrl();
+    }
+
+    /** Drags the list's spring by hand, up past its footer (load more) or down past its header (refresh). */
+    private static void pull(ListView list, boolean up) {
+        list.setSelection(up ? list.getCount() - 1 : 0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        SpringView spring = (SpringView) list.getParent();
+        float x = spring.getWidth() / 2f, y = up ? spring.getHeight() - 10 : 10, step = up ? -30 : 30;
+        long down = SystemClock.uptimeMillis();
+        spring.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int i = 1; i <= 10; i++) {
+            spring.dispatchTouchEvent(MotionEvent.obtain(down, down + i * 16, MotionEvent.ACTION_MOVE, x, y + i * step, 0));
+        }
+        spring.dispatchTouchEvent(MotionEvent.obtain(down, down + 200, MotionEvent.ACTION_UP, x, y + 10 * step, 0));
+        idle();
+    }
+
+    /** A pull that the stand-in fails (it answers 500 while it has no store): the list says so. */
+    private void pullThatFails(ListView list, boolean up) {
+        Object store = store();
+        ReflectionHelpers.setField(server, "store", null);
+        ShadowToast.reset();
+        pull(list, up);
+        waitFor(() -> "网络异常".equals(toast()), "the failure reported");
+        ReflectionHelpers.setField(server, "store", store);
+    }
+
+    /** The stand-in has no call for these: its store's seed (read afresh at each reset) is changed in place. */
+    private Object store() {
+        return ReflectionHelpers.getField(server, "store");
+    }
+
+    private JsonObject seed() {
+        return ReflectionHelpers.getField(store(), "seed");
+    }
+
+    /** Copies of the kind's item at this index, with new ids, until the kind has this many. */
+    private void grow(String kind, int index, int size) {
+        JsonArray items = seed().getAsJsonArray(kind);
+        while (items.size() < size) {
+            JsonObject item = items.get(index).getAsJsonObject().deepCopy();
+            item.addProperty("id", items.size() + 1);
+            items.add(item);
+        }
     }
 
     /** Feedback sent straight to the stand-in, as the feedback dialog sends it. */
