@@ -921,4 +921,9 @@ public class AccountActivity extends XTBaseActivity implements Serializable {
                 break;
         }
     }
+
+    @Override
+    protected LocalActivityManager embeddedPages() {
+        return localActivityManager;
+    }
 }

@@ -277,4 +277,9 @@ public class ActiveActivity extends XTBaseActivity implements HttpCallback, Seri
         super.onStop();
         Logger2.error("ActiveActivity","onStop");
     }
+
+    @Override
+    protected LocalActivityManager embeddedPages() {
+        return localActivityManager;
+    }
 }

@@ -231,4 +231,9 @@ public class AdvisoryActivity extends XTBaseActivity {
         //初始化数据
         initData();
     }
+
+    @Override
+    protected LocalActivityManager embeddedPages() {
+        return localActivityManager;
+    }
 }

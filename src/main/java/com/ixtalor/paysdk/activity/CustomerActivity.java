@@ -284,4 +284,9 @@ public class CustomerActivity extends XTBaseActivity implements Serializable {
         bindListeners();
         loadQuestionTypes();
     }
+
+    @Override
+    protected LocalActivityManager embeddedPages() {
+        return localActivityManager;
+    }
 }

@@ -267,4 +267,9 @@ public class FeedBackActivity extends XTBaseActivity implements HttpCallback,Ser
         super.onStop();
         Logger2.error("FeedBackActivity","onStop");
     }
+
+    @Override
+    protected LocalActivityManager embeddedPages() {
+        return localActivityManager;
+    }
 }

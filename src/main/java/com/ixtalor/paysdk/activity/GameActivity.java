@@ -174,28 +174,8 @@ public class GameActivity extends XTBaseActivity implements Serializable {
         activityContainer.addView(activityManager.startActivity("GiftActivity", intent).getDecorView());
     }
 
-    // The embedded pages follow this page's resume, pause, stop and destroy, as an ActivityGroup's do.
     @Override
-    protected void onResume() {
-        super.onResume();
-        activityManager.dispatchResume();
-    }
-
-    @Override
-    protected void onPause() {
-        super.onPause();
-        activityManager.dispatchPause(isFinishing());
-    }
-
-    @Override
-    protected void onStop() {
-        super.onStop();
-        activityManager.dispatchStop();
-    }
-
-    @Override
-    protected void onDestroy() {
-        super.onDestroy();
-        activityManager.dispatchDestroy(isFinishing());
+    protected LocalActivityManager embeddedPages() {
+        return activityManager;
     }
 }

@@ -262,4 +262,9 @@ public class GiftActivity extends XTBaseActivity implements Serializable {
         bindItemClick();
         requestFirstPage();
     }
+
+    @Override
+    protected LocalActivityManager embeddedPages() {
+        return activityManager;
+    }
 }

@@ -164,4 +164,9 @@ public class MessageActivity extends XTBaseActivity implements Serializable {
         noticeTab.setChecked(true);
         refreshUnreadCounts();
     }
+
+    @Override
+    protected LocalActivityManager embeddedPages() {
+        return activityManager;
+    }
 }

@@ -377,4 +377,9 @@ public class NoticeActivity extends XTBaseActivity implements HttpCallback,Seria
         super.onStop();
         Logger2.error("NoticeActivity", "onStop");
     }
+
+    @Override
+    protected LocalActivityManager embeddedPages() {
+        return localActivityManager;
+    }
 }

@@ -454,4 +454,8 @@ public class RecommendActivity extends XTBaseActivity {
         HttpHelper.post2(ApiUrls.GAME_LIST, requestCallback, params, "gameListLoadMore");
     }
 
+    @Override
+    protected LocalActivityManager embeddedPages() {
+        return localActivityManager;
+    }
 }

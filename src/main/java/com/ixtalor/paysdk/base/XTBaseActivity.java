@@ -1,6 +1,7 @@
 package com.ixtalor.paysdk.base;
 
 import android.app.Activity;
+import android.app.LocalActivityManager;
 import android.os.Bundle;
 
 import com.ixtalor.paysdk.util.PrefsStore;
@@ -17,6 +18,43 @@ public class XTBaseActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         preferenceHelper = new PrefsStore(this);
+    }
+
+    /** The pages this page embeds, if any: they follow its resume, pause, stop and destroy, as an ActivityGroup's do. */
+    protected LocalActivityManager embeddedPages() {
+        return null;
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        if (embeddedPages() != null) {
+            embeddedPages().dispatchResume();
+        }
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        if (embeddedPages() != null) {
+            embeddedPages().dispatchPause(isFinishing());
+        }
+    }
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+        if (embeddedPages() != null) {
+            embeddedPages().dispatchStop();
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (embeddedPages() != null) {
+            embeddedPages().dispatchDestroy(isFinishing());
+        }
     }
 
     protected int getLayoutId(String name) {
