@@ -37,5 +37,10 @@ public class XTBaseDialog extends DialogFragment {
         super.onCreate(savedInstanceState);
         // The loader is created here, so it stays null until onCreate has run.
         loader = new PrefsStore(getActivity());
+        // A dialog the system restores has lost what its builder handed in (context, listeners),
+        // so it closes instead of showing without them.
+        if (savedInstanceState != null) {
+            dismissAllowingStateLoss();
+        }
     }
 }

@@ -42,6 +42,10 @@ public class AddSubAccountDialog extends XTBaseDialog {
         this.context = context;
     }
 
+    /** For the system's restore, after which XTBaseDialog closes it. */
+    public AddSubAccountDialog() {
+    }
+
     /**
      * Drops any inserted chunk that equals exactly one space by returning an empty replacement.
      * Returning null keeps the edit as typed. A pasted "a b" is one chunk, so it is kept.

@@ -34,6 +34,10 @@ public class AuthenticationConfirmDialog extends XTBaseDialog {
         this.context = context;
     }
 
+    /** For the system's restore, after which XTBaseDialog closes it. */
+    public AuthenticationConfirmDialog() {
+    }
+
     public void setConfirmListener(View.OnClickListener confirmListener) {
         this.confirmListener = confirmListener;
     }
@@ -56,8 +60,8 @@ public class AuthenticationConfirmDialog extends XTBaseDialog {
         // null, which shows as empty text.
         Bundle argument = getArguments();
         if (argument != null) {
-            String title = argument.getString("title");
-            String content = argument.getString("content");
+            CharSequence title = argument.getCharSequence("title");
+            CharSequence content = argument.getCharSequence("content");
 
             titleView.setText(title);
             contentView.setText(content);

@@ -42,6 +42,10 @@ public class ChangeNickNameDialog extends XTBaseDialog {
         this.context = context;
     }
 
+    /** For the system's restore, after which XTBaseDialog closes it. */
+    public ChangeNickNameDialog() {
+    }
+
     public void setCallback(ResultCallback callback) {
         this.callback = callback;
     }

@@ -37,6 +37,10 @@ public class ConfirmDialog extends XTBaseDialog {
         this.context = context;
     }
 
+    /** For the system's restore, after which XTBaseDialog closes it. */
+    public ConfirmDialog() {
+    }
+
     public void setSubmitListener(View.OnClickListener submitListener) {
         this.submitListener = submitListener;
     }
@@ -64,8 +68,8 @@ public class ConfirmDialog extends XTBaseDialog {
         // as empty text.
         Bundle argument = getArguments();
         if (argument != null) {
-            String title = argument.getString("title");
-            String content = argument.getString("content");
+            CharSequence title = argument.getCharSequence("title");
+            CharSequence content = argument.getCharSequence("content");
 
             titleView.setText(title);
             contentView.setText(content);

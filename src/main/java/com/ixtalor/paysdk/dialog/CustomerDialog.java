@@ -68,9 +68,13 @@ public class CustomerDialog extends XTBaseDialog {
         this.context = context;
     }
 
+    /** For the system's restore, after which XTBaseDialog closes it. */
+    public CustomerDialog() {
+    }
+
     /**
      * Only responses tagged "basicConfig" are handled, and only a code of 1 touches the views. A
-     * JSONException is logged and leaves both entries as they were.
+     * JSONException, also for a missing block, is logged and leaves both entries as they were.
      */
     HttpCallback callback = new HttpCallback() {
         @Override
@@ -81,8 +85,8 @@ public class CustomerDialog extends XTBaseDialog {
                     JSONObject jo = new JSONObject(s);
                     int code = jo.optInt("code");
                     if (code == 1) {
-                        JSONObject data = jo.optJSONObject("data");
-                        JSONObject inviteQQ = data.optJSONObject("sdkqq");
+                        JSONObject data = jo.getJSONObject("data");
+                        JSONObject inviteQQ = data.getJSONObject("sdkqq");
                         // JSON fields are stored in ContactBean by position, not meaning: "title"
                         // goes to phone, "type" to email and "value" to address. The getters below
                         // read them back under those names.
@@ -92,14 +96,14 @@ public class CustomerDialog extends XTBaseDialog {
                         qqContact.setEmail(inviteQQ.optString("type"));
                         qqContact.setAddress(inviteQQ.optString("value"));
 
-                        JSONObject inviteQQIcon = data.optJSONObject("sdkqq_icon");
+                        JSONObject inviteQQIcon = data.getJSONObject("sdkqq_icon");
                         qqIconContact = new ContactBean();
                         qqIconContact.setName(inviteQQIcon.optString("name"));
                         qqIconContact.setPhone(inviteQQIcon.optString("title"));
                         qqIconContact.setEmail(inviteQQIcon.optString("type"));
                         qqIconContact.setAddress(inviteQQIcon.optString("value"));
 
-                        JSONObject inviteWechat = data.optJSONObject("wechat");
+                        JSONObject inviteWechat = data.getJSONObject("wechat");
                         wechatContact = new ContactBean();
                         wechatContact.setName(inviteWechat.optString("name"));
                         wechatContact.setPhone(inviteWechat.optString("title"));
@@ -107,7 +111,7 @@ public class CustomerDialog extends XTBaseDialog {
                         wechatContact.setAddress(inviteWechat.optString("value"));
 
 
-                        JSONObject inviteWechatIcon = data.optJSONObject("wechat_icon");
+                        JSONObject inviteWechatIcon = data.getJSONObject("wechat_icon");
                         wechatIconContact = new ContactBean();
                         wechatIconContact.setName(inviteWechatIcon.optString("name"));
                         wechatIconContact.setPhone(inviteWechatIcon.optString("title"));

@@ -45,6 +45,10 @@ public class FeedbackDialog extends XTBaseDialog {
         this.context = context;
     }
 
+    /** For the system's restore, after which XTBaseDialog closes it. */
+    public FeedbackDialog() {
+    }
+
     public void setCancelListener(View.OnClickListener cancelListener) {
         this.cancelListener = cancelListener;
     }
@@ -67,12 +71,12 @@ public class FeedbackDialog extends XTBaseDialog {
         submitView = (TextView) view.findViewById(getViewId("xt_tv_feedback_submit"));
         feedbackInput = (EditText) view.findViewById(getViewId("xt_et_feedback"));
 
-        // Cancel is left entirely to the caller's listener; the dialog does not dismiss itself
-        // here.
+        // Cancel is left to the caller's listener; only without one does the dialog dismiss itself.
         cancelView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                cancelListener.onClick(view);
+                if (cancelListener != null) cancelListener.onClick(view);
+                else dismiss();
             }
         });
 

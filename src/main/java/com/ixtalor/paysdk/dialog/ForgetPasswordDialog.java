@@ -20,6 +20,8 @@ import com.ixtalor.paysdk.util.AppUtils;
 import com.ixtalor.paysdk.util.Logger2;
 import com.ixtalor.paysdk.util.ToastUtil;
 
+import java.util.Objects;
+
 /**
  * Sets a new password after a reset. Both entries go to the callback together with the phone, code
  * and account from the arguments.
@@ -42,6 +44,10 @@ public class ForgetPasswordDialog extends XTBaseDialog {
 
     public ForgetPasswordDialog(Context context) {
         this.context = context;
+    }
+
+    /** For the system's restore, after which XTBaseDialog closes it. */
+    public ForgetPasswordDialog() {
     }
 
     public void setCancelListener(View.OnClickListener cancelListener) {
@@ -75,9 +81,9 @@ public class ForgetPasswordDialog extends XTBaseDialog {
         Bundle bundle = getArguments();
         if (bundle != null){
             String title = bundle.getString("set_password_title");
-             phone = bundle.getString("set_password_phone");
-             code = bundle.getString("set_password_code");
-            account = bundle.getString("account");
+             phone = Objects.toString(bundle.getCharSequence("set_password_phone"), null);
+             code = Objects.toString(bundle.getCharSequence("set_password_code"), null);
+            account = Objects.toString(bundle.getCharSequence("account"), null);
             if (title != null && !title.equals("")) {
                 titleView.setText(title);
             }

@@ -15,7 +15,7 @@ import com.ixtalor.paysdk.listener.TokenCallback;
 import com.ixtalor.paysdk.util.StringUtils;
 
 /**
- * Shows a gift code with a receive button.
+ * Shows the gift code given in its arguments under "gift_code", with a receive button.
  */
 public class GiftReceiveDialog extends XTBaseDialog {
 
@@ -25,6 +25,10 @@ public class GiftReceiveDialog extends XTBaseDialog {
     private String giftCode;
 
     private TokenCallback listener;
+
+    public void setListener(TokenCallback listener) {
+        this.listener = listener;
+    }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -39,10 +43,13 @@ public class GiftReceiveDialog extends XTBaseDialog {
         codeView = rootView.findViewById(getViewId("xt_gift_code"));
         receiveView = rootView.findViewById(getViewId("xt_gift_receive"));
 
-        getArguments();
+        if (getArguments() != null) {
+            giftCode = getArguments().getString("gift_code");
+            codeView.setText(giftCode);
+        }
 
-        // Without a listener the button does nothing. With one, the code is passed on only when
-        // non-empty, and the dialog is dismissed either way.
+        // The code is passed to the listener, if there is one, only when non-empty, and the
+        // dialog is dismissed either way.
         receiveView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -50,8 +57,8 @@ public class GiftReceiveDialog extends XTBaseDialog {
                     if (!StringUtils.isEmptyOrNull(giftCode)){
                         listener.onTokenReceived(giftCode);
                     }
-                    dismiss();
                 }
+                dismiss();
             }
         });
         // Back and outside touches cannot close it.

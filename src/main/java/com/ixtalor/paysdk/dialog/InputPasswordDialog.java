@@ -38,6 +38,10 @@ public class InputPasswordDialog extends XTBaseDialog {
         this.context = context;
     }
 
+    /** For the system's restore, after which XTBaseDialog closes it. */
+    public InputPasswordDialog() {
+    }
+
     public void setCallback(TextCallback callback) {
         this.callback = callback;
     }

@@ -23,6 +23,8 @@ import android.widget.TextView;
 import com.ixtalor.paysdk.base.XTBaseDialog;
 import com.ixtalor.paysdk.util.Logger2;
 
+import java.util.Objects;
+
 /**
  * Notice popup showing a title and a web page loaded from the "herf" argument. Confirm and cancel
  * only forward to their listeners.
@@ -41,13 +43,17 @@ public class NoticeDialog extends XTBaseDialog {
     private TextView confirmView;
 
     // 标题
-    private String title;
+    private CharSequence title;
     // 内容
-    private String contentText;
+    private CharSequence contentText;
     private String herf;
 
     public NoticeDialog(Context context) {
         this.context = context;
+    }
+
+    /** For the system's restore, after which XTBaseDialog closes it. */
+    public NoticeDialog() {
     }
 
     public void setCancelListener(View.OnClickListener cancelListener) {
@@ -74,14 +80,13 @@ public class NoticeDialog extends XTBaseDialog {
         cancelView = view.findViewById(getViewId("xt_tv_confirm_cancel"));
         confirmView = view.findViewById(getViewId("xt_tv_confirm_submit"));
 
-        // The builder stores values with putCharSequence and they are read back with getString, so
-        // only String values arrive; any other CharSequence reads as null. Without arguments the
-        // title and page stay empty.
+        // The builder stores values with putCharSequence and they are read back as char
+        // sequences, so styled text arrives too. Without arguments the title and page stay empty.
         Bundle dBundle = getArguments();
         if (dBundle != null) {
-            title = dBundle.getString("title");
-            contentText = dBundle.getString("content");
-            herf = dBundle.getString("herf");
+            title = dBundle.getCharSequence("title");
+            contentText = dBundle.getCharSequence("content");
+            herf = Objects.toString(dBundle.getCharSequence("herf"), null);
 
             titleView.setText(title);
 

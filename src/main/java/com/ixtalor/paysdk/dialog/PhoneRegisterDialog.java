@@ -26,6 +26,8 @@ import com.ixtalor.paysdk.listener.FieldUpdateCallback;
 import com.ixtalor.paysdk.util.AppUtils;
 import com.ixtalor.paysdk.util.Logger2;
 
+import java.util.Objects;
+
 /**
  * Phone registration step. It takes a phone number and an SMS code, hands sending and checking to
  * callbacks, and can be left only through the back button.
@@ -47,6 +49,10 @@ public class PhoneRegisterDialog extends XTBaseDialog {
 
     public PhoneRegisterDialog(Context context) {
         this.context = context;
+    }
+
+    /** For the system's restore, after which XTBaseDialog closes it. */
+    public PhoneRegisterDialog() {
     }
 
     public void setBackListener(View.OnClickListener backListener) {
@@ -80,9 +86,8 @@ public class PhoneRegisterDialog extends XTBaseDialog {
 
         Bundle dBundle = getArguments();
         if (dBundle != null) {
-            // type is read with getString, so setType must be given a String; any other
-            // CharSequence reads as null. The value goes unchanged to the send-code callback.
-            type = dBundle.getString("type");
+            // type goes as a String to the send-code callback.
+            type = Objects.toString(dBundle.getCharSequence("type"), null);
         }
 
         accountInput.addTextChangedListener(new TextWatcher() {
@@ -142,7 +147,8 @@ public class PhoneRegisterDialog extends XTBaseDialog {
         backView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                backListener.onClick(view);
+                if (backListener != null) backListener.onClick(view);
+                else dismiss();
             }
         });
 

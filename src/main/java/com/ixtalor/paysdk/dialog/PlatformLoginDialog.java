@@ -32,6 +32,7 @@ import com.ixtalor.paysdk.util.StringUtils;
 
 import java.util.Iterator;
 import java.util.Map;
+import java.util.Objects;
 
 /**
  * Login dialog that collects an account and password. The builder puts only the preset account and
@@ -58,6 +59,10 @@ public class PlatformLoginDialog extends XTBaseDialog {
      */
     public PlatformLoginDialog(Context context){
         this.context = context;
+    }
+
+    /** For the system's restore, after which XTBaseDialog closes it. */
+    public PlatformLoginDialog() {
     }
 
     public void setForgetPasswordListener(OnClickListener listener) {
@@ -180,10 +185,9 @@ public class PlatformLoginDialog extends XTBaseDialog {
         View view = inflater.inflate(getLayoutRes("xt_dialog_platform_login"), container, false);
         Bundle bundle = getArguments();
         if(bundle != null){
-            // Both values are stored with putCharSequence. getString yields null when the key is
-            // missing or the stored value is not a String.
-            account = bundle.getString("account");
-            password = bundle.getString("password");
+            // Both values are stored with putCharSequence; a missing key reads as null.
+            account = Objects.toString(bundle.getCharSequence("account"), null);
+            password = Objects.toString(bundle.getCharSequence("password"), null);
         }
 
         closeLayout = (RelativeLayout) view.findViewById(getViewId("xt_rl_close"));
@@ -367,17 +371,17 @@ public class PlatformLoginDialog extends XTBaseDialog {
      * 切换密码是否可见
      */
     private void togglePasswordVisibility(EditText et_view) {
-        // Only an exact 0x90 is treated as "visible"; it switches to 0x80 with the masking
-        // transformation. Any other value, including one with extra flag bits, is switched to 0x90
-        // and shown in plain text.
+        // Only an exact 0x91 (text, visible password) is treated as "visible"; it switches to 0x81
+        // (text, password) with the masking transformation. Any other value, including one with
+        // extra flag bits, is switched to 0x91 and shown in plain text.
         int i = et_view.getInputType();
-        if(0x00000090 == i) {
-            et_view.setInputType(0x00000080);
+        if(0x00000091 == i) {
+            et_view.setInputType(0x00000081);
             et_view.setTransformationMethod(PasswordTransformationMethod.getInstance());
 
             lookPwdIcon.setImageDrawable(context.getResources().getDrawable(getDrawableRes("xt_password_unlook")));
         }else {
-            et_view.setInputType(0x00000090);
+            et_view.setInputType(0x00000091);
             et_view.setTransformationMethod(HideReturnsTransformationMethod.getInstance());
 
             lookPwdIcon.setImageDrawable(context.getResources().getDrawable(getDrawableRes("xt_password_look")));

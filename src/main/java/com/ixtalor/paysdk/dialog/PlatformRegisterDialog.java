@@ -49,6 +49,10 @@ public class PlatformRegisterDialog extends XTBaseDialog {
         this.context = context;
     }
 
+    /** For the system's restore, after which XTBaseDialog closes it. */
+    public PlatformRegisterDialog() {
+    }
+
     public void setCloseListener(OnClickListener closeListener) {
         this.closeListener = closeListener;
     }
@@ -168,19 +172,21 @@ public class PlatformRegisterDialog extends XTBaseDialog {
         backText.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                backListener.onClick(v);
+                if (backListener != null) backListener.onClick(v);
+                else dismiss();
             }
         });
         //关闭
         closeLayout.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                closeListener.onClick(v);
+                if (closeListener != null) closeListener.onClick(v);
+                else dismiss();
             }
         });
 
         // The dialog cannot be dismissed by back press or an outside tap, so only the back and
-        // close listeners leave it.
+        // close buttons leave it.
         setCancelable(false);
         return view;
     }
@@ -215,14 +221,14 @@ public class PlatformRegisterDialog extends XTBaseDialog {
      */
     private void togglePasswordVisibility(EditText et_view) {
         int i = et_view.getInputType();
-        // Only an exact 0x90 counts as "visible". Any other input type becomes 0x90, so the first
-        // tap always reveals the password.
-        if (0x00000090 == i) {
-            et_view.setInputType(0x00000080);
+        // Only an exact 0x91 (text, visible password) counts as "visible". Any other input type
+        // becomes 0x91, so the first tap always reveals the password.
+        if (0x00000091 == i) {
+            et_view.setInputType(0x00000081);
             et_view.setTransformationMethod(PasswordTransformationMethod.getInstance());
             lookPwdIcon.setImageDrawable(context.getResources().getDrawable(getDrawableRes("xt_password_unlook")));
         } else {
-            et_view.setInputType(0x00000090);
+            et_view.setInputType(0x00000091);
             et_view.setTransformationMethod(HideReturnsTransformationMethod.getInstance());
             lookPwdIcon.setImageDrawable(context.getResources().getDrawable(getDrawableRes("xt_password_look")));
         }

@@ -23,6 +23,8 @@ import com.ixtalor.paysdk.util.AppUtils;
 import com.ixtalor.paysdk.util.Logger2;
 import com.ixtalor.paysdk.util.ToastUtil;
 
+import java.util.Objects;
+
 /**
  * Second step of phone registration, where the user sets a password. Phone, code and account come
  * in through the arguments and are passed straight to the submit callback.
@@ -42,6 +44,10 @@ public class SetPhoneRegisterPasswordDialog extends XTBaseDialog {
 
     public SetPhoneRegisterPasswordDialog(Context context) {
         this.context = context;
+    }
+
+    /** For the system's restore, after which XTBaseDialog closes it. */
+    public SetPhoneRegisterPasswordDialog() {
     }
 
     public void setBackListener(OnClickListener backListener) {
@@ -134,9 +140,9 @@ public class SetPhoneRegisterPasswordDialog extends XTBaseDialog {
         // The arguments are read on every view creation, so the latest Bundle values are used.
         Bundle bundle = getArguments();
         if(bundle != null) {
-            phone = bundle.getString("set_password_phone");
-            code = bundle.getString("set_password_code");
-            account = bundle.getString("account");
+            phone = Objects.toString(bundle.getCharSequence("set_password_phone"), null);
+            code = Objects.toString(bundle.getCharSequence("set_password_code"), null);
+            account = Objects.toString(bundle.getCharSequence("account"), null);
         }
         submitText.setOnClickListener(new OnClickListener() {
             @Override

@@ -39,6 +39,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -71,6 +72,10 @@ public class SubAccountDialog extends XTBaseDialog {
 
     public SubAccountDialog(Context context) {
         this.context = context;
+    }
+
+    /** For the system's restore, after which XTBaseDialog closes it. */
+    public SubAccountDialog() {
     }
 
     /**
@@ -139,13 +144,19 @@ public class SubAccountDialog extends XTBaseDialog {
         @Override
         public void onCancelled(Callback.CancelledException cex, String url) {
             loadingDialog.dismiss();
+            accountGroup.setVisibility(View.VISIBLE);
             Logger2.info("PlatformLoginDialog", "onCancelled:");
         }
 
         @Override
         public void onError(String error, String url) {
             loadingDialog.dismiss();
+            accountGroup.setVisibility(View.VISIBLE);
             Logger2.info("PlatformLoginDialog", url + "--->onFailure" + error);
+            XTUserResult xtUserResult = new XTUserResult();
+            xtUserResult.setmErrCode(-1);
+            XTApiFactory.getInstance().getLoginCallback().onFinish(xtUserResult);
+            ToastUtil.show(context, "网络异常");
         }
     };
 
@@ -160,9 +171,9 @@ public class SubAccountDialog extends XTBaseDialog {
         params.put("token",token);
         HttpHelper.post2(ApiUrls.userPlayLoginUrl, requestCallback, params, "UserPlayLogin");
         loadingDialog.show();
-        // Only the radio buttons are removed once the request is sent. subAccounts keeps its
-        // entries, and failure or cancel does not re-add the buttons.
-        accountGroup.removeAllViews();
+        // The radio buttons are hidden once the request is sent, and shown again if the login
+        // fails or is cancelled.
+        accountGroup.setVisibility(View.GONE);
     }
 
     /**
@@ -240,6 +251,7 @@ public class SubAccountDialog extends XTBaseDialog {
                 xtUserResult.setmErrCode(-1);
                 XTApiFactory.getInstance().getLoginCallback().onFinish(xtUserResult);
                 ToastUtil.show(context,jsonObject.optString("msg"));
+                accountGroup.setVisibility(View.VISIBLE);
             }
         } catch (JSONException e) {
             e.printStackTrace();
@@ -266,7 +278,7 @@ public class SubAccountDialog extends XTBaseDialog {
         // built, so the buttons exist before any click listener is attached.
         Bundle bundle = getArguments();
         if (bundle != null) {
-            String accounts = bundle.getString("sub_account_data");
+            String accounts = Objects.toString(bundle.getCharSequence("sub_account_data"), null);
             Logger2.info("PlatformLoginDialog", "小号列表" + accounts);
             parseSubAccountList(accounts);
         }
@@ -275,7 +287,7 @@ public class SubAccountDialog extends XTBaseDialog {
             @Override
             public void onClick(View view) {
                 dismiss();
-                cancelListener.onClick(view);
+                if (cancelListener != null) cancelListener.onClick(view);
             }
         });
 
@@ -393,9 +405,7 @@ public class SubAccountDialog extends XTBaseDialog {
          * 设置小号列表
          */
         public Builder setSubAccountData(CharSequence username) {
-            // The key must match the getString call in onCreateView. Pass a String:
-            // Bundle.getString returns null for other CharSequence types, and then nothing is
-            // parsed.
+            // The key must match the one read in onCreateView.
             data.putCharSequence("sub_account_data", username);
             return this;
         }

@@ -12,6 +12,8 @@ import android.widget.TextView;
 import com.ixtalor.paysdk.base.XTBaseDialog;
 import com.ixtalor.paysdk.util.Logger2;
 
+import java.util.Objects;
+
 // 更新界面
 public class UpdateDialog extends XTBaseDialog {
 
@@ -28,6 +30,10 @@ public class UpdateDialog extends XTBaseDialog {
 
     public UpdateDialog(Context context){
         this.context = context;
+    }
+
+    /** For the system's restore, after which XTBaseDialog closes it. */
+    public UpdateDialog() {
     }
 
     /** 设置取消按钮监听器 */
@@ -58,8 +64,8 @@ public class UpdateDialog extends XTBaseDialog {
         Bundle bundle = getArguments();
         String href,isup;
         if (bundle != null) {
-            href = bundle.getString("href");
-            isup = bundle.getString("isup");
+            href = Objects.toString(bundle.getCharSequence("href"), null);
+            isup = Objects.toString(bundle.getCharSequence("isup"), null);
         }
         confirmButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -116,8 +122,6 @@ public class UpdateDialog extends XTBaseDialog {
 
         /** 设置href地址 */
         public Builder setHref(CharSequence username) {
-            // Store a String here, since the key is read back with getString, which returns null
-            // for other CharSequence types.
             data.putCharSequence("href", username);
             return this;
         }

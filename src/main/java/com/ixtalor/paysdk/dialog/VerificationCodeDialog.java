@@ -28,6 +28,8 @@ import com.ixtalor.paysdk.listener.FieldUpdateCallback;
 import com.ixtalor.paysdk.util.AppUtils;
 import com.ixtalor.paysdk.util.Logger2;
 
+import java.util.Objects;
+
 // 获取验证码界面
 public class VerificationCodeDialog extends XTBaseDialog {
 
@@ -54,6 +56,10 @@ public class VerificationCodeDialog extends XTBaseDialog {
 
     public VerificationCodeDialog(Context context) {
         this.context = context;
+    }
+
+    /** For the system's restore, after which XTBaseDialog closes it. */
+    public VerificationCodeDialog() {
     }
 
     /**
@@ -98,7 +104,7 @@ public class VerificationCodeDialog extends XTBaseDialog {
         String title;
         if (bundle != null) {
             title = bundle.getString("title");
-            type = bundle.getString("type");
+            type = Objects.toString(bundle.getCharSequence("type"), null);
             // A missing or empty title keeps the layout's own title text.
             if(title != null && !title.equals("")){
                 titleView.setText(title);
@@ -169,7 +175,8 @@ public class VerificationCodeDialog extends XTBaseDialog {
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                backListener.onClick(v);
+                if (backListener != null) backListener.onClick(v);
+                else dismiss();
             }
         });
 
@@ -242,7 +249,6 @@ public class VerificationCodeDialog extends XTBaseDialog {
          * 设置验证类型
          */
         public Builder setType(CharSequence type) {
-            // Read back in onCreateView with getString, so a non-String value arrives as null.
             data.putCharSequence("type", type);
             return this;
         }

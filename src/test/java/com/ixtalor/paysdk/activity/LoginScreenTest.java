@@ -10,6 +10,7 @@ import android.app.DialogFragment;
 import android.app.Fragment;
 import android.content.Intent;
 import android.os.Looper;
+import android.text.InputType;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -24,6 +25,8 @@ import com.ixtalor.open.XTUserObsv;
 import com.ixtalor.open.XTUserResult;
 import com.ixtalor.paysdk.dialog.AuthenticationConfirmDialog;
 import com.ixtalor.paysdk.dialog.NoticeDialog;
+import com.ixtalor.paysdk.dialog.PlatformLoginDialog;
+import com.ixtalor.paysdk.model.account.SessionModel;
 import com.ixtalor.paysdk.server.XTHFloatService;
 import com.ixtalor.paysdk.util.AppUtils;
 import com.ixtalor.paysdk.util.PrefsStore;
@@ -219,6 +222,57 @@ public class LoginScreenTest extends AppTestBase {
         assertTrue(TransparencyActivity.instance.isFinishing());
         JSONObject result = pageResult();
         assertTrue(result == null || !"login".equals(result.optString("event")));
+    }
+
+    @Test
+    public void aSubAccountLoginThatFailsShowsTheListAgainAndReportsTheFailure() throws Exception {
+        serverApiOk("register", "username", USER, "password", PWD);
+        View login = openLogin();
+        List<XTUserResult> reports = countReports();
+        logIn(login, USER, PWD);
+        View subDialog = waitForSubAccounts();
+        RadioGroup group = view(subDialog, "xt_account_rg");
+        serverApiOk("logout", "token", SessionModel.getInstance().getToken());
+        click(subDialog, "xt_tv_submit");
+        waitFor(() -> "登录已失效，请重新登录".equals(toast()), "the server's refusal");
+        assertTrue(group.isShown() && group.getChildCount() == 1);
+
+        server.stop();
+        Thread.sleep(1100); // the submit button takes one click a second
+        click(subDialog, "xt_tv_submit");
+        waitFor(() -> reports.size() == 2, "the failure reported");
+        assertEquals(-1, reports.get(1).getmErrCode());
+        assertTrue(group.isShown() && group.getChildCount() == 1);
+    }
+
+    @Test
+    public void showingAndHidingThePasswordKeepsItATextField() {
+        View login = openLogin();
+        click(login, "xt_tv_akey_register");
+        View[] dialogs = {login, latestDialog()};
+        String[] fields = {"xt_edit_password", "xt_et_password"};
+        for (int i = 0; i < 2; i++) {
+            EditText password = view(dialogs[i], fields[i]);
+            click(dialogs[i], "xt_rl_look_pwd");
+            assertEquals(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD, password.getInputType());
+            click(dialogs[i], "xt_rl_look_pwd");
+            assertEquals(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD, password.getInputType());
+        }
+    }
+
+    @Test
+    public void theScreenRestoredWithItsDialogsShowingClosesThemAndItsFreshLoginWorks() throws Exception {
+        serverApiOk("register", "username", USER, "password", PWD);
+        click(openLogin(), "xt_tv_akey_register");
+        for (int i = 0; i < 2; i++) {
+            TransparencyActivity.instance.recreate();
+            idle();
+            List<Fragment> shown = TransparencyActivity.instance.getFragmentManager().getFragments();
+            assertEquals(1, shown.size());
+            assertTrue(shown.get(0) instanceof PlatformLoginDialog);
+            logIn(latestDialog(), USER, PWD);
+            click(waitForSubAccounts(), "xt_iv_add_account");
+        }
     }
 
     //---------------------------------------- support
