@@ -89,13 +89,12 @@ public class CouponListAdapter extends BaseAdapter {
             holder = (ViewHolder) convertView.getTag();
         }
 
-        // expire must hold a range "start-end" with at least one "-". Without it indexOf returns
-        // -1 and substring(0, -1) throws StringIndexOutOfBoundsException. The end is the text
-        // after the last "-".
+        // expire holds a range "start-end"; the end is the text after the last "-", or the whole
+        // value when it has no "-".
         String expire = bean.getExpire();
         //有效期至：x
         String expire_after = expire.substring(expire.lastIndexOf("-") + 1);
-        String expire_before = expire.substring(0, expire.indexOf("-"));
+        String expire_before = expire.substring(0, Math.max(expire.indexOf("-"), 0));
         holder.validityPeriod.setText("有效期至：" + expire_after);
 
         // The end text must start in the "yyyy.MM.dd HH:mm:ss" pattern to parse. Parse and format

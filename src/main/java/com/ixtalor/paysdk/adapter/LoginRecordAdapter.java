@@ -40,8 +40,8 @@ public class LoginRecordAdapter extends BaseAdapter {
         inflater = LayoutInflater.from(context);
     }
 
-    public List<UserInfoListBean> getRecord(int i) {
-        return records;
+    public UserInfoListBean getRecord(int i) {
+        return records.get(i);
     }
 
     @Override

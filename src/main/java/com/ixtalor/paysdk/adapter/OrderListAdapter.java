@@ -93,8 +93,8 @@ public class OrderListAdapter extends BaseAdapter {
         // Drops the last three characters, so "12:30:45" shows as "12:30". The value must have at
         // least three characters.
         holder.createTimeText.setText(order.getReplyTime().substring(0, order.getReplyTime().length() - 3));
-        // Reads only the first entry of getItems, so every order needs at least one item.
-        holder.commNameText.setText("购买游戏内" + order.getItems().get(0).getQuestion() + "商品");
+        // Reads only the first entry of getItems, if the order has any.
+        holder.commNameText.setText("购买游戏内" + (order.getItems() == null ? "" : order.getItems().get(0).getQuestion()) + "商品");
         //订单状态：0：待支付；1：交易成功；2：交易失败；4：交易关闭
         switch (order.getStatus()) {
             // Pending and failed use the theme colour for status and amount; success and closed

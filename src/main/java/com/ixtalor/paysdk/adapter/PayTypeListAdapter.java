@@ -7,6 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.CheckBox;
+import android.widget.CompoundButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -16,7 +17,9 @@ import com.ixtalor.paysdk.util.AppUtils;
 import com.ixtalor.paysdk.util.ResourceUtil;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 public class PayTypeListAdapter extends BaseAdapter {
 
@@ -26,6 +29,7 @@ public class PayTypeListAdapter extends BaseAdapter {
     private Context context;
     private List<AccountBean> items = new ArrayList<>();
     private String selectedType;
+    private Set<AccountBean> checkedItems = new HashSet<>();
 
     public class ViewHolder {
         public LinearLayout voucherLayout;
@@ -120,11 +124,23 @@ public class PayTypeListAdapter extends BaseAdapter {
             holder.voucherCheck.setVisibility(View.INVISIBLE);
             holder.voucherCheckbox.setVisibility(View.VISIBLE);
 
-            // Only disabled beans are forced unchecked. For enabled beans the checked state is
-            // left as it is, including a state left on a recycled row.
+            // The row shows this bean's own checked state, never one left on a recycled row;
+            // disabled beans are unchecked.
+            holder.voucherCheckbox.setOnCheckedChangeListener(null);
             if (!bean.isEnabled()) {
-                holder.voucherCheckbox.setChecked(false);
+                checkedItems.remove(bean);
             }
+            holder.voucherCheckbox.setChecked(checkedItems.contains(bean));
+            holder.voucherCheckbox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+                @Override
+                public void onCheckedChanged(CompoundButton button, boolean checked) {
+                    if (checked) {
+                        checkedItems.add(bean);
+                    } else {
+                        checkedItems.remove(bean);
+                    }
+                }
+            });
         }
 
         holder.payTypeName.setText(bean.getNickname());

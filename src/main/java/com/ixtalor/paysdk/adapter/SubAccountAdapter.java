@@ -37,8 +37,8 @@ public class SubAccountAdapter extends BaseAdapter {
         inflater = LayoutInflater.from(context);
     }
 
-    public List<SubAccountBean> getItems(int position) {
-        return items;
+    public SubAccountBean getItems(int position) {
+        return items.get(position);
     }
 
     /**

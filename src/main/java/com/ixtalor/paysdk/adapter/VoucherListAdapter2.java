@@ -90,12 +90,11 @@ public class VoucherListAdapter2 extends BaseAdapter {
         }
 
         // expire is split on "-", and the text after the last "-" is the end date shown and
-        // parsed. A value without "-" makes substring(0, -1) throw
-        // StringIndexOutOfBoundsException.
+        // parsed. A value without "-" is taken whole as the end date.
         String expire = bean.getExpire();
         //有效期至：x
         String expire_after = expire.substring(expire.lastIndexOf("-") + 1);
-        String expire_before = expire.substring(0, expire.indexOf("-"));
+        String expire_before = expire.substring(0, Math.max(expire.indexOf("-"), 0));
         holder.validityPeriod.setText("有效期至：" + expire_after);
 
         // The end text must begin in "yyyy.MM.dd HH:mm:ss". The default locale and time zone apply

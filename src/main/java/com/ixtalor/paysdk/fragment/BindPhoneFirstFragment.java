@@ -135,6 +135,10 @@ public class BindPhoneFirstFragment extends BaseFragment {
         @Override
         public void onSuccess(String result, String tag) {
             Logger2.info("BindPhoneFirstFragment", tag + ":请求成功:" + result);
+            // The user may have left the page before the reply came; nothing is left to update.
+            if (getActivity() == null) {
+                return;
+            }
             if (tag.equals("SendCode")) {
                 handleSendCodeResponse(result);
             }
@@ -228,16 +232,17 @@ public class BindPhoneFirstFragment extends BaseFragment {
         if (CountdownTimer.idle || CountdownTimer.startTime + 60000 <= System.currentTimeMillis()) {
             createCountdown(60000);
         } else {
-            createCountdown(CountdownTimer.startTime + 6000 - System.currentTimeMillis());
+            createCountdown(CountdownTimer.startTime + 60000 - System.currentTimeMillis());
             countDownTimer.startTimer(false);
         }
     }
 
     /**
-     * Builds a 60 s timer ticking each second but does not start it; callers start it.
+     * Builds a timer of timeRemaining ms ticking each second but does not start it; callers start
+     * it.
      */
     public void createCountdown(final long timeRemaining) {
-        countDownTimer = new CountdownTimer(60000, 1000) {
+        countDownTimer = new CountdownTimer(timeRemaining, 1000) {
             @Override
             public void onTick(long timeLeft) {
                 // A tick can arrive after the fragment detaches, so failures here are only

@@ -196,7 +196,6 @@ public class BindPhoneThreeFragment extends BaseFragment implements HttpCallback
         params.put("mobile", phoneNumber);
         params.put("sms_code", code);
         params.put("token", token);
-        canSend = false;
         HttpHelper.post2(ApiUrls.CHANGE_MOBILE_FIRST, this, params, "changeMobileFirst");
 
     }
@@ -220,6 +219,10 @@ public class BindPhoneThreeFragment extends BaseFragment implements HttpCallback
 
     @Override
     public void onSuccess(String result, String tag) {
+        // The user may have left the page before the reply came; nothing is left to update.
+        if (getActivity() == null) {
+            return;
+        }
         // Tags must match the strings passed to HttpHelper.post2. Any other tag is ignored.
         if (tag.equals("manySendCode")) {
             handleSendCodeResponse(result);

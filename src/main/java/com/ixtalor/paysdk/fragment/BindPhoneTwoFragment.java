@@ -74,6 +74,10 @@ public class BindPhoneTwoFragment extends BaseFragment {
         @Override
         public void onSuccess(String s, String tag) {
             Logger2.info("BindPhoneTwoFragment", tag + ":请求成功:" + s);
+            // The user may have left the page before the reply came; nothing is left to update.
+            if (getActivity() == null) {
+                return;
+            }
             try {
                 JSONObject resultObject = new JSONObject(s);
                 int resultCode = resultObject.optInt("code");

@@ -40,8 +40,9 @@ public class CouponListFragment extends BaseFragment implements HttpCallback {
     private ListView listView;
 
     /**
-     * 1-based page number sent to the server. Refresh resets it to 1, and each load-more raises it
-     * by one before sending. For example, two load-mores after a refresh ask for page 3.
+     * 1-based number of the last page shown. Refresh resets it to 1, and each load-more asks for
+     * the next page and raises it by one once that page is shown. For example, two load-mores
+     * after a refresh ask for pages 2 and 3.
      */
     private int page = 1;
     private List<VoucherDetail> coupons;
@@ -66,6 +67,7 @@ public class CouponListFragment extends BaseFragment implements HttpCallback {
         page = 1;
         SessionModel session = SessionModel.getInstance();
         if (session == null || StringUtils.isEmptyOrNull(session.getToken())) {
+            refreshView.onFinishFreshAndLoad();
             ToastUtil.show(getActivity(), "请先登录");
         } else {
             Map<String, String> params = new HashMap<String, String>();
@@ -90,15 +92,15 @@ public class CouponListFragment extends BaseFragment implements HttpCallback {
      * 加载下一页的优惠券列表
      */
     private void loadNextPage() {
-        page += 1;
         SessionModel session = SessionModel.getInstance();
         if (session == null || StringUtils.isEmptyOrNull(session.getToken())) {
+            refreshView.onFinishFreshAndLoad();
             ToastUtil.show(getActivity(), "请先登录");
         } else {
             Map<String, String> params = new HashMap<String, String>();
             params.put("token", session.getToken());
             params.put("sub_type", "couponpay");
-            params.put("page", page + "");
+            params.put("page", (page + 1) + "");
             HttpHelper.post2(ApiUrls.COUPON_LIST, this, params, "moreCouponList");
         }
     }
@@ -108,6 +110,10 @@ public class CouponListFragment extends BaseFragment implements HttpCallback {
         // Runs first on every outcome, like the cancel and error paths below, so the header or
         // footer stops spinning.
         refreshView.onFinishFreshAndLoad();
+        // The user may have left the page before the reply came; nothing is left to update.
+        if (getActivity() == null) {
+            return;
+        }
         if (tag.equals("initCouponList")){
 
         }
@@ -136,6 +142,7 @@ public class CouponListFragment extends BaseFragment implements HttpCallback {
                     }
                     if (tag.equals("moreCouponList")) {
                         couponAdapter.addItems(coupons);
+                        page += 1;
                     } else {
                         couponAdapter = new CouponListAdapter(getActivity(), coupons);
                         listView.setAdapter(couponAdapter);

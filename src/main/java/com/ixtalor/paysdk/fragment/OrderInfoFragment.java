@@ -70,14 +70,17 @@ public class OrderInfoFragment extends BaseFragment {
     private AlertDialog dialog;
 
     /**
-     * Public no-argument constructor used when Android recreates the fragment; orderNumber is only
-     * set by the other constructor, so it stays null on this path.
+     * Public no-argument constructor used when Android recreates the fragment; orderNumber is then
+     * read back from the arguments the other constructor set.
      */
     public OrderInfoFragment() {
     }
 
     public OrderInfoFragment(String orderNumber) {
         this.orderNumber = orderNumber;
+        Bundle arguments = new Bundle();
+        arguments.putString("ordernumber", orderNumber);
+        setArguments(arguments);
     }
 
     @Override
@@ -86,6 +89,9 @@ public class OrderInfoFragment extends BaseFragment {
         // The context must be set before the request starts, because the callback's toasts and
         // inflation use it.
         context = getActivity();
+        if (getArguments() != null) {
+            orderNumber = getArguments().getString("ordernumber");
+        }
         // Views are looked up before the listeners are attached and before the request, since the
         // callback writes straight into these fields.
         initViews(view);
@@ -190,6 +196,10 @@ public class OrderInfoFragment extends BaseFragment {
     HttpCallback orderCallback = new HttpCallback() {
         @Override
         public void onSuccess(String result, String path) {
+            // The user may have left the page before the reply came; nothing is left to update.
+            if (getActivity() == null) {
+                return;
+            }
             if (path.equals("getSpendOrderDetail")) {
                 Logger2.info("OrderInforFragment", "订单详情数据：" + result);
                 try {
@@ -286,8 +296,8 @@ public class OrderInfoFragment extends BaseFragment {
                                 break;
                         }
                         List<GameInfoBean.GameItemBean> items = orderBean.getItems();
-                        // The title uses only the first goods entry.
-                        nameView.setText("购买游戏内" + items.get(0).getName() + "商品");
+                        // The title uses only the first goods entry, if the order has any.
+                        nameView.setText("购买游戏内" + (items == null ? "" : items.get(0).getName()) + "商品");
                         amountView.setText("-" + orderBean.getDesc());
                         numberView.setText(orderBean.getName());
                         timeView.setText(orderBean.getStartTime());
@@ -326,8 +336,8 @@ public class OrderInfoFragment extends BaseFragment {
                     String msg = orderJson.optString("msg");
                     JSONObject orderObject = orderJson.optJSONObject("data");
                     // Success is read from data.status, not from the top-level code; on any other
-                    // status the server's msg is shown.
-                    int status = orderObject.optInt("status");
+                    // status, or without data, the server's msg is shown.
+                    int status = orderObject == null ? 0 : orderObject.optInt("status");
                     if (status == 1) {
                         ToastUtil.show(context, "订单取消成功");
                         FragmentTransaction transaction = fragmentManager.beginTransaction();

@@ -146,10 +146,11 @@ public class OrderListFragment extends BaseFragment {
     pageNum = 1;
     SessionModel model = SessionModel.getInstance();
     LoginSubUserModel userNickModel = LoginSubUserModel.getInstance();
-    // Both a session token and a sub-user nick are required. Without them only a toast is shown
-    // and no request is sent.
+    // Both a session token and a sub-user nick are required. Without them the spinner stops, a
+    // toast is shown and no request is sent.
     if (model == null || StringUtils.isEmptyOrNull(model.getToken())
             || userNickModel == null || TextUtils.isEmpty(userNickModel.getSubUserNick())) {
+      refreshView.onFinishFreshAndLoad();
       ToastUtil.show(context, "请先登录");
       return;
     }
@@ -165,18 +166,18 @@ public class OrderListFragment extends BaseFragment {
    * 加载更多
    */
   private void loadMoreOrders() {
-    // Moves to the next page before building the request.
-    pageNum++;
+    // Asks for the next page; pageNum moves to it only once its orders are shown.
     SessionModel model = SessionModel.getInstance();
     LoginSubUserModel userNickModel = LoginSubUserModel.getInstance();
     if (model == null || StringUtils.isEmptyOrNull(model.getToken())
             || userNickModel == null || TextUtils.isEmpty(userNickModel.getSubUserNick())) {
+      refreshView.onFinishFreshAndLoad();
       ToastUtil.show(context, "请先登录");
       return;
     }
     Map<String, String> params = new HashMap<>();
     params.put("token", model.getToken());
-    params.put("page", "" + pageNum);
+    params.put("page", "" + (pageNum + 1));
     params.put("user_play", userNickModel.getSubUserNick());
     HttpHelper.post2(ApiUrls.SPEND_ORDER, orderCallback, params, "getSpendOrderLoadMore");
   }
@@ -296,6 +297,7 @@ public class OrderListFragment extends BaseFragment {
               }
               // Appends to the adapter and to spendOrders alike, so click positions still match.
               adapter.addItems(questions);
+              pageNum++;
             } else {
               ToastUtil.show(context, "已经到底部了");
             }
@@ -309,7 +311,8 @@ public class OrderListFragment extends BaseFragment {
 
     @Override
     public void onError(String s, String tag) {
-      // Only stops the indicator. The list and pageNum are left as they were.
+      // Only stops the indicator. The list and pageNum are left as they were, so the next pull asks
+      // for the same page again.
       refreshView.onFinishFreshAndLoad();
       Logger2.info("OrderListFragment", tag + "--->onFailure" + s);
     }

@@ -45,10 +45,20 @@ public class QuestionInfoFragment extends BaseFragment {
   private WebView contentWebView;
 
   /**
+   * Public no-argument constructor used when Android recreates the fragment; the question's id is
+   * kept in the arguments.
+   */
+  public QuestionInfoFragment() {
+  }
+
+  /**
    * The item's id is sent as question_id when the view is created.
    */
   public QuestionInfoFragment(GameConfig item) {
     questionItem = item;
+    Bundle arguments = new Bundle();
+    arguments.putInt("question_id", item.getId());
+    setArguments(arguments);
   }
 
   @Override
@@ -90,7 +100,7 @@ public class QuestionInfoFragment extends BaseFragment {
     }
     Map<String, String> params = new HashMap<>();
     params.put("token", token);
-    params.put("question_id", "" + questionItem.getId());
+    params.put("question_id", "" + getArguments().getInt("question_id"));
     HttpHelper.post2(ApiUrls.QUESTION_CONTENT, callback, params,
         "getQuestionContent");
   }

@@ -142,9 +142,9 @@ public class SetLevel2PwdFirstFragment extends BaseFragment {
         //上次计时仍在60秒内时，继续计时
         if (!CountdownTimer.idle && CountdownTimer.startTime + 60000 > System.currentTimeMillis()) {
             // CountdownTimer.idle and startTime are static, so a countdown begun by another
-            // instance carries over here. For example, a start 2000 ms ago passes 6000 - 2000 =
-            // 4000 as duration.
-            runCountdown(CountdownTimer.startTime + 6000 - System.currentTimeMillis());
+            // instance carries over here. For example, a start 2000 ms ago passes 60000 - 2000 =
+            // 58000 as duration.
+            runCountdown(CountdownTimer.startTime + 60000 - System.currentTimeMillis());
             // Started at once in this branch. In the other branch, requestVerification starts it
             // only after the phone passes validation.
             countDownTimer.startTimer(false);
@@ -155,9 +155,9 @@ public class SetLevel2PwdFirstFragment extends BaseFragment {
     // 创建倒计时，结束时恢复发送按钮
 
     public void runCountdown(final long duration) {
-        // The timer always runs 60000 ms with 1000 ms ticks. duration only decides whether
-        // onFinish chains another timer.
-        countDownTimer = new CountdownTimer(60000, 1000) {
+        // The timer runs duration ms with 1000 ms ticks. duration also decides whether onFinish
+        // chains another timer.
+        countDownTimer = new CountdownTimer(duration, 1000) {
             @Override
             public void onFinish() {
 

@@ -52,6 +52,10 @@ public class SetLevel2PwdFourthFragment extends BaseFragment {
         @Override
         public void onSuccess(String result, String tag) {
             Logger2.info("BindPhoneTwoFragment", tag + ":请求成功:" + result);
+            // The user may have left the page before the reply came; nothing is left to update.
+            if (getActivity() == null) {
+                return;
+            }
 
             if (tag.equals("SetLevel2Pwd")) {
                 try {

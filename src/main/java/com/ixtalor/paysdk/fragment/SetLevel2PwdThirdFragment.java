@@ -138,8 +138,8 @@ public class SetLevel2PwdThirdFragment extends BaseFragment {
         //上次计时仍在60秒内时，继续计时
         if (!CountdownTimer.idle && CountdownTimer.startTime + 60000 > System.currentTimeMillis()) {
             // idle and startTime are static on CountdownTimer, shared by all instances. A start
-            // 1500 ms ago gives 6000 - 1500 = 4500.
-            runCountdown(CountdownTimer.startTime + 6000 - System.currentTimeMillis());
+            // 1500 ms ago gives 60000 - 1500 = 58500.
+            runCountdown(CountdownTimer.startTime + 60000 - System.currentTimeMillis());
             // Started immediately in this branch. Otherwise requestVerification starts it after
             // validation.
             countDownTimer.startTimer(false);
@@ -150,8 +150,8 @@ public class SetLevel2PwdThirdFragment extends BaseFragment {
     // 创建倒计时，结束时恢复发送按钮
 
     public void runCountdown(final long duration) {
-        // Always 60000 ms with 1000 ms ticks; duration only controls chaining in onFinish.
-        countDownTimer = new CountdownTimer(60000, 1000) {
+        // Runs for duration ms with 1000 ms ticks; duration also controls chaining in onFinish.
+        countDownTimer = new CountdownTimer(duration, 1000) {
             @Override
             public void onFinish() {
 

@@ -55,6 +55,10 @@ public class VerifiedFirstFragment extends BaseFragment {
         @Override
         public void onSuccess(String result, String tag) {
             Logger2.info("VerifiedFirstFragment", tag + ":请求成功:" + result);
+            // The user may have left the page before the reply came; nothing is left to update.
+            if (getActivity() == null) {
+                return;
+            }
             if (tag.equals("verified")) {
                 try {
                     JSONObject jsonObject = new JSONObject(result);

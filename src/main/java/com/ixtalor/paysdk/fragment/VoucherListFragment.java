@@ -44,8 +44,8 @@ public class VoucherListFragment extends BaseFragment implements HttpCallback {
     private List<VoucherItem> vouchers;
     private VoucherListAdapter2 adapter;
     /**
-     * The page number is 1-based. refresh() resets it to 1, and loadMore() increments it before
-     * requesting.
+     * The page number is 1-based: the last page shown. refresh() resets it to 1, and loadMore()
+     * asks for the next one and moves to it once that page is shown.
      */
     private int page = 1;
     private SpringView springView;
@@ -73,6 +73,7 @@ public class VoucherListFragment extends BaseFragment implements HttpCallback {
             params.put("page", page + "");
             HttpHelper.post2(ApiUrls.VOUCHER_LIST_URL, this, params, "initVoucherList");
         } else {
+            springView.onFinishFreshAndLoad();
             ToastUtil.show(getActivity(), "请先登录");
         }
     }
@@ -88,18 +89,17 @@ public class VoucherListFragment extends BaseFragment implements HttpCallback {
     }
 
     private void loadMore() {
-        // The page advances before the token check and is never decremented, so a load with no
-        // token, an error or an empty page still counts. For example, refresh followed by two
-        // pulls requests pages 1, 2 and 3.
-        page++;
+        // A load with no token, an error or an empty page leaves the page as it was, so the next
+        // pull asks for the same page again.
         SessionModel sessionModel = SessionModel.getInstance();
         if (sessionModel != null && !StringUtils.isEmptyOrNull(sessionModel.getToken())) {
             Map<String, String> params = new HashMap<>();
             params.put("token", sessionModel.getToken());
             params.put("sub_type", "balancepay");
-            params.put("page", page + "");
+            params.put("page", (page + 1) + "");
             HttpHelper.post2(ApiUrls.VOUCHER_LIST_URL, this, params, "moreVoucherList");
         } else {
+            springView.onFinishFreshAndLoad();
             ToastUtil.show(getActivity(), "请先登录");
         }
     }
@@ -120,6 +120,10 @@ public class VoucherListFragment extends BaseFragment implements HttpCallback {
         // The refresh and load spinners are stopped first for every response, whatever its tag.
         // onCancelled and onError stop them too.
         springView.onFinishFreshAndLoad();
+        // The user may have left the page before the reply came; nothing is left to update.
+        if (getActivity() == null) {
+            return;
+        }
 
         if (tag.equals("initVoucherList")) {
             try {
@@ -187,6 +191,7 @@ public class VoucherListFragment extends BaseFragment implements HttpCallback {
                             vouchers.add(voucherItem);
                         }
                         adapter.addItems(vouchers);
+                        page++;
                     }else {
                         // An empty page shows "no more" and leaves the current list unchanged.
                         ToastUtil.show(getActivity(), "没有更多了！");

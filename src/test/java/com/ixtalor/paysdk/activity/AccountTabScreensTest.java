@@ -20,6 +20,7 @@ import com.ixtalor.paysdk.fragment.SetLevel2PwdFragment;
 import com.ixtalor.paysdk.fragment.SetLevel2PwdThirdFragment;
 import com.ixtalor.paysdk.fragment.VerifiedFirstFragment;
 import com.ixtalor.paysdk.fragment.VerifiedSecondFragment;
+import com.ixtalor.paysdk.model.SubAccountBean;
 import com.ixtalor.paysdk.model.account.SessionModel;
 import com.ixtalor.paysdk.util.ResourceUtil;
 import com.ixtalor.paysdk.util.StringUtils;
@@ -88,6 +89,9 @@ public class AccountTabScreensTest extends AppTestBase {
 
         View three = step(bind, "frameLayout_bind_phone", BindPhoneThreeFragment.class);
         type(three, "xt_et_phone", PHONE);
+        type(three, "xt_et_code", "000000"); // a code used up before: refused, and a new one can be asked for
+        click(three, "xt_tv_submit");
+        waitFor(() -> "验证码错误或已过期".equals(toast()), "the old code refused");
         type(three, "xt_et_code", sendCode(three, PHONE));
         click(three, "xt_tv_submit");
 
@@ -150,6 +154,7 @@ public class AccountTabScreensTest extends AppTestBase {
         click(add, "xt_tv_submit");
         waitFor(() -> list.getAdapter().getCount() == 3, "the new sub-account listed");
         assertEquals("second", this.<TextView>view(list.getAdapter().getView(1, null, list), "xt_tv_sub_account_name").getText().toString());
+        assertEquals("second", ((SubAccountBean) list.getItemAtPosition(1)).getNickname());
         assertFalse(add.isShown());
 
         click(subs.getWindow().getDecorView(), "xt_tv_cutover_sub_account");

@@ -24,6 +24,7 @@ import com.ixtalor.open.XTUserObsv;
 import com.ixtalor.open.XTUserResult;
 import com.ixtalor.paysdk.dialog.AuthenticationConfirmDialog;
 import com.ixtalor.paysdk.dialog.NoticeDialog;
+import com.ixtalor.paysdk.model.UserInfoListBean;
 import com.ixtalor.paysdk.server.XTHFloatService;
 import com.ixtalor.paysdk.util.AppUtils;
 import com.ixtalor.paysdk.util.PrefsStore;
@@ -82,6 +83,7 @@ public class LoginScreenTest extends AppTestBase {
 
         account.setText("");
         ListView list = dropDown(login);
+        assertEquals(USER, ((UserInfoListBean) list.getItemAtPosition(0)).getUsername());
         list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
         assertEquals(USER, account.getText().toString());
         assertEquals(PWD, password.getText().toString());

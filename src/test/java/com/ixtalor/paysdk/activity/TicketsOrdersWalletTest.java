@@ -211,6 +211,34 @@ public class TicketsOrdersWalletTest extends AppTestBase {
     }
 
     @Test
+    public void aLoadMorePulledWhileLoggedOutIsAskedForAgainAfterTheNextLoginInOrdersVouchersAndCoupons() throws Exception {
+        registerAndEnterGame(USER, PWD);
+        for (int i = 1; i <= 11; i++) {
+            createOrder("礼包" + i, 1 + i);
+        }
+        for (int i = 0; i < 5; i++) {
+            assertTrue(server.grantVouchers(USER)); // 12 usable of each kind
+        }
+        openUserCentre();
+        ListView orders = orderList(openRow("xt_ll_order_over", "MyOrderListdActivity"));
+        pullWhileLoggedOut(orders);
+        logInAgain();
+        loadMore(orders, 11);
+
+        TicketListActivity tickets = openRow("xt_ll_ticket_over", "TicketListActivity");
+        ListView vouchers = list(tickets, "xt_voucher_list");
+        pullWhileLoggedOut(vouchers);
+        logInAgain();
+        loadMore(vouchers, 12);
+
+        click(tickets.getWindow().getDecorView(), "xt_ticket_tab_coupon");
+        ListView coupons = list(tickets, "xt_coupon_list");
+        pullWhileLoggedOut(coupons);
+        logInAgain();
+        loadMore(coupons, 12);
+    }
+
+    @Test
     public void cancellingAnUnpaidOrderShowsItClosedInTheListAndWithoutARealNameItCanNotBePaid() throws Exception {
         registerAndEnterGame(USER, PWD);
         String number = createOrder("60元宝", 6);
@@ -299,6 +327,27 @@ public class TicketsOrdersWalletTest extends AppTestBase {
         thread.join();
         assertEquals(new ArrayList<>(), errors);
         idle();
+    }
+
+    /** The page logs the game out; the list, scrolled to its end, is pulled past its footer. */
+    private void pullWhileLoggedOut(ListView list) {
+        fromPage(() -> bridge().Logout());
+        waitForPageResult("logout");
+        scrollToEnd(list);
+        SpringView spring = (SpringView) list.getParent();
+        drag(spring, spring.getHeight() - 20, spring.getHeight() - 320);
+        assertEquals("请先登录", toast());
+    }
+
+    /** The page calls Login, and the saved account logs in with its sub-account. */
+    private void logInAgain() {
+        fromPage(() -> bridge().Login());
+        startedActivity(TransparencyActivity.class);
+        View login = latestDialog();
+        click(login, "xt_tv_login");
+        waitFor(() -> latestDialog().findViewById(ResourceUtil.getId(login.getContext(), "xt_account_rg")) != null, "sub-accounts");
+        click(latestDialog(), "xt_tv_submit");
+        waitForPageResult("login");
     }
 
     //---------------------------------------- lists, touched as a finger would
