@@ -26,6 +26,7 @@ import com.ixtalor.open.XTUserResult;
 import com.ixtalor.paysdk.dialog.AuthenticationConfirmDialog;
 import com.ixtalor.paysdk.dialog.NoticeDialog;
 import com.ixtalor.paysdk.dialog.PlatformLoginDialog;
+import com.ixtalor.paysdk.model.UserInfoListBean;
 import com.ixtalor.paysdk.model.account.SessionModel;
 import com.ixtalor.paysdk.server.XTHFloatService;
 import com.ixtalor.paysdk.util.AppUtils;
@@ -85,6 +86,7 @@ public class LoginScreenTest extends AppTestBase {
 
         account.setText("");
         ListView list = dropDown(login);
+        assertEquals(USER, ((UserInfoListBean) list.getItemAtPosition(0)).getUsername());
         list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
         assertEquals(USER, account.getText().toString());
         assertEquals(PWD, password.getText().toString());
