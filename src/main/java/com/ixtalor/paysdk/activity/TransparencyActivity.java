@@ -972,7 +972,7 @@ public class TransparencyActivity extends XTBaseActivity {
     };
 
     public void createSendCodeTimer(final long time) {
-        sendCodeTimer = new CountdownTimer(60 * 1000, 1000) {
+        sendCodeTimer = new CountdownTimer(time, 1000) {
             @Override
             public void onTick(long millisUntilFinished) {
                 codeButton.setEnabled(false);
@@ -986,8 +986,8 @@ public class TransparencyActivity extends XTBaseActivity {
                 codeButton.setText("重新获取");
                 canSendCode = true;
                 codeButton.setBackgroundResource(getDrawableId("xt_btn_down_bg"));
-                if (time != 60 * 100) {
-                    createSendCodeTimer(60 * 100);
+                if (time != 60 * 1000) {
+                    createSendCodeTimer(60 * 1000);
                 }
             }
         };
@@ -1018,7 +1018,7 @@ public class TransparencyActivity extends XTBaseActivity {
 
         // 上一次倒计时尚未结束时，接着上次的倒计时
         if (!CountdownTimer.idle && CountdownTimer.startTime + 60 * 1000 > System.currentTimeMillis()) {
-            createSendCodeTimer(CountdownTimer.startTime + 60 * 100 - System.currentTimeMillis());
+            createSendCodeTimer(CountdownTimer.startTime + 60 * 1000 - System.currentTimeMillis());
             sendCodeTimer.startTimer(false);
         } else {
             createSendCodeTimer(60 * 1000);

@@ -362,7 +362,7 @@ public class XTChoosePayActivityRecharge extends XTBaseActivity implements Seria
         orderBean = (GameInfoBean) getIntent().getSerializableExtra("orderBean");
         remainingAmount = Double.parseDouble(orderBean.getEndTime());
         orderIdTextView.setText("订单号：" + orderBean.getName());
-        commodityIdTextView.setText(orderBean.getItems().get(0).getName());
+        commodityIdTextView.setText(orderBean.getItems() == null ? "" : orderBean.getItems().get(0).getName());
         priceTextView.setText("￥" + orderBean.getEndTime());
         gameNameTextView.setText(orderBean.getIcon());
         payTextView.setText("￥" + remainingAmount + "去支付");

@@ -271,10 +271,10 @@ public class BindPhoneFirstFragment extends BaseFragment {
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-                // A countdown built with 6000 schedules no further one; any other value builds one
+                // A countdown built with 60000 schedules no further one; any other value builds one
                 // more.
-                if (timeRemaining != 6000) {
-                    createCountdown(6000);
+                if (timeRemaining != 60000) {
+                    createCountdown(60000);
                 }
             }
         };

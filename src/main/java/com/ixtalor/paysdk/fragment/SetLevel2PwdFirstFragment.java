@@ -174,10 +174,10 @@ public class SetLevel2PwdFirstFragment extends BaseFragment {
                     e.printStackTrace();
                 }
 
-                // Any duration but 6000 creates one more timer with 6000, which does not chain
+                // Any duration but 60000 creates one more timer with 60000, which does not chain
                 // again. That new timer is assigned here but not started.
-                if (duration != 6000) {
-                    runCountdown(6000);
+                if (duration != 60000) {
+                    runCountdown(60000);
                 }
             }
 

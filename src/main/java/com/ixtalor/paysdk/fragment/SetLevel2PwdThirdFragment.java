@@ -168,10 +168,10 @@ public class SetLevel2PwdThirdFragment extends BaseFragment {
                     e.printStackTrace();
                 }
 
-                // A duration other than 6000 builds one follow-up timer with 6000, which does not
+                // A duration other than 60000 builds one follow-up timer with 60000, which does not
                 // chain further. The follow-up is not started here.
-                if (duration != 6000) {
-                    runCountdown(6000);
+                if (duration != 60000) {
+                    runCountdown(60000);
                 }
             }
 
