@@ -1,6 +1,7 @@
 package com.wellavan.jjzsgzj;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -12,8 +13,11 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
 
 import com.android.sdksandbox.flags.FakeFeatureFlagsImpl;
 import com.android.sdksandbox.flags.FeatureFlagsImpl;
@@ -32,6 +36,7 @@ import com.ixtalor.paysdk.util.CountdownTimer;
 import com.ixtalor.paysdk.util.CrashLogUploader;
 import com.ixtalor.paysdk.util.ExitDialog;
 import com.ixtalor.paysdk.util.ResourceUtil;
+import com.ixtalor.paysdk.view.spring.SpringView;
 import com.wellavan.plugs.JsInterface;
 import com.wellavan.sdk.SDKMgs;
 import com.wellavan.sdk.SDKUtil;
@@ -292,6 +297,32 @@ public abstract class AppTestBase {
 
     protected static String toast() {
         return ShadowToast.getTextOfLatestToast();
+    }
+
+    /** Scrolls the list to its end (or top) and drags it up (or down) by hand, past the footer (or header). */
+    protected static void pull(ListView list, boolean up) {
+        list.setSelection(up ? list.getCount() - 1 : 0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        assertFalse(list.canScrollList(up ? 1 : -1));
+        SpringView spring = (SpringView) list.getParent();
+        float x = spring.getWidth() / 2f, y = up ? spring.getHeight() - 10 : 10, step = up ? -30 : 30;
+        long down = SystemClock.uptimeMillis();
+        spring.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int i = 1; i <= 10; i++) {
+            spring.dispatchTouchEvent(MotionEvent.obtain(down, down + i * 16, MotionEvent.ACTION_MOVE, x, y + i * step, 0));
+        }
+        spring.dispatchTouchEvent(MotionEvent.obtain(down, down + 200, MotionEvent.ACTION_UP, x, y + 10 * step, 0));
+        idle();
+    }
+
+    /** A pull that the stand-in fails (it answers 500 while it has no store): the list says so. */
+    protected void pullThatFails(ListView list, boolean up) {
+        Object store = ReflectionHelpers.getField(server, "store");
+        ReflectionHelpers.setField(server, "store", null);
+        ShadowToast.reset();
+        pull(list, up);
+        waitFor(() -> "网络异常".equals(toast()), "the failure reported");
+        ReflectionHelpers.setField(server, "store", store);
     }
 
     //---------------------------------------- the test's own calls on the stand-in

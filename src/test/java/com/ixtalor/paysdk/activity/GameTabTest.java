@@ -11,8 +11,6 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -25,13 +23,11 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.ixtalor.paysdk.model.TradeBean;
 import com.ixtalor.paysdk.util.ResourceUtil;
-import com.ixtalor.paysdk.view.spring.SpringView;
 import com.wellavan.jjzsgzj.AppTestBase;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
@@ -208,15 +204,10 @@ public class GameTabTest extends AppTestBase {
      * the next one brings that page; a refresh once the stand-in's list is emptied leaves no rows.
      */
     private void pullsOn(ListView list, String kind) {
-        Object store = ReflectionHelpers.getField(server, "store");
-        ReflectionHelpers.setField(server, "store", null);
-        ShadowToast.reset();
-        pull(list, true);
-        waitFor(() -> "网络异常".equals(toast()), "the failure reported");
-        ReflectionHelpers.setField(server, "store", store);
+        pullThatFails(list, true);
         loadMore(list, 11);
 
-        ReflectionHelpers.<JsonObject>getField(store, "seed").add(kind, new JsonArray());
+        ReflectionHelpers.<JsonObject>getField(ReflectionHelpers.getField(server, "store"), "seed").add(kind, new JsonArray());
         pull(list, false);
         waitFor(() -> list.getAdapter().getCount() == 0, "no rows left");
     }
@@ -248,22 +239,6 @@ public class GameTabTest extends AppTestBase {
         waitFor(() -> list.getAdapter().getCount() == count, count + " rows after load-more");
         list.setSelection(count - 1);
         frames();
-    }
-
-    /** Scrolls the list to its end (or top) and drags it up (or down) by hand, past the footer (or header). */
-    private static void pull(ListView list, boolean up) {
-        list.setSelection(up ? list.getCount() - 1 : 0);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
-        assertFalse(list.canScrollList(up ? 1 : -1));
-        SpringView spring = (SpringView) list.getParent();
-        float x = spring.getWidth() / 2f, y = up ? spring.getHeight() - 10 : 10, step = up ? -30 : 30;
-        long down = SystemClock.uptimeMillis();
-        spring.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
-        for (int i = 1; i <= 10; i++) {
-            spring.dispatchTouchEvent(MotionEvent.obtain(down, down + i * 16, MotionEvent.ACTION_MOVE, x, y + i * step, 0));
-        }
-        spring.dispatchTouchEvent(MotionEvent.obtain(down, down + 200, MotionEvent.ACTION_UP, x, y + 10 * step, 0));
-        idle();
     }
 
     private void assertOverlayLoads(String page, String webView, String path) {

@@ -10,9 +10,6 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
-import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ListView;
@@ -22,16 +19,13 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.ixtalor.paysdk.model.account.SessionModel;
 import com.ixtalor.paysdk.util.ResourceUtil;
-import com.ixtalor.paysdk.view.spring.SpringView;
 import com.wellavan.jjzsgzj.AppTestBase;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.time.Duration;
 import java.util.List;
 
 /** The user centre's messages tab (notices, activities, my feedback) and customer tab (contact, feedback, FAQ). */
@@ -361,31 +355,6 @@ public class MessageAndCustomerTabsTest extends AppTestBase {
 
     private static String loadedUrl(Activity activity, String idName) {
         return shadowOf((WebView) view(activity, idName)).getLastLoadedUrl();
-    }
-
-    /** Drags the list's spring by hand, up past its footer (load more) or down past its header (refresh). */
-    private static void pull(ListView list, boolean up) {
-        list.setSelection(up ? list.getCount() - 1 : 0);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
-        SpringView spring = (SpringView) list.getParent();
-        float x = spring.getWidth() / 2f, y = up ? spring.getHeight() - 10 : 10, step = up ? -30 : 30;
-        long down = SystemClock.uptimeMillis();
-        spring.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
-        for (int i = 1; i <= 10; i++) {
-            spring.dispatchTouchEvent(MotionEvent.obtain(down, down + i * 16, MotionEvent.ACTION_MOVE, x, y + i * step, 0));
-        }
-        spring.dispatchTouchEvent(MotionEvent.obtain(down, down + 200, MotionEvent.ACTION_UP, x, y + 10 * step, 0));
-        idle();
-    }
-
-    /** A pull that the stand-in fails (it answers 500 while it has no store): the list says so. */
-    private void pullThatFails(ListView list, boolean up) {
-        Object store = store();
-        ReflectionHelpers.setField(server, "store", null);
-        ShadowToast.reset();
-        pull(list, up);
-        waitFor(() -> "网络异常".equals(toast()), "the failure reported");
-        ReflectionHelpers.setField(server, "store", store);
     }
 
     /** The stand-in has no call for these: its store's seed (read afresh at each reset) is changed in place. */
