@@ -53,6 +53,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.util.ReflectionHelpers;
+import org.xutils.common.task.PriorityExecutor;
+import org.xutils.http.HttpTask;
 
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -62,6 +64,7 @@ import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
@@ -299,8 +302,19 @@ public abstract class AppTestBase {
         return ShadowToast.getTextOfLatestToast();
     }
 
-    /** Scrolls the list to its end (or top) and drags it up (or down) by hand, past the footer (or header). */
+    /** Waits until the app's requests are answered and their replies handled, as a user waits for a list to load. */
+    protected static void waitForRequests() {
+        ThreadPoolExecutor http = ReflectionHelpers.<PriorityExecutor>getStaticField(HttpTask.class, "HTTP_EXECUTOR").getThreadPoolExecutor();
+        waitFor(() -> http.getActiveCount() == 0 && http.getQueue().isEmpty(), "the requests answered");
+        idle();
+    }
+
+    /**
+     * Once the list has loaded (a page may load its first page twice, on create and on resume),
+     * scrolls it to its end (or top) and drags it up (or down) by hand, past the footer (or header).
+     */
     protected static void pull(ListView list, boolean up) {
+        waitForRequests();
         list.setSelection(up ? list.getCount() - 1 : 0);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
         assertFalse(list.canScrollList(up ? 1 : -1));
@@ -317,6 +331,7 @@ public abstract class AppTestBase {
 
     /** A pull that the stand-in fails (it answers 500 while it has no store): the list says so. */
     protected void pullThatFails(ListView list, boolean up) {
+        waitForRequests();
         Object store = ReflectionHelpers.getField(server, "store");
         ReflectionHelpers.setField(server, "store", null);
         ShadowToast.reset();
