@@ -100,6 +100,12 @@ public abstract class AppTestBase {
         fixHost();
     }
 
+    /** Replies still on their way are handled in this test, not at the start of the next one. */
+    @After
+    public void answerRequests() {
+        waitForRequests();
+    }
+
     @After
     public void restoreHandler() {
         Thread.setDefaultUncaughtExceptionHandler(defaultHandler);
