@@ -24,7 +24,7 @@ import com.ixtalor.paysdk.callback.HttpCallback;
 import com.ixtalor.paysdk.util.PrefsStore;
 import com.ixtalor.paysdk.util.CrashHandler;
 import com.ixtalor.paysdk.util.DeviceInfo;
-import com.ixtalor.paysdk.util.Logger2;
+import com.ixtalor.paysdk.util.Logger;
 import com.ixtalor.paysdk.util.StringUtils;
 import com.ixtalor.paysdk.util.ToastUtil;
 import com.ixtalor.paysdk.miui.OverlayPermissionHelper;
@@ -109,7 +109,7 @@ public class XTApiFactory {
         // Application.
         x.Ext.init((Application) mContext.getApplicationContext());
         //开启日志记录
-        Logger2.enabled = enabled;
+        Logger.enabled = enabled;
         // sdkInitObsv must not be null, because it is called at once below.
         this.sdkInitObsv = sdkInitObsv;
         //获取域名
@@ -134,7 +134,7 @@ public class XTApiFactory {
     public void startLogin(Context mContext, final XTUserObsv mUserObsv) {
         // A null context returns before the observer is stored or any activity is opened.
         if (null == mContext) {
-            Logger2.error(TAG, "fun#startlogin context is null");
+            Logger.error(TAG, "fun#startlogin context is null");
             return;
         }
         // A null observer keeps the one stored earlier, so a later call may pass null and still
@@ -170,13 +170,13 @@ public class XTApiFactory {
         // after a call without a listener.
         if (null != listener) {
             this.exitObsv = listener;
-            Logger2.warn(TAG, "fun#exitDialog IGPExitObsv is not null");
+            Logger.warn(TAG, "fun#exitDialog IGPExitObsv is not null");
         } else {
             this.exitObsv = null;
-            Logger2.warn(TAG, "fun#exitDialog IGPExitObsv is null");
+            Logger.warn(TAG, "fun#exitDialog IGPExitObsv is null");
         }
         if (context != null) {
-            Logger2.error(TAG, "fun#exitDialog context is not null");
+            Logger.error(TAG, "fun#exitDialog context is not null");
             // The context must be an Activity; any other Context throws ClassCastException here.
             final Activity activity = (Activity) context;
             // Cancel reports -3 and confirm reports -2, each after dismissing the dialog; both
@@ -211,7 +211,7 @@ public class XTApiFactory {
                         }
                     }).show(context, ((Activity) context).getFragmentManager());
         } else {
-            Logger2.error(TAG, "fun#exitDialog context is null");
+            Logger.error(TAG, "fun#exitDialog context is null");
         }
     }
 
@@ -231,7 +231,7 @@ public class XTApiFactory {
     public void loginout(final Context context, final XTExitObsv listener) {
         // A null context returns before the stored observer is touched.
         if (null == context) {
-            Logger2.error(TAG, "fun#loginout context is null");
+            Logger.error(TAG, "fun#loginout context is null");
             return;
         }
         // Unlike startLogin, a null listener clears the stored observer.
@@ -239,7 +239,7 @@ public class XTApiFactory {
             this.exitObsv = listener;
         } else {
             this.exitObsv = null;
-            Logger2.warn(TAG, "fun#loginout IGPExitObsv is null");
+            Logger.warn(TAG, "fun#loginout IGPExitObsv is null");
         }
         SessionModel userModel = SessionModel.getInstance();
 
@@ -369,7 +369,7 @@ public class XTApiFactory {
         this.map.put("game_name", game_name);
         this.map.put("access_key", access_key);
         this.map.put("ip_address", ip_address);
-        Logger2.error(TAG, "调用初始化设置参数:  " + map.toString());
+        Logger.error(TAG, "调用初始化设置参数:  " + map.toString());
     }
 
     /**
@@ -434,21 +434,21 @@ public class XTApiFactory {
                             // other status values are ignored.
                             switch (idcard_status){
                                 case 0://用户实名已关闭
-                                    Logger2.error("XTApiFactory","Authentication is off");
+                                    Logger.error("XTApiFactory","Authentication is off");
                                     break;
                                 case 1://用户实名已开启
                                     if(idcard){//开启但是没有实名信息时执行开启实名认证代码
-                                        Logger2.error("XTApiFactory","Authentication is on");
+                                        Logger.error("XTApiFactory","Authentication is on");
                                         showAuthenticationDialog(context);
                                     }
                                     break;
                             }
                         }else{
-                            Logger2.error("XTApiFactory","getAuthenticationStatus is fail");
+                            Logger.error("XTApiFactory","getAuthenticationStatus is fail");
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
-                        Logger2.error("XTApiFactory","getAuthenticationStatus is Exception");
+                        Logger.error("XTApiFactory","getAuthenticationStatus is Exception");
                     }
                 }
             }
@@ -467,7 +467,7 @@ public class XTApiFactory {
      * context must be an Activity for the cast and fragment manager.
      */
     private void showAuthenticationDialog(Context context) {
-        Logger2.error("XTApiFactory","showAuthenticationDialog");
+        Logger.error("XTApiFactory","showAuthenticationDialog");
         final Activity activity = (Activity) context;
         authenticationConfirmDialog = new AuthenticationConfirmDialog.Builder()
                 .setTitle("实名认证")
@@ -602,7 +602,7 @@ public class XTApiFactory {
         // The flag makes repeated lifecycle calls start the window once; the helper is built with
         // the first context given and reused after that.
         if(!floatingIsShow){
-            Logger2.error(TAG,"fun#startFloating");
+            Logger.error(TAG,"fun#startFloating");
             if(null == model){
                 model = new OverlayPermissionHelper(context);
             }
@@ -616,7 +616,7 @@ public class XTApiFactory {
         // window marked as shown.
         if (floatingIsShow){
             floatingIsShow = false;
-            Logger2.error(TAG,"fun#stopFloating");
+            Logger.error(TAG,"fun#stopFloating");
             context.stopService(new Intent(context, XTHFloatService.class));
         }
     }
@@ -626,7 +626,7 @@ public class XTApiFactory {
      * hidden when it is; without a token nothing changes.
      */
     public void onStart(Context context){
-        Logger2.info(TAG,"onStart "+getInstance().isShowMenuActivity());
+        Logger.info(TAG,"onStart "+getInstance().isShowMenuActivity());
         LoginSubUserModel subUserModel = LoginSubUserModel.getInstance();
         if(null != subUserModel){
             if(!StringUtils.isEmptyOrNull(subUserModel.getSubUserToken())){
@@ -645,7 +645,7 @@ public class XTApiFactory {
      * sub-user token exists.
      */
     public void onResume(Context context){
-        Logger2.info(TAG,"onResume"+getInstance().isShowMenuActivity());
+        Logger.info(TAG,"onResume"+getInstance().isShowMenuActivity());
         //监测注册的时候没有实名信息，当他不在进行实名的时候判断是否进行实名从而取消弹框
         SessionModel userModel =  SessionModel.getInstance();
         // The verification dialog is dismissed once the session carries a real name, covering a
@@ -670,12 +670,12 @@ public class XTApiFactory {
     }
 
     public void onPause(Context context){
-        Logger2.info(TAG,"onPause"+getInstance().isShowMenuActivity());
+        Logger.info(TAG,"onPause"+getInstance().isShowMenuActivity());
         getInstance().stopFloating(context);
     }
 
     public void onRestart(Context context){
-        Logger2.info(TAG,"onRestart"+getInstance().isShowMenuActivity());
+        Logger.info(TAG,"onRestart"+getInstance().isShowMenuActivity());
         LoginSubUserModel subUserModel = LoginSubUserModel.getInstance();
         if(null != subUserModel){
             if(!StringUtils.isEmptyOrNull(subUserModel.getSubUserToken())){
@@ -693,7 +693,7 @@ public class XTApiFactory {
      * and the sub-user token are present.
      */
     public void onStop(Context context){
-        Logger2.info(TAG,"onStop"+getInstance().isShowMenuActivity());
+        Logger.info(TAG,"onStop"+getInstance().isShowMenuActivity());
         getInstance().stopFloating(context);
         SessionModel userModel = SessionModel.getInstance();
         LoginSubUserModel subUserModel = LoginSubUserModel.getInstance();
@@ -708,7 +708,7 @@ public class XTApiFactory {
      * it uses mContext, so init or startLogin must have set it.
      */
     public void onDestroy(Context context){
-        Logger2.info(TAG,"onDestroy"+getInstance().isShowMenuActivity());
+        Logger.info(TAG,"onDestroy"+getInstance().isShowMenuActivity());
         getInstance().stopFloating(context);
         SessionModel.getInstance().logout(mContext);
         LoginSubUserModel.getInstance().clearLocalSubUser(mContext);
@@ -740,7 +740,7 @@ public class XTApiFactory {
         // Without both tokens the map stays empty, yet the request below is still sent.
         if(null != userModel && null != subUserModel){
             if (!StringUtils.isEmptyOrNull(userModel.getToken()) && !StringUtils.isEmptyOrNull(subUserModel.getSubUserToken())) {
-                Logger2.error(TAG, userRoleInfo.toString());
+                Logger.error(TAG, userRoleInfo.toString());
                 mOperatePramMap.put("token", userModel.getToken());
                 // uid carries the sub-user nickname, and every null role field is sent as an empty
                 // string.
@@ -770,9 +770,9 @@ public class XTApiFactory {
                         String msg=resultJson.optString("msg");
                         // Both branches only log msg, so the result code changes nothing here.
                         if(code==1){
-                            Logger2.error(TAG,"区服角色信息回传："+msg);
+                            Logger.error(TAG,"区服角色信息回传："+msg);
                         }else{
-                            Logger2.error(TAG,"区服角色信息回传："+msg);
+                            Logger.error(TAG,"区服角色信息回传："+msg);
                         }
 
                     } catch (JSONException e) {
@@ -849,10 +849,10 @@ public class XTApiFactory {
                                         })
                                         .show(context, activity.getFragmentManager());
                             }else{
-                                Logger2.error(TAG,"当前游戏暂无公告！");
+                                Logger.error(TAG,"当前游戏暂无公告！");
                             }
                         }else{
-                            Logger2.error(TAG,msg);
+                            Logger.error(TAG,msg);
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();

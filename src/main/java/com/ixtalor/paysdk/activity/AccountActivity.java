@@ -52,7 +52,7 @@ import com.ixtalor.paysdk.network.HttpHelper;
 import com.ixtalor.paysdk.util.AccountManager;
 import com.ixtalor.paysdk.util.AppUtils;
 import com.ixtalor.paysdk.util.ExitDialog;
-import com.ixtalor.paysdk.util.Logger2;
+import com.ixtalor.paysdk.util.Logger;
 import com.ixtalor.paysdk.util.PhotoPicker;
 import com.ixtalor.paysdk.util.StringUtils;
 import com.ixtalor.paysdk.util.ToastUtil;
@@ -96,7 +96,7 @@ public class AccountActivity extends XTBaseActivity implements Serializable {
     HttpCallback userInfoCallback = new HttpCallback() {
         @Override
         public void onSuccess(String jsonString, String who) {
-            Logger2.info("AccountActivity", who + ":请求成功:" + jsonString);
+            Logger.info("AccountActivity", who + ":请求成功:" + jsonString);
             if (who.equals("getUserInfo")) {
                 try {
                     JSONObject json = new JSONObject(jsonString);
@@ -124,7 +124,7 @@ public class AccountActivity extends XTBaseActivity implements Serializable {
                         if (!StringUtils.isEmptyOrNull(avatarStr) && !avatarStr.equals("")) {
                             AppUtils.loadImage(ivHeadIcon, avatarStr);
                         } else {
-                            Logger2.error("AccountActivity", "用户未设置头像使用默认头像");
+                            Logger.error("AccountActivity", "用户未设置头像使用默认头像");
                         	ivHeadIcon.setImageResource(getDrawableId("xt_user_icon"));
                         }
                         //设置绑定手机显示状态
@@ -167,16 +167,16 @@ public class AccountActivity extends XTBaseActivity implements Serializable {
                                 showContainer();
                             }
                         });
-                        Logger2.error("AccountActivity", "个人信息获取成功");
+                        Logger.error("AccountActivity", "个人信息获取成功");
                     } else {
                         String msg = json.optString("msg");
-                        Logger2.error("AccountActivity", "个人信息获取失败" + msg);
+                        Logger.error("AccountActivity", "个人信息获取失败" + msg);
                         if (code == 1001) {
                             ExitDialog.getInstance().handleResponseCode(AccountActivity.this, code, msg);
                         }
                     }
                 } catch (JSONException e) {
-                    Logger2.error("AccountActivity", "个人信息获取异常");
+                    Logger.error("AccountActivity", "个人信息获取异常");
                     e.printStackTrace();
                 }
             }
@@ -184,12 +184,12 @@ public class AccountActivity extends XTBaseActivity implements Serializable {
 
         @Override
         public void onCancelled(Callback.CancelledException cex, String who) {
-            Logger2.info("AccountActivity", "onCancelled:");
+            Logger.info("AccountActivity", "onCancelled:");
         }
 
         @Override
         public void onError(String jsonString, String who) {
-            Logger2.info("AccountActivity", who + "--->onFailure:  " + jsonString);
+            Logger.info("AccountActivity", who + "--->onFailure:  " + jsonString);
         }
     };
 
@@ -230,7 +230,7 @@ public class AccountActivity extends XTBaseActivity implements Serializable {
                         SessionModel.getInstance().setAge(userInfo.optString("idcard"));
                         SessionModel.getInstance().setRealName(userInfo.optString("portrait"));
                         tvNickName.setText(nickname);
-                        Logger2.info("AccountActivity", who + ":昵称修改成功:" + jsonString);
+                        Logger.info("AccountActivity", who + ":昵称修改成功:" + jsonString);
                         ToastUtil.show(AccountActivity.this, "昵称修改成功");
                         if (changeNickNameDialog != null) {
                             changeNickNameDialog.dismiss();
@@ -240,7 +240,7 @@ public class AccountActivity extends XTBaseActivity implements Serializable {
                             changeNickNameDialog.dismiss();
                         }
                         String msg = json.optString("msg");
-                        Logger2.info("AccountActivity", who + ":昵称修改失败:" + msg);
+                        Logger.info("AccountActivity", who + ":昵称修改失败:" + msg);
                         if (code == 1001) {
                             ExitDialog.getInstance().handleResponseCode(AccountActivity.this, code, msg);
                         } else {
@@ -255,12 +255,12 @@ public class AccountActivity extends XTBaseActivity implements Serializable {
 
         @Override
         public void onCancelled(Callback.CancelledException cex, String who) {
-            Logger2.info("AccountActivity", "onCancelled:");
+            Logger.info("AccountActivity", "onCancelled:");
         }
 
         @Override
         public void onError(String jsonString, String who) {
-            Logger2.info("AccountActivity", who + "--->onFailure" + jsonString);
+            Logger.info("AccountActivity", who + "--->onFailure" + jsonString);
         }
     };
 
@@ -351,7 +351,7 @@ public class AccountActivity extends XTBaseActivity implements Serializable {
                             int code = json.optInt("code");
                             if (code == 1) {
                                 JSONObject data = json.optJSONObject("data");
-                                Logger2.error("AccountActivity", "上传配置信息：" + data.toString());
+                                Logger.error("AccountActivity", "上传配置信息：" + data.toString());
                                 accessKeySecret = data.optString("AccessKeySecret");
                                 accessKeyId = data.optString("AccessKeyId");
                                 expiration = data.optString("Expiration");
@@ -387,7 +387,7 @@ public class AccountActivity extends XTBaseActivity implements Serializable {
                                 }).start();
                             } else {
                                 String msg = json.optString("msg");
-                                Logger2.error("AccountActivity", "获取OSS上传配置失败:" + msg);
+                                Logger.error("AccountActivity", "获取OSS上传配置失败:" + msg);
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -403,7 +403,7 @@ public class AccountActivity extends XTBaseActivity implements Serializable {
                 @Override
                 public void onError(String jsonString, String who) {
                     if (who.equals("getOssUploadConfig")) {
-                        Logger2.error("AccountActivity", "onFailure获取OSS上传配置失败:" + jsonString);
+                        Logger.error("AccountActivity", "onFailure获取OSS上传配置失败:" + jsonString);
                     }
                 }
             }, params, "getOssUploadConfig");
@@ -629,7 +629,7 @@ public class AccountActivity extends XTBaseActivity implements Serializable {
         ivHeadIcon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Logger2.error("AccountActivity", "头像点击事件");
+                Logger.error("AccountActivity", "头像点击事件");
                 photoPicker = new PhotoPicker(AccountActivity.this, new PhotoPicker.OnPhotoSelectedListener() {
                     @Override
                     public void onPhotoSelected(File photoFile, Uri resultUri) {
@@ -765,7 +765,7 @@ public class AccountActivity extends XTBaseActivity implements Serializable {
         put.setProgressCallback(new OSSProgressCallback<PutObjectRequest>() {
             @Override
             public void onProgress(PutObjectRequest request, long currentSize, long totalSize) {
-                Logger2.debug("PutObject", "currentSize: " + currentSize + " totalSize: " + totalSize);
+                Logger.debug("PutObject", "currentSize: " + currentSize + " totalSize: " + totalSize);
             }
         });
 
@@ -775,7 +775,7 @@ public class AccountActivity extends XTBaseActivity implements Serializable {
                 // 去掉endpoint前7个字符的协议头
                 String endpoint1 = endpoint.substring(7, endpoint.length());
                 portraitUrl = "http://" + bucketName + "." + endpoint1 + "/" + objectKey;
-                Logger2.error("AccountActivity", "UploadSuccess：" + portraitUrl);
+                Logger.error("AccountActivity", "UploadSuccess：" + portraitUrl);
 
                 SessionModel sessionModel = SessionModel.getInstance();
                 if (sessionModel != null && !StringUtils.isEmptyOrNull(sessionModel.getToken())) {
@@ -792,9 +792,9 @@ public class AccountActivity extends XTBaseActivity implements Serializable {
                                     String msg = json.optString("msg");
                                     json.optJSONObject("data");
                                     if (code == 1) {
-                                        Logger2.error("AccountActivity", "头像回传服务器成功");
+                                        Logger.error("AccountActivity", "头像回传服务器成功");
                                     } else {
-                                        Logger2.error("AccountActivity", "头像回传服务器失败：" + msg);
+                                        Logger.error("AccountActivity", "头像回传服务器失败：" + msg);
                                     }
                                 } catch (JSONException e) {
                                     e.printStackTrace();
@@ -810,7 +810,7 @@ public class AccountActivity extends XTBaseActivity implements Serializable {
                         @Override
                         public void onError(String jsonString, String who) {
                             if (who.equals("uploadPortrait")) {
-                                Logger2.error("AccountActivity", "头像回传服务失败：" + jsonString);
+                                Logger.error("AccountActivity", "头像回传服务失败：" + jsonString);
                             }
                         }
                     }, params, "uploadPortrait");
@@ -868,31 +868,31 @@ public class AccountActivity extends XTBaseActivity implements Serializable {
     @Override
     protected void onResume() {
         super.onResume();
-        Logger2.error("AccountActivity", "onResume");
+        Logger.error("AccountActivity", "onResume");
     }
 
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
-        Logger2.error("AccountActivity", "onNewIntent");
+        Logger.error("AccountActivity", "onNewIntent");
     }
 
     @Override
     protected void onPause() {
         super.onPause();
-        Logger2.error("AccountActivity", "onPause");
+        Logger.error("AccountActivity", "onPause");
     }
 
     @Override
     protected void onStop() {
         super.onStop();
-        Logger2.error("AccountActivity", "onStop");
+        Logger.error("AccountActivity", "onStop");
     }
 
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        Logger2.error("AccountActivity", "onDestroy");
+        Logger.error("AccountActivity", "onDestroy");
     }
 
     @Override

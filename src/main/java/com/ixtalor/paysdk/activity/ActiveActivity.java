@@ -16,7 +16,7 @@ import com.ixtalor.paysdk.model.account.LoginSubUserModel;
 import com.ixtalor.paysdk.model.account.SessionModel;
 import com.ixtalor.paysdk.network.ApiUrls;
 import com.ixtalor.paysdk.network.HttpHelper;
-import com.ixtalor.paysdk.util.Logger2;
+import com.ixtalor.paysdk.util.Logger;
 import com.ixtalor.paysdk.util.StringUtils;
 import com.ixtalor.paysdk.util.ToastUtil;
 import com.ixtalor.paysdk.view.spring.SimpleFooter;
@@ -71,7 +71,7 @@ public class ActiveActivity extends XTBaseActivity implements HttpCallback, Seri
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                Logger2.error("ActiveActivity","点击了第"+position+"个");
+                Logger.error("ActiveActivity","点击了第"+position+"个");
                 //清空所有视图
                 frameLayout.removeAllViews();
                 //判断获取到的活动列表是否存在
@@ -143,7 +143,7 @@ public class ActiveActivity extends XTBaseActivity implements HttpCallback, Seri
     public void onSuccess(String result, String actionTag) {
         // Ends the pull or load animation for every response, before the tag is checked.
         springView.onFinishFreshAndLoad();
-        Logger2.info("ActiveActivity","活动列表数据："+ result);
+        Logger.info("ActiveActivity","活动列表数据："+ result);
         //刷新列表
         if (actionTag.equals("getSysActivity")){
             try {
@@ -255,13 +255,13 @@ public class ActiveActivity extends XTBaseActivity implements HttpCallback, Seri
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        Logger2.error("ActiveActivity","onDestroy");
+        Logger.error("ActiveActivity","onDestroy");
     }
 
     @Override
     protected void onPause() {
         super.onPause();
-        Logger2.error("ActiveActivity","onPause");
+        Logger.error("ActiveActivity","onPause");
     }
 
     @Override
@@ -269,13 +269,13 @@ public class ActiveActivity extends XTBaseActivity implements HttpCallback, Seri
         super.onResume();
         // Reloads page 1 on every resume. setItems then replaces any pages added by load-more.
         refreshActives();
-        Logger2.error("ActiveActivity","onResume");
+        Logger.error("ActiveActivity","onResume");
     }
 
     @Override
     protected void onStop() {
         super.onStop();
-        Logger2.error("ActiveActivity","onStop");
+        Logger.error("ActiveActivity","onStop");
     }
 
     @Override

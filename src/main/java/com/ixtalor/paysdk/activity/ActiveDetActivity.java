@@ -17,7 +17,7 @@ import com.ixtalor.paysdk.model.PcenterActiveDetBean;
 import com.ixtalor.paysdk.model.account.SessionModel;
 import com.ixtalor.paysdk.network.ApiUrls;
 import com.ixtalor.paysdk.network.HttpHelper;
-import com.ixtalor.paysdk.util.Logger2;
+import com.ixtalor.paysdk.util.Logger;
 import com.ixtalor.paysdk.util.StringUtils;
 
 import java.util.HashMap;
@@ -91,7 +91,7 @@ public class ActiveDetActivity extends XTBaseActivity implements HttpCallback{
 
     @Override
     public void onSuccess(String result, String actionTag) {
-        Logger2.error("ActiveDetActivity","活动详情数据：" + result);
+        Logger.error("ActiveDetActivity","活动详情数据：" + result);
         if (actionTag.equals("getSysActivityDet")){
             try {
                 JSONObject jsonObject = new JSONObject(result);

@@ -13,7 +13,7 @@ import com.ixtalor.paysdk.callback.HttpCallback;
 import com.ixtalor.paysdk.model.PayOrderBean;
 import com.ixtalor.paysdk.network.ApiUrls;
 import com.ixtalor.paysdk.network.HttpHelper;
-import com.ixtalor.paysdk.util.Logger2;
+import com.ixtalor.paysdk.util.Logger;
 import com.ixtalor.paysdk.util.ToastUtil;
 import com.ixtalor.paysdk.view.spring.SimpleFooter;
 import com.ixtalor.paysdk.view.spring.SimpleHeader;
@@ -146,7 +146,7 @@ public class AdvisoryActivity extends XTBaseActivity {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
-                    Logger2.errorLong(TAG,"游戏咨询数据解析异常:"+e.getMessage());
+                    Logger.errorLong(TAG,"游戏咨询数据解析异常:"+e.getMessage());
                 }
             }
             if (actionTag.equals("getInformationListLoadMore")){
@@ -180,7 +180,7 @@ public class AdvisoryActivity extends XTBaseActivity {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
-                    Logger2.errorLong(TAG,"咨询数据解析异常:"+e.getMessage());
+                    Logger.errorLong(TAG,"咨询数据解析异常:"+e.getMessage());
                 }
             }
         }
@@ -192,13 +192,13 @@ public class AdvisoryActivity extends XTBaseActivity {
                 page--;
             }
             ToastUtil.show(AdvisoryActivity.this, "网络异常");
-            Logger2.infoLong(TAG,actionTag +"："+ e);
+            Logger.infoLong(TAG,actionTag +"："+ e);
         }
 
         @Override
         public void onCancelled(Callback.CancelledException cex, String actionTag) {
             springView.onFinishFreshAndLoad();
-            Logger2.infoLong(TAG,actionTag + "请求取消");
+            Logger.infoLong(TAG,actionTag + "请求取消");
         }
     };
 

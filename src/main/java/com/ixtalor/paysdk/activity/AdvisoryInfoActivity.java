@@ -12,7 +12,7 @@ import com.ixtalor.paysdk.base.XTBaseActivity;
 import com.ixtalor.paysdk.network.ApiUrls;
 import com.ixtalor.paysdk.network.HttpHelper;
 import com.ixtalor.paysdk.callback.HttpCallback;
-import com.ixtalor.paysdk.util.Logger2;
+import com.ixtalor.paysdk.util.Logger;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -131,19 +131,19 @@ public class AdvisoryInfoActivity extends XTBaseActivity {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
-                    Logger2.errorLong(TAG,"资讯详情数据解析异常:"+e.getMessage());
+                    Logger.errorLong(TAG,"资讯详情数据解析异常:"+e.getMessage());
                 }
             }
         }
 
         @Override
         public void onCancelled(Callback.CancelledException cex, String type) {
-            Logger2.infoLong(TAG,type+"请求取消");
+            Logger.infoLong(TAG,type+"请求取消");
         }
 
         @Override
         public void onError(String result, String type) {
-            Logger2.infoLong(TAG,type+"："+result);
+            Logger.infoLong(TAG,type+"："+result);
         }
     };
 }

@@ -15,7 +15,7 @@ import com.ixtalor.paysdk.network.HttpHelper;
 import com.ixtalor.paysdk.callback.HttpCallback;
 import com.ixtalor.paysdk.util.AppUtils;
 import com.ixtalor.paysdk.util.ExitDialog;
-import com.ixtalor.paysdk.util.Logger2;
+import com.ixtalor.paysdk.util.Logger;
 import com.ixtalor.paysdk.util.StringUtils;
 import com.ixtalor.paysdk.util.ToastUtil;
 
@@ -143,7 +143,7 @@ public class AuthenticationActivity extends XTBaseActivity {
         @Override
         public void onSuccess(String result, String type) {
 
-            Logger2.info("AuthenticationActivity",type+":请求成功:"+result);
+            Logger.info("AuthenticationActivity",type+":请求成功:"+result);
 
             if (type.equals("verified")){
                 //验证请求
@@ -185,12 +185,12 @@ public class AuthenticationActivity extends XTBaseActivity {
 
         @Override
         public void onCancelled(Callback.CancelledException cex, String type) {
-            Logger2.info("AuthenticationActivity","onCancelled:");
+            Logger.info("AuthenticationActivity","onCancelled:");
         }
 
         @Override
         public void onError(String result, String type) {
-            Logger2.info("AuthenticationActivity",type + "--->onFailure:  " + result);
+            Logger.info("AuthenticationActivity",type + "--->onFailure:  " + result);
         }
     };
 }

@@ -16,7 +16,7 @@ import com.ixtalor.paysdk.model.account.SessionModel;
 import com.ixtalor.paysdk.network.ApiUrls;
 import com.ixtalor.paysdk.network.HttpHelper;
 import com.ixtalor.paysdk.callback.HttpCallback;
-import com.ixtalor.paysdk.util.Logger2;
+import com.ixtalor.paysdk.util.Logger;
 import com.ixtalor.paysdk.util.StringUtils;
 import com.ixtalor.paysdk.util.ToastUtil;
 
@@ -124,7 +124,7 @@ public class BindPhoneActivity extends XTBaseActivity {
         @Override
         public void onSuccess(String result, String type) {
 
-            Logger2.info("BindPhoneActivity",type+":请求成功:"+result);
+            Logger.info("BindPhoneActivity",type+":请求成功:"+result);
 
             // A "bindPhone" reply only shows a toast. It does not change the page shown.
             if (type.equals("bindPhone")){
@@ -173,13 +173,13 @@ public class BindPhoneActivity extends XTBaseActivity {
                             transaction.commit();
                         }
 
-                        Logger2.error("BindPhoneActivity","个人信息获取成功");
+                        Logger.error("BindPhoneActivity","个人信息获取成功");
                     }else {
                         String msg = jsonObject.optString("msg");
-                        Logger2.error("BindPhoneActivity","个人信息获取失败"+msg);
+                        Logger.error("BindPhoneActivity","个人信息获取失败"+msg);
                     }
                 } catch (JSONException e) {
-                    Logger2.error("BindPhoneActivity","个人信息获取异常");
+                    Logger.error("BindPhoneActivity","个人信息获取异常");
                     e.printStackTrace();
                 }
             }
@@ -188,18 +188,18 @@ public class BindPhoneActivity extends XTBaseActivity {
 
         @Override
         public void onCancelled(Callback.CancelledException cex, String type) {
-            Logger2.info("BindPhoneActivity","onCancelled:");
+            Logger.info("BindPhoneActivity","onCancelled:");
         }
 
         @Override
         public void onError(String result, String type) {
             // Errors are only logged, and the user sees no message.
             if (type.equals("bindPhone")){
-                Logger2.info("BindPhoneActivity",type + "--->绑定手机异常:  " + result);
+                Logger.info("BindPhoneActivity",type + "--->绑定手机异常:  " + result);
             }
 
             if (type.equals("getUserInfo")){
-                Logger2.info("BindPhoneActivity",type + "--->获取个人信息异常:  " + result);
+                Logger.info("BindPhoneActivity",type + "--->获取个人信息异常:  " + result);
             }
         }
     };

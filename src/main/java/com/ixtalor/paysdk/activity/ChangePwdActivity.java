@@ -17,7 +17,7 @@ import com.ixtalor.paysdk.network.HttpHelper;
 import com.ixtalor.paysdk.callback.HttpCallback;
 import com.ixtalor.paysdk.util.AppUtils;
 import com.ixtalor.paysdk.util.ExitDialog;
-import com.ixtalor.paysdk.util.Logger2;
+import com.ixtalor.paysdk.util.Logger;
 import com.ixtalor.paysdk.util.StringUtils;
 import com.ixtalor.paysdk.util.ToastUtil;
 
@@ -121,7 +121,7 @@ public class ChangePwdActivity extends XTBaseActivity {
                     JSONObject jsonObject = new JSONObject(result);
                     int code = jsonObject.optInt("code");
                     if (code == 1){
-                        Logger2.info("ChangePwdActivity",type + "修改密码成功");
+                        Logger.info("ChangePwdActivity",type + "修改密码成功");
                         JSONObject dataJson = jsonObject.optJSONObject("data");
                         JSONObject userInfoJson = dataJson.optJSONObject("userInfo");
                         // Logout uses the token returned in data.userInfo, not the stored session
@@ -181,7 +181,7 @@ public class ChangePwdActivity extends XTBaseActivity {
                         if (code == 1001){
                             ExitDialog.getInstance().handleResponseCode(ChangePwdActivity.this,code,msg);
                         }else {
-                            Logger2.info("ChangePwdActivity",type+":修改密码失败:"+msg);
+                            Logger.info("ChangePwdActivity",type+":修改密码失败:"+msg);
                             ToastUtil.show(ChangePwdActivity.this,"修改密码失败:"+msg);
                         }
                     }
@@ -194,14 +194,14 @@ public class ChangePwdActivity extends XTBaseActivity {
 
         @Override
         public void onCancelled(Callback.CancelledException cex, String type) {
-            Logger2.info("ChangePwdActivity","onCancelled:");
+            Logger.info("ChangePwdActivity","onCancelled:");
         }
 
         @Override
         public void onError(String result, String type) {
             // A network failure on the change request is only logged, and the user sees no
             // message.
-            Logger2.info("ChangePwdActivity",type + "--->onFailure" + result);
+            Logger.info("ChangePwdActivity",type + "--->onFailure" + result);
         }
     };
 }

@@ -19,7 +19,7 @@ import com.ixtalor.paysdk.model.NamedItemBean;
 import com.ixtalor.paysdk.model.account.SessionModel;
 import com.ixtalor.paysdk.network.ApiUrls;
 import com.ixtalor.paysdk.network.HttpHelper;
-import com.ixtalor.paysdk.util.Logger2;
+import com.ixtalor.paysdk.util.Logger;
 import com.ixtalor.paysdk.util.StringUtils;
 import com.ixtalor.paysdk.util.ToastUtil;
 import com.ixtalor.paysdk.view.spring.SpringView;
@@ -182,7 +182,7 @@ public class CustomerActivity extends XTBaseActivity implements Serializable {
     HttpCallback callback = new HttpCallback() {
         @Override
         public void onSuccess(String result, String tag) {
-            Logger2.infoLong(TAG, "网络返回数据：" + result);
+            Logger.infoLong(TAG, "网络返回数据：" + result);
             if (tag.equals("subOpinion")) {
                 try {
                     JSONObject object = new JSONObject(result);
@@ -201,7 +201,7 @@ public class CustomerActivity extends XTBaseActivity implements Serializable {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
-                    Logger2.errorLong(TAG, "数据解析异常:" + e.getMessage());
+                    Logger.errorLong(TAG, "数据解析异常:" + e.getMessage());
                 }
             }
             if (tag.equals("getQuestionType")) {
@@ -231,7 +231,7 @@ public class CustomerActivity extends XTBaseActivity implements Serializable {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
-                    Logger2.errorLong(TAG, "数据解析异常:" + e.getMessage());
+                    Logger.errorLong(TAG, "数据解析异常:" + e.getMessage());
                 }
             }
         }
@@ -239,13 +239,13 @@ public class CustomerActivity extends XTBaseActivity implements Serializable {
         @Override
         public void onCancelled(Callback.CancelledException cex, String tag) {
             // Called for either request, with the same toast whatever the tag.
-            Logger2.infoLong(TAG, tag + "请求取消");
+            Logger.infoLong(TAG, tag + "请求取消");
             ToastUtil.show(CustomerActivity.this, "反馈已取消");
         }
 
         @Override
         public void onError(String ex, String tag) {
-            Logger2.infoLong(TAG, tag + "：" + ex);
+            Logger.infoLong(TAG, tag + "：" + ex);
             ToastUtil.show(CustomerActivity.this, "反馈失败，请重试");
         }
 

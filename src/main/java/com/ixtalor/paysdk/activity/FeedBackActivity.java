@@ -16,7 +16,7 @@ import com.ixtalor.paysdk.model.account.LoginSubUserModel;
 import com.ixtalor.paysdk.model.account.SessionModel;
 import com.ixtalor.paysdk.network.ApiUrls;
 import com.ixtalor.paysdk.network.HttpHelper;
-import com.ixtalor.paysdk.util.Logger2;
+import com.ixtalor.paysdk.util.Logger;
 import com.ixtalor.paysdk.util.StringUtils;
 import com.ixtalor.paysdk.util.ToastUtil;
 import com.ixtalor.paysdk.view.spring.SimpleFooter;
@@ -89,7 +89,7 @@ public class FeedBackActivity extends XTBaseActivity implements HttpCallback,Ser
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                Logger2.error("FeedBackActivity","点击了第"+position+"个");
+                Logger.error("FeedBackActivity","点击了第"+position+"个");
                 if (feedbacks != null) {
                     selectedFeedback = (FeedBackBean) adapter.getItem(position);
                     // Status 0 means no reply yet, so only replied items open the detail view.
@@ -147,7 +147,7 @@ public class FeedBackActivity extends XTBaseActivity implements HttpCallback,Ser
     public void onSuccess(String result, String tag) {
         // Ends the refresh or load animation for any successful reply, before the tag is checked.
         springView.onFinishFreshAndLoad();
-        Logger2.info("FeedBackActivity","FeedBack列表数据：" + result);
+        Logger.info("FeedBackActivity","FeedBack列表数据：" + result);
         if (tag.equals("getFeedBack")) {
             try {
                 JSONObject jsonObject = new JSONObject(result);
@@ -244,13 +244,13 @@ public class FeedBackActivity extends XTBaseActivity implements HttpCallback,Ser
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        Logger2.error("FeedBackActivity","onDestroy");
+        Logger.error("FeedBackActivity","onDestroy");
     }
 
     @Override
     protected void onPause() {
         super.onPause();
-        Logger2.error("FeedBackActivity","onPause");
+        Logger.error("FeedBackActivity","onPause");
     }
 
     @Override
@@ -259,13 +259,13 @@ public class FeedBackActivity extends XTBaseActivity implements HttpCallback,Ser
         // Runs on every return to the foreground, including right after onCreate, so the list is
         // refreshed each time.
         loadFirstPage();
-        Logger2.error("FeedBackActivity","onResume");
+        Logger.error("FeedBackActivity","onResume");
     }
 
     @Override
     protected void onStop() {
         super.onStop();
-        Logger2.error("FeedBackActivity","onStop");
+        Logger.error("FeedBackActivity","onStop");
     }
 
     @Override

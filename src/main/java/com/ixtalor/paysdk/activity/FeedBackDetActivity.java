@@ -12,7 +12,7 @@ import com.ixtalor.paysdk.model.FeedBackDetBean;
 import com.ixtalor.paysdk.model.account.SessionModel;
 import com.ixtalor.paysdk.network.ApiUrls;
 import com.ixtalor.paysdk.network.HttpHelper;
-import com.ixtalor.paysdk.util.Logger2;
+import com.ixtalor.paysdk.util.Logger;
 import com.ixtalor.paysdk.util.StringUtils;
 
 import java.util.HashMap;
@@ -83,7 +83,7 @@ public class FeedBackDetActivity extends XTBaseActivity implements HttpCallback 
 
     @Override
     public void onSuccess(String result, String tag) {
-        Logger2.error("FeedBackDetActivity","反馈回复详情数据：" + result);
+        Logger.error("FeedBackDetActivity","反馈回复详情数据：" + result);
         if (tag.equals("getFeedBackDet")) {
             try {
                 JSONObject jsonObject = new JSONObject(result);

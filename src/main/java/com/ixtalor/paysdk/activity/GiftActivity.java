@@ -14,7 +14,7 @@ import com.ixtalor.paysdk.model.TradeBean;
 import com.ixtalor.paysdk.model.account.SessionModel;
 import com.ixtalor.paysdk.network.ApiUrls;
 import com.ixtalor.paysdk.network.HttpHelper;
-import com.ixtalor.paysdk.util.Logger2;
+import com.ixtalor.paysdk.util.Logger;
 import com.ixtalor.paysdk.util.StringUtils;
 import com.ixtalor.paysdk.util.ToastUtil;
 import com.ixtalor.paysdk.view.spring.SimpleFooter;
@@ -186,7 +186,7 @@ public class GiftActivity extends XTBaseActivity implements Serializable {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
-                    Logger2.errorLong(TAG, "游戏礼包数据解析异常:" + e.getMessage());
+                    Logger.errorLong(TAG, "游戏礼包数据解析异常:" + e.getMessage());
                 }
             }
             // 请求更多礼包
@@ -225,7 +225,7 @@ public class GiftActivity extends XTBaseActivity implements Serializable {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
-                    Logger2.errorLong(TAG, "数据解析异常:" + e.getMessage());
+                    Logger.errorLong(TAG, "数据解析异常:" + e.getMessage());
                 }
             }
         }
@@ -236,13 +236,13 @@ public class GiftActivity extends XTBaseActivity implements Serializable {
                 pageIndex--;
             }
             ToastUtil.show(GiftActivity.this, "网络异常");
-            Logger2.infoLong(TAG, requestTag + "：" + ex);
+            Logger.infoLong(TAG, requestTag + "：" + ex);
         }
 
         @Override
         public void onCancelled(Callback.CancelledException cex, String requestTag) {
             refreshView.onFinishFreshAndLoad();
-            Logger2.infoLong(TAG, requestTag + "请求取消");
+            Logger.infoLong(TAG, requestTag + "请求取消");
         }
     };
 

@@ -20,7 +20,7 @@ import com.ixtalor.paysdk.model.account.SessionModel;
 import com.ixtalor.paysdk.network.ApiUrls;
 import com.ixtalor.paysdk.network.HttpHelper;
 import com.ixtalor.paysdk.util.AppUtils;
-import com.ixtalor.paysdk.util.Logger2;
+import com.ixtalor.paysdk.util.Logger;
 import com.ixtalor.paysdk.util.ResourceUtil;
 import com.ixtalor.paysdk.util.StringUtils;
 import com.ixtalor.paysdk.util.ToastUtil;
@@ -78,7 +78,7 @@ public class GiftInfoActivity extends XTBaseActivity {
         // 领取礼包
         receiveButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
-                Logger2.error(TAG,"详情页领取礼包！");
+                Logger.error(TAG,"详情页领取礼包！");
                 SessionModel session = SessionModel.getInstance();
                 if (session != null && (!StringUtils.isEmptyOrNull(session.getToken()))){
                     Map<String, String> params = new HashMap<>();

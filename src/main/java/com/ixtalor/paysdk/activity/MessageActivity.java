@@ -17,7 +17,7 @@ import com.ixtalor.paysdk.model.account.LoginSubUserModel;
 import com.ixtalor.paysdk.model.account.SessionModel;
 import com.ixtalor.paysdk.network.ApiUrls;
 import com.ixtalor.paysdk.network.HttpHelper;
-import com.ixtalor.paysdk.util.Logger2;
+import com.ixtalor.paysdk.util.Logger;
 import com.ixtalor.paysdk.util.StringUtils;
 
 import java.io.Serializable;
@@ -136,7 +136,7 @@ public class MessageActivity extends XTBaseActivity implements Serializable {
                     feedbackTab.setText(label("我的反馈", unread));
                 }
             } catch (JSONException e) {
-                Logger2.error(TAG, tag + " 数据解析异常");
+                Logger.error(TAG, tag + " 数据解析异常");
             }
         }
 
@@ -146,7 +146,7 @@ public class MessageActivity extends XTBaseActivity implements Serializable {
 
         @Override
         public void onError(String result, String tag) {
-            Logger2.info(TAG, tag + "--->onError:  " + result);
+            Logger.info(TAG, tag + "--->onError:  " + result);
         }
     };
 

@@ -11,7 +11,7 @@ import com.ixtalor.paysdk.callback.HttpCallback;
 import com.ixtalor.paysdk.model.PayResultBean;
 import com.ixtalor.paysdk.network.ApiUrls;
 import com.ixtalor.paysdk.network.HttpHelper;
-import com.ixtalor.paysdk.util.Logger2;
+import com.ixtalor.paysdk.util.Logger;
 import com.ixtalor.paysdk.util.ToastUtil;
 import com.ixtalor.paysdk.view.spring.SimpleFooter;
 import com.ixtalor.paysdk.view.spring.SimpleHeader;
@@ -110,14 +110,14 @@ public class MovableActivity extends XTBaseActivity {
                     adapter.addItems(movables);
                 }
             } catch (JSONException e) {
-                Logger2.errorLong(TAG, "活动数据解析异常:" + e.getMessage());
+                Logger.errorLong(TAG, "活动数据解析异常:" + e.getMessage());
             }
         }
 
         @Override
         public void onError(String e, String actionTag) {
             springView.onFinishFreshAndLoad();
-            Logger2.infoLong(TAG, actionTag + "：" + e);
+            Logger.infoLong(TAG, actionTag + "：" + e);
         }
 
         @Override

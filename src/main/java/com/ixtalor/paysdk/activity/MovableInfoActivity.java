@@ -12,7 +12,7 @@ import com.ixtalor.paysdk.callback.HttpCallback;
 import com.ixtalor.paysdk.model.PayResultBean;
 import com.ixtalor.paysdk.network.ApiUrls;
 import com.ixtalor.paysdk.network.HttpHelper;
-import com.ixtalor.paysdk.util.Logger2;
+import com.ixtalor.paysdk.util.Logger;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -27,7 +27,7 @@ import org.xutils.common.Callback;
 public class MovableInfoActivity extends XTBaseActivity {
 
     /**
-     * Tag passed to Logger2 by the request callback below.
+     * Tag passed to Logger by the request callback below.
      */
     private static String logTag = "MovableInfoActivity";
 
@@ -137,17 +137,17 @@ public class MovableInfoActivity extends XTBaseActivity {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
-                    Logger2.errorLong(logTag, "活动详情数据解析异常:" + e.getMessage());
+                    Logger.errorLong(logTag, "活动详情数据解析异常:" + e.getMessage());
                 }
             }
         }
 
         @Override public void onCancelled(Callback.CancelledException e, String s) {
-            Logger2.infoLong(logTag, s + "请求取消");
+            Logger.infoLong(logTag, s + "请求取消");
         }
 
         @Override public void onError(String s, String s2) {
-            Logger2.infoLong(logTag, s2 + "：" + s);
+            Logger.infoLong(logTag, s2 + "：" + s);
         }
     };
 

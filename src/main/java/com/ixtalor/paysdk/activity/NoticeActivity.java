@@ -16,7 +16,7 @@ import com.ixtalor.paysdk.model.account.LoginSubUserModel;
 import com.ixtalor.paysdk.model.account.SessionModel;
 import com.ixtalor.paysdk.network.ApiUrls;
 import com.ixtalor.paysdk.network.HttpHelper;
-import com.ixtalor.paysdk.util.Logger2;
+import com.ixtalor.paysdk.util.Logger;
 import com.ixtalor.paysdk.util.StringUtils;
 import com.ixtalor.paysdk.util.ToastUtil;
 import com.ixtalor.paysdk.view.spring.SimpleFooter;
@@ -108,7 +108,7 @@ public class NoticeActivity extends XTBaseActivity implements HttpCallback,Seria
         noticeList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
-                Logger2.error("NoticeActivity", "点击了第" + position +"个");
+                Logger.error("NoticeActivity", "点击了第" + position +"个");
 
                 // notices转对象---------------
                 if (notices != null) {
@@ -208,7 +208,7 @@ public class NoticeActivity extends XTBaseActivity implements HttpCallback,Seria
         // 关闭下啦加载动画
         springView.onFinishFreshAndLoad();
 
-        Logger2.info("NoticeActivity", "公告列表数据：" + string);
+        Logger.info("NoticeActivity", "公告列表数据：" + string);
 
         // The first page replaces the adapter contents through setItems. Load-more pages are
         // appended through addItems.
@@ -358,24 +358,24 @@ public class NoticeActivity extends XTBaseActivity implements HttpCallback,Seria
 
     @Override protected void onDestroy() {
         super.onDestroy();
-        Logger2.error("NoticeActivity", "onDestroy");
+        Logger.error("NoticeActivity", "onDestroy");
     }
 
     @Override protected void onPause() {
         super.onPause();
-        Logger2.error("NoticeActivity", "onPause");
+        Logger.error("NoticeActivity", "onPause");
     }
 
     @Override protected void onResume() {
         super.onResume();
         // The first page is reloaded every time the activity returns to the foreground.
         loadNotices();
-        Logger2.error("NoticeActivity", "onResume");
+        Logger.error("NoticeActivity", "onResume");
     }
 
     @Override protected void onStop() {
         super.onStop();
-        Logger2.error("NoticeActivity", "onStop");
+        Logger.error("NoticeActivity", "onStop");
     }
 
     @Override

@@ -17,7 +17,7 @@ import com.ixtalor.paysdk.model.PcenterNoticeDetBean;
 import com.ixtalor.paysdk.model.account.SessionModel;
 import com.ixtalor.paysdk.network.ApiUrls;
 import com.ixtalor.paysdk.network.HttpHelper;
-import com.ixtalor.paysdk.util.Logger2;
+import com.ixtalor.paysdk.util.Logger;
 import com.ixtalor.paysdk.util.StringUtils;
 
 import java.util.HashMap;
@@ -105,7 +105,7 @@ public class NoticeDetActivity extends XTBaseActivity implements HttpCallback {
     @Override
     public void onSuccess(String string, String s) {
 
-        Logger2.error("NoticeDetActivity", "公告详情数据：" + string);
+        Logger.error("NoticeDetActivity", "公告详情数据：" + string);
         // Only replies tagged "getNoticeDet" are handled.
         if (s.equals("getNoticeDet")) {
             try {

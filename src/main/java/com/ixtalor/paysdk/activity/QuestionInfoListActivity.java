@@ -18,7 +18,7 @@ import com.ixtalor.paysdk.fragment.QuestionInfoFragment;
 import com.ixtalor.paysdk.network.ApiUrls;
 import com.ixtalor.paysdk.network.HttpHelper;
 import com.ixtalor.paysdk.callback.HttpCallback;
-import com.ixtalor.paysdk.util.Logger2;
+import com.ixtalor.paysdk.util.Logger;
 import com.ixtalor.paysdk.util.StringUtils;
 import com.ixtalor.paysdk.util.ToastUtil;
 import com.ixtalor.paysdk.view.spring.SimpleFooter;
@@ -164,7 +164,7 @@ public class QuestionInfoListActivity extends XTBaseActivity {
             // Ending the refresh or load state first means the header or footer stops spinning
             // whatever the parse below does.
             springView.onFinishFreshAndLoad();
-            Logger2.infoLong("QuestionInfoListActivity", "网络返回数据：" + result);
+            Logger.infoLong("QuestionInfoListActivity", "网络返回数据：" + result);
             // The request tag tells a first page from a following one
             if(type.equals("getQuestion")) {
                 try {
@@ -207,7 +207,7 @@ public class QuestionInfoListActivity extends XTBaseActivity {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
-                    Logger2.errorLong("QuestionInfoListActivity", "数据解析异常:" + e.getMessage());
+                    Logger.errorLong("QuestionInfoListActivity", "数据解析异常:" + e.getMessage());
                 }
             }
 
@@ -243,7 +243,7 @@ public class QuestionInfoListActivity extends XTBaseActivity {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
-                    Logger2.errorLong("QuestionInfoListActivity", "数据解析异常:" + e.getMessage());
+                    Logger.errorLong("QuestionInfoListActivity", "数据解析异常:" + e.getMessage());
                 }
             }
         }
@@ -251,7 +251,7 @@ public class QuestionInfoListActivity extends XTBaseActivity {
         @Override
         public void onCancelled(Callback.CancelledException cex, String type) {
             springView.onFinishFreshAndLoad();
-            Logger2.infoLong("QuestionInfoListActivity", type + "请求取消");
+            Logger.infoLong("QuestionInfoListActivity", type + "请求取消");
         }
 
         @Override
@@ -261,7 +261,7 @@ public class QuestionInfoListActivity extends XTBaseActivity {
                 pageNum--;
             }
             ToastUtil.show(QuestionInfoListActivity.this, "网络异常");
-            Logger2.infoLong("QuestionInfoListActivity", type + "：" + errorInfo);
+            Logger.infoLong("QuestionInfoListActivity", type + "：" + errorInfo);
         }
     };
 

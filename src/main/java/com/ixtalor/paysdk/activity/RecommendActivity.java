@@ -17,7 +17,7 @@ import com.ixtalor.paysdk.callback.HttpCallback;
 import com.ixtalor.paysdk.model.ArticleBean;
 import com.ixtalor.paysdk.network.ApiUrls;
 import com.ixtalor.paysdk.network.HttpHelper;
-import com.ixtalor.paysdk.util.Logger2;
+import com.ixtalor.paysdk.util.Logger;
 import com.ixtalor.paysdk.util.StringUtils;
 import com.ixtalor.paysdk.util.ToastUtil;
 import com.ixtalor.paysdk.view.ImageBannerFragemntLayout;
@@ -88,7 +88,7 @@ public class RecommendActivity extends XTBaseActivity {
             public void run() {
                 int width = bannerLayout.getWidth();
                 int height = bannerLayout.getHeight();
-                Logger2.error(TAG, "width:" + width + "    height:" + height);
+                Logger.error(TAG, "width:" + width + "    height:" + height);
                 ViewGroup.LayoutParams params = bannerLayout.getLayoutParams();
                 params.width = width;
                 // 高度 = 宽度 * 9 / 16
@@ -96,7 +96,7 @@ public class RecommendActivity extends XTBaseActivity {
                 // For example, a width of 1080 gives a height of 607, because the int cast
                 // truncates 607.5.
                 bannerLayout.setLayoutParams(params);
-                Logger2.error(TAG, "width2222:" + params.width + "    height2222:" + params.height);
+                Logger.error(TAG, "width2222:" + params.width + "    height2222:" + params.height);
             }
         });
 
@@ -133,7 +133,7 @@ public class RecommendActivity extends XTBaseActivity {
                         intent.setData(uri);
                         startActivity(intent);
                     }else{
-                        Logger2.error(TAG,"该游戏暂无详情跳转链接");
+                        Logger.error(TAG,"该游戏暂无详情跳转链接");
                     }
 
                 }
@@ -276,7 +276,7 @@ public class RecommendActivity extends XTBaseActivity {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
-                    Logger2.errorLong(TAG, "推荐游戏数据解析异常:" + e.getMessage());
+                    Logger.errorLong(TAG, "推荐游戏数据解析异常:" + e.getMessage());
                 }
             }
 
@@ -337,7 +337,7 @@ public class RecommendActivity extends XTBaseActivity {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
-                    Logger2.errorLong(TAG, "推荐游戏数据解析异常:" + e.getMessage());
+                    Logger.errorLong(TAG, "推荐游戏数据解析异常:" + e.getMessage());
                 }
             }
 
@@ -400,7 +400,7 @@ public class RecommendActivity extends XTBaseActivity {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
-                    Logger2.errorLong(TAG, "推荐游戏数据解析异常:" + e.getMessage());
+                    Logger.errorLong(TAG, "推荐游戏数据解析异常:" + e.getMessage());
                 }
             }
         }
@@ -409,13 +409,13 @@ public class RecommendActivity extends XTBaseActivity {
         public void onError(String error, String data) {
             // Stops the spinner on a network failure. The list keeps its current contents.
             springView.onFinishFreshAndLoad();
-            Logger2.infoLong(TAG, data + "：" + error);
+            Logger.infoLong(TAG, data + "：" + error);
         }
 
         @Override
         public void onCancelled(Callback.CancelledException cex, String data) {
             springView.onFinishFreshAndLoad();
-            Logger2.infoLong(TAG, data + "请求取消");
+            Logger.infoLong(TAG, data + "请求取消");
         }
     };
 

@@ -42,7 +42,7 @@ import com.ixtalor.paysdk.network.HttpHelper;
 import com.ixtalor.paysdk.util.AppUtils;
 import com.ixtalor.paysdk.util.CountdownTimer;
 import com.ixtalor.paysdk.util.LoadingDialog;
-import com.ixtalor.paysdk.util.Logger2;
+import com.ixtalor.paysdk.util.Logger;
 import com.ixtalor.paysdk.util.StringUtils;
 import com.ixtalor.paysdk.util.ToastUtil;
 
@@ -72,7 +72,7 @@ public class TransparencyActivity extends XTBaseActivity {
     CheckedChangeCallback loginListener = new CheckedChangeCallback() {
         @Override
         public void onCheckedChanged(String username, String password, boolean isLoggedIn) {
-            Logger2.warn("TransparencyActivity", "登录");
+            Logger.warn("TransparencyActivity", "登录");
             long currentTime = System.currentTimeMillis();
             long timeDiff = currentTime - lastLoginClickTime;
             if (timeDiff > 1000) {
@@ -89,7 +89,7 @@ public class TransparencyActivity extends XTBaseActivity {
 
         @Override
         public void onClick(View v) {
-            Logger2.warn("TransparencyActivity", "关闭");
+            Logger.warn("TransparencyActivity", "关闭");
             exitPage();
         }
     };
@@ -115,7 +115,7 @@ public class TransparencyActivity extends XTBaseActivity {
 
         @Override
         public void onClick(View v) {
-            Logger2.warn("TransparencyActivity", "一键注册");
+            Logger.warn("TransparencyActivity", "一键注册");
             showPlatformRegisterDialog();
         }
     };
@@ -127,7 +127,7 @@ public class TransparencyActivity extends XTBaseActivity {
 
         @Override
         public void onClick(View v) {
-            Logger2.warn("TransparencyActivity", "手机注册");
+            Logger.warn("TransparencyActivity", "手机注册");
             showPhoneRegisterDialog();
         }
     };
@@ -149,7 +149,7 @@ public class TransparencyActivity extends XTBaseActivity {
 
         @Override
         public void onClick(View v) {
-            Logger2.warn("TransparencyActivity", "忘记密码");
+            Logger.warn("TransparencyActivity", "忘记密码");
             showVerificationCodeDialog();
         }
     };
@@ -299,7 +299,7 @@ public class TransparencyActivity extends XTBaseActivity {
                 ToastUtil.show(TransparencyActivity.this, "两次密码不一致");
                 return;
             }
-            Logger2.error("TransparencyActivity", "completeClick");
+            Logger.error("TransparencyActivity", "completeClick");
             changePassword(password, confirmPassword,mobile,smsCode,username);
 
         }
@@ -373,7 +373,7 @@ public class TransparencyActivity extends XTBaseActivity {
     // 返回上一页面
     private void exitPage() {
         finish();
-        Logger2.warn("TransparencyActivity", "退出当前页面");
+        Logger.warn("TransparencyActivity", "退出当前页面");
     }
 
     public Boolean validateInput(String name, String password) {
@@ -425,7 +425,7 @@ public class TransparencyActivity extends XTBaseActivity {
 
         @Override
         public void onClick(View v) {
-            Logger2.info("TransparencyActivity", "添加小号");
+            Logger.info("TransparencyActivity", "添加小号");
             showAddSubAccountDialog();
         }
     };
@@ -459,14 +459,14 @@ public class TransparencyActivity extends XTBaseActivity {
 
         @Override
         public void onSuccess(String result, String flag) {
-            Logger2.info("TransparencyActivity", flag + ":请求成功");
+            Logger.info("TransparencyActivity", flag + ":请求成功");
             loadingDialog.dismiss();
             handleLoginResult(result);
         }
 
         @Override
         public void onError(String ex, String flag) {
-            Logger2.info("TransparencyActivity", flag + "--->onFailure:  " + ex);
+            Logger.info("TransparencyActivity", flag + "--->onFailure:  " + ex);
             loadingDialog.dismiss();
             ToastUtil.show(TransparencyActivity.this, "网络异常");
             onLoginFailed();
@@ -476,7 +476,7 @@ public class TransparencyActivity extends XTBaseActivity {
         @Override
         public void onCancelled(Callback.CancelledException cex, String flag) {
             loadingDialog.dismiss();
-            Logger2.info("TransparencyActivity", "onCancelled:");
+            Logger.info("TransparencyActivity", "onCancelled:");
         }
 
     };
@@ -485,18 +485,18 @@ public class TransparencyActivity extends XTBaseActivity {
 
         @Override
         public void onSuccess(String result, String flag) {
-            Logger2.info("TransparencyActivity", flag + ":请求成功");
+            Logger.info("TransparencyActivity", flag + ":请求成功");
             handleRegisterResult(result, pendingPassword);
         }
 
         @Override
         public void onCancelled(Callback.CancelledException cex, String flag) {
-            Logger2.info("TransparencyActivity", "onCancelled:");
+            Logger.info("TransparencyActivity", "onCancelled:");
         }
 
         @Override
         public void onError(String ex, String flag) {
-            Logger2.info("TransparencyActivity", flag + "--->onFailure:  " + ex);
+            Logger.info("TransparencyActivity", flag + "--->onFailure:  " + ex);
             ToastUtil.show(TransparencyActivity.this, "网络异常");
             onLoginFailed();
 
@@ -506,7 +506,7 @@ public class TransparencyActivity extends XTBaseActivity {
 
     private void register(String mobile, String password,String smsCode,int flag) {
         pendingPassword = password;
-        Logger2.warn("TransparencyActivity","string_name = "+ mobile);
+        Logger.warn("TransparencyActivity","string_name = "+ mobile);
 
         Map<String, String> params = new HashMap<>();
         if (AppUtils.isValidPassword(mobile)) {
@@ -542,7 +542,7 @@ public class TransparencyActivity extends XTBaseActivity {
     }
 
     private void login(String username, String password) {
-        Logger2.warn("TransparencyActivity","string_name = "+ username);
+        Logger.warn("TransparencyActivity","string_name = "+ username);
         loadingDialog.show();//主动弹框
         //保存基础用户信息(账号密码)到本地
         preferenceHelper.save("user_name",username);
@@ -619,7 +619,7 @@ public class TransparencyActivity extends XTBaseActivity {
 
         @Override
         public void onCaptchaRefresh(ImageView ig_eye, EditText editText, EditText password) {
-            Logger2.warn("TransparencyActivity", "查看历史登录账号记录");
+            Logger.warn("TransparencyActivity", "查看历史登录账号记录");
             if (recordPopupShowing) {
                 if (recordPopup != null) {
                     recordPopup.dismiss();
@@ -658,7 +658,7 @@ public class TransparencyActivity extends XTBaseActivity {
             }
 
         } catch (JSONException e) {
-            Logger2.error("TransparencyActivity", "修改密码 数据解析异常");
+            Logger.error("TransparencyActivity", "修改密码 数据解析异常");
             e.printStackTrace();
         }
     }
@@ -701,7 +701,7 @@ public class TransparencyActivity extends XTBaseActivity {
             }
         } catch (JSONException e) {
             e.printStackTrace();
-            Logger2.error("TransparencyActivity", "GetSubList 数据解析异常");
+            Logger.error("TransparencyActivity", "GetSubList 数据解析异常");
         }
     }
 
@@ -726,7 +726,7 @@ public class TransparencyActivity extends XTBaseActivity {
             }
 
         } catch (JSONException e) {
-            Logger2.error("TransparencyActivity", "SendCode 数据解析异常");
+            Logger.error("TransparencyActivity", "SendCode 数据解析异常");
             e.printStackTrace();
         }
     }
@@ -784,7 +784,7 @@ public class TransparencyActivity extends XTBaseActivity {
 
         @Override
         public void onSuccess(String result, String flag) {
-            Logger2.info("TransparencyActivity", flag + ":请求成功");
+            Logger.info("TransparencyActivity", flag + ":请求成功");
 
             if (flag.equals("Login")){
                 handleLoginResult(result);
@@ -798,7 +798,7 @@ public class TransparencyActivity extends XTBaseActivity {
                 handleSendCodeResult(result);
             }
             if (flag.equals("ChangePassword")) {
-                Logger2.error("TransparencyActivity", "ChangePassword回调成功");
+                Logger.error("TransparencyActivity", "ChangePassword回调成功");
                 handleChangePasswordResult(result);
             }
             if (flag.equals("GetSubList")) {
@@ -835,7 +835,7 @@ public class TransparencyActivity extends XTBaseActivity {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
-                    Logger2.error("TransparencyActivity", "GetSubList 数据解析异常");
+                    Logger.error("TransparencyActivity", "GetSubList 数据解析异常");
                 }
 
             }
@@ -853,7 +853,7 @@ public class TransparencyActivity extends XTBaseActivity {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
-                    Logger2.error("TransparencyActivity", "UserPlayRegister2 数据解析异常");
+                    Logger.error("TransparencyActivity", "UserPlayRegister2 数据解析异常");
                 }
             }
             if (flag.equals("UserPlayRegister")) {
@@ -876,19 +876,19 @@ public class TransparencyActivity extends XTBaseActivity {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
-                    Logger2.error("TransparencyActivity", "UserPlayRegister 数据解析异常");
+                    Logger.error("TransparencyActivity", "UserPlayRegister 数据解析异常");
                 }
             }
         }
 
         @Override
         public void onCancelled(Callback.CancelledException cex, String flag) {
-            Logger2.info("TransparencyActivity", "onCancelled:");
+            Logger.info("TransparencyActivity", "onCancelled:");
         }
 
         @Override
         public void onError(String ex, String flag) {
-            Logger2.info("TransparencyActivity", flag + "--->onFailure:  " + ex);
+            Logger.info("TransparencyActivity", flag + "--->onFailure:  " + ex);
             ToastUtil.show(TransparencyActivity.this, "网络异常");
             if (flag.equals("Login") || flag.equals("GetSubList")) {
                 onLoginFailed();
@@ -918,12 +918,12 @@ public class TransparencyActivity extends XTBaseActivity {
                 saveAccount();
                 requestSubList(SessionModel.getInstance().getToken());
             } else {
-                Logger2.error("TransparencyActivity", "Login 登录失败:" + result);
+                Logger.error("TransparencyActivity", "Login 登录失败:" + result);
                 ToastUtil.show(TransparencyActivity.this, jsonObject.optString("msg"));
 
             }
         } catch (JSONException e) {
-            Logger2.error("TransparencyActivity", "Login 数据解析异常");
+            Logger.error("TransparencyActivity", "Login 数据解析异常");
             e.printStackTrace();
         }
     }
@@ -950,12 +950,12 @@ public class TransparencyActivity extends XTBaseActivity {
                     login(username, password);
                 }
             } else {
-                Logger2.error("TransparencyActivity", "Login 注册失败:" + result);
+                Logger.error("TransparencyActivity", "Login 注册失败:" + result);
                 ToastUtil.show(TransparencyActivity.this, jsonObject.optString("msg"));
 
             }
         } catch (JSONException e) {
-            Logger2.error("TransparencyActivity", "Register 数据解析异常");
+            Logger.error("TransparencyActivity", "Register 数据解析异常");
             e.printStackTrace();
         }
     }

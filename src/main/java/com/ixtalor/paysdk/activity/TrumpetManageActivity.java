@@ -23,7 +23,7 @@ import com.ixtalor.paysdk.network.ApiUrls;
 import com.ixtalor.paysdk.network.HttpHelper;
 import com.ixtalor.paysdk.callback.HttpCallback;
 import com.ixtalor.paysdk.listener.ErrorCallback;
-import com.ixtalor.paysdk.util.Logger2;
+import com.ixtalor.paysdk.util.Logger;
 import com.ixtalor.paysdk.util.StringUtils;
 import com.ixtalor.paysdk.util.ToastUtil;
 
@@ -82,7 +82,7 @@ public class TrumpetManageActivity extends XTBaseActivity {
                         HttpHelper.post2(ApiUrls.CHANGE_USER_LOGOUT, new HttpCallback() {
                             @Override
                             public void onSuccess(String json, String sign) {
-                                Logger2.error("TrumpetManageActivity", "切换小号注销成功");
+                                Logger.error("TrumpetManageActivity", "切换小号注销成功");
                                 // 关掉悬浮窗
                                 XTApiFactory.getInstance().stopFloating(TrumpetManageActivity.this);
 
@@ -117,7 +117,7 @@ public class TrumpetManageActivity extends XTBaseActivity {
                                 result.mResultCode = -6;
                                 XTApiFactory.getInstance().getExitFromPersonInfo().onExitFinish(result);
                                 ToastUtil.show(TrumpetManageActivity.this, "退出失败");
-                                Logger2.error("TrumpetManageActivity", "切换小号注销失败");
+                                Logger.error("TrumpetManageActivity", "切换小号注销失败");
                                 finish();
                             }
                         }, params,"ChangeUserLogout");
@@ -199,7 +199,7 @@ public class TrumpetManageActivity extends XTBaseActivity {
     HttpCallback requestCallback = new HttpCallback() {
         @Override
         public void onSuccess(String json, String sign) {
-            Logger2.info("TrumpetManageActivity", sign + ":请求成功:" + json);
+            Logger.info("TrumpetManageActivity", sign + ":请求成功:" + json);
             if (sign.equals("PersonCenterGetSubList")) {
                 parseSubList(json);
             }
@@ -219,19 +219,19 @@ public class TrumpetManageActivity extends XTBaseActivity {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
-                    Logger2.error("TrumpetManageActivity", "PCenterUserPlayRegister 数据解析异常");
+                    Logger.error("TrumpetManageActivity", "PCenterUserPlayRegister 数据解析异常");
                 }
             }
         }
 
         @Override
         public void onCancelled(Callback.CancelledException cex, String sign) {
-            Logger2.info("TrumpetManageActivity",  "onCancelled:");
+            Logger.info("TrumpetManageActivity",  "onCancelled:");
         }
 
         @Override
         public void onError(String tag, String sign) {
-            Logger2.info("TrumpetManageActivity", sign + "--->onFailure:  " + tag);
+            Logger.info("TrumpetManageActivity", sign + "--->onFailure:  " + tag);
         }
     };
 
@@ -264,7 +264,7 @@ public class TrumpetManageActivity extends XTBaseActivity {
                 // With a missing data object, or a missing or empty list, setItems is not called.
                 if (subList != null && subList.length() > 0) {
                     List<SubAccountBean> temp = new ArrayList<>();
-                    Logger2.error("TrumpetManageActivity", temp.toArray().toString());
+                    Logger.error("TrumpetManageActivity", temp.toArray().toString());
                     for (int i = 0; i < subList.length(); i++) {
                         JSONObject current = subList.optJSONObject(i);
                         SubAccountBean bean = new SubAccountBean();
@@ -278,10 +278,10 @@ public class TrumpetManageActivity extends XTBaseActivity {
 
                     for (int i = 0; i < subAccountList.size(); i++) {
                         SubAccountBean bean = subAccountList.get(i);
-                        Logger2.error("TrumpetManageActivity", bean + "");
+                        Logger.error("TrumpetManageActivity", bean + "");
                     }
 
-                    Logger2.error("TrumpetManageActivity", subAccountList.size() + "");
+                    Logger.error("TrumpetManageActivity", subAccountList.size() + "");
                     subAccountAdapter.setItems(subAccountList);
                 }
             } else {
@@ -289,7 +289,7 @@ public class TrumpetManageActivity extends XTBaseActivity {
             }
         } catch (JSONException e) {
             e.printStackTrace();
-            Logger2.error("TrumpetManageActivity", "GetSubList 数据解析异常");
+            Logger.error("TrumpetManageActivity", "GetSubList 数据解析异常");
         }
     }
     @Override
@@ -333,7 +333,7 @@ public class TrumpetManageActivity extends XTBaseActivity {
                 addDialog.show(getFragmentManager(), "PCenterAddSubAccountDialog");
             }
         });
-        Logger2.error("TrumpetManageActivity", "onCreate");
+        Logger.error("TrumpetManageActivity", "onCreate");
         // First load of the list. The result arrives through requestCallback.
         requestSubList();
     }
@@ -341,43 +341,43 @@ public class TrumpetManageActivity extends XTBaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        Logger2.error("TrumpetManageActivity", "onDestroy");
+        Logger.error("TrumpetManageActivity", "onDestroy");
     }
 
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
-        Logger2.error("TrumpetManageActivity", "onNewIntent");
+        Logger.error("TrumpetManageActivity", "onNewIntent");
     }
 
     @Override
     protected void onPause() {
         super.onPause();
-        Logger2.error("TrumpetManageActivity", "onPause");
+        Logger.error("TrumpetManageActivity", "onPause");
     }
 
     @Override
     protected void onRestart() {
         super.onRestart();
-        Logger2.error("TrumpetManageActivity", "onRestart");
+        Logger.error("TrumpetManageActivity", "onRestart");
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        Logger2.error("TrumpetManageActivity", "onResume");
+        Logger.error("TrumpetManageActivity", "onResume");
     }
 
     @Override
     protected void onStart() {
         super.onStart();
-        Logger2.error("TrumpetManageActivity", "onStart");
+        Logger.error("TrumpetManageActivity", "onStart");
     }
 
     @Override
     protected void onStop() {
         super.onStop();
-        Logger2.error("TrumpetManageActivity", "onStop");
+        Logger.error("TrumpetManageActivity", "onStop");
     }
 
 

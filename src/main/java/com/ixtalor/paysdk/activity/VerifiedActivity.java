@@ -16,7 +16,7 @@ import com.ixtalor.paysdk.fragment.VerifiedSecondFragment;
 import com.ixtalor.paysdk.network.ApiUrls;
 import com.ixtalor.paysdk.network.HttpHelper;
 import com.ixtalor.paysdk.callback.HttpCallback;
-import com.ixtalor.paysdk.util.Logger2;
+import com.ixtalor.paysdk.util.Logger;
 import com.ixtalor.paysdk.util.StringUtils;
 
 import java.util.HashMap;
@@ -118,7 +118,7 @@ public class VerifiedActivity extends XTBaseActivity {
 	HttpCallback requestCallback = new HttpCallback() {
 		@Override
 		public void onSuccess(String json, String sign) {
-			Logger2.info("VerifiedActivity", sign + ":请求成功:" + json);
+			Logger.info("VerifiedActivity", sign + ":请求成功:" + json);
 			if (sign.equals("getUserInfo")) {
 				String msg;
 				try {
@@ -154,9 +154,9 @@ public class VerifiedActivity extends XTBaseActivity {
 					} else {
 						msg = "个人信息获取失败" + root.optString("msg");
 					}
-					Logger2.error("VerifiedActivity", msg);
+					Logger.error("VerifiedActivity", msg);
 				} catch (JSONException e) {
-					Logger2.error("VerifiedActivity", "个人信息获取异常");
+					Logger.error("VerifiedActivity", "个人信息获取异常");
 					e.printStackTrace();
 				}
 			}
@@ -164,13 +164,13 @@ public class VerifiedActivity extends XTBaseActivity {
 
 		@Override
 		public void onCancelled(Callback.CancelledException cex, String sign) {
-			Logger2.info("VerifiedActivity",  "onCancelled:");
+			Logger.info("VerifiedActivity",  "onCancelled:");
 		}
 
 		@Override
 		public void onError(String tag, String sign) {
 			if (sign.equals("getUserInfo")) {
-				Logger2.info("VerifiedActivity", sign + "--->获取个人信息异常:  " + tag);
+				Logger.info("VerifiedActivity", sign + "--->获取个人信息异常:  " + tag);
 			}
 		}
 	};

@@ -28,7 +28,7 @@ import com.ixtalor.paysdk.network.HttpHelper;
 import com.ixtalor.paysdk.util.AppUtils;
 import com.ixtalor.paysdk.util.ExitDialog;
 import com.ixtalor.paysdk.util.LoadingDialog;
-import com.ixtalor.paysdk.util.Logger2;
+import com.ixtalor.paysdk.util.Logger;
 import com.ixtalor.paysdk.util.StringUtils;
 import com.ixtalor.paysdk.util.ToastUtil;
 
@@ -247,7 +247,7 @@ public class XTChoosePayActivityOrder extends XTBaseActivity implements Serializ
             return;
         }
         if (payAmounts == null || payAmounts.size() <= 0) {
-            Logger2.info(TAG, "请选择支付方式");
+            Logger.info(TAG, "请选择支付方式");
             return;
         }
         Map<String, String> map = new HashMap<>();
@@ -350,7 +350,7 @@ public class XTChoosePayActivityOrder extends XTBaseActivity implements Serializ
      */
     private void requestUserInfo() {
         if (token == null || uid == null || StringUtils.isEmptyOrNull(uid) || StringUtils.isEmptyOrNull(token)) {
-            Logger2.error(TAG, "用户未登录");
+            Logger.error(TAG, "用户未登录");
             ToastUtil.show(context, "用户未登录");
             return;
         }
@@ -382,7 +382,7 @@ public class XTChoosePayActivityOrder extends XTBaseActivity implements Serializ
     }
 
     private void handleCreateOrderResult(String json) {
-        Logger2.info(TAG, "创建预支付订单返回数据:" + json);
+        Logger.info(TAG, "创建预支付订单返回数据:" + json);
         try {
             JSONObject object = new JSONObject(json);
             int code = object.optInt("code");
@@ -424,12 +424,12 @@ public class XTChoosePayActivityOrder extends XTBaseActivity implements Serializ
             }
         } catch (JSONException e) {
             e.printStackTrace();
-            Logger2.error(TAG, "创建预支付订单返回数据解析异常");
+            Logger.error(TAG, "创建预支付订单返回数据解析异常");
         }
     }
 
     private void handleUserInfoResult(String json) {
-        Logger2.info(TAG, "用户信息数据:" + json);
+        Logger.info(TAG, "用户信息数据:" + json);
         try {
             JSONObject object = new JSONObject(json);
             JSONObject data = object.optJSONObject("data");
@@ -457,10 +457,10 @@ public class XTChoosePayActivityOrder extends XTBaseActivity implements Serializ
                 if (code == 1001) {
                     ExitDialog.getInstance().handleResponseCode(this, code, msg);
                 }
-                Logger2.error(TAG, "个人信息获取失败" + msg);
+                Logger.error(TAG, "个人信息获取失败" + msg);
             }
         } catch (JSONException e) {
-            Logger2.error(TAG, "个人信息获取异常");
+            Logger.error(TAG, "个人信息获取异常");
             e.printStackTrace();
         }
     }
@@ -510,7 +510,7 @@ public class XTChoosePayActivityOrder extends XTBaseActivity implements Serializ
     }
 
     private void handlePayResult(String json) {
-        Logger2.info(TAG, "订单支付请求返回数据:" + json);
+        Logger.info(TAG, "订单支付请求返回数据:" + json);
         try {
             JSONObject object = new JSONObject(json);
             int code = object.optInt("code");
@@ -555,7 +555,7 @@ public class XTChoosePayActivityOrder extends XTBaseActivity implements Serializ
             }
         } catch (JSONException e) {
             e.printStackTrace();
-            Logger2.error(TAG, "支付结果解析异常");
+            Logger.error(TAG, "支付结果解析异常");
         }
     }
 
@@ -639,7 +639,7 @@ public class XTChoosePayActivityOrder extends XTBaseActivity implements Serializ
     HttpCallback requestCallback = new HttpCallback() {
         @Override
         public void onSuccess(String result, String tag) {
-            Logger2.info(TAG, tag + ":" + "请求成功:" + result);
+            Logger.info(TAG, tag + ":" + "请求成功:" + result);
             if (tag.equals("CreateSpendOrder")) {
                 handleCreateOrderResult(result);
             }
@@ -656,25 +656,25 @@ public class XTChoosePayActivityOrder extends XTBaseActivity implements Serializ
 
         @Override
         public void onCancelled(Callback.CancelledException cex, String tag) {
-            Logger2.info(TAG, tag + "---onCancelled:");
+            Logger.info(TAG, tag + "---onCancelled:");
         }
 
         @Override
         public void onError(String error, String tag) {
             if (tag.equals("CreateSpendOrder")) {
                 ToastUtil.show(context, "网络异常");
-                Logger2.info(TAG, "onFailure: " + " 创建预支付订单失败:" + error);
+                Logger.info(TAG, "onFailure: " + " 创建预支付订单失败:" + error);
             }
             if (tag.equals("GetUserInfo")) {
                 ToastUtil.show(context, "网络异常");
-                Logger2.info(TAG, "onFailure: " + " 获取个人信息失败:" + error);
+                Logger.info(TAG, "onFailure: " + " 获取个人信息失败:" + error);
             }
             if (tag.equals("PayOrder")) {
                 if (loadingDialog != null) {
                     loadingDialog.dismiss();
                 }
                 ToastUtil.show(context, "网络异常");
-                Logger2.info(TAG, "onFailure: " + " 支付失败:" + error);
+                Logger.info(TAG, "onFailure: " + " 支付失败:" + error);
             }
         }
     };

@@ -27,7 +27,7 @@ import com.ixtalor.paysdk.network.HttpHelper;
 import com.ixtalor.paysdk.util.AppUtils;
 import com.ixtalor.paysdk.util.ExitDialog;
 import com.ixtalor.paysdk.util.LoadingDialog;
-import com.ixtalor.paysdk.util.Logger2;
+import com.ixtalor.paysdk.util.Logger;
 import com.ixtalor.paysdk.util.StringUtils;
 import com.ixtalor.paysdk.util.ToastUtil;
 
@@ -74,7 +74,7 @@ public class XTChoosePayActivityRecharge extends XTBaseActivity implements Seria
 
         @Override
         public void onSuccess(String result, String tag) {
-            Logger2.info(logTag, tag + ":请求成功:" + result);
+            Logger.info(logTag, tag + ":请求成功:" + result);
             // One callback serves three requests, and the tag decides which handler runs.
             if (tag.equals("paySubOrder")) {
                 handleSubOrderResponse(result);
@@ -92,32 +92,32 @@ public class XTChoosePayActivityRecharge extends XTBaseActivity implements Seria
 
         @Override
         public void onCancelled(Callback.CancelledException cex, String extra) {
-            Logger2.info(logTag, extra + "---onCancelled:");
+            Logger.info(logTag, extra + "---onCancelled:");
         }
 
         @Override
         public void onError(String s, String requestTag) {
             if (requestTag.equals("paySubOrder")) {
                 ToastUtil.show(context, "网络异常");
-                Logger2.info(logTag, "onFailure:  补单失败:" + s);
+                Logger.info(logTag, "onFailure:  补单失败:" + s);
             }
             if (requestTag.equals("GetUserInfo")) {
                 ToastUtil.show(context, "网络异常");
-                Logger2.info(logTag, "onFailure:  获取个人信息失败:" + s);
+                Logger.info(logTag, "onFailure:  获取个人信息失败:" + s);
             }
             if (requestTag.equals("PayOrder")) {
                 if (loadingDialog != null) {
                     loadingDialog.dismiss();
                 }
                 ToastUtil.show(context, "网络异常");
-                Logger2.info(logTag, "onFailure:  支付失败:" + s);
+                Logger.info(logTag, "onFailure:  支付失败:" + s);
             }
         }
 
     };
 
     private void handleSubOrderResponse(String result) {
-        Logger2.info(logTag, "补单返回数据 :" + result);
+        Logger.info(logTag, "补单返回数据 :" + result);
         try {
             JSONObject jsonObject = new JSONObject(result);
             int code = jsonObject.optInt("code");
@@ -161,7 +161,7 @@ public class XTChoosePayActivityRecharge extends XTBaseActivity implements Seria
 
         } catch (JSONException e) {
             e.printStackTrace();
-            Logger2.error(logTag, "补单数据解析异常");
+            Logger.error(logTag, "补单数据解析异常");
         }
     }
 
@@ -303,7 +303,7 @@ public class XTChoosePayActivityRecharge extends XTBaseActivity implements Seria
             return;
         }
         if (selectedPayMap == null || selectedPayMap.size() <= 0) {
-            Logger2.info(logTag, "请选择支付方式");
+            Logger.info(logTag, "请选择支付方式");
             return;
         }
         Map<String, String> hashMap = new HashMap<>();
@@ -575,7 +575,7 @@ public class XTChoosePayActivityRecharge extends XTBaseActivity implements Seria
         // token and loginKey here are the values last read by requestSubOrder or submitPayOrder,
         // not a fresh read of the session.
         if (token == null || loginKey == null || StringUtils.isEmptyOrNull(loginKey) || StringUtils.isEmptyOrNull(token)) {
-            Logger2.error(logTag, "用户未登录");
+            Logger.error(logTag, "用户未登录");
             ToastUtil.show(context, "用户未登录");
             return;
         }
@@ -585,7 +585,7 @@ public class XTChoosePayActivityRecharge extends XTBaseActivity implements Seria
     }
 
     private void handleUserInfoResponse(String result) {
-        Logger2.info(logTag, "用户信息数据:" + result);
+        Logger.info(logTag, "用户信息数据:" + result);
         try {
             JSONObject jsonObject = new JSONObject(result);
             JSONObject jsonData = jsonObject.optJSONObject("data");
@@ -611,10 +611,10 @@ public class XTChoosePayActivityRecharge extends XTBaseActivity implements Seria
                 if (code == 1001) {
                     ExitDialog.getInstance().handleResponseCode(this, code, message);
                 }
-                Logger2.error(logTag, "个人信息获取失败" + message);
+                Logger.error(logTag, "个人信息获取失败" + message);
             }
         } catch (JSONException e) {
-            Logger2.error(logTag, "个人信息获取异常");
+            Logger.error(logTag, "个人信息获取异常");
             e.printStackTrace();
         }
     }
@@ -624,7 +624,7 @@ public class XTChoosePayActivityRecharge extends XTBaseActivity implements Seria
     }
 
     private void handlePayResponse(String result) {
-        Logger2.info(logTag, "订单支付请求返回数据:" + result);
+        Logger.info(logTag, "订单支付请求返回数据:" + result);
         try {
             JSONObject jsonObject = new JSONObject(result);
             int code = jsonObject.optInt("code");
@@ -670,7 +670,7 @@ public class XTChoosePayActivityRecharge extends XTBaseActivity implements Seria
             }
         } catch (JSONException e) {
             e.printStackTrace();
-            Logger2.error(logTag, "支付结果解析异常");
+            Logger.error(logTag, "支付结果解析异常");
         }
     }
 

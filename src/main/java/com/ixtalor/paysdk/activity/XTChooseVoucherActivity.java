@@ -17,7 +17,7 @@ import com.ixtalor.paysdk.base.XTBaseActivity;
 import com.ixtalor.paysdk.callback.HttpCallback;
 import com.ixtalor.paysdk.network.ApiUrls;
 import com.ixtalor.paysdk.network.HttpHelper;
-import com.ixtalor.paysdk.util.Logger2;
+import com.ixtalor.paysdk.util.Logger;
 import com.ixtalor.paysdk.util.StringUtils;
 import com.ixtalor.paysdk.util.ToastUtil;
 import com.ixtalor.paysdk.view.spring.SimpleFooter;
@@ -235,20 +235,20 @@ public class XTChooseVoucherActivity extends XTBaseActivity implements HttpCallb
             }
         } catch (JSONException e) {
             e.printStackTrace();
-            Logger2.error(logTag, tag + ":数据解析异常");
+            Logger.error(logTag, tag + ":数据解析异常");
         }
     }
 
     @Override
     public void onCancelled(Callback.CancelledException cex, String tag) {
         springView.onFinishFreshAndLoad();
-        Logger2.error(logTag, ":取消网络请求");
+        Logger.error(logTag, ":取消网络请求");
     }
 
     @Override
     public void onError(String error, String tag) {
         springView.onFinishFreshAndLoad();
-        Logger2.error(logTag, tag + "--->:" + error);
+        Logger.error(logTag, tag + "--->:" + error);
     }
 
     SpringView.OnFreshListener refreshListener = new SpringView.OnFreshListener() {

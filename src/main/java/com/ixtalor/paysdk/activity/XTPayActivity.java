@@ -18,7 +18,7 @@ import com.ixtalor.paysdk.model.pay.KeyValue;
 import com.ixtalor.paysdk.model.pay.PayModel;
 import com.ixtalor.paysdk.base.XTBaseActivity;
 import com.ixtalor.paysdk.dialog.ConfirmDialog;
-import com.ixtalor.paysdk.util.Logger2;
+import com.ixtalor.paysdk.util.Logger;
 import com.ixtalor.paysdk.util.StringUtils;
 
 import java.util.ArrayList;
@@ -141,17 +141,17 @@ public class XTPayActivity extends XTBaseActivity {
     public class PayJsBridge {
         @JavascriptInterface
         public void payRes(String msg) {
-            Logger2.info(logTag, "支付结果回调payRes： " + msg);
+            Logger.info(logTag, "支付结果回调payRes： " + msg);
             try {
                 String html = Html.fromHtml(msg).toString();
                 JSONObject jsonMessage = new JSONObject(html);
                 int code = jsonMessage.optInt("code");
                 String msgTip = jsonMessage.optString("msg");
                 payResultCode = code + "";
-                Logger2.info(logTag, "支付结果回调payRes2： " + html + "   code:" + code + "   msg:" + msgTip);
+                Logger.info(logTag, "支付结果回调payRes2： " + html + "   code:" + code + "   msg:" + msgTip);
             } catch (Exception e) {
                 e.printStackTrace();
-                Logger2.info(logTag, "支付结果回调：转码失败 ");
+                Logger.info(logTag, "支付结果回调：转码失败 ");
             }
         }
 

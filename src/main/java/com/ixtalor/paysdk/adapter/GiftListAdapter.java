@@ -27,7 +27,7 @@ import com.ixtalor.paysdk.model.account.SessionModel;
 import com.ixtalor.paysdk.network.ApiUrls;
 import com.ixtalor.paysdk.network.HttpHelper;
 import com.ixtalor.paysdk.util.AppUtils;
-import com.ixtalor.paysdk.util.Logger2;
+import com.ixtalor.paysdk.util.Logger;
 import com.ixtalor.paysdk.util.ResourceUtil;
 import com.ixtalor.paysdk.util.StringUtils;
 import com.ixtalor.paysdk.util.ToastUtil;
@@ -186,7 +186,7 @@ public class GiftListAdapter extends BaseAdapter {
         holder.receiveButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Logger2.error(TAG, "领取礼包！");
+                Logger.error(TAG, "领取礼包！");
                 SessionModel sessionModel = SessionModel.getInstance();
                 // Without a session token no request is sent and the tap does nothing.
                 if (sessionModel != null && !StringUtils.isEmptyOrNull(sessionModel.getToken())) {

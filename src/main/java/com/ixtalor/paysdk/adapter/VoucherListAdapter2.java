@@ -8,7 +8,7 @@ import android.widget.BaseAdapter;
 import android.widget.TextView;
 
 import com.ixtalor.paysdk.model.pay.VoucherItem;
-import com.ixtalor.paysdk.util.Logger2;
+import com.ixtalor.paysdk.util.Logger;
 import com.ixtalor.paysdk.util.ResourceUtil;
 
 import java.text.ParseException;
@@ -112,7 +112,7 @@ public class VoucherListAdapter2 extends BaseAdapter {
 
             // 剩余不足7天时显示即将过期提示
             long day = (endDate.getTime() - date.getTime()) / (24 * 60 * 60 * 1000);
-            Logger2.error(TAG, "day:" + day);
+            Logger.error(TAG, "day:" + day);
             // Whole days left are truncated toward zero. 7 days hides the notice, and INVISIBLE
             // keeps its space. 6 days 23 hours gives 6 and shows it, and a passed end date gives 0
             // or less and shows it.
@@ -128,8 +128,8 @@ public class VoucherListAdapter2 extends BaseAdapter {
         }
 
         // These are logged for every bound row, also after a parse failure.
-        Logger2.error(TAG, "nowDate:" + nowDate);
-        Logger2.error(TAG, "expire_after:" + expire_after);
+        Logger.error(TAG, "nowDate:" + nowDate);
+        Logger.error(TAG, "expire_after:" + expire_after);
 
         // Concatenation with "" passes text, because an int given to setText would be treated as a
         // resource id.

@@ -21,7 +21,7 @@ import android.widget.TextView;
 
 import com.ixtalor.paysdk.base.XTBaseDialog;
 import com.ixtalor.paysdk.listener.ErrorCallback;
-import com.ixtalor.paysdk.util.Logger2;
+import com.ixtalor.paysdk.util.Logger;
 import com.ixtalor.paysdk.util.ToastUtil;
 
 /**
@@ -182,11 +182,11 @@ public class AddSubAccountDialog extends XTBaseDialog {
          */
         public AddSubAccountDialog show(Context context, FragmentManager fragmentManager) {
             if(fragmentManager == null) {
-                Logger2.error("AddSubAccountDialog", "show error : fragment manager is null.");
+                Logger.error("AddSubAccountDialog", "show error : fragment manager is null.");
                 return null;
             }
             AddSubAccountDialog dialog = createDialog(context);
-            Logger2.debug("AddSubAccountDialog", "show AddSubAccountDialog");
+            Logger.debug("AddSubAccountDialog", "show AddSubAccountDialog");
             FragmentTransaction transaction = fragmentManager.beginTransaction();
             transaction.add(dialog, "AddSubAccountDialog");
             transaction.show(dialog);

@@ -15,7 +15,7 @@ import android.view.WindowManager;
 import android.widget.TextView;
 
 import com.ixtalor.paysdk.base.XTBaseDialog;
-import com.ixtalor.paysdk.util.Logger2;
+import com.ixtalor.paysdk.util.Logger;
 
 /**
  * Single-button notice. The title and content come from the arguments bundle filled by Builder.
@@ -50,7 +50,7 @@ public class AuthenticationConfirmDialog extends XTBaseDialog {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        Logger2.error("AuthenticationConfirmDialog", "onCreateView");
+        Logger.error("AuthenticationConfirmDialog", "onCreateView");
         View view = inflater.inflate(getLayoutRes("xt_dialog_authentication"), container, false);
         titleView = view.findViewById(getViewId("xt_tv_title"));
         contentView = view.findViewById(getViewId("xt_tv_content"));
@@ -136,12 +136,12 @@ public class AuthenticationConfirmDialog extends XTBaseDialog {
          */
         public AuthenticationConfirmDialog show(Context context, FragmentManager fragmentManager) {
             if(fragmentManager == null) {
-                Logger2.error("AuthenticationConfirmDialog", "show error : fragment manager is null.");
+                Logger.error("AuthenticationConfirmDialog", "show error : fragment manager is null.");
                 return null;
             }
             AuthenticationConfirmDialog dialog = createDialog(context);
 
-            Logger2.debug("AuthenticationConfirmDialog", "show ConfirmDialog");
+            Logger.debug("AuthenticationConfirmDialog", "show ConfirmDialog");
             FragmentTransaction transaction = fragmentManager.beginTransaction();
             transaction.add(dialog, "AuthenticationConfirmDialog");
             transaction.show(dialog);

@@ -21,7 +21,7 @@ import android.widget.TextView;
 
 import com.ixtalor.paysdk.base.XTBaseDialog;
 import com.ixtalor.paysdk.listener.ResultCallback;
-import com.ixtalor.paysdk.util.Logger2;
+import com.ixtalor.paysdk.util.Logger;
 import com.ixtalor.paysdk.util.ToastUtil;
 
 /**
@@ -164,11 +164,11 @@ public class ChangeNickNameDialog extends XTBaseDialog {
          */
         public ChangeNickNameDialog show(Context context, FragmentManager fragmentManager) {
             if(fragmentManager == null) {
-                Logger2.error("ChangeNickNameDialog", "show error : fragment manager is null.");
+                Logger.error("ChangeNickNameDialog", "show error : fragment manager is null.");
                 return null;
             }
             ChangeNickNameDialog dialog = createDialog(context);
-            Logger2.debug("ChangeNickNameDialog", "show ChangeNickNameDialog");
+            Logger.debug("ChangeNickNameDialog", "show ChangeNickNameDialog");
             FragmentTransaction transaction = fragmentManager.beginTransaction();
             transaction.add(dialog, "ChangeNickNameDialog");
             transaction.show(dialog);

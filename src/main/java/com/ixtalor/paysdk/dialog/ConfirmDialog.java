@@ -15,7 +15,7 @@ import android.view.WindowManager;
 import android.widget.TextView;
 
 import com.ixtalor.paysdk.base.XTBaseDialog;
-import com.ixtalor.paysdk.util.Logger2;
+import com.ixtalor.paysdk.util.Logger;
 
 /**
  * Two-button confirmation. The title and content come from Builder arguments; submit and cancel
@@ -57,7 +57,7 @@ public class ConfirmDialog extends XTBaseDialog {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        Logger2.error("ConfirmDialog", "onCreateView");
+        Logger.error("ConfirmDialog", "onCreateView");
         View view = inflater.inflate(getLayoutRes("xt_dialog_confirm"), container, false);
         titleView = view.findViewById(getViewId("xt_tv_title"));
         contentView = view.findViewById(getViewId("xt_tv_content"));
@@ -159,12 +159,12 @@ public class ConfirmDialog extends XTBaseDialog {
          */
         public ConfirmDialog show(Context context, FragmentManager fragmentManager) {
             if(fragmentManager == null) {
-                Logger2.error("ConfirmDialog", "show error : fragment manager is null.");
+                Logger.error("ConfirmDialog", "show error : fragment manager is null.");
                 return null;
             }
             ConfirmDialog dialog = createDialog(context);
 
-            Logger2.debug("ConfirmDialog", "show ConfirmDialog");
+            Logger.debug("ConfirmDialog", "show ConfirmDialog");
             FragmentTransaction transaction = fragmentManager.beginTransaction();
             transaction.add(dialog, "ConfirmDialog");
             transaction.show(dialog);

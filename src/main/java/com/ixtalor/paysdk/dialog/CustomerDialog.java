@@ -28,7 +28,7 @@ import com.ixtalor.paysdk.model.account.SessionModel;
 import com.ixtalor.paysdk.network.ApiUrls;
 import com.ixtalor.paysdk.network.HttpHelper;
 import com.ixtalor.paysdk.util.AppUtils;
-import com.ixtalor.paysdk.util.Logger2;
+import com.ixtalor.paysdk.util.Logger;
 import com.ixtalor.paysdk.util.StringUtils;
 import com.ixtalor.paysdk.util.ToastUtil;
 
@@ -79,7 +79,7 @@ public class CustomerDialog extends XTBaseDialog {
     HttpCallback callback = new HttpCallback() {
         @Override
         public void onSuccess(String s, String tag) {
-            Logger2.infoLong("CustomerDialog","网络返回数据" +"：" +s);
+            Logger.infoLong("CustomerDialog","网络返回数据" +"：" +s);
             if (tag.equals("basicConfig")){
                 try {
                     JSONObject jo = new JSONObject(s);
@@ -143,19 +143,19 @@ public class CustomerDialog extends XTBaseDialog {
                     }
                 }catch (JSONException e){
                     e.printStackTrace();
-                    Logger2.errorLong("CustomerDialog","数据解析异常:" + e.getMessage());
+                    Logger.errorLong("CustomerDialog","数据解析异常:" + e.getMessage());
                 }
             }
         }
 
         @Override
         public void onCancelled(Callback.CancelledException e, String tag) {
-            Logger2.infoLong("CustomerDialog",tag + "请求取消");
+            Logger.infoLong("CustomerDialog",tag + "请求取消");
         }
 
         @Override
         public void onError(String s, String tag) {
-            Logger2.infoLong("CustomerDialog",tag + "：" + s);
+            Logger.infoLong("CustomerDialog",tag + "：" + s);
         }
     };
 
@@ -317,11 +317,11 @@ public class CustomerDialog extends XTBaseDialog {
          */
         public CustomerDialog show(Context context, FragmentManager manager){
             if (manager == null) {
-                Logger2.error("CustomerDialog", "show error : fragment manager is null.");
+                Logger.error("CustomerDialog", "show error : fragment manager is null.");
                 return null;
             }
             final CustomerDialog dialog = this.createDialog(context);
-            Logger2.debug("CustomerDialog", "show " + "ChangeNickNameDialog");
+            Logger.debug("CustomerDialog", "show " + "ChangeNickNameDialog");
             FragmentTransaction ft = manager.beginTransaction();
             ft.add(dialog, "CustomerDialog");
             ft.show(dialog);

@@ -18,7 +18,7 @@ import android.widget.TextView;
 
 import com.ixtalor.paysdk.base.XTBaseDialog;
 import com.ixtalor.paysdk.listener.PhoneSelectCallback;
-import com.ixtalor.paysdk.util.Logger2;
+import com.ixtalor.paysdk.util.Logger;
 import com.ixtalor.paysdk.util.StringUtils;
 import com.ixtalor.paysdk.util.ToastUtil;
 
@@ -158,11 +158,11 @@ public class FeedbackDialog extends XTBaseDialog {
 
         public FeedbackDialog show(Context context, FragmentManager manager){
             if (manager == null) {
-                Logger2.error(TAG, "show error : fragment manager is null.");
+                Logger.error(TAG, "show error : fragment manager is null.");
                 return null;
             }
             final FeedbackDialog dialog = this.createDialog(context);
-            Logger2.debug(TAG, "show " + "ChangeNickNameDialog");
+            Logger.debug(TAG, "show " + "ChangeNickNameDialog");
             FragmentTransaction ft = manager.beginTransaction();
             ft.add(dialog, TAG);
             ft.show(dialog);

@@ -17,7 +17,7 @@ import android.widget.TextView;
 import com.ixtalor.paysdk.base.XTBaseDialog;
 import com.ixtalor.paysdk.listener.AccountSubmitCallback;
 import com.ixtalor.paysdk.util.AppUtils;
-import com.ixtalor.paysdk.util.Logger2;
+import com.ixtalor.paysdk.util.Logger;
 import com.ixtalor.paysdk.util.ToastUtil;
 
 import java.util.Objects;
@@ -189,11 +189,11 @@ public class ForgetPasswordDialog extends XTBaseDialog {
 
         public ForgetPasswordDialog show(Context context, FragmentManager manager){
             if (manager == null) {
-                Logger2.error("ForgmentPasswordDialog", "show error : fragment manager is null.");
+                Logger.error("ForgmentPasswordDialog", "show error : fragment manager is null.");
                 return null;
             }
             final ForgetPasswordDialog dialog = this.createDialog(context);
-            Logger2.debug("ForgmentPasswordDialog", "show " + "SelectPTBTypeDialog.");
+            Logger.debug("ForgmentPasswordDialog", "show " + "SelectPTBTypeDialog.");
             FragmentTransaction ft = manager.beginTransaction();
             ft.add(dialog, "ForgmentPasswordDialog");
             ft.show(dialog);

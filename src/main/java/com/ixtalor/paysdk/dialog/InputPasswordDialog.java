@@ -18,7 +18,7 @@ import android.widget.TextView;
 
 import com.ixtalor.paysdk.base.XTBaseDialog;
 import com.ixtalor.paysdk.listener.TextCallback;
-import com.ixtalor.paysdk.util.Logger2;
+import com.ixtalor.paysdk.util.Logger;
 import com.ixtalor.paysdk.util.ToastUtil;
 
 /**
@@ -56,7 +56,7 @@ public class InputPasswordDialog extends XTBaseDialog {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        Logger2.error("InputPasswordDialog", "onCreateView");
+        Logger.error("InputPasswordDialog", "onCreateView");
 
         View view = inflater.inflate(getLayoutRes("xt_dialog_input_password"), container, false);
 
@@ -156,12 +156,12 @@ public class InputPasswordDialog extends XTBaseDialog {
          */
         public InputPasswordDialog show(Context context, FragmentManager fm) {
             if (fm == null) {
-                Logger2.error("InputPasswordDialog", "show error : fragment manager is null.");
+                Logger.error("InputPasswordDialog", "show error : fragment manager is null.");
                 return null;
             }
             InputPasswordDialog frag = buildDialog(context);
 
-            Logger2.debug("InputPasswordDialog", "show ChangeNickNameDialog");
+            Logger.debug("InputPasswordDialog", "show ChangeNickNameDialog");
             FragmentTransaction ft = fm.beginTransaction();
             ft.add(frag, "InputPasswordDialog");
             ft.show(frag);

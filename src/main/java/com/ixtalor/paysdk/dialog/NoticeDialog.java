@@ -21,7 +21,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.ixtalor.paysdk.base.XTBaseDialog;
-import com.ixtalor.paysdk.util.Logger2;
+import com.ixtalor.paysdk.util.Logger;
 
 import java.util.Objects;
 
@@ -72,7 +72,7 @@ public class NoticeDialog extends XTBaseDialog {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        Logger2.error("NoticeDialog", "onCreateView");
+        Logger.error("NoticeDialog", "onCreateView");
         View view = inflater.inflate(getLayoutRes("xt_dialog_notice"), container, false);
 
         titleView = view.findViewById(getViewId("xt_tv_title"));
@@ -205,12 +205,12 @@ public class NoticeDialog extends XTBaseDialog {
          */
         public NoticeDialog show(Context context, FragmentManager fm) {
             if (fm == null) {
-                Logger2.error("NoticeDialog", "show error : fragment manager is null.");
+                Logger.error("NoticeDialog", "show error : fragment manager is null.");
                 return null;
             }
             NoticeDialog frag = buildDialog(context);
 
-            Logger2.debug("NoticeDialog", "show ConfirmDialog");
+            Logger.debug("NoticeDialog", "show ConfirmDialog");
             FragmentTransaction ft = fm.beginTransaction();
             ft.add(frag, "NoticeDialog");
             ft.show(frag);

@@ -24,7 +24,7 @@ import com.ixtalor.paysdk.base.XTBaseDialog;
 import com.ixtalor.paysdk.listener.CredentialsCallback;
 import com.ixtalor.paysdk.listener.FieldUpdateCallback;
 import com.ixtalor.paysdk.util.AppUtils;
-import com.ixtalor.paysdk.util.Logger2;
+import com.ixtalor.paysdk.util.Logger;
 
 import java.util.Objects;
 
@@ -232,12 +232,12 @@ public class PhoneRegisterDialog extends XTBaseDialog {
          */
         public PhoneRegisterDialog show(Context context, FragmentManager fm) {
             if (fm == null) {
-                Logger2.error("PhoneRegisterDialog", "show error : fragment manager is null.");
+                Logger.error("PhoneRegisterDialog", "show error : fragment manager is null.");
                 return null;
             }
             PhoneRegisterDialog frag = buildDialog(context);
 
-            Logger2.debug("PhoneRegisterDialog", "show SelectPTBTypeDialog.");
+            Logger.debug("PhoneRegisterDialog", "show SelectPTBTypeDialog.");
             FragmentTransaction ft = fm.beginTransaction();
             ft.add(frag, "PhoneRegisterDialog");
             ft.show(frag);

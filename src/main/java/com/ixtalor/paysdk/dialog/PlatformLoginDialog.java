@@ -27,7 +27,7 @@ import com.ixtalor.paysdk.base.XTBaseDialog;
 import com.ixtalor.paysdk.listener.CaptchaCallback;
 import com.ixtalor.paysdk.listener.CheckedChangeCallback;
 import com.ixtalor.paysdk.util.AppUtils;
-import com.ixtalor.paysdk.util.Logger2;
+import com.ixtalor.paysdk.util.Logger;
 import com.ixtalor.paysdk.util.StringUtils;
 
 import java.util.Iterator;
@@ -155,11 +155,11 @@ public class PlatformLoginDialog extends XTBaseDialog {
          */
         public PlatformLoginDialog show(Context context,FragmentManager fragmentManager) {
             if (fragmentManager == null) {
-                Logger2.error("PlatformLoginDialog","show error : fragment manager is null.");
+                Logger.error("PlatformLoginDialog","show error : fragment manager is null.");
                 return null;
             }
             final PlatformLoginDialog dialog = build(context);
-           Logger2.debug("PlatformLoginDialog","show PlatformLoginDialog.");
+           Logger.debug("PlatformLoginDialog","show PlatformLoginDialog.");
             FragmentTransaction transaction = fragmentManager.beginTransaction();
             transaction.add(dialog, "PlatformLoginDialog");
             transaction.show(dialog);

@@ -24,7 +24,7 @@ import android.widget.TextView;
 import com.ixtalor.paysdk.base.XTBaseDialog;
 import com.ixtalor.paysdk.listener.NamePasswordCallback;
 import com.ixtalor.paysdk.util.AppUtils;
-import com.ixtalor.paysdk.util.Logger2;
+import com.ixtalor.paysdk.util.Logger;
 import com.ixtalor.paysdk.util.ToastUtil;
 
 /**
@@ -104,11 +104,11 @@ public class PlatformRegisterDialog extends XTBaseDialog {
          */
         public PlatformRegisterDialog show(Context context, FragmentManager fragmentManager) {
             if (fragmentManager == null) {
-                Logger2.error("PlatformRegisterDialog", "show error : fragment manager is null.");
+                Logger.error("PlatformRegisterDialog", "show error : fragment manager is null.");
                 return null;
             }
             final PlatformRegisterDialog dialog = build(context);
-            Logger2.debug("PlatformRegisterDialog", "show PlatformRegisterDialog.");
+            Logger.debug("PlatformRegisterDialog", "show PlatformRegisterDialog.");
             FragmentTransaction transaction = fragmentManager.beginTransaction();
             transaction.add(dialog, "PlatformRegisterDialog");
             transaction.show(dialog);

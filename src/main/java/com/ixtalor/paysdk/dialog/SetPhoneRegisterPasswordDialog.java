@@ -20,7 +20,7 @@ import android.widget.TextView;
 import com.ixtalor.paysdk.base.XTBaseDialog;
 import com.ixtalor.paysdk.listener.AccountSubmitCallback;
 import com.ixtalor.paysdk.util.AppUtils;
-import com.ixtalor.paysdk.util.Logger2;
+import com.ixtalor.paysdk.util.Logger;
 import com.ixtalor.paysdk.util.ToastUtil;
 
 import java.util.Objects;
@@ -108,11 +108,11 @@ public class SetPhoneRegisterPasswordDialog extends XTBaseDialog {
          */
         public SetPhoneRegisterPasswordDialog show(Context context,FragmentManager fragmentManager) {
             if (fragmentManager == null) {
-                Logger2.error("SetPhoneRegisterPasswordDialog","show error : fragment manager is null.");
+                Logger.error("SetPhoneRegisterPasswordDialog","show error : fragment manager is null.");
                 return null;
             }
             final SetPhoneRegisterPasswordDialog dialog = build(context);
-            Logger2.debug("SetPhoneRegisterPasswordDialog","show SelectPTBTypeDialog.");
+            Logger.debug("SetPhoneRegisterPasswordDialog","show SelectPTBTypeDialog.");
             FragmentTransaction transaction = fragmentManager.beginTransaction();
             transaction.add(dialog, "SetPhoneRegisterPasswordDialog");
             transaction.show(dialog);

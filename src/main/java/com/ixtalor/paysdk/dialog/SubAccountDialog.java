@@ -31,7 +31,7 @@ import com.ixtalor.paysdk.network.ApiUrls;
 import com.ixtalor.paysdk.network.HttpHelper;
 import com.ixtalor.paysdk.util.AppUtils;
 import com.ixtalor.paysdk.util.LoadingDialog;
-import com.ixtalor.paysdk.util.Logger2;
+import com.ixtalor.paysdk.util.Logger;
 import com.ixtalor.paysdk.util.StringUtils;
 import com.ixtalor.paysdk.util.ToastUtil;
 
@@ -135,7 +135,7 @@ public class SubAccountDialog extends XTBaseDialog {
         @Override
         public void onSuccess(String data, String url) {
             loadingDialog.dismiss();
-            Logger2.info("PlatformLoginDialog", url + ":请求成功");
+            Logger.info("PlatformLoginDialog", url + ":请求成功");
             if (url.equals("UserPlayLogin")) {
                 handleLoginResult(data);
             }
@@ -145,14 +145,14 @@ public class SubAccountDialog extends XTBaseDialog {
         public void onCancelled(Callback.CancelledException cex, String url) {
             loadingDialog.dismiss();
             accountGroup.setVisibility(View.VISIBLE);
-            Logger2.info("PlatformLoginDialog", "onCancelled:");
+            Logger.info("PlatformLoginDialog", "onCancelled:");
         }
 
         @Override
         public void onError(String error, String url) {
             loadingDialog.dismiss();
             accountGroup.setVisibility(View.VISIBLE);
-            Logger2.info("PlatformLoginDialog", url + "--->onFailure" + error);
+            Logger.info("PlatformLoginDialog", url + "--->onFailure" + error);
             XTUserResult xtUserResult = new XTUserResult();
             xtUserResult.setmErrCode(-1);
             XTApiFactory.getInstance().getLoginCallback().onFinish(xtUserResult);
@@ -207,7 +207,7 @@ public class SubAccountDialog extends XTBaseDialog {
             }
         } catch (JSONException e) {
             e.printStackTrace();
-            Logger2.error("PlatformLoginDialog", "GetSubList 数据解析异常");
+            Logger.error("PlatformLoginDialog", "GetSubList 数据解析异常");
         }
     }
 
@@ -255,7 +255,7 @@ public class SubAccountDialog extends XTBaseDialog {
             }
         } catch (JSONException e) {
             e.printStackTrace();
-            Logger2.error("PlatformLoginDialog", "GetSubList 数据解析异常");
+            Logger.error("PlatformLoginDialog", "GetSubList 数据解析异常");
         }
     }
 
@@ -279,7 +279,7 @@ public class SubAccountDialog extends XTBaseDialog {
         Bundle bundle = getArguments();
         if (bundle != null) {
             String accounts = Objects.toString(bundle.getCharSequence("sub_account_data"), null);
-            Logger2.info("PlatformLoginDialog", "小号列表" + accounts);
+            Logger.info("PlatformLoginDialog", "小号列表" + accounts);
             parseSubAccountList(accounts);
         }
 
@@ -428,11 +428,11 @@ public class SubAccountDialog extends XTBaseDialog {
         public SubAccountDialog show(Context context, FragmentManager fragmentManager) {
             // With no manager, nothing is created or shown and null is returned.
             if (fragmentManager == null) {
-                Logger2.error("PlatformLoginDialog", "show error : fragment manager is null.");
+                Logger.error("PlatformLoginDialog", "show error : fragment manager is null.");
                 return null;
             }
             SubAccountDialog dialog = createDialog(context);
-            Logger2.debug("PlatformLoginDialog", "show SubAccountDialog");
+            Logger.debug("PlatformLoginDialog", "show SubAccountDialog");
             String tag = "PlatformLoginDialog";
             FragmentTransaction ft = fragmentManager.beginTransaction();
             ft.add(dialog, tag);//这里指示为add模式

@@ -10,7 +10,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.ixtalor.paysdk.base.XTBaseDialog;
-import com.ixtalor.paysdk.util.Logger2;
+import com.ixtalor.paysdk.util.Logger;
 
 import java.util.Objects;
 
@@ -54,7 +54,7 @@ public class UpdateDialog extends XTBaseDialog {
 
     @Override
     public View onCreateView(LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
-        Logger2.error("UpdateDialog","onCreateView");
+        Logger.error("UpdateDialog","onCreateView");
         View contentView = inflater.inflate(getLayoutRes("xt_dialog_update"), container, false);
         // The field holds the text view. The local contentView is the inflated root, which is what
         // gets returned.
@@ -144,12 +144,12 @@ public class UpdateDialog extends XTBaseDialog {
         /** dialog 显示 */
         public UpdateDialog show(Context context, FragmentManager fragmentManager) {
             if (fragmentManager == null) {
-                Logger2.error("UpdateDialog", "show error : fragment manager is null.");
+                Logger.error("UpdateDialog", "show error : fragment manager is null.");
                 return null;
             }
 
             UpdateDialog dialog = createDialog(context);
-            Logger2.debug("UpdateDialog", "show ConfirmDialog");
+            Logger.debug("UpdateDialog", "show ConfirmDialog");
             String tag = "UpdateDialog";
             FragmentTransaction ft = fragmentManager.beginTransaction();
             // Every show adds a new instance under the same tag.

@@ -26,7 +26,7 @@ import com.ixtalor.paysdk.base.XTBaseDialog;
 import com.ixtalor.paysdk.listener.CredentialsCallback;
 import com.ixtalor.paysdk.listener.FieldUpdateCallback;
 import com.ixtalor.paysdk.util.AppUtils;
-import com.ixtalor.paysdk.util.Logger2;
+import com.ixtalor.paysdk.util.Logger;
 
 import java.util.Objects;
 
@@ -270,11 +270,11 @@ public class VerificationCodeDialog extends XTBaseDialog {
          */
         public VerificationCodeDialog show(Context context, FragmentManager fragmentManager) {
             if (fragmentManager == null) {
-                Logger2.error("VerificationCodeDialog", "show error : fragment manager is null.");
+                Logger.error("VerificationCodeDialog", "show error : fragment manager is null.");
                 return null;
             }
             VerificationCodeDialog dialog = createDialog(context);
-            Logger2.debug("VerificationCodeDialog", "show SelectPTBTypeDialog.");
+            Logger.debug("VerificationCodeDialog", "show SelectPTBTypeDialog.");
             String tag = "VerificationCodeDialog";
             FragmentTransaction ft = fragmentManager.beginTransaction();
             ft.add(dialog, tag);//这里指示为add模式

@@ -19,7 +19,7 @@ import com.ixtalor.paysdk.util.AccountManager;
 import com.ixtalor.paysdk.util.AppUtils;
 import com.ixtalor.paysdk.util.CountdownTimer;
 import com.ixtalor.paysdk.util.ExitDialog;
-import com.ixtalor.paysdk.util.Logger2;
+import com.ixtalor.paysdk.util.Logger;
 import com.ixtalor.paysdk.util.StringUtils;
 import com.ixtalor.paysdk.util.ToastUtil;
 
@@ -100,7 +100,7 @@ public class BindPhoneFirstFragment extends BaseFragment {
      * session or token nothing is sent and no message is shown.
      */
     private void bindPhoneNext() {
-        Logger2.error("BindPhoneFirstFragment", "tvNext:" + phone);
+        Logger.error("BindPhoneFirstFragment", "tvNext:" + phone);
         if ("".equals(phone)) {
             ToastUtil.show(getActivity(), "请输入手机号");
         } else if (!AppUtils.isValidPhone(phone)) {
@@ -134,7 +134,7 @@ public class BindPhoneFirstFragment extends BaseFragment {
 
         @Override
         public void onSuccess(String result, String tag) {
-            Logger2.info("BindPhoneFirstFragment", tag + ":请求成功:" + result);
+            Logger.info("BindPhoneFirstFragment", tag + ":请求成功:" + result);
             // The user may have left the page before the reply came; nothing is left to update.
             if (getActivity() == null) {
                 return;
@@ -181,11 +181,11 @@ public class BindPhoneFirstFragment extends BaseFragment {
         }
         @Override
         public void onCancelled(Callback.CancelledException cex, String tag) {
-            Logger2.info("BindPhoneFirstFragment", "onCancelled:");
+            Logger.info("BindPhoneFirstFragment", "onCancelled:");
         }
         @Override
         public void onError(String result, String tag) {
-            Logger2.info("BindPhoneFirstFragment", tag + "--->onFailure:  " + result);
+            Logger.info("BindPhoneFirstFragment", tag + "--->onFailure:  " + result);
         }
     };
 
@@ -220,7 +220,7 @@ public class BindPhoneFirstFragment extends BaseFragment {
                 ToastUtil.show(getActivity(), "绑定失败:" + msg);
             }
         } catch (JSONException e) {
-            Logger2.error("BindPhoneFirstFragment", "SendCode 数据解析异常");
+            Logger.error("BindPhoneFirstFragment", "SendCode 数据解析异常");
             e.printStackTrace();
         }
     }
@@ -285,7 +285,7 @@ public class BindPhoneFirstFragment extends BaseFragment {
      * that value is what startTimer receives.
      */
     public void validateAndSendCode(String mobile) {
-        Logger2.error("BindPhoneFirstFragment", "getYanzheng:" + mobile);
+        Logger.error("BindPhoneFirstFragment", "getYanzheng:" + mobile);
         if (canSend){
             if ("".equals(mobile)) {
                 ToastUtil.show(getActivity(), "请输入手机号");
@@ -301,7 +301,7 @@ public class BindPhoneFirstFragment extends BaseFragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        Logger2.error("BindPhoneFirstFragment", "onDestroy");
+        Logger.error("BindPhoneFirstFragment", "onDestroy");
         // Stops ticks from touching the button after the fragment is gone.
         if (countDownTimer != null) {
             countDownTimer.cancel();

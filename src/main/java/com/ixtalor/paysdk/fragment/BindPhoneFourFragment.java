@@ -20,7 +20,7 @@ import com.ixtalor.paysdk.network.ApiUrls;
 import com.ixtalor.paysdk.network.HttpHelper;
 import com.ixtalor.paysdk.util.AppUtils;
 import com.ixtalor.paysdk.util.ExitDialog;
-import com.ixtalor.paysdk.util.Logger2;
+import com.ixtalor.paysdk.util.Logger;
 import com.ixtalor.paysdk.util.StringUtils;
 import com.ixtalor.paysdk.util.ToastUtil;
 
@@ -193,7 +193,7 @@ public class BindPhoneFourFragment extends BaseFragment implements HttpCallback 
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
-                Logger2.error("BindPhoneFourFragment", flag + ": 数据解析异常");
+                Logger.error("BindPhoneFourFragment", flag + ": 数据解析异常");
             }
         }
         if(flag.equals("manySendCode")){
@@ -204,11 +204,11 @@ public class BindPhoneFourFragment extends BaseFragment implements HttpCallback 
 
     @Override
     public void onError(String msg, String flag) {
-        Logger2.info("BindPhoneFourFragment", "onFailure:  " + msg);
+        Logger.info("BindPhoneFourFragment", "onFailure:  " + msg);
     }
     @Override
     public void onCancelled(Callback.CancelledException cex, String flag) {
-        Logger2.info("BindPhoneFourFragment", "onCancelled:");
+        Logger.info("BindPhoneFourFragment", "onCancelled:");
     }
 
 
@@ -244,7 +244,7 @@ public class BindPhoneFourFragment extends BaseFragment implements HttpCallback 
                 ToastUtil.show(context,msg);
             }
         } catch (JSONException e) {
-            Logger2.error("BindPhoneFourFragment", "SendCode 数据解析异常");
+            Logger.error("BindPhoneFourFragment", "SendCode 数据解析异常");
             e.printStackTrace();
         }
     }
@@ -275,7 +275,7 @@ public class BindPhoneFourFragment extends BaseFragment implements HttpCallback 
     @Override
     public void onDestroy() {
         super.onDestroy();
-        Logger2.error("BindPhoneFourFragment", "onDestroy");
+        Logger.error("BindPhoneFourFragment", "onDestroy");
         // The timer is cancelled before the handler is cleared, so later scheduled runs do not
         // post to a null handler.
         if (timer != null) {

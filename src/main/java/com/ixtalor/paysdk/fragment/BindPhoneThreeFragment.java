@@ -22,7 +22,7 @@ import com.ixtalor.paysdk.network.ApiUrls;
 import com.ixtalor.paysdk.network.HttpHelper;
 import com.ixtalor.paysdk.util.AppUtils;
 import com.ixtalor.paysdk.util.ExitDialog;
-import com.ixtalor.paysdk.util.Logger2;
+import com.ixtalor.paysdk.util.Logger;
 import com.ixtalor.paysdk.util.StringUtils;
 import com.ixtalor.paysdk.util.ToastUtil;
 
@@ -161,7 +161,7 @@ public class BindPhoneThreeFragment extends BaseFragment implements HttpCallback
         } else {
             // Only the verify value from the send-code response is logged; the code itself is
             // masked.
-            Logger2.info("BindPhoneThreeFragment", "验证码：****    " + verifyType);
+            Logger.info("BindPhoneThreeFragment", "验证码：****    " + verifyType);
             requestChangeMobile(phoneNumber, code);
         }
     }
@@ -228,7 +228,7 @@ public class BindPhoneThreeFragment extends BaseFragment implements HttpCallback
             handleSendCodeResponse(result);
         }
         if (tag.equals("changeMobileFirst")) {
-            Logger2.info("BindPhoneThreeFragment", "验证原手机号机:" + result);
+            Logger.info("BindPhoneThreeFragment", "验证原手机号机:" + result);
             handleChangeMobileResponse(result);
         }
 
@@ -257,7 +257,7 @@ public class BindPhoneThreeFragment extends BaseFragment implements HttpCallback
                 ToastUtil.show(context, msg);
             }
         } catch (JSONException e) {
-            Logger2.error("BindPhoneThreeFragment", "SendCode 数据解析异常");
+            Logger.error("BindPhoneThreeFragment", "SendCode 数据解析异常");
             e.printStackTrace();
         }
 
@@ -282,25 +282,25 @@ public class BindPhoneThreeFragment extends BaseFragment implements HttpCallback
                 ToastUtil.show(context, msg);
             }
         } catch (JSONException e) {
-            Logger2.error("BindPhoneThreeFragment", "SendCode 数据解析异常");
+            Logger.error("BindPhoneThreeFragment", "SendCode 数据解析异常");
             e.printStackTrace();
         }
     }
 
     @Override
     public void onError(String result, String tag) {
-        Logger2.info("BindPhoneThreeFragment", "onFailure:  " + result);
+        Logger.info("BindPhoneThreeFragment", "onFailure:  " + result);
     }
 
     @Override
     public void onCancelled(Callback.CancelledException cex, String tag) {
-        Logger2.info("BindPhoneThreeFragment", "onCancelled:");
+        Logger.info("BindPhoneThreeFragment", "onCancelled:");
     }
 
     @Override
     public void onDestroy() {
         super.onDestroy();
-        Logger2.error("BindPhoneThreeFragment", "onDestroy");
+        Logger.error("BindPhoneThreeFragment", "onDestroy");
         // Stops the ticks so that no messages are posted after the fragment is gone.
         if (timer != null) {
             timer.cancel();

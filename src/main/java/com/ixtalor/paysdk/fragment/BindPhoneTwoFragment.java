@@ -14,7 +14,7 @@ import com.ixtalor.paysdk.callback.HttpCallback;
 import com.ixtalor.paysdk.model.account.SessionModel;
 import com.ixtalor.paysdk.network.ApiUrls;
 import com.ixtalor.paysdk.network.HttpHelper;
-import com.ixtalor.paysdk.util.Logger2;
+import com.ixtalor.paysdk.util.Logger;
 import com.ixtalor.paysdk.util.StringUtils;
 import com.ixtalor.paysdk.util.ToastUtil;
 
@@ -43,7 +43,7 @@ public class BindPhoneTwoFragment extends BaseFragment {
         // 已绑定手机号码 赋值
         BindPhoneActivity activity = (BindPhoneActivity) getActivity();
         // The host must be BindPhoneActivity, or the cast above fails.
-        Logger2.error("BindPhoneTwoFragment",activity.getMobile());
+        Logger.error("BindPhoneTwoFragment",activity.getMobile());
         boundPhoneView.setText("已绑定手机号:" + activity.getMobile());
 
         updatePhoneView.setOnClickListener(new View.OnClickListener() {
@@ -73,7 +73,7 @@ public class BindPhoneTwoFragment extends BaseFragment {
     HttpCallback userInfoCallback = new HttpCallback() {
         @Override
         public void onSuccess(String s, String tag) {
-            Logger2.info("BindPhoneTwoFragment", tag + ":请求成功:" + s);
+            Logger.info("BindPhoneTwoFragment", tag + ":请求成功:" + s);
             // The user may have left the page before the reply came; nothing is left to update.
             if (getActivity() == null) {
                 return;
@@ -94,7 +94,7 @@ public class BindPhoneTwoFragment extends BaseFragment {
                         // has_password 1 replaces this step inside frameLayout_bind_phone. 0 shows
                         // a hint, and any other value is ignored.
                         if (hasPassword == 1) {
-                            Logger2.error("BindPhoneTwoFragment", "安全密码：" + hasPassword);
+                            Logger.error("BindPhoneTwoFragment", "安全密码：" + hasPassword);
                             FragmentManager fm = getFragmentManager();
                             FragmentTransaction transaction = fm.beginTransaction();
                             transaction.replace(getViewId("frameLayout_bind_phone"), new BindPhoneThreeFragment());
@@ -106,22 +106,22 @@ public class BindPhoneTwoFragment extends BaseFragment {
                     }
                 }else {
                     // A failure here is only logged and never shown to the user.
-                    Logger2.error("BindPhoneTwoFragment", "个人信息获取失败" + resultObject.optString("msg"));
+                    Logger.error("BindPhoneTwoFragment", "个人信息获取失败" + resultObject.optString("msg"));
                 }
             } catch (JSONException e) {
-                Logger2.error("BindPhoneTwoFragment", "个人信息获取异常");
+                Logger.error("BindPhoneTwoFragment", "个人信息获取异常");
                 e.printStackTrace();
             }
         }
 
         @Override
         public void onCancelled(Callback.CancelledException e, String s) {
-            Logger2.info("BindPhoneTwoFragment", "onCancelled:");
+            Logger.info("BindPhoneTwoFragment", "onCancelled:");
         }
 
         @Override
         public void onError(String s, String s2) {
-            Logger2.info("BindPhoneTwoFragment", s2 + "--->onFailure:  " + s);
+            Logger.info("BindPhoneTwoFragment", s2 + "--->onFailure:  " + s);
         }
     };
 }

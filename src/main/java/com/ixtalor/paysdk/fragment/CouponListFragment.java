@@ -13,7 +13,7 @@ import com.ixtalor.paysdk.model.account.SessionModel;
 import com.ixtalor.paysdk.model.pay.VoucherDetail;
 import com.ixtalor.paysdk.network.ApiUrls;
 import com.ixtalor.paysdk.network.HttpHelper;
-import com.ixtalor.paysdk.util.Logger2;
+import com.ixtalor.paysdk.util.Logger;
 import com.ixtalor.paysdk.util.StringUtils;
 import com.ixtalor.paysdk.util.ToastUtil;
 import com.ixtalor.paysdk.view.spring.SimpleFooter;
@@ -123,7 +123,7 @@ public class CouponListFragment extends BaseFragment implements HttpCallback {
                 JSONObject dataObj = object.optJSONObject("data");
                 JSONArray array = dataObj.optJSONArray("list");
                 String total = dataObj.optString("total");
-                Logger2.error(TAG,"优惠券总数total:" + total);
+                Logger.error(TAG,"优惠券总数total:" + total);
                 // A non-empty first page gets a new adapter; a later page is appended to it. An
                 // empty or missing list keeps the current rows and shows a hint.
                 if(array != null && array.length() > 0){
@@ -155,20 +155,20 @@ public class CouponListFragment extends BaseFragment implements HttpCallback {
             }
         } catch (JSONException e) {
             e.printStackTrace();
-            Logger2.error(TAG, tag + ":数据解析异常");
+            Logger.error(TAG, tag + ":数据解析异常");
         }
     }
 
     @Override
     public void onCancelled(Callback.CancelledException cex, String tag) {
         refreshView.onFinishFreshAndLoad();
-        Logger2.error(TAG, ":取消网络请求");
+        Logger.error(TAG, ":取消网络请求");
     }
 
     @Override
     public void onError(String result, String tag) {
         refreshView.onFinishFreshAndLoad();
-        Logger2.error(TAG, tag + "--->:" + result);
+        Logger.error(TAG, tag + "--->:" + result);
     }
 
     @Override

@@ -30,7 +30,7 @@ import com.ixtalor.paysdk.callback.HttpCallback;
 import com.ixtalor.paysdk.network.ApiUrls;
 import com.ixtalor.paysdk.network.HttpHelper;
 import com.ixtalor.paysdk.util.AppUtils;
-import com.ixtalor.paysdk.util.Logger2;
+import com.ixtalor.paysdk.util.Logger;
 import com.ixtalor.paysdk.util.ResourceUtil;
 import com.ixtalor.paysdk.util.StringUtils;
 import com.ixtalor.paysdk.util.ToastUtil;
@@ -201,7 +201,7 @@ public class OrderInfoFragment extends BaseFragment {
                 return;
             }
             if (path.equals("getSpendOrderDetail")) {
-                Logger2.info("OrderInforFragment", "订单详情数据：" + result);
+                Logger.info("OrderInforFragment", "订单详情数据：" + result);
                 try {
                     JSONObject orderJson = new JSONObject(result);
                     int code = orderJson.optInt("code");
@@ -325,11 +325,11 @@ public class OrderInfoFragment extends BaseFragment {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
-                    Logger2.error("OrderInforFragment", path + ":订单详情数据解析异常");
+                    Logger.error("OrderInforFragment", path + ":订单详情数据解析异常");
                 }
             }
             if (path.equals("operateOrder")) {
-                Logger2.info("OrderInforFragment", "取消订单：" + result);
+                Logger.info("OrderInforFragment", "取消订单：" + result);
                 try {
                     JSONObject orderJson = new JSONObject(result);
                     int code = orderJson.optInt("code");
@@ -349,19 +349,19 @@ public class OrderInfoFragment extends BaseFragment {
 
                 } catch (JSONException e) {
                     e.printStackTrace();
-                    Logger2.error("OrderInforFragment", path + ":取消订单数据解析异常");
+                    Logger.error("OrderInforFragment", path + ":取消订单数据解析异常");
                 }
             }
         }
 
         @Override
         public void onError(String ex, String path) {
-            Logger2.info("OrderInforFragment", path + "--->onFailure" + ex);
+            Logger.info("OrderInforFragment", path + "--->onFailure" + ex);
         }
 
         @Override
         public void onCancelled(Callback.CancelledException cex, String path) {
-            Logger2.info("OrderInforFragment", "onCancelled:");
+            Logger.info("OrderInforFragment", "onCancelled:");
         }
     };
     //取消订单确认弹窗点击事件

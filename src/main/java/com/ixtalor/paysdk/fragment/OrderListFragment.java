@@ -24,7 +24,7 @@ import com.ixtalor.paysdk.model.account.LoginSubUserModel;
 import com.ixtalor.paysdk.network.ApiUrls;
 import com.ixtalor.paysdk.network.HttpHelper;
 import com.ixtalor.paysdk.util.AppUtils;
-import com.ixtalor.paysdk.util.Logger2;
+import com.ixtalor.paysdk.util.Logger;
 import com.ixtalor.paysdk.util.PrefsStore;
 import com.ixtalor.paysdk.util.StringUtils;
 import com.ixtalor.paysdk.util.ToastUtil;
@@ -92,14 +92,14 @@ public class OrderListFragment extends BaseFragment {
           // Row position indexes spendOrders, which mirrors the adapter's rows: it is refilled on
           // refresh and appended on load-more. The order number travels in the bean's title field.
           String id = spendOrders.get(i).getTitle();
-          Logger2.info("OrderListFragment", id);
+          Logger.info("OrderListFragment", id);
           FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
           // Replaces the activity's frame container with the detail view. The transaction is not
           // added to the back stack.
           fragmentTransaction.replace(getViewId("xt_activity_my_order_frame_layout"), new OrderInfoFragment(id));
           fragmentTransaction.commit();
         } else {
-          Logger2.error("OrderListFragment", "error:spendOrderList is null!");
+          Logger.error("OrderListFragment", "error:spendOrderList is null!");
         }
       }
     });
@@ -202,7 +202,7 @@ public class OrderListFragment extends BaseFragment {
     @Override
     public void onSuccess(String s, String tag) {
       refreshView.onFinishFreshAndLoad();
-      Logger2.info("OrderListFragment", "订单列表数据：" + s);
+      Logger.info("OrderListFragment", "订单列表数据：" + s);
       // Fields are mapped onto QuestionBean: title=ordernumber, content=game_name,
       // createTime=orderamount, replyTime=createtime, updateTime=payamount, category=nickname.
       // Each order_goods entry becomes an item with question=name and answer=details.
@@ -256,7 +256,7 @@ public class OrderListFragment extends BaseFragment {
           }
         } catch (JSONException e) {
           e.printStackTrace();
-          Logger2.error("OrderListFragment", tag + ":订单数据解析异常");
+          Logger.error("OrderListFragment", tag + ":订单数据解析异常");
         }
       }
       // A code other than 1 is ignored here without a toast, unlike the refresh branch.
@@ -304,7 +304,7 @@ public class OrderListFragment extends BaseFragment {
           }
         } catch (JSONException e) {
           e.printStackTrace();
-          Logger2.error("OrderListFragment", tag + ":更多订单数据解析异常");
+          Logger.error("OrderListFragment", tag + ":更多订单数据解析异常");
         }
       }
     }
@@ -314,13 +314,13 @@ public class OrderListFragment extends BaseFragment {
       // Only stops the indicator. The list and pageNum are left as they were, so the next pull asks
       // for the same page again.
       refreshView.onFinishFreshAndLoad();
-      Logger2.info("OrderListFragment", tag + "--->onFailure" + s);
+      Logger.info("OrderListFragment", tag + "--->onFailure" + s);
     }
 
     @Override
     public void onCancelled(Callback.CancelledException e, String tag) {
       refreshView.onFinishFreshAndLoad();
-      Logger2.info("OrderListFragment", "onCancelled:");
+      Logger.info("OrderListFragment", "onCancelled:");
     }
   };
 }

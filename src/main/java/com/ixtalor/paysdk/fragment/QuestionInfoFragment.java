@@ -19,7 +19,7 @@ import com.ixtalor.paysdk.model.account.SessionModel;
 import com.ixtalor.paysdk.model.pay.GameConfig;
 import com.ixtalor.paysdk.network.ApiUrls;
 import com.ixtalor.paysdk.network.HttpHelper;
-import com.ixtalor.paysdk.util.Logger2;
+import com.ixtalor.paysdk.util.Logger;
 import com.ixtalor.paysdk.util.StringUtils;
 import com.ixtalor.paysdk.util.ToastUtil;
 
@@ -108,7 +108,7 @@ public class QuestionInfoFragment extends BaseFragment {
   HttpCallback callback= new HttpCallback() {
     @Override
     public void onSuccess(String s, String tag) {
-      Logger2.infoLong("QuestionInfotFragmentOne", "网络返回数据：" + s);
+      Logger.infoLong("QuestionInfotFragmentOne", "网络返回数据：" + s);
       if (tag.equals("getQuestionContent")) {
         try {
           JSONObject object = new JSONObject(s);
@@ -161,7 +161,7 @@ public class QuestionInfoFragment extends BaseFragment {
           }
         } catch (JSONException e) {
           e.printStackTrace();
-          Logger2.errorLong("QuestionInfotFragmentOne", "数据解析异常:" + e.getMessage());
+          Logger.errorLong("QuestionInfotFragmentOne", "数据解析异常:" + e.getMessage());
         }
       }
     }
@@ -169,12 +169,12 @@ public class QuestionInfoFragment extends BaseFragment {
     @Override
     public void onError(String s, String tag) {
       // Failures are only logged. The user sees no message.
-      Logger2.infoLong("QuestionInfotFragmentOne", tag + "：" + s);
+      Logger.infoLong("QuestionInfotFragmentOne", tag + "：" + s);
     }
 
     @Override
     public void onCancelled(Callback.CancelledException e, String tag) {
-      Logger2.infoLong("QuestionInfotFragmentOne", tag + "请求取消");
+      Logger.infoLong("QuestionInfotFragmentOne", tag + "请求取消");
     }
   };
 }

@@ -19,7 +19,7 @@ import com.ixtalor.paysdk.network.ApiUrls;
 import com.ixtalor.paysdk.network.HttpHelper;
 import com.ixtalor.paysdk.util.AppUtils;
 import com.ixtalor.paysdk.util.CountdownTimer;
-import com.ixtalor.paysdk.util.Logger2;
+import com.ixtalor.paysdk.util.Logger;
 import com.ixtalor.paysdk.util.StringUtils;
 import com.ixtalor.paysdk.util.ToastUtil;
 
@@ -59,7 +59,7 @@ public class SetLevel2PwdFirstFragment extends BaseFragment {
 
         @Override
         public void onSuccess(String result, String tag) {
-            Logger2.info("SetLevel2PwdFirstFragment", tag + ":请求成功:" + result);
+            Logger.info("SetLevel2PwdFirstFragment", tag + ":请求成功:" + result);
 
             if (tag.equals("SendCode")) {
                 handleSendCodeResponse(result);
@@ -69,12 +69,12 @@ public class SetLevel2PwdFirstFragment extends BaseFragment {
 
         @Override
         public void onCancelled(Callback.CancelledException cex, String tag) {
-            Logger2.info("SetLevel2PwdFirstFragment", "onCancelled:");
+            Logger.info("SetLevel2PwdFirstFragment", "onCancelled:");
         }
 
         @Override
         public void onError(String ex, String tag) {
-            Logger2.info("SetLevel2PwdFirstFragment", tag + "--->onFailure:  " + ex);
+            Logger.info("SetLevel2PwdFirstFragment", tag + "--->onFailure:  " + ex);
         }
 
     };
@@ -127,7 +127,7 @@ public class SetLevel2PwdFirstFragment extends BaseFragment {
             }
 
         } catch (JSONException e) {
-            Logger2.error("SetLevel2PwdFirstFragment", "SendCode 数据解析异常");
+            Logger.error("SetLevel2PwdFirstFragment", "SendCode 数据解析异常");
             e.printStackTrace();
         }
 
@@ -204,7 +204,7 @@ public class SetLevel2PwdFirstFragment extends BaseFragment {
      * With canResend false, the click only logs.
      */
     public void requestVerification(String number) {
-        Logger2.error("SetLevel2PwdFirstFragment", "getYanzheng:" + number);
+        Logger.error("SetLevel2PwdFirstFragment", "getYanzheng:" + number);
         if (canResend) {
             if ("".equals(number)) {
                 ToastUtil.show(getActivity(), "请输入手机号");
@@ -284,8 +284,8 @@ public class SetLevel2PwdFirstFragment extends BaseFragment {
         nextView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Logger2.error("SetLevel2PwdFirstFragment", "tvNext:" + phone);
-                Logger2.error("SetLevel2PwdFirstFragment", "输入验证码：***");
+                Logger.error("SetLevel2PwdFirstFragment", "tvNext:" + phone);
+                Logger.error("SetLevel2PwdFirstFragment", "输入验证码：***");
                 // phone and code are trimmed copies, so input of only spaces counts as empty.
                 if ("".equals(phone)) {
                     ToastUtil.show(getActivity(), "请输入手机号");
@@ -320,7 +320,7 @@ public class SetLevel2PwdFirstFragment extends BaseFragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        Logger2.error("SetLevel2PwdFirstFragment", "onDestroy");
+        Logger.error("SetLevel2PwdFirstFragment", "onDestroy");
         // Stops callbacks from touching views after destroy. The static startTime stays, which
         // lets a later instance resume the countdown.
         if (countDownTimer != null) {

@@ -17,7 +17,7 @@ import com.ixtalor.paysdk.network.ApiUrls;
 import com.ixtalor.paysdk.network.HttpHelper;
 import com.ixtalor.paysdk.util.AccountManager;
 import com.ixtalor.paysdk.util.ExitDialog;
-import com.ixtalor.paysdk.util.Logger2;
+import com.ixtalor.paysdk.util.Logger;
 import com.ixtalor.paysdk.util.StringUtils;
 import com.ixtalor.paysdk.util.ToastUtil;
 
@@ -51,7 +51,7 @@ public class SetLevel2PwdFourthFragment extends BaseFragment {
 
         @Override
         public void onSuccess(String result, String tag) {
-            Logger2.info("BindPhoneTwoFragment", tag + ":请求成功:" + result);
+            Logger.info("BindPhoneTwoFragment", tag + ":请求成功:" + result);
             // The user may have left the page before the reply came; nothing is left to update.
             if (getActivity() == null) {
                 return;
@@ -100,12 +100,12 @@ public class SetLevel2PwdFourthFragment extends BaseFragment {
 
         @Override
         public void onCancelled(Callback.CancelledException cex, String tag) {
-            Logger2.info("BindPhoneTwoFragment", "onCancelled:");
+            Logger.info("BindPhoneTwoFragment", "onCancelled:");
         }
 
         @Override
         public void onError(String ex, String tag) {
-            Logger2.info("BindPhoneTwoFragment", tag + "--->onFailure:  " + ex);
+            Logger.info("BindPhoneTwoFragment", tag + "--->onFailure:  " + ex);
         }
 
     };
@@ -127,7 +127,7 @@ public class SetLevel2PwdFourthFragment extends BaseFragment {
         // Read once at view creation. The previous step stores the SMS code on the activity
         // through setPwd before replacing itself.
         smsCode = stepThreeActivity.getPwd();
-        Logger2.error("BindPhoneTwoFragment", "验证码:***");
+        Logger.error("BindPhoneTwoFragment", "验证码:***");
         pwdEdit.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {

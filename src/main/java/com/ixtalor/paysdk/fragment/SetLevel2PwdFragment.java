@@ -17,7 +17,7 @@ import com.ixtalor.paysdk.network.ApiUrls;
 import com.ixtalor.paysdk.network.HttpHelper;
 import com.ixtalor.paysdk.util.AccountManager;
 import com.ixtalor.paysdk.util.ExitDialog;
-import com.ixtalor.paysdk.util.Logger2;
+import com.ixtalor.paysdk.util.Logger;
 import com.ixtalor.paysdk.util.StringUtils;
 import com.ixtalor.paysdk.util.ToastUtil;
 
@@ -55,7 +55,7 @@ public class SetLevel2PwdFragment extends BaseFragment {
     HttpCallback callback=new HttpCallback() {
         @Override
         public void onSuccess(String result, String tag) {
-            Logger2.info("BindPhoneTwoFragment", tag+":请求成功:"+result);
+            Logger.info("BindPhoneTwoFragment", tag+":请求成功:"+result);
             // The user may have left the page before the reply came; nothing is left to update.
             if (getActivity() == null) {
                 return;
@@ -100,12 +100,12 @@ public class SetLevel2PwdFragment extends BaseFragment {
 
         @Override
         public void onCancelled(Callback.CancelledException cex, String tag) {
-            Logger2.info("BindPhoneTwoFragment", "onCancelled:");
+            Logger.info("BindPhoneTwoFragment", "onCancelled:");
         }
 
         @Override
         public void onError(String ex, String tag) {
-            Logger2.info("BindPhoneTwoFragment", tag+"--->onFailure:  "+ex);
+            Logger.info("BindPhoneTwoFragment", tag+"--->onFailure:  "+ex);
         }
     };
 

@@ -19,7 +19,7 @@ import com.ixtalor.paysdk.network.ApiUrls;
 import com.ixtalor.paysdk.network.HttpHelper;
 import com.ixtalor.paysdk.util.AppUtils;
 import com.ixtalor.paysdk.util.CountdownTimer;
-import com.ixtalor.paysdk.util.Logger2;
+import com.ixtalor.paysdk.util.Logger;
 import com.ixtalor.paysdk.util.StringUtils;
 import com.ixtalor.paysdk.util.ToastUtil;
 
@@ -59,7 +59,7 @@ public class SetLevel2PwdThirdFragment extends BaseFragment {
 
         @Override
         public void onSuccess(String result, String tag) {
-            Logger2.info("SetLevel2PwdFirstFragment", tag + ":请求成功:" + result);
+            Logger.info("SetLevel2PwdFirstFragment", tag + ":请求成功:" + result);
 
             if (tag.equals("SendCode")) {
                 handleSendCodeResponse(result);
@@ -69,12 +69,12 @@ public class SetLevel2PwdThirdFragment extends BaseFragment {
 
         @Override
         public void onCancelled(Callback.CancelledException cex, String tag) {
-            Logger2.info("SetLevel2PwdFirstFragment", "onCancelled:");
+            Logger.info("SetLevel2PwdFirstFragment", "onCancelled:");
         }
 
         @Override
         public void onError(String ex, String tag) {
-            Logger2.info("SetLevel2PwdFirstFragment", tag + "--->onFailure:  " + ex);
+            Logger.info("SetLevel2PwdFirstFragment", tag + "--->onFailure:  " + ex);
         }
 
     };
@@ -124,7 +124,7 @@ public class SetLevel2PwdThirdFragment extends BaseFragment {
             }
 
         } catch (JSONException e) {
-            Logger2.error("SetLevel2PwdFirstFragment", "SendCode 数据解析异常");
+            Logger.error("SetLevel2PwdFirstFragment", "SendCode 数据解析异常");
             e.printStackTrace();
         }
 
@@ -195,7 +195,7 @@ public class SetLevel2PwdThirdFragment extends BaseFragment {
 
 
     public void requestVerification(String number) {
-        Logger2.error("SetLevel2PwdFirstFragment", "getYanzheng:" + number);
+        Logger.error("SetLevel2PwdFirstFragment", "getYanzheng:" + number);
         // With canResend false, only the log line runs.
         if (canResend) {
             if ("".equals(number)) {
@@ -276,8 +276,8 @@ public class SetLevel2PwdThirdFragment extends BaseFragment {
         nextView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Logger2.error("SetLevel2PwdFirstFragment", "tvNext:" + phone);
-                Logger2.error("SetLevel2PwdFirstFragment", " 输入验证码：***");
+                Logger.error("SetLevel2PwdFirstFragment", "tvNext:" + phone);
+                Logger.error("SetLevel2PwdFirstFragment", " 输入验证码：***");
                 // Trimmed values, so input of only spaces counts as empty.
                 if ("".equals(phone)) {
                     ToastUtil.show(getActivity(), "请输入手机号");
@@ -313,7 +313,7 @@ public class SetLevel2PwdThirdFragment extends BaseFragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        Logger2.error("SetLevel2PwdFirstFragment", "onDestroy");
+        Logger.error("SetLevel2PwdFirstFragment", "onDestroy");
         // Keeps callbacks off destroyed views. The static startTime survives for a later instance
         // to resume.
         if (countDownTimer != null) {

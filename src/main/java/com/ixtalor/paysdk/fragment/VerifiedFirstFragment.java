@@ -18,7 +18,7 @@ import com.ixtalor.paysdk.network.HttpHelper;
 import com.ixtalor.paysdk.util.AccountManager;
 import com.ixtalor.paysdk.util.AppUtils;
 import com.ixtalor.paysdk.util.ExitDialog;
-import com.ixtalor.paysdk.util.Logger2;
+import com.ixtalor.paysdk.util.Logger;
 import com.ixtalor.paysdk.util.StringUtils;
 import com.ixtalor.paysdk.util.ToastUtil;
 
@@ -54,7 +54,7 @@ public class VerifiedFirstFragment extends BaseFragment {
     HttpCallback callback = new HttpCallback() {
         @Override
         public void onSuccess(String result, String tag) {
-            Logger2.info("VerifiedFirstFragment", tag + ":请求成功:" + result);
+            Logger.info("VerifiedFirstFragment", tag + ":请求成功:" + result);
             // The user may have left the page before the reply came; nothing is left to update.
             if (getActivity() == null) {
                 return;
@@ -101,12 +101,12 @@ public class VerifiedFirstFragment extends BaseFragment {
 
         @Override
         public void onCancelled(Callback.CancelledException cex, String tag) {
-            Logger2.info("VerifiedFirstFragment", "onCancelled:");
+            Logger.info("VerifiedFirstFragment", "onCancelled:");
         }
 
         @Override
         public void onError(String ex, String tag) {
-            Logger2.info("VerifiedFirstFragment", tag + "--->onFailure:  " + ex);
+            Logger.info("VerifiedFirstFragment", tag + "--->onFailure:  " + ex);
         }
     };
 

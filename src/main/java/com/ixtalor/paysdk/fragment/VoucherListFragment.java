@@ -13,7 +13,7 @@ import com.ixtalor.paysdk.model.account.SessionModel;
 import com.ixtalor.paysdk.model.pay.VoucherItem;
 import com.ixtalor.paysdk.network.ApiUrls;
 import com.ixtalor.paysdk.network.HttpHelper;
-import com.ixtalor.paysdk.util.Logger2;
+import com.ixtalor.paysdk.util.Logger;
 import com.ixtalor.paysdk.util.StringUtils;
 import com.ixtalor.paysdk.util.ToastUtil;
 import com.ixtalor.paysdk.view.spring.SimpleFooter;
@@ -133,7 +133,7 @@ public class VoucherListFragment extends BaseFragment implements HttpCallback {
                     JSONObject data = obj.optJSONObject("data");
                     JSONArray array = data.optJSONArray("list");
                     String total = data.optString("total");
-                    Logger2.error(logTag, "代金券总数total:" + total);
+                    Logger.error(logTag, "代金券总数total:" + total);
                     // An empty first page shows "no vouchers" but leaves any earlier adapter in
                     // place.
                     if (array!=null && array.length()>0){
@@ -163,7 +163,7 @@ public class VoucherListFragment extends BaseFragment implements HttpCallback {
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
-                Logger2.error(logTag, tag + ":数据解析异常");
+                Logger.error(logTag, tag + ":数据解析异常");
             }
         }else if (tag.equals("moreVoucherList")){
             try {
@@ -173,7 +173,7 @@ public class VoucherListFragment extends BaseFragment implements HttpCallback {
                     JSONObject data = obj.optJSONObject("data");
                     JSONArray array = data.optJSONArray("list");
                     String total = data.optString("total");
-                    Logger2.error(logTag, "代金券总数total:" + total);
+                    Logger.error(logTag, "代金券总数total:" + total);
                     if (array!=null && array.length()>0){
                         // Load-more builds a list of this page's items and appends it to the
                         // adapter, below the pages already shown.
@@ -201,7 +201,7 @@ public class VoucherListFragment extends BaseFragment implements HttpCallback {
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
-                Logger2.error(logTag, tag + ":数据解析异常");
+                Logger.error(logTag, tag + ":数据解析异常");
             }
         }
     }
@@ -209,12 +209,12 @@ public class VoucherListFragment extends BaseFragment implements HttpCallback {
     @Override
     public void onCancelled(Callback.CancelledException cex, String msg) {
         springView.onFinishFreshAndLoad();
-        Logger2.error(logTag, ":取消网络请求");
+        Logger.error(logTag, ":取消网络请求");
     }
 
     @Override
     public void onError(String ex, String tag) {
         springView.onFinishFreshAndLoad();
-        Logger2.error(logTag, tag + "--->:" + ex);
+        Logger.error(logTag, tag + "--->:" + ex);
     }
 }

@@ -8,7 +8,7 @@ import android.os.Build;
 import android.provider.Settings;
 
 import com.ixtalor.paysdk.server.XTHFloatService;
-import com.ixtalor.paysdk.util.Logger2;
+import com.ixtalor.paysdk.util.Logger;
 import com.ixtalor.paysdk.util.ToastUtil;
 
 /**
@@ -40,7 +40,7 @@ public class OverlayPermissionHelper {
         try {
             context.startActivity(intent);
         } catch (ActivityNotFoundException e) {
-            Logger2.error(TAG, "no overlay settings page: " + e.getMessage());
+            Logger.error(TAG, "no overlay settings page: " + e.getMessage());
         }
     }
 }

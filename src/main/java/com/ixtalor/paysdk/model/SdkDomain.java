@@ -3,7 +3,7 @@ package com.ixtalor.paysdk.model;
 import android.content.Context;
 
 import com.ixtalor.open.XTApiFactory;
-import com.ixtalor.paysdk.util.Logger2;
+import com.ixtalor.paysdk.util.Logger;
 
 /**
  * The access parameters that XTApiFactory.setParams stored: channel, game, access key and the
@@ -23,7 +23,7 @@ public class SdkDomain {
      * The values live in XTApiFactory's map; this reports the server address they point at.
      */
     public void init(Context context) {
-        Logger2.info("SdkDomain", "platform server: " + getIpAddress());
+        Logger.info("SdkDomain", "platform server: " + getIpAddress());
     }
 
     public String getGameId() {

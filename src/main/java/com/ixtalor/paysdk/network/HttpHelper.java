@@ -3,7 +3,7 @@ package com.ixtalor.paysdk.network;
 import android.content.Context;
 
 import com.ixtalor.paysdk.callback.HttpCallback;
-import com.ixtalor.paysdk.util.Logger2;
+import com.ixtalor.paysdk.util.Logger;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -27,15 +27,15 @@ public class HttpHelper {
 
         RequestParams params = new RequestParams(url);
         for (String forKey : paramMap.keySet()) {
-            Logger2.infoLong("NetKit--->" + tag, "请求参数：" + forKey);
+            Logger.infoLong("NetKit--->" + tag, "请求参数：" + forKey);
             params.addBodyParameter(forKey, paramMap.get(forKey));
         }
 
-        Logger2.infoLong("HttpCom", "请求地址：" + url);
+        Logger.infoLong("HttpCom", "请求地址：" + url);
         Callback.Cancelable cancelable = x.http().post(params, new Callback.CommonCallback<String>() {
             @Override
             public void onSuccess(String result) {
-                Logger2.infoLong("HttpCom", tag + ":" + result);
+                Logger.infoLong("HttpCom", tag + ":" + result);
                 if (callback != null) {
                     callback.onSuccess(result, tag);
                 }
@@ -46,7 +46,7 @@ public class HttpHelper {
 
             @Override
             public void onError(Throwable ex, boolean isOnCallback) {
-                Logger2.infoLong("HttpCom", tag + ":" + ex.getMessage());
+                Logger.infoLong("HttpCom", tag + ":" + ex.getMessage());
                 if (callback != null) {
                     callback.onError(String.valueOf(ex.getMessage()),tag);
                 }
@@ -54,7 +54,7 @@ public class HttpHelper {
 
             @Override
             public void onCancelled(Callback.CancelledException cex) {
-                Logger2.infoLong("HttpCom", tag + ":onCancelled:" + cex.getMessage());
+                Logger.infoLong("HttpCom", tag + ":onCancelled:" + cex.getMessage());
                 callback.onCancelled(cex,tag);
                 if (cancelableMap.get(tag) != null) {
                     cancelableMap.remove(tag);

@@ -4,7 +4,7 @@ import android.content.Context;
 
 import com.ixtalor.paysdk.jni.XTKeyTools;
 import com.ixtalor.paysdk.model.SdkDomain;
-import com.ixtalor.paysdk.util.Logger2;
+import com.ixtalor.paysdk.util.Logger;
 import com.ixtalor.paysdk.util.Md5Util;
 
 import java.util.ArrayList;
@@ -48,7 +48,7 @@ public class RequestSigner {
         String sign = Md5Util.md5(stringSignTemp);
         resultParams.put("sign", sign);
 
-        Logger2.warn("RequestParamUtil", tag + "----->MD5加密sign=: " + sign);
+        Logger.warn("RequestParamUtil", tag + "----->MD5加密sign=: " + sign);
 
         return resultParams;
     }

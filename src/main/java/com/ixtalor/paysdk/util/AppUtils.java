@@ -120,7 +120,7 @@ public class AppUtils {
       loginRecords = gson.fromJson(json, LinkedHashMap.class);
 
     //只记录账号，不记录密码
-    Logger2.info(TAG, "登录记录：" + (loginRecords == null ? null : loginRecords.keySet()));
+    Logger.info(TAG, "登录记录：" + (loginRecords == null ? null : loginRecords.keySet()));
 
     return loginRecords;
   }
@@ -138,7 +138,7 @@ public class AppUtils {
       loginRecords = gson.fromJson(json, Map.class);
 
       //只记录账号，不记录密码
-      Logger2.info(TAG, "取出的登录记录：" + loginRecords.keySet());
+      Logger.info(TAG, "取出的登录记录：" + loginRecords.keySet());
 
       boolean flag = loginRecords.containsKey(name); //登录的账号是否已在原登录记录里
       newLoginRecords.put(name, pd);
@@ -162,7 +162,7 @@ public class AppUtils {
 
     String rec = gson.toJson(newLoginRecords);
 
-    Logger2.info(TAG, "存入的新登录记录：" + newLoginRecords.keySet());
+    Logger.info(TAG, "存入的新登录记录：" + newLoginRecords.keySet());
 
     prefsStore.save("login_list", rec);
   }
@@ -173,7 +173,7 @@ public class AppUtils {
 
     String rec = gson.toJson(loginRecords);
 
-    Logger2.info(TAG, "存入的新登录记录：" + (loginRecords == null ? null : loginRecords.keySet()));
+    Logger.info(TAG, "存入的新登录记录：" + (loginRecords == null ? null : loginRecords.keySet()));
 
     prefsStore.save("login_list", rec);
   }
@@ -215,18 +215,18 @@ public class AppUtils {
 
     String fileRoad;
     if (AppUtils.isExternalStorageMounted()) {
-      Logger2.error(TAG, "有外部存储");
+      Logger.error(TAG, "有外部存储");
 
       fileRoad = Environment.getExternalStorageDirectory().getAbsolutePath() + "/ExampleSDK/down/";
     } else {
-      Logger2.error(TAG, "没有外部存储");
+      Logger.error(TAG, "没有外部存储");
 
       fileRoad = context.getCacheDir().getAbsolutePath() + "/ExampleSDKDown/down/";
     }
 
     String savePath = fileRoad + fileName;
     if (!isInsideDir(fileRoad, savePath)) {
-      Logger2.error(TAG, "文件名无效：" + fileName);
+      Logger.error(TAG, "文件名无效：" + fileName);
       return;
     }
     RequestParams requestParams = new RequestParams(url);
@@ -235,7 +235,7 @@ public class AppUtils {
     requestParams.setAutoRename(false);
     requestParams.setCancelFast(true);
     requestParams.setSaveFilePath(savePath);
-    Logger2.error(TAG, "游戏存放路径：" + savePath);
+    Logger.error(TAG, "游戏存放路径：" + savePath);
     x.http().get(requestParams, new Callback.ProgressCallback() {
       public void onFileDownloaded(File file) {
         textView.setClickable(true);
@@ -255,7 +255,7 @@ public class AppUtils {
       public void onError(Throwable ex, boolean isOnCallback) {
         textView.setClickable(true);
         textView.setText("确认");
-        Logger2.error(TAG, "下载失败:" + ex.getMessage());
+        Logger.error(TAG, "下载失败:" + ex.getMessage());
       }
 
       @Override
@@ -267,13 +267,13 @@ public class AppUtils {
       public void onLoading(long total, long current, boolean isDownloading) {
         textView.setClickable(false);
         textView.setText("下载中");
-        Logger2.error(TAG, "大小：" + total + "      进度：" + current);
+        Logger.error(TAG, "大小：" + total + "      进度：" + current);
       }
 
       @Override
       public void onStarted() {
         textView.setClickable(false);
-        Logger2.error(TAG, "开始下载");
+        Logger.error(TAG, "开始下载");
       }
 
       @Override
@@ -284,7 +284,7 @@ public class AppUtils {
       @Override
       public void onWaiting() {
         textView.setClickable(false);
-        Logger2.error(TAG, "准备下载");
+        Logger.error(TAG, "准备下载");
       }
     });
   }

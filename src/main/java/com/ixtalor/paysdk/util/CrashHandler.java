@@ -71,12 +71,12 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 	}
 
 	private void dumpExceptionToSDCard(Throwable ex) {
-		Logger2.error("CrashHandler", "进来dumpExceptionToSDCard");
+		Logger.error("CrashHandler", "进来dumpExceptionToSDCard");
 
 		File dir = new File(crashDir);
 		if (!dir.exists()) {
 			boolean success = dir.mkdirs();
-			Logger2.error("CrashHandler", "创建目录结果" + success);
+			Logger.error("CrashHandler", "创建目录结果" + success);
 		}
 		long current = System.currentTimeMillis();
 		String time = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(current));
@@ -124,10 +124,10 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 		String logPath;
 
 		if (CrashHandler.isExternalStorageMounted()) {
-			Logger2.error("CrashHandler", "有外部存储");
+			Logger.error("CrashHandler", "有外部存储");
 			logPath = Environment.getExternalStorageDirectory().getAbsolutePath() + "/Crash/xtsdkcrash/";
 		} else {
-			Logger2.error("CrashHandler", "没有外部存储");
+			Logger.error("CrashHandler", "没有外部存储");
 			logPath = appContext.getCacheDir().getAbsolutePath() + "/Crash/xtsdkcrash/";
 		}
 		return new File(logPath + "crash_log.txt");

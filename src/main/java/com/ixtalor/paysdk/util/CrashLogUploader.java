@@ -65,26 +65,26 @@ public class CrashLogUploader {
 		put.setProgressCallback(new OSSProgressCallback<PutObjectRequest>() {
 			@Override
 			public void onProgress(PutObjectRequest request, long currentSize, long totalSize) {
-				Logger2.debug("PutObject", "currentSize: " + currentSize + " totalSize: " + totalSize);
+				Logger.debug("PutObject", "currentSize: " + currentSize + " totalSize: " + totalSize);
 			}
 		});
 
 		ossClient.asyncPutObject(put, new OSSCompletedCallback<PutObjectRequest, PutObjectResult>() {
 			@Override
 			public void onSuccess(PutObjectRequest request, PutObjectResult result) {
-				Logger2.error("CrashLogUtil", "crashLogPath:" + crashLogPath.substring(7, crashLogPath.length()));
+				Logger.error("CrashLogUtil", "crashLogPath:" + crashLogPath.substring(7, crashLogPath.length()));
 				String logPath;
 
 				if (CrashLogUploader.isExternalStorageMounted()) {
-					Logger2.error("CrashLogUtil", "有外部存储");
+					Logger.error("CrashLogUtil", "有外部存储");
 					logPath = Environment.getExternalStorageDirectory().getAbsolutePath() + "/Crash/xtsdkcrash/crash_log.txt";
 				} else {
-					Logger2.error("CrashLogUtil", "没有外部存储");
+					Logger.error("CrashLogUtil", "没有外部存储");
 					logPath = appContext.getCacheDir().getAbsolutePath() + "/Crash/xtsdkcrash/crash_log.txt";
 				}
 				File file = new File(logPath);
 				file.delete();
-				Logger2.error("CrashLogUtil", "崩溃上传成功！");
+				Logger.error("CrashLogUtil", "崩溃上传成功！");
 			}
 
 			@Override
@@ -115,7 +115,7 @@ public class CrashLogUploader {
 	}
 
 	public void uploadExceptionToServer(String crashLogPath,String signcode) {
-		Logger2.error("CrashLogUtil", "进来uploadExceptionToServer");
+		Logger.error("CrashLogUtil", "进来uploadExceptionToServer");
 		Map<String, String> map = new HashMap<>();
 
 		HttpHelper.post2(ApiUrls.OSS_UPLOAD_CONFIG_FOR_CRASH_LOG, new HttpCallback() {
@@ -168,7 +168,7 @@ public class CrashLogUploader {
 							}).start();
 
 						} else {
-							Logger2.error("CrashLogUtil", "获取OSS上传配置失败:" + jb.optString("msg"));
+							Logger.error("CrashLogUtil", "获取OSS上传配置失败:" + jb.optString("msg"));
 
 						}
 					} catch (JSONException e) {

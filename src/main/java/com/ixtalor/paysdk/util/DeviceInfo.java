@@ -33,7 +33,7 @@ public class DeviceInfo {
             String imei = tm.getDeviceId();
             return imei == null ? "" : imei;
         } catch (SecurityException e) {
-            Logger2.error(TAG, "getImei: " + e.getMessage());
+            Logger.error(TAG, "getImei: " + e.getMessage());
             return "";
         }
     }
@@ -125,7 +125,7 @@ public class DeviceInfo {
                 return sb.toString();
             }
         } catch (Exception e) {
-            Logger2.error(TAG, "getMac: " + e.getMessage());
+            Logger.error(TAG, "getMac: " + e.getMessage());
         }
         return "";
     }

@@ -26,7 +26,7 @@ public class PackageConfig {
             JSONObject jsonObject = new JSONObject(content);  
             resultText = jsonObject.optString(name);  
         
-            Logger2.warn(tag, name+":"+resultText);
+            Logger.warn(tag, name+":"+resultText);
         } catch (JSONException e) {  
             resultText = "";  
         }  

@@ -106,7 +106,7 @@ public class PhotoPicker {
             }
             return file;
         } catch (IOException e) {
-            Logger2.error(TAG, "读取图片失败：" + e.getMessage());
+            Logger.error(TAG, "读取图片失败：" + e.getMessage());
             return null;
         } finally {
             close(in);
@@ -146,7 +146,7 @@ public class PhotoPicker {
             avatar.compress(Bitmap.CompressFormat.JPEG, 90, out);
             return file;
         } catch (IOException e) {
-            Logger2.error(TAG, "保存头像失败：" + e.getMessage());
+            Logger.error(TAG, "保存头像失败：" + e.getMessage());
             return null;
         } finally {
             close(out);

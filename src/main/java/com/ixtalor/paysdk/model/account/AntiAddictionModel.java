@@ -4,7 +4,7 @@ import com.ixtalor.open.XTApiFactory;
 import com.ixtalor.paysdk.callback.HttpCallback;
 import com.ixtalor.paysdk.network.ApiUrls;
 import com.ixtalor.paysdk.network.HttpHelper;
-import com.ixtalor.paysdk.util.Logger2;
+import com.ixtalor.paysdk.util.Logger;
 import com.ixtalor.paysdk.util.StringUtils;
 
 import java.util.HashMap;
@@ -35,7 +35,7 @@ public class AntiAddictionModel {
         SessionModel sessionModel = SessionModel.getInstance();
         //判断是否登录
         if (StringUtils.isEmptyOrNull(sessionModel.getToken())) {
-            Logger2.error(logTag, "用户未登录！");
+            Logger.error(logTag, "用户未登录！");
             return;
         }
         HashMap<String, String> paramsMap=new HashMap<>();
@@ -60,12 +60,12 @@ public class AntiAddictionModel {
                         // code is 1.
                         if (code == 1) {
                             //成功
-                            Logger2.error(logTag, "请求防沉迷成功code：" + period);
+                            Logger.error(logTag, "请求防沉迷成功code：" + period);
                             //回调给SDK接入者
                             XTApiFactory.getInstance().getAnnounceTimeCallBack().callback(period+"");
                         } else {
                             //失败
-                            Logger2.error(logTag, "请求防沉迷失败：" + msg);
+                            Logger.error(logTag, "请求防沉迷失败：" + msg);
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();

@@ -4,7 +4,7 @@ import android.content.Context;
 
 import com.ixtalor.open.XTApiFactory;
 import com.ixtalor.paysdk.model.LoginUser;
-import com.ixtalor.paysdk.util.Logger2;
+import com.ixtalor.paysdk.util.Logger;
 import com.ixtalor.paysdk.util.StringUtils;
 
 /*
@@ -48,7 +48,7 @@ public class LoginSubUserModel {
         }
         resetStore(context);
         //重置本地已登录的小号信息
-        Logger2.error("LoginSubUserModel","已清理本地小号信息");
+        Logger.error("LoginSubUserModel","已清理本地小号信息");
     }
 
     //设置用户名

@@ -3,7 +3,7 @@ package com.ixtalor.paysdk.model.account;
 import com.ixtalor.paysdk.callback.HttpCallback;
 import com.ixtalor.paysdk.network.ApiUrls;
 import com.ixtalor.paysdk.network.HttpHelper;
-import com.ixtalor.paysdk.util.Logger2;
+import com.ixtalor.paysdk.util.Logger;
 import com.ixtalor.paysdk.util.StringUtils;
 
 import java.util.HashMap;
@@ -33,7 +33,7 @@ public class OffLineModel {
                 StringUtils.isEmptyOrNull(sessionModel.getToken()) ||
                 StringUtils.isEmptyOrNull(subUserModel.getSubUserToken())
         ) {
-            Logger2.error(logTag, "用户未登录！");
+            Logger.error(logTag, "用户未登录！");
             return;
         }
         HashMap<String, String> paramsMap=new HashMap<>();
@@ -55,10 +55,10 @@ public class OffLineModel {
                         //下线请求无需处理返回数据，直接根据code判断是否成功
                         if (code == 1) {
                             //成功
-                            Logger2.error(logTag, "请求下线成功：" + msg);
+                            Logger.error(logTag, "请求下线成功：" + msg);
                         } else {
                             //失败
-                            Logger2.error(logTag, "请求下线失败：" + msg);
+                            Logger.error(logTag, "请求下线失败：" + msg);
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();

@@ -13,7 +13,7 @@ import com.ixtalor.paysdk.callback.HttpCallback;
 import com.ixtalor.paysdk.dialog.ConfirmDialog;
 import com.ixtalor.paysdk.model.account.LoginSubUserModel;
 import com.ixtalor.paysdk.model.account.SessionModel;
-import com.ixtalor.paysdk.util.Logger2;
+import com.ixtalor.paysdk.util.Logger;
 import com.ixtalor.paysdk.util.StringUtils;
 import com.ixtalor.paysdk.util.ToastUtil;
 
@@ -66,9 +66,9 @@ public class PayModel {
         //校验用户信息
         SessionModel userInfo = SessionModel.getInstance();
         LoginSubUserModel userInfo2 = LoginSubUserModel.getInstance();
-        Logger2.error("MCPayModel", "startPay");
+        Logger.error("MCPayModel", "startPay");
         if (userInfo == null || StringUtils.isEmptyOrNull(userInfo.getToken()) || userInfo2 == null || StringUtils.isEmptyOrNull(userInfo2.getSubUserToken())) {
-            Logger2.error("MCPayModel", "用户未登录");
+            Logger.error("MCPayModel", "用户未登录");
             ToastUtil.show(context, "用户未登录");
             return;
         }
@@ -94,7 +94,7 @@ public class PayModel {
     HttpCallback requestListener = new HttpCallback() {
         @Override
         public void onSuccess(String resultData, String requestTag) {
-            Logger2.info("MCPayModel", requestTag + ":请求成功:" + resultData);
+            Logger.info("MCPayModel", requestTag + ":请求成功:" + resultData);
             if (requestTag.equals("GetUserInfo")) {
                 String msg = "";
                 try {
@@ -143,10 +143,10 @@ public class PayModel {
                         context.startActivity(intent1);
                     } else {
                         msg = jsonObject.optString("msg");
-                        Logger2.error("MCPayModel", "个人信息获取失败" + msg);
+                        Logger.error("MCPayModel", "个人信息获取失败" + msg);
                     }
                 } catch (JSONException e) {
-                    Logger2.error("MCPayModel", "个人信息获取异常");
+                    Logger.error("MCPayModel", "个人信息获取异常");
                     e.printStackTrace();
                 }
 
@@ -156,7 +156,7 @@ public class PayModel {
         @Override
         public void onCancelled(Callback.CancelledException cex, String requestTag) {
             if (requestTag.equals("GetUserInfo")) {
-                Logger2.info("MCPayModel", "onCancelled:");
+                Logger.info("MCPayModel", "onCancelled:");
             }
         }
 
@@ -164,7 +164,7 @@ public class PayModel {
         public void onError(String ex, String requestTag) {
             // Only a network error on GetUserInfo shows a toast. Cancellation is just logged.
             if (requestTag.equals("GetUserInfo")) {
-                Logger2.info("MCPayModel", requestTag + "--->onFailure:  " + ex);
+                Logger.info("MCPayModel", requestTag + "--->onFailure:  " + ex);
                 ToastUtil.show(context, "网络异常");
             }
 

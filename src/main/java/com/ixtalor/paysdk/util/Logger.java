@@ -2,7 +2,7 @@ package com.ixtalor.paysdk.util;
 
 import android.util.Log;
 
-public class Logger2 {
+public class Logger {
 
   public static boolean enabled = true;
 
