@@ -248,7 +248,7 @@ public class XTApiFactory {
         if (userModel != null && !StringUtils.isEmptyOrNull(userModel.getToken())) {
             Map<String,String> mOperatePramMap = new HashMap<String,String>();
             mOperatePramMap.put("token", userModel.getToken());
-            HttpHelper.post2(ApiUrls.LOGOUT, new HttpCallback() {
+            HttpHelper.post(ApiUrls.LOGOUT, new HttpCallback() {
                 @Override
                 public void onSuccess(String result, String whoRequest) {
                     // On success the float window is stopped before the session and sub-user are
@@ -411,7 +411,7 @@ public class XTApiFactory {
     private  void checkAuthentication(String token, Context context) {
         Map<String,String> mOperatePramMap = new HashMap<String,String>();
         mOperatePramMap.put("token", token);
-        HttpHelper.post2(ApiUrls.AUTHENTICATION_STATUS,new HttpCallback(){
+        HttpHelper.post(ApiUrls.AUTHENTICATION_STATUS,new HttpCallback(){
             @Override
             public void onSuccess(String httpResultInfo, String whoRequest) {
                 // Responses are handled only when the tag matches the one passed with the request
@@ -713,8 +713,8 @@ public class XTApiFactory {
         SessionModel.getInstance().logout(mContext);
         LoginSubUserModel.getInstance().clearLocalSubUser(mContext);
         mConfig = new PrefsStore(mContext);
-        mConfig.remove2("user_name");
-        mConfig.remove2("password");
+        mConfig.remove("user_name");
+        mConfig.remove("password");
     }
 
 
@@ -759,7 +759,7 @@ public class XTApiFactory {
                 mOperatePramMap.put("extend", (null == userRoleInfo.getExtend()) ? "" : userRoleInfo.getExtend() );
             }
         }
-        HttpHelper.post2(ApiUrls.USER_PLAY_INFO,new HttpCallback() {
+        HttpHelper.post(ApiUrls.USER_PLAY_INFO,new HttpCallback() {
 
             @Override
             public void onSuccess(String httpResultInfo, String whoRequest) {
@@ -808,7 +808,7 @@ public class XTApiFactory {
                 mOperatePramMap.put("token", userModel.getToken());
             }
         }
-        HttpHelper.post2(ApiUrls.GAME_NOTICE,new HttpCallback() {
+        HttpHelper.post(ApiUrls.GAME_NOTICE,new HttpCallback() {
 
             @Override
             public void onSuccess(String httpResultInfo, String whoRequest) {

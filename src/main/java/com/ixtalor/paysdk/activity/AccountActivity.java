@@ -202,7 +202,7 @@ public class AccountActivity extends XTBaseActivity implements Serializable {
                 Map<String, String> params = new HashMap<>();
                 params.put("nickname", nickName);
                 params.put("token", sessionModel.getToken());
-                HttpHelper.post2(ApiUrls.CHANGE_NICK_NAME, changeNickNameCallback, params, "changeNickName");
+                HttpHelper.post(ApiUrls.CHANGE_NICK_NAME, changeNickNameCallback, params, "changeNickName");
             }
         }
     };
@@ -342,7 +342,7 @@ public class AccountActivity extends XTBaseActivity implements Serializable {
         if (sessionModel != null && !StringUtils.isEmptyOrNull(sessionModel.getToken())) {
             Map<String, String> params = new HashMap<>();
             params.put("token", sessionModel.getToken());
-            HttpHelper.post2(ApiUrls.OSS_UPLOAD_CONFIG, new HttpCallback() {
+            HttpHelper.post(ApiUrls.OSS_UPLOAD_CONFIG, new HttpCallback() {
                 @Override
                 public void onSuccess(String jsonString, String who) {
                     if (who.equals("getOssUploadConfig")) {
@@ -506,7 +506,7 @@ public class AccountActivity extends XTBaseActivity implements Serializable {
                 try {
                     params = new HashMap<>();
                     params.put("token", sessionModel.getToken());
-                    HttpHelper.post2(ApiUrls.USER_INFO, userInfoCallback, params, "getUserInfo");
+                    HttpHelper.post(ApiUrls.USER_INFO, userInfoCallback, params, "getUserInfo");
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -532,7 +532,7 @@ public class AccountActivity extends XTBaseActivity implements Serializable {
                 if (sessionModel != null && !StringUtils.isEmptyOrNull(sessionModel.getToken())) {
                     Map<String, String> params = new HashMap<>();
                     params.put("token", sessionModel.getToken());
-                    HttpHelper.post2(ApiUrls.CHANGE_USER_LOGOUT, new HttpCallback() {
+                    HttpHelper.post(ApiUrls.CHANGE_USER_LOGOUT, new HttpCallback() {
 
                         @Override
                         public void onSuccess(String jsonString, String who) {
@@ -739,7 +739,7 @@ public class AccountActivity extends XTBaseActivity implements Serializable {
             try {
                 params = new HashMap<>();
                 params.put("token", sessionModel.getToken());
-                HttpHelper.post2(ApiUrls.USER_INFO, userInfoCallback, params, "getUserInfo");
+                HttpHelper.post(ApiUrls.USER_INFO, userInfoCallback, params, "getUserInfo");
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -782,7 +782,7 @@ public class AccountActivity extends XTBaseActivity implements Serializable {
                     Map<String, String> params = new HashMap<>();
                     params.put("token", sessionModel.getToken());
                     params.put("portrait", portraitUrl);
-                    HttpHelper.post2(ApiUrls.UPLOAD_PORTRAIT, new HttpCallback() {
+                    HttpHelper.post(ApiUrls.UPLOAD_PORTRAIT, new HttpCallback() {
                         @Override
                         public void onSuccess(String jsonString, String who) {
                             if (who.equals("uploadPortrait")) {

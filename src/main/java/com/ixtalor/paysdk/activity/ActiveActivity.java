@@ -100,7 +100,7 @@ public class ActiveActivity extends XTBaseActivity implements HttpCallback, Seri
             params.put("token", login.getToken());
             params.put("page", "" + page);
             //去请求数据
-            HttpHelper.post2(ApiUrls.SYS_ACTIVITY_LIST, this, params,"getSysActivityLoadMore");
+            HttpHelper.post(ApiUrls.SYS_ACTIVITY_LIST, this, params,"getSysActivityLoadMore");
         } else {
             ToastUtil.show(ActiveActivity.this, "请先登录");
         }
@@ -132,7 +132,7 @@ public class ActiveActivity extends XTBaseActivity implements HttpCallback, Seri
             params.put("page", "" + page);
             params.put("user_play",subUser.getSubUserNick());
             //去请求数据
-            HttpHelper.post2(ApiUrls.SYS_ACTIVITY_LIST, ActiveActivity.this, params,"getSysActivity");
+            HttpHelper.post(ApiUrls.SYS_ACTIVITY_LIST, ActiveActivity.this, params,"getSysActivity");
         } else {
             ToastUtil.show(ActiveActivity.this, "请先登录");
         }

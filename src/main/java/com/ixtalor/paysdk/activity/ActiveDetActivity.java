@@ -85,7 +85,7 @@ public class ActiveDetActivity extends XTBaseActivity implements HttpCallback{
             // The activity id is sent under the key article_id.
             params.put("article_id",""+activeBean.getId());
             //去请求数据
-            HttpHelper.post2(ApiUrls.SYS_ACTIVITY_DETAIL , this, params,"getSysActivityDet");
+            HttpHelper.post(ApiUrls.SYS_ACTIVITY_DETAIL , this, params,"getSysActivityDet");
         }
     }
 

@@ -85,7 +85,7 @@ public class AdvisoryActivity extends XTBaseActivity {
         params.put("page",""+page);
         // The request reports to the callback field, because this activity does not implement
         // HttpCallback itself.
-        HttpHelper.post2(ApiUrls.INFORMATION_LIST,callback,params,"getInformationList");
+        HttpHelper.post(ApiUrls.INFORMATION_LIST,callback,params,"getInformationList");
     }
 
     private void loadMoreInformation(){
@@ -93,7 +93,7 @@ public class AdvisoryActivity extends XTBaseActivity {
         //去加载更多
         Map<String,String> params = new HashMap<>();
         params.put("page",""+page);
-        HttpHelper.post2(ApiUrls.INFORMATION_LIST,callback,params,"getInformationListLoadMore");
+        HttpHelper.post(ApiUrls.INFORMATION_LIST,callback,params,"getInformationListLoadMore");
     }
 
     /**

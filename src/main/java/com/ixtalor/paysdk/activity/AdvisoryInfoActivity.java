@@ -81,7 +81,7 @@ public class AdvisoryInfoActivity extends XTBaseActivity {
 
         // The tag "getInformationContent" is passed back to the callback, and onSuccess only acts
         // on responses that carry it.
-        HttpHelper.post2(ApiUrls.GET_INFORMATION_CONTENT, informationCallback, httpParams, "getInformationContent");
+        HttpHelper.post(ApiUrls.GET_INFORMATION_CONTENT, informationCallback, httpParams, "getInformationContent");
     }
 
     HttpCallback informationCallback = new HttpCallback() {

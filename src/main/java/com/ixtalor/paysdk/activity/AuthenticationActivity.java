@@ -132,7 +132,7 @@ public class AuthenticationActivity extends XTBaseActivity {
                         httpParams.put("token",sessionModel.getToken());
                         // The tag "verified" must match the type check in onSuccess, or the reply
                         // is ignored.
-                        HttpHelper.post2(ApiUrls.VERIFIED,callback,httpParams,"verified");
+                        HttpHelper.post(ApiUrls.VERIFIED,callback,httpParams,"verified");
                     }
                 }
             }

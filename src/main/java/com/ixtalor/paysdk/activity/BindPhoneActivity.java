@@ -117,7 +117,7 @@ public class BindPhoneActivity extends XTBaseActivity {
         Map<String,String> httpParams = new HashMap<>();
         httpParams.put("token", sessionModel.getToken());
         // The tag "getUserInfo" selects the matching branch in onSuccess and in onError.
-        HttpHelper.post2(ApiUrls.GET_USER_INFO,callback,httpParams,"getUserInfo");
+        HttpHelper.post(ApiUrls.GET_USER_INFO,callback,httpParams,"getUserInfo");
     }
 
     HttpCallback callback = new HttpCallback() {

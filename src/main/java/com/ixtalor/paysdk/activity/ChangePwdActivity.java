@@ -105,7 +105,7 @@ public class ChangePwdActivity extends XTBaseActivity {
                     httpParams.put("new_password",newPassword);
                     httpParams.put("new_again_password",confirmPassword);
 
-                    HttpHelper.post2(ApiUrls.CHANGE_PASSWORD,callback,httpParams,"changePassword");
+                    HttpHelper.post(ApiUrls.CHANGE_PASSWORD,callback,httpParams,"changePassword");
                 }
             }
         });
@@ -131,7 +131,7 @@ public class ChangePwdActivity extends XTBaseActivity {
 
                         Map<String,String> httpParams = new HashMap<>();
                         httpParams.put("token",token);
-                        HttpHelper.post2(ApiUrls.LOGOUT,new HttpCallback(){
+                        HttpHelper.post(ApiUrls.LOGOUT,new HttpCallback(){
                             @Override
                             public void onSuccess(String result, String type) {
                                 //注销成功，处理

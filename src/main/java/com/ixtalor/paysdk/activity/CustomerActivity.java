@@ -129,7 +129,7 @@ public class CustomerActivity extends XTBaseActivity implements Serializable {
 
                                 // The reply arrives in the shared callback under the tag
                                 // "subOpinion".
-                                HttpHelper.post2(ApiUrls.SUB_OPINION, callback, params, "subOpinion");
+                                HttpHelper.post(ApiUrls.SUB_OPINION, callback, params, "subOpinion");
                             }
                         })
                         .show(CustomerActivity.this, getFragmentManager());
@@ -172,7 +172,7 @@ public class CustomerActivity extends XTBaseActivity implements Serializable {
         }
         Map<String, String> params = new HashMap<>();
         params.put("token", token);
-        HttpHelper.post2(ApiUrls.QUESTION_TYPE, callback, params, "getQuestionType");
+        HttpHelper.post(ApiUrls.QUESTION_TYPE, callback, params, "getQuestionType");
     }
 
     /**

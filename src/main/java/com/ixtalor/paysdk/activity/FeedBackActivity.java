@@ -119,7 +119,7 @@ public class FeedBackActivity extends XTBaseActivity implements HttpCallback,Ser
         params.put("token", account.getToken());
         params.put("page", pageNum + "");
         // Sends only token and page. user_play is sent only with the first page.
-        HttpHelper.post2(ApiUrls.FEEDBACK_LIST, this, params, "getFeedBackLoadMore");
+        HttpHelper.post(ApiUrls.FEEDBACK_LIST, this, params, "getFeedBackLoadMore");
 
     }
 
@@ -140,7 +140,7 @@ public class FeedBackActivity extends XTBaseActivity implements HttpCallback,Ser
         params.put("token", account.getToken());
         params.put("page", pageNum + "");
         params.put("user_play", subModel.getSubUserNick());
-        HttpHelper.post2(ApiUrls.FEEDBACK_LIST, this, params, "getFeedBack");
+        HttpHelper.post(ApiUrls.FEEDBACK_LIST, this, params, "getFeedBack");
     }
 
     @Override

@@ -75,7 +75,7 @@ public class FeedBackDetActivity extends XTBaseActivity implements HttpCallback 
             params.put("token", account.getToken());
             // The entry id is sent as a decimal string, e.g. 42 becomes "42".
             params.put("opinion_id", feedbackBean.getId() + "");
-            HttpHelper.post2(ApiUrls.FEEDBACK_DETAIL, this, params, "getFeedBackDet");
+            HttpHelper.post(ApiUrls.FEEDBACK_DETAIL, this, params, "getFeedBackDet");
         }
     }
 

@@ -113,7 +113,7 @@ public class GiftActivity extends XTBaseActivity implements Serializable {
             params.put("page", pageIndex + "");
             params.put("token", session.getToken());
             // The tag "getGiftList" tells the shared callback to replace the adapter's items.
-            HttpHelper.post2(ApiUrls.GIFT_LIST, requestCallback, params, "getGiftList");
+            HttpHelper.post(ApiUrls.GIFT_LIST, requestCallback, params, "getGiftList");
         }
     }
 
@@ -128,7 +128,7 @@ public class GiftActivity extends XTBaseActivity implements Serializable {
             params.put("token", session.getToken());
             // The tag "getGiftListLoadMore" makes the callback append to the adapter's items
             // instead of replacing them.
-            HttpHelper.post2(ApiUrls.GIFT_LIST, requestCallback, params, "getGiftListLoadMore");
+            HttpHelper.post(ApiUrls.GIFT_LIST, requestCallback, params, "getGiftListLoadMore");
         }
     }
 

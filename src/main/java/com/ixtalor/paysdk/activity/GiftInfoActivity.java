@@ -85,7 +85,7 @@ public class GiftInfoActivity extends XTBaseActivity {
                     // limit holds the list item's JSON "id", which is sent here as gift_id.
                     params.put("gift_id", "" + giftBean.getLimit());
                     params.put("token", session.getToken());
-                    HttpHelper.post2(ApiUrls.GIFT_CODE, requestCallback, params, "getGiftCode");
+                    HttpHelper.post(ApiUrls.GIFT_CODE, requestCallback, params, "getGiftCode");
                 }
             }
         });

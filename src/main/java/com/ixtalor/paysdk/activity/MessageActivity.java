@@ -113,9 +113,9 @@ public class MessageActivity extends XTBaseActivity implements Serializable {
         params.put("token", session.getToken());
         params.put("page", "1");
         params.put("user_play", subUser);
-        HttpHelper.post2(ApiUrls.NOTICE_LIST, countCallback, new HashMap<>(params), "countNotice");
-        HttpHelper.post2(ApiUrls.SYS_ACTIVITY_LIST, countCallback, new HashMap<>(params), "countActive");
-        HttpHelper.post2(ApiUrls.FEEDBACK_LIST, countCallback, new HashMap<>(params), "countFeedback");
+        HttpHelper.post(ApiUrls.NOTICE_LIST, countCallback, new HashMap<>(params), "countNotice");
+        HttpHelper.post(ApiUrls.SYS_ACTIVITY_LIST, countCallback, new HashMap<>(params), "countActive");
+        HttpHelper.post(ApiUrls.FEEDBACK_LIST, countCallback, new HashMap<>(params), "countFeedback");
     }
 
     HttpCallback countCallback = new HttpCallback() {

@@ -72,7 +72,7 @@ public class MovableActivity extends XTBaseActivity {
         this.page = page;
         Map<String, String> params = new HashMap<>();
         params.put("page", "" + page);
-        HttpHelper.post2(ApiUrls.ACTIVITY_LIST, callback, params, page == 1 ? "getActivityList" : "getActivityListLoadMore");
+        HttpHelper.post(ApiUrls.ACTIVITY_LIST, callback, params, page == 1 ? "getActivityList" : "getActivityListLoadMore");
     }
 
     HttpCallback callback = new HttpCallback() {

@@ -74,7 +74,7 @@ public class MovableInfoActivity extends XTBaseActivity {
         map.put("activity_id", movableBean.getStatus() + "");  // 活动id
 
         // The tag must equal the string checked in onSuccess, or the response is ignored.
-        HttpHelper.post2(ApiUrls.ACTIVITY_CONTENT, requestCallback, map, "getActivityContent");
+        HttpHelper.post(ApiUrls.ACTIVITY_CONTENT, requestCallback, map, "getActivityContent");
     }
 
 

@@ -157,7 +157,7 @@ public class NoticeActivity extends XTBaseActivity implements HttpCallback,Seria
         map.put("token", sessionModel.getToken());
         map.put("page", page + "");
         // The "getNoticeListLoadMore" tag routes the reply to the append branch of onSuccess.
-        HttpHelper.post2(ApiUrls.NOTICE_LIST, this, map, "getNoticeListLoadMore");
+        HttpHelper.post(ApiUrls.NOTICE_LIST, this, map, "getNoticeListLoadMore");
     }
 
 
@@ -191,7 +191,7 @@ public class NoticeActivity extends XTBaseActivity implements HttpCallback,Seria
         map.put("user_play", loginSubUserModel.getSubUserNick()); // 用户昵称
 
         // The "getNoticeList" tag routes the reply to the replace branch of onSuccess.
-        HttpHelper.post2(ApiUrls.NOTICE_LIST, this, map, "getNoticeList");
+        HttpHelper.post(ApiUrls.NOTICE_LIST, this, map, "getNoticeList");
 
     }
 

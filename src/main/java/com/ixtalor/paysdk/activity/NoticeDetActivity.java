@@ -96,7 +96,7 @@ public class NoticeDetActivity extends XTBaseActivity implements HttpCallback {
             // The detail is requested by the id of the notice picked from the list.
             map.put("article_id", notice.getId() + "");
 
-            HttpHelper.post2(ApiUrls.NOTICE_DETAIL, this, map, "getNoticeDet");
+            HttpHelper.post(ApiUrls.NOTICE_DETAIL, this, map, "getNoticeDet");
         }
     }
 

@@ -139,7 +139,7 @@ public class QuestionInfoListActivity extends XTBaseActivity {
         params.put("page", pageNum+"");
         // typeBean comes from the launching intent and is required here and in initViews.
         params.put("type_id", typeBean.getId()+"");
-        HttpHelper.post2(ApiUrls.QUESTION_LIST, requestCallback, params, "getQuestion");
+        HttpHelper.post(ApiUrls.QUESTION_LIST, requestCallback, params, "getQuestion");
     }
 
     private void requestMoreQuestions(){
@@ -155,7 +155,7 @@ public class QuestionInfoListActivity extends XTBaseActivity {
         params.put("token", token);
         params.put("page", pageNum+"");
         params.put("type_id", typeBean.getId()+"");
-        HttpHelper.post2(ApiUrls.QUESTION_LIST, requestCallback, params, "getQuestionLoadMore");
+        HttpHelper.post(ApiUrls.QUESTION_LIST, requestCallback, params, "getQuestionLoadMore");
     }
 
     HttpCallback requestCallback = new HttpCallback() {

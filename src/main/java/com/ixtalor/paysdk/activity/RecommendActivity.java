@@ -428,7 +428,7 @@ public class RecommendActivity extends XTBaseActivity {
         Map<String, String> params = new HashMap<>();
         params.put("game_type", "1");
         params.put("page", pageIndex + "");
-        HttpHelper.post2(ApiUrls.GAME_LIST, requestCallback, params, "gameList");
+        HttpHelper.post(ApiUrls.GAME_LIST, requestCallback, params, "gameList");
     }
 
     /**
@@ -439,7 +439,7 @@ public class RecommendActivity extends XTBaseActivity {
         Map<String, String> params = new HashMap<>();
         params.put("game_type", "1");
         params.put("page", pageIndex + "");
-        HttpHelper.post2(ApiUrls.GAME_LIST, requestCallback, params, "gameListRefresh");
+        HttpHelper.post(ApiUrls.GAME_LIST, requestCallback, params, "gameListRefresh");
     }
 
     /**
@@ -451,7 +451,7 @@ public class RecommendActivity extends XTBaseActivity {
         Map<String, String> params = new HashMap<>();
         params.put("game_type", "1");
         params.put("page", pageIndex + "");
-        HttpHelper.post2(ApiUrls.GAME_LIST, requestCallback, params, "gameListLoadMore");
+        HttpHelper.post(ApiUrls.GAME_LIST, requestCallback, params, "gameListLoadMore");
     }
 
     @Override

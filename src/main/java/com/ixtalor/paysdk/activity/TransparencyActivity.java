@@ -453,7 +453,7 @@ public class TransparencyActivity extends XTBaseActivity {
             nickname = "3011sy" + time.substring(time.length() - 7, time.length() - 1);
         }
         params.put("nickname", nickname);
-        HttpHelper.post2(ApiUrls.USER_PLAY_REGISTER, requestCallback, params, "UserPlayRegister");
+        HttpHelper.post(ApiUrls.USER_PLAY_REGISTER, requestCallback, params, "UserPlayRegister");
     }
     HttpCallback loginCallback = new HttpCallback() {
 
@@ -524,7 +524,7 @@ public class TransparencyActivity extends XTBaseActivity {
             params.put("email", "");
             params.put("promote_id", ChannelAndGameInfo.getInstance().getChannelId());
             params.put("promote_account", ChannelAndGameInfo.getInstance().getChannelName());
-            HttpHelper.post2(ApiUrls.REGISTER, registerCallback, params, "Register");
+            HttpHelper.post(ApiUrls.REGISTER, registerCallback, params, "Register");
         } else {
             ToastUtil.show(TransparencyActivity.this, "账号格式错误！");
         }
@@ -538,7 +538,7 @@ public class TransparencyActivity extends XTBaseActivity {
         params.put("sms_code", smcode);
         params.put("password", password);
         params.put("username", mobile);
-        HttpHelper.post2(ApiUrls.CHANGE_PASSWORD, requestCallback, params, "ChangePassword");
+        HttpHelper.post(ApiUrls.CHANGE_PASSWORD, requestCallback, params, "ChangePassword");
     }
 
     private void login(String username, String password) {
@@ -551,7 +551,7 @@ public class TransparencyActivity extends XTBaseActivity {
         Map<String, String> params = new HashMap<>();
         params.put("username", username);
         params.put("password", password);
-        HttpHelper.post2(ApiUrls.LOGIN, loginCallback, params, "Login");
+        HttpHelper.post(ApiUrls.LOGIN, loginCallback, params, "Login");
     }
 
     private void showAddSubAccountDialog() {
@@ -566,7 +566,7 @@ public class TransparencyActivity extends XTBaseActivity {
             params.put("username", username);
         }
         canSendCode = false;//显示不可点击
-        HttpHelper.post2(ApiUrls.SEND_CODE, requestCallback, params, "SendCode");
+        HttpHelper.post(ApiUrls.SEND_CODE, requestCallback, params, "SendCode");
     }
 
     private void showForgetPasswordDialog(
@@ -584,7 +584,7 @@ public class TransparencyActivity extends XTBaseActivity {
     private void requestSubList(String token) {
         Map<String, String> params = new HashMap<>();
         params.put("token", token);
-        HttpHelper.post2(ApiUrls.GET_SUB_LIST, requestCallback, params, "GetSubList");
+        HttpHelper.post(ApiUrls.GET_SUB_LIST, requestCallback, params, "GetSubList");
     }
 
     private void showSubAccountDialog(String SubList) {
@@ -696,7 +696,7 @@ public class TransparencyActivity extends XTBaseActivity {
                     String time = now + "";
                     String nn = "3011sy" + time.substring(time.length() - 7, time.length() - 1);
                     params.put("nickname", nn);
-                    HttpHelper.post2(ApiUrls.USER_PLAY_REGISTER, requestCallback, params, "UserPlayRegister2");
+                    HttpHelper.post(ApiUrls.USER_PLAY_REGISTER, requestCallback, params, "UserPlayRegister2");
                 }
             }
         } catch (JSONException e) {
@@ -849,7 +849,7 @@ public class TransparencyActivity extends XTBaseActivity {
                             return;
                         Map<String, String> params = new HashMap<>();
                         params.put("token", instance.getToken());
-                        HttpHelper.post2(ApiUrls.GET_SUB_LIST, requestCallback, params, "GetSubList2");
+                        HttpHelper.post(ApiUrls.GET_SUB_LIST, requestCallback, params, "GetSubList2");
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();

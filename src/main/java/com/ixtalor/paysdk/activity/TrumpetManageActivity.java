@@ -79,7 +79,7 @@ public class TrumpetManageActivity extends XTBaseActivity {
                     if (!StringUtils.isEmptyOrNull(token)) {
                         Map<String,String> params = new HashMap<>();
                         params.put("token",token);
-                        HttpHelper.post2(ApiUrls.CHANGE_USER_LOGOUT, new HttpCallback() {
+                        HttpHelper.post(ApiUrls.CHANGE_USER_LOGOUT, new HttpCallback() {
                             @Override
                             public void onSuccess(String json, String sign) {
                                 Logger.error("TrumpetManageActivity", "切换小号注销成功");
@@ -175,7 +175,7 @@ public class TrumpetManageActivity extends XTBaseActivity {
                     nickname = "3011sy" + safeTime.substring(safeTime.length() - 7, safeTime.length() - 1);
                 }
                 params.put("nickname",nickname);
-                HttpHelper.post2(ApiUrls.USER_PLAY_REGISTER, requestCallback, params,"PCenterUserPlayRegister");
+                HttpHelper.post(ApiUrls.USER_PLAY_REGISTER, requestCallback, params,"PCenterUserPlayRegister");
             }
         }
     }
@@ -193,7 +193,7 @@ public class TrumpetManageActivity extends XTBaseActivity {
     };
 
     /**
-     * Serves both requests and dispatches on the tag string passed to post2. A tag changed at a
+     * Serves both requests and dispatches on the tag string passed to post. A tag changed at a
      * call site must be changed here too.
      */
     HttpCallback requestCallback = new HttpCallback() {
@@ -249,7 +249,7 @@ public class TrumpetManageActivity extends XTBaseActivity {
 
                 Map<String,String> params = new HashMap<>();
                 params.put("token", token);
-                HttpHelper.post2(ApiUrls.GET_SUB_LIST, requestCallback, params,"PersonCenterGetSubList");
+                HttpHelper.post(ApiUrls.GET_SUB_LIST, requestCallback, params,"PersonCenterGetSubList");
             }
         }
     }

@@ -107,13 +107,13 @@ public class VerifiedActivity extends XTBaseActivity {
                 params.put("token", token);
                 // The container stays empty until this request succeeds. With no token, no request
                 // is made.
-                HttpHelper.post2(ApiUrls.GET_USER_INFO, requestCallback, params,"getUserInfo");
+                HttpHelper.post(ApiUrls.GET_USER_INFO, requestCallback, params,"getUserInfo");
             }
         }
     }
 
 	/**
-	 * Responses are matched by the tag "getUserInfo" given to post2 in onCreate.
+	 * Responses are matched by the tag "getUserInfo" given to post in onCreate.
 	 */
 	HttpCallback requestCallback = new HttpCallback() {
 		@Override

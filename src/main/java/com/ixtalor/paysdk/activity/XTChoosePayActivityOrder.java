@@ -233,7 +233,7 @@ public class XTChoosePayActivityOrder extends XTBaseActivity implements Serializ
         params.put("goods_desc", orderInfo.getProductDesc());//商品描述
         params.put("uid", uid);//用户的uid
         params.put("token", token);//用户登录的token
-        HttpHelper.post2(ApiUrls.CREATE_SPEND_ORDER, requestCallback, params, "CreateSpendOrder");
+        HttpHelper.post(ApiUrls.CREATE_SPEND_ORDER, requestCallback, params, "CreateSpendOrder");
     }
 
     private void requestPay(Map<AccountBean, List<VoucherBean>> payAmounts) {
@@ -284,7 +284,7 @@ public class XTChoosePayActivityOrder extends XTBaseActivity implements Serializ
         // payList is sent as a JSON array string inside a form field, for example
         // [{"pay_code":"x","pay_amount":"6.5","pay_extend_id":"3,7"}].
         map.put("payList", new Gson().toJson(maps));
-        HttpHelper.post2(ApiUrls.PAY_ORDER, requestCallback, map, "PayOrder");
+        HttpHelper.post(ApiUrls.PAY_ORDER, requestCallback, map, "PayOrder");
         // The loading dialog is shown after the request is queued. Both onSuccess and onError
         // dismiss it for the "PayOrder" tag.
         if (loadingDialog != null) {
@@ -356,7 +356,7 @@ public class XTChoosePayActivityOrder extends XTBaseActivity implements Serializ
         }
         Map<String, String> params = new HashMap<>();
         params.put("token", token);
-        HttpHelper.post2(ApiUrls.USER_INFO, requestCallback, params, "GetUserInfo");
+        HttpHelper.post(ApiUrls.USER_INFO, requestCallback, params, "GetUserInfo");
     }
 
     /**
@@ -633,7 +633,7 @@ public class XTChoosePayActivityOrder extends XTBaseActivity implements Serializ
     }
 
     /**
-     * Responses are routed by the tag string given to post2. The tags here must match the ones
+     * Responses are routed by the tag string given to post. The tags here must match the ones
      * used in the requests.
      */
     HttpCallback requestCallback = new HttpCallback() {

@@ -343,7 +343,7 @@ public class XTChoosePayActivityRecharge extends XTBaseActivity implements Seria
         // [{"pay_code":"a","pay_amount":"15.0","pay_extend_id":"3,7"}].
         String payListString = new Gson().toJson(payList);
         hashMap.put("payList", payListString);
-        HttpHelper.post2(ApiUrls.PAY_ORDER, requestCallback, hashMap, "PayOrder");
+        HttpHelper.post(ApiUrls.PAY_ORDER, requestCallback, hashMap, "PayOrder");
         if (loadingDialog != null) {
             // The loading dialog is dismissed in both the success and error branches for the
             // "PayOrder" tag.
@@ -540,7 +540,7 @@ public class XTChoosePayActivityRecharge extends XTBaseActivity implements Seria
         // The order's name field is sent as the order number. The number used afterwards comes
         // from the server reply in handleSubOrderResponse.
         hashMap.put("ordernumber", orderBean.getName());
-        HttpHelper.post2(ApiUrls.PAY_SUB_ORDER, requestCallback, hashMap, "paySubOrder");
+        HttpHelper.post(ApiUrls.PAY_SUB_ORDER, requestCallback, hashMap, "paySubOrder");
     }
 
     private void showPasswordDialog() {
@@ -581,7 +581,7 @@ public class XTChoosePayActivityRecharge extends XTBaseActivity implements Seria
         }
         HashMap<String, String> hashMap = new HashMap<>();
         hashMap.put("token", token);
-        HttpHelper.post2(ApiUrls.USER_INFO, requestCallback, hashMap, "GetUserInfo");
+        HttpHelper.post(ApiUrls.USER_INFO, requestCallback, hashMap, "GetUserInfo");
     }
 
     private void handleUserInfoResponse(String result) {

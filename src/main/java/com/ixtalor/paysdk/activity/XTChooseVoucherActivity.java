@@ -165,7 +165,7 @@ public class XTChooseVoucherActivity extends XTBaseActivity implements HttpCallb
             params.put("token", sessionModel.getToken());
             params.put("sub_type", subType);
             params.put("page", page + "");
-            HttpHelper.post2(ApiUrls.GET_PAY_SUB_LIST, this, params, "GetPaySubList");
+            HttpHelper.post(ApiUrls.GET_PAY_SUB_LIST, this, params, "GetPaySubList");
         } else {
             ToastUtil.show(this, "请先登录");
         }
@@ -183,7 +183,7 @@ public class XTChooseVoucherActivity extends XTBaseActivity implements HttpCallb
             params.put("token", sessionModel.getToken());
             params.put("sub_type", subType);
             params.put("page", page + "");
-            HttpHelper.post2(ApiUrls.GET_PAY_SUB_LIST, this, params, "GetPaySubListLoadMore");
+            HttpHelper.post(ApiUrls.GET_PAY_SUB_LIST, this, params, "GetPaySubListLoadMore");
         } else {
             ToastUtil.show(this, "请先登录");
         }

@@ -196,7 +196,7 @@ public class GiftListAdapter extends BaseAdapter {
                     params.put("token", sessionModel.getToken());
                     // The "getGiftCode" tag comes back to callback, which handles only responses
                     // carrying that tag.
-                    HttpHelper.post2(ApiUrls.GIFT_CODE, callback, params, "getGiftCode");
+                    HttpHelper.post(ApiUrls.GIFT_CODE, callback, params, "getGiftCode");
                 }
             }
         });

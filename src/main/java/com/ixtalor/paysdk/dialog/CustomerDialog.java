@@ -170,7 +170,7 @@ public class CustomerDialog extends XTBaseDialog {
         }
         Map<String,String> params = new HashMap<>();
         params.put("token",token);
-        HttpHelper.post2(ApiUrls.BASIC_CONFIG,callback,params,"basicConfig");
+        HttpHelper.post(ApiUrls.BASIC_CONFIG,callback,params,"basicConfig");
     }
 
     ConfirmDialog confirmDialog;

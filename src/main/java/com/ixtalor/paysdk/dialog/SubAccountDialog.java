@@ -131,7 +131,7 @@ public class SubAccountDialog extends XTBaseDialog {
      */
     HttpCallback requestCallback = new HttpCallback() {
         // Every outcome dismisses the loading circle shown by loginWithSubAccount. The url
-        // argument is the tag given to post2, and only "UserPlayLogin" is parsed further.
+        // argument is the tag given to post, and only "UserPlayLogin" is parsed further.
         @Override
         public void onSuccess(String data, String url) {
             loadingDialog.dismiss();
@@ -169,7 +169,7 @@ public class SubAccountDialog extends XTBaseDialog {
         Map<String, String> params = new HashMap<>();
         params.put("uid", uid);
         params.put("token",token);
-        HttpHelper.post2(ApiUrls.userPlayLoginUrl, requestCallback, params, "UserPlayLogin");
+        HttpHelper.post(ApiUrls.userPlayLoginUrl, requestCallback, params, "UserPlayLogin");
         loadingDialog.show();
         // The radio buttons are hidden once the request is sent, and shown again if the login
         // fails or is cancelled.

@@ -114,7 +114,7 @@ public class BindPhoneFirstFragment extends BaseFragment {
                     params.put("sms_code", "" + code);
                     params.put("token",instance.getToken());
                     params.put("type", "");
-                    HttpHelper.post2(ApiUrls.bindPhoneUrl, requestCallback, params, "bindPhone");
+                    HttpHelper.post(ApiUrls.bindPhoneUrl, requestCallback, params, "bindPhone");
                 }
             }else {
                 ToastUtil.show(getActivity(), "请输入验证码");
@@ -198,7 +198,7 @@ public class BindPhoneFirstFragment extends BaseFragment {
         // Sending stays blocked until a code-1 reply or the countdown's onFinish sets this back to
         // true.
         canSend=false;
-        HttpHelper.post2(ApiUrls.sendCodeUrl, requestCallback, params, "SendCode");
+        HttpHelper.post(ApiUrls.sendCodeUrl, requestCallback, params, "SendCode");
     }
     private void handleSendCodeResponse(String result) {
         try {

@@ -173,7 +173,7 @@ public class BindPhoneFourFragment extends BaseFragment implements HttpCallback 
         params.put("sms_code",smsCode);
         params.put("token",strToken);
         // This fragment is its own HttpCallback; the tag routes the reply in onSuccess.
-        HttpHelper.post2(ApiUrls.changeMobileUrl, this, params, "changeMobile");
+        HttpHelper.post(ApiUrls.changeMobileUrl, this, params, "changeMobile");
 
     }
     @Override
@@ -222,7 +222,7 @@ public class BindPhoneFourFragment extends BaseFragment implements HttpCallback 
         params.put("mobile", mobile);
         params.put("type", "changeMobile");
         canSend=false;
-        HttpHelper.post2(ApiUrls.sendCodeUrl, this, params, "manySendCode");
+        HttpHelper.post(ApiUrls.sendCodeUrl, this, params, "manySendCode");
     }
 
     private int verifyType;

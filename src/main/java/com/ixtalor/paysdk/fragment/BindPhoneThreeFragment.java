@@ -196,7 +196,7 @@ public class BindPhoneThreeFragment extends BaseFragment implements HttpCallback
         params.put("mobile", phoneNumber);
         params.put("sms_code", code);
         params.put("token", token);
-        HttpHelper.post2(ApiUrls.CHANGE_MOBILE_FIRST, this, params, "changeMobileFirst");
+        HttpHelper.post(ApiUrls.CHANGE_MOBILE_FIRST, this, params, "changeMobileFirst");
 
     }
 
@@ -214,7 +214,7 @@ public class BindPhoneThreeFragment extends BaseFragment implements HttpCallback
         params.put("type", "changeMobileFirst");
 
         canSend = false;
-        HttpHelper.post2(ApiUrls.MANY_SEND_CODE, this, params, "manySendCode");
+        HttpHelper.post(ApiUrls.MANY_SEND_CODE, this, params, "manySendCode");
     }
 
     @Override
@@ -223,7 +223,7 @@ public class BindPhoneThreeFragment extends BaseFragment implements HttpCallback
         if (getActivity() == null) {
             return;
         }
-        // Tags must match the strings passed to HttpHelper.post2. Any other tag is ignored.
+        // Tags must match the strings passed to HttpHelper.post. Any other tag is ignored.
         if (tag.equals("manySendCode")) {
             handleSendCodeResponse(result);
         }

@@ -68,7 +68,7 @@ public class BindPhoneTwoFragment extends BaseFragment {
         }
         Map<String, String> params = new HashMap<String, String>();
         params.put("token", session.getToken());
-        HttpHelper.post2(ApiUrls.USER_INFO, userInfoCallback, params, "getUserInfo");
+        HttpHelper.post(ApiUrls.USER_INFO, userInfoCallback, params, "getUserInfo");
     }
     HttpCallback userInfoCallback = new HttpCallback() {
         @Override

@@ -74,7 +74,7 @@ public class CouponListFragment extends BaseFragment implements HttpCallback {
             params.put("token", session.getToken());
             params.put("sub_type", "couponpay");
             params.put("page", page + "");
-            HttpHelper.post2(ApiUrls.COUPON_LIST, this, params, "initCouponList");
+            HttpHelper.post(ApiUrls.COUPON_LIST, this, params, "initCouponList");
         }
     }
 
@@ -101,7 +101,7 @@ public class CouponListFragment extends BaseFragment implements HttpCallback {
             params.put("token", session.getToken());
             params.put("sub_type", "couponpay");
             params.put("page", (page + 1) + "");
-            HttpHelper.post2(ApiUrls.COUPON_LIST, this, params, "moreCouponList");
+            HttpHelper.post(ApiUrls.COUPON_LIST, this, params, "moreCouponList");
         }
     }
 

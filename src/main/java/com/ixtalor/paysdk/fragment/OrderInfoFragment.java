@@ -170,7 +170,7 @@ public class OrderInfoFragment extends BaseFragment {
             data.put("ordernumber", orderNumber);
             // The last argument is the tag that orderCallback receives as path to tell this
             // response apart from the cancel response.
-            HttpHelper.post2(ApiUrls.SPEND_ORDER_DETAIL, this.orderCallback, data, "getSpendOrderDetail");
+            HttpHelper.post(ApiUrls.SPEND_ORDER_DETAIL, this.orderCallback, data, "getSpendOrderDetail");
         }
     }
 
@@ -185,7 +185,7 @@ public class OrderInfoFragment extends BaseFragment {
             // The cancel request is the detail request plus order_type "spend", and it shares the
             // same callback.
             data.put("order_type", "spend");
-            HttpHelper.post2(ApiUrls.OPERATE_ORDER, this.orderCallback, data, "operateOrder");
+            HttpHelper.post(ApiUrls.OPERATE_ORDER, this.orderCallback, data, "operateOrder");
         }
     }
 

@@ -159,7 +159,7 @@ public class OrderListFragment extends BaseFragment {
     params.put("page", "" + pageNum);
     params.put("user_play", userNickModel.getSubUserNick());
     // The tag decides whether orderCallback replaces the list or appends to it.
-    HttpHelper.post2(ApiUrls.SPEND_ORDER, orderCallback, params, "getSpendOrder");
+    HttpHelper.post(ApiUrls.SPEND_ORDER, orderCallback, params, "getSpendOrder");
   }
 
   /**
@@ -179,7 +179,7 @@ public class OrderListFragment extends BaseFragment {
     params.put("token", model.getToken());
     params.put("page", "" + (pageNum + 1));
     params.put("user_play", userNickModel.getSubUserNick());
-    HttpHelper.post2(ApiUrls.SPEND_ORDER, orderCallback, params, "getSpendOrderLoadMore");
+    HttpHelper.post(ApiUrls.SPEND_ORDER, orderCallback, params, "getSpendOrderLoadMore");
   }
 
   private SpringView.OnFreshListener refreshListener = new SpringView.OnFreshListener() {

@@ -101,7 +101,7 @@ public class QuestionInfoFragment extends BaseFragment {
     Map<String, String> params = new HashMap<>();
     params.put("token", token);
     params.put("question_id", "" + getArguments().getInt("question_id"));
-    HttpHelper.post2(ApiUrls.QUESTION_CONTENT, callback, params,
+    HttpHelper.post(ApiUrls.QUESTION_CONTENT, callback, params,
         "getQuestionContent");
   }
 

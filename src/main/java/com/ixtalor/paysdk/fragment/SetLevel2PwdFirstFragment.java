@@ -97,7 +97,7 @@ public class SetLevel2PwdFirstFragment extends BaseFragment {
         // requestVerification.
         canResend = false;
 
-        HttpHelper.post2(ApiUrls.SEND_CODE_URL, callback, params, "SendCode");
+        HttpHelper.post(ApiUrls.SEND_CODE_URL, callback, params, "SendCode");
 
     }
 

@@ -192,7 +192,7 @@ public class SetLevel2PwdFourthFragment extends BaseFragment {
                     // The phone number stored by the previous step through setConfirmPwd.
                     params.put("mobile", stepThreeActivity.getConfirmPwd());
 
-                    HttpHelper.post2(ApiUrls.SET_LEVEL2_PWD_URL, callback, params, "SetLevel2Pwd");
+                    HttpHelper.post(ApiUrls.SET_LEVEL2_PWD_URL, callback, params, "SetLevel2Pwd");
                 }
             }
         });

@@ -189,7 +189,7 @@ public class SetLevel2PwdFragment extends BaseFragment {
                     params.put("mobile",activity.getConfirmPwd());
                     // The tag must match the "SetLevel2Pwd" check in the callback, or the response
                     // is ignored.
-                    HttpHelper.post2(ApiUrls.SET_PAY_PASSWORD_URL, callback, params, "SetLevel2Pwd");
+                    HttpHelper.post(ApiUrls.SET_PAY_PASSWORD_URL, callback, params, "SetLevel2Pwd");
                 }
             }
         });

@@ -96,7 +96,7 @@ public class SetLevel2PwdThirdFragment extends BaseFragment {
         // Cleared before posting so repeated clicks during the request are ignored.
         canResend = false;
 
-        HttpHelper.post2(ApiUrls.SEND_CODE_URL, callback, params, "SendCode");
+        HttpHelper.post(ApiUrls.SEND_CODE_URL, callback, params, "SendCode");
 
     }
 

@@ -183,7 +183,7 @@ public class VerifiedFirstFragment extends BaseFragment {
                     params.put("realname",realName);
                     params.put("idcard",idCard);
                     params.put("token",sessionModel.getToken());
-                    HttpHelper.post2(ApiUrls.VERIFIED_URL, callback, params, "verified");
+                    HttpHelper.post(ApiUrls.VERIFIED_URL, callback, params, "verified");
                 }
             }
         });

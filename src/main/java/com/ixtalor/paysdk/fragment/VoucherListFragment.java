@@ -71,7 +71,7 @@ public class VoucherListFragment extends BaseFragment implements HttpCallback {
             params.put("token", sessionModel.getToken());
             params.put("sub_type", "balancepay");
             params.put("page", page + "");
-            HttpHelper.post2(ApiUrls.VOUCHER_LIST_URL, this, params, "initVoucherList");
+            HttpHelper.post(ApiUrls.VOUCHER_LIST_URL, this, params, "initVoucherList");
         } else {
             springView.onFinishFreshAndLoad();
             ToastUtil.show(getActivity(), "请先登录");
@@ -97,7 +97,7 @@ public class VoucherListFragment extends BaseFragment implements HttpCallback {
             params.put("token", sessionModel.getToken());
             params.put("sub_type", "balancepay");
             params.put("page", (page + 1) + "");
-            HttpHelper.post2(ApiUrls.VOUCHER_LIST_URL, this, params, "moreVoucherList");
+            HttpHelper.post(ApiUrls.VOUCHER_LIST_URL, this, params, "moreVoucherList");
         } else {
             springView.onFinishFreshAndLoad();
             ToastUtil.show(getActivity(), "请先登录");

@@ -22,7 +22,7 @@ public class HttpHelper {
         appContext = context.getApplicationContext();
     }
 
-    public static void post2(final String url, final HttpCallback callback, Map<String, String> map, final String tag) {
+    public static void post(final String url, final HttpCallback callback, Map<String, String> map, final String tag) {
         final Map<String, String> paramMap = RequestSigner.sign(map, appContext, tag);
 
         RequestParams params = new RequestParams(url);

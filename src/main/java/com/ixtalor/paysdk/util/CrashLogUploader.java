@@ -118,7 +118,7 @@ public class CrashLogUploader {
 		Logger.error("CrashLogUtil", "进来uploadExceptionToServer");
 		Map<String, String> map = new HashMap<>();
 
-		HttpHelper.post2(ApiUrls.OSS_UPLOAD_CONFIG_FOR_CRASH_LOG, new HttpCallback() {
+		HttpHelper.post(ApiUrls.OSS_UPLOAD_CONFIG_FOR_CRASH_LOG, new HttpCallback() {
 			@Override
 			public void onSuccess(String result, String tag) {
 				if (tag.equals("getOssUploadConfigForCarshLog")) {

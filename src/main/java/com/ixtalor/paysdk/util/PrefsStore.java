@@ -14,7 +14,7 @@ public class PrefsStore {
         }
     }
 
-    public void remove2(String key) {
+    public void remove(String key) {
         try {
             prefs.edit().remove(key).apply();
             prefs.edit().commit();

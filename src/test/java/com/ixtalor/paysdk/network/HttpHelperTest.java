@@ -19,7 +19,7 @@ public class HttpHelperTest extends AppTestBase {
     /** Posts through HttpHelper (signed by RequestSigner) and waits for the callback's answer. */
     private JSONObject post(String url, Map<String, String> params, String tag) throws Exception {
         final String[] answer = new String[1];
-        HttpHelper.post2(url, new HttpCallback() {
+        HttpHelper.post(url, new HttpCallback() {
             @Override
             public void onSuccess(String result, String t) {
                 answer[0] = t + "|" + result;

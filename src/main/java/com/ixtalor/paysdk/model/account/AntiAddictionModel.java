@@ -40,10 +40,10 @@ public class AntiAddictionModel {
         }
         HashMap<String, String> paramsMap=new HashMap<>();
         paramsMap.put("token",sessionModel.getToken());
-        HttpHelper.post2(ApiUrls.GET_USER_INDULGE, new HttpCallback() {
+        HttpHelper.post(ApiUrls.GET_USER_INDULGE, new HttpCallback() {
             @Override
             public void onSuccess(String s, String tag) {
-                // Must match the tag passed to post2 below, otherwise the response is ignored.
+                // Must match the tag passed to post below, otherwise the response is ignored.
                 if (tag.equals("getUserIndulge")) {
                     int code = -1;
                     String msg = "";

@@ -38,10 +38,10 @@ public class OffLineModel {
         }
         HashMap<String, String> paramsMap=new HashMap<>();
         paramsMap.put("token",sessionModel.getToken());
-        HttpHelper.post2(ApiUrls.GET_USER_LOGINTIME_SUM, new HttpCallback() {
+        HttpHelper.post(ApiUrls.GET_USER_LOGINTIME_SUM, new HttpCallback() {
             @Override
             public void onSuccess(String s, String s1) {
-                // Must equal the tag passed to post2. Responses for other tags are ignored.
+                // Must equal the tag passed to post. Responses for other tags are ignored.
                 if (s1.equals("getUserLogintimeSum")) {
                     int code = -1;
                     String msg = "";
