@@ -6,7 +6,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 
-import com.ixtalor.paysdk.adapter.VoucherListAdapter2;
+import com.ixtalor.paysdk.adapter.VoucherItemListAdapter;
 import com.ixtalor.paysdk.base.BaseFragment;
 import com.ixtalor.paysdk.callback.HttpCallback;
 import com.ixtalor.paysdk.model.account.SessionModel;
@@ -42,7 +42,7 @@ public class VoucherListFragment extends BaseFragment implements HttpCallback {
     private static String logTag = "VoucherListFragment";
 
     private List<VoucherItem> vouchers;
-    private VoucherListAdapter2 adapter;
+    private VoucherItemListAdapter adapter;
     /**
      * The page number is 1-based: the last page shown. refresh() resets it to 1, and loadMore()
      * asks for the next one and moves to it once that page is shown.
@@ -152,7 +152,7 @@ public class VoucherListFragment extends BaseFragment implements HttpCallback {
                             voucherItem.setId(jsonObject.optInt("id"));
                             vouchers.add(voucherItem);
                         }
-                        adapter=new VoucherListAdapter2(getActivity(),vouchers);
+                        adapter=new VoucherItemListAdapter(getActivity(),vouchers);
                         listView.setAdapter(adapter);
                     }else {
                         ToastUtil.show(getActivity(), "暂无可用代金券");

@@ -17,7 +17,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
-public class VoucherListAdapter2 extends BaseAdapter {
+public class VoucherItemListAdapter extends BaseAdapter {
 
     private static String TAG = "PecenterVoucherListAdapter";
 
@@ -33,7 +33,7 @@ public class VoucherListAdapter2 extends BaseAdapter {
         public TextView expiration;
     }
 
-    public VoucherListAdapter2(Context context, List<VoucherItem> items) {
+    public VoucherItemListAdapter(Context context, List<VoucherItem> items) {
         this.context = context;
         this.items.addAll(items);
         inflater = LayoutInflater.from(context);
