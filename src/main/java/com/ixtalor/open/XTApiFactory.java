@@ -652,7 +652,7 @@ public class XTApiFactory {
         // user who completed verification on another screen.
         if(null != userModel){
             if (!StringUtils.isEmptyOrNull(userModel.getToken())) {
-                if(!StringUtils.isEmptyOrNull(userModel.getRealName())){
+                if(!StringUtils.isEmptyOrNull(userModel.getIdcard())){
                     if(null != authenticationConfirmDialog){
                         authenticationConfirmDialog.dismiss();
                     }
@@ -744,7 +744,7 @@ public class XTApiFactory {
                 mOperatePramMap.put("token", userModel.getToken());
                 // uid carries the sub-user nickname, and every null role field is sent as an empty
                 // string.
-                mOperatePramMap.put("uid",subUserModel.getSubUserNick());
+                mOperatePramMap.put("uid",subUserModel.getSubUserUid());
                 mOperatePramMap.put("serverid", (null == userRoleInfo.getServerid()) ? "" : userRoleInfo.getServerid());
                 mOperatePramMap.put("servername", (null == userRoleInfo.getServername()) ? "" : userRoleInfo.getServername() );
                 mOperatePramMap.put("roleid", (null == userRoleInfo.getRoleid()) ? "" : userRoleInfo.getRoleid() );

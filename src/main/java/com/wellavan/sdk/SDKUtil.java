@@ -297,7 +297,7 @@ public class SDKUtil {
     }
 
     public boolean IsAuthName() {
-        return !StringUtils.isEmptyOrNull(SessionModel.getInstance().getRealName())
+        return !StringUtils.isEmptyOrNull(SessionModel.getInstance().getIdcard())
                 || !StringUtils.isEmptyOrNull(LoginSubUserModel.getInstance().getSubUserIdcard());
     }
 

@@ -108,17 +108,17 @@ public class AccountActivity extends XTBaseActivity implements Serializable {
                         level2PwdStatus = userInfo.optInt("has_password");//设置二级密码状态
                         SessionModel.getInstance().setUserName(userInfo.optString("username"));
                         SessionModel.getInstance().setToken(userInfo.optString("token"));
-                        SessionModel.getInstance().setAvatar(userInfo.optString("nickname"));
-                        SessionModel.getInstance().setNickname(userInfo.optString("mobile"));
-                        SessionModel.getInstance().setLoginType(userInfo.optInt("score"));
-                        SessionModel.getInstance().setUserId(userInfo.optInt("expires_in"));
-                        SessionModel.getInstance().setSex(userInfo.optString("email"));
-                        SessionModel.getInstance().setAge(userInfo.optString("idcard"));
-                        SessionModel.getInstance().setRealName(userInfo.optString("portrait"));
+                        SessionModel.getInstance().setNickname(userInfo.optString("nickname"));
+                        SessionModel.getInstance().setMobile(userInfo.optString("mobile"));
+                        SessionModel.getInstance().setScore(userInfo.optInt("score"));
+                        SessionModel.getInstance().setExpiresIn(userInfo.optInt("expires_in"));
+                        SessionModel.getInstance().setEmail(userInfo.optString("email"));
+                        SessionModel.getInstance().setIdcard(userInfo.optString("idcard"));
+                        SessionModel.getInstance().setAvatar(userInfo.optString("portrait"));
                         //设置用户名字
                         tvNickName.setText(SessionModel.getInstance().getNickname());
                         tvUsername.setText("3011账号：" + SessionModel.getInstance().getUserName());
-                        tvSubAccount.setText(LoginSubUserModel.getInstance().getSubUserId());
+                        tvSubAccount.setText(LoginSubUserModel.getInstance().getSubUserNick());
                         //设置头像
                         String avatarStr = SessionModel.getInstance().getAvatar();
                         if (!StringUtils.isEmptyOrNull(avatarStr) && !avatarStr.equals("")) {
@@ -222,13 +222,13 @@ public class AccountActivity extends XTBaseActivity implements Serializable {
                         //保存当前用户信息
                         SessionModel.getInstance().setUserName(userInfo.optString("username"));
                         SessionModel.getInstance().setToken(userInfo.optString("token"));
-                        SessionModel.getInstance().setAvatar(userInfo.optString("nickname"));
-                        SessionModel.getInstance().setNickname(userInfo.optString("mobile"));
-                        SessionModel.getInstance().setLoginType(userInfo.optInt("score"));
-                        SessionModel.getInstance().setUserId(userInfo.optInt("expires_in"));
-                        SessionModel.getInstance().setSex(userInfo.optString("email"));
-                        SessionModel.getInstance().setAge(userInfo.optString("idcard"));
-                        SessionModel.getInstance().setRealName(userInfo.optString("portrait"));
+                        SessionModel.getInstance().setNickname(userInfo.optString("nickname"));
+                        SessionModel.getInstance().setMobile(userInfo.optString("mobile"));
+                        SessionModel.getInstance().setScore(userInfo.optInt("score"));
+                        SessionModel.getInstance().setExpiresIn(userInfo.optInt("expires_in"));
+                        SessionModel.getInstance().setEmail(userInfo.optString("email"));
+                        SessionModel.getInstance().setIdcard(userInfo.optString("idcard"));
+                        SessionModel.getInstance().setAvatar(userInfo.optString("portrait"));
                         tvNickName.setText(nickname);
                         Logger.info("AccountActivity", who + ":昵称修改成功:" + jsonString);
                         ToastUtil.show(AccountActivity.this, "昵称修改成功");

@@ -124,13 +124,13 @@ public class ActiveActivity extends XTBaseActivity implements HttpCallback, Seri
         page = 1;
         SessionModel login = SessionModel.getInstance();
         LoginSubUserModel subUser = LoginSubUserModel.getInstance();
-        if (login != null && !StringUtils.isEmptyOrNull(login.getToken()) && subUser != null && !TextUtils.isEmpty(subUser.getSubUserNick())) {
+        if (login != null && !StringUtils.isEmptyOrNull(login.getToken()) && subUser != null && !TextUtils.isEmpty(subUser.getSubUserUid())) {
             //去请求数据
             Map<String, String> params = new HashMap<>();
             //活动参数
             params.put("token", login.getToken());
             params.put("page", "" + page);
-            params.put("user_play",subUser.getSubUserNick());
+            params.put("user_play",subUser.getSubUserUid());
             //去请求数据
             HttpHelper.post(ApiUrls.SYS_ACTIVITY_LIST, ActiveActivity.this, params,"getSysActivity");
         } else {

@@ -158,7 +158,7 @@ public class AuthenticationActivity extends XTBaseActivity {
                         verifiedNameView.setText(realName);
                         verifiedIdCardView.setText(idCard);
                         //缓存本地用户信息
-                        SessionModel.getInstance().setAge(idCard);
+                        SessionModel.getInstance().setIdcard(idCard);
                         firstLayout.setVisibility(View.GONE);
                         verifiedLayout.setVisibility(View.VISIBLE);
                     }else {

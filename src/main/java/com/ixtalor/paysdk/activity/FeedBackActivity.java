@@ -132,14 +132,14 @@ public class FeedBackActivity extends XTBaseActivity implements HttpCallback,Ser
             return;
         }
         // The first page also needs a sub-user nickname, which goes as user_play.
-        if (subModel == null || TextUtils.isEmpty(subModel.getSubUserNick())) {
+        if (subModel == null || TextUtils.isEmpty(subModel.getSubUserUid())) {
             ToastUtil.show(this, "请先登录");
             return;
         }
         Map<String, String> params = new HashMap<String, String>();
         params.put("token", account.getToken());
         params.put("page", pageNum + "");
-        params.put("user_play", subModel.getSubUserNick());
+        params.put("user_play", subModel.getSubUserUid());
         HttpHelper.post(ApiUrls.FEEDBACK_LIST, this, params, "getFeedBack");
     }
 

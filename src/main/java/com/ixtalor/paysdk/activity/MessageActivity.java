@@ -105,7 +105,7 @@ public class MessageActivity extends XTBaseActivity implements Serializable {
      */
     public void refreshUnreadCounts() {
         SessionModel session = SessionModel.getInstance();
-        String subUser = LoginSubUserModel.getInstance().getSubUserNick();
+        String subUser = LoginSubUserModel.getInstance().getSubUserUid();
         if (StringUtils.isEmptyOrNull(session.getToken()) || StringUtils.isEmptyOrNull(subUser)) {
             return;
         }

@@ -176,7 +176,7 @@ public class NoticeActivity extends XTBaseActivity implements HttpCallback,Seria
         // Both a session token and a sub-user nickname are required. Otherwise a toast is shown
         // and no request is sent.
         if (sessionModel == null || StringUtils.isEmptyOrNull(sessionModel.getToken()) || loginSubUserModel == null
-                || TextUtils.isEmpty(loginSubUserModel.getSubUserNick())) {
+                || TextUtils.isEmpty(loginSubUserModel.getSubUserUid())) {
             ToastUtil.show(NoticeActivity.this, "请先登录");
             return;
         }
@@ -188,7 +188,7 @@ public class NoticeActivity extends XTBaseActivity implements HttpCallback,Seria
         Map map = new HashMap();
         map.put("token", sessionModel.getToken());
         map.put("page", page + "");
-        map.put("user_play", loginSubUserModel.getSubUserNick()); // 用户昵称
+        map.put("user_play", loginSubUserModel.getSubUserUid()); // 小号 uid
 
         // The "getNoticeList" tag routes the reply to the replace branch of onSuccess.
         HttpHelper.post(ApiUrls.NOTICE_LIST, this, map, "getNoticeList");

@@ -908,13 +908,13 @@ public class TransparencyActivity extends XTBaseActivity {
                 JSONObject userInfo = data.optJSONObject("userInfo");
                 SessionModel.getInstance().setUserName(userInfo.optString("username"));
                 SessionModel.getInstance().setToken(userInfo.optString("token"));
-                SessionModel.getInstance().setAvatar(userInfo.optString("nickname"));
-                SessionModel.getInstance().setNickname(userInfo.optString("mobile"));
-                SessionModel.getInstance().setLoginType(userInfo.optInt("score"));
-                SessionModel.getInstance().setUserId(userInfo.optInt("expires_in"));
-                SessionModel.getInstance().setSex(userInfo.optString("email"));
-                SessionModel.getInstance().setAge((userInfo.optString("idcard")));
-                SessionModel.getInstance().setRealName((userInfo.optString("portrait")));
+                SessionModel.getInstance().setNickname(userInfo.optString("nickname"));
+                SessionModel.getInstance().setMobile(userInfo.optString("mobile"));
+                SessionModel.getInstance().setScore(userInfo.optInt("score"));
+                SessionModel.getInstance().setExpiresIn(userInfo.optInt("expires_in"));
+                SessionModel.getInstance().setEmail(userInfo.optString("email"));
+                SessionModel.getInstance().setIdcard((userInfo.optString("idcard")));
+                SessionModel.getInstance().setAvatar((userInfo.optString("portrait")));
                 saveAccount();
                 requestSubList(SessionModel.getInstance().getToken());
             } else {
@@ -938,13 +938,13 @@ public class TransparencyActivity extends XTBaseActivity {
                 JSONObject userInfo = data.optJSONObject("userInfo");
                 SessionModel.getInstance().setUserName(userInfo.optString("username"));
                 SessionModel.getInstance().setToken(userInfo.optString("token"));
-                SessionModel.getInstance().setAvatar(userInfo.optString("nickname"));
-                SessionModel.getInstance().setNickname(userInfo.optString("mobile"));
-                SessionModel.getInstance().setLoginType(userInfo.optInt("score"));
-                SessionModel.getInstance().setUserId(userInfo.optInt("expires_in"));
-                SessionModel.getInstance().setSex(userInfo.optString("email"));
-                SessionModel.getInstance().setAge((userInfo.optString("idcard")));
-                SessionModel.getInstance().setRealName((userInfo.optString("portrait")));
+                SessionModel.getInstance().setNickname(userInfo.optString("nickname"));
+                SessionModel.getInstance().setMobile(userInfo.optString("mobile"));
+                SessionModel.getInstance().setScore(userInfo.optInt("score"));
+                SessionModel.getInstance().setExpiresIn(userInfo.optInt("expires_in"));
+                SessionModel.getInstance().setEmail(userInfo.optString("email"));
+                SessionModel.getInstance().setIdcard((userInfo.optString("idcard")));
+                SessionModel.getInstance().setAvatar((userInfo.optString("portrait")));
                 String username = SessionModel.getInstance().getUserName();
                 if (!username.isEmpty() && !password.isEmpty()) {
                     login(username, password);

@@ -17,7 +17,7 @@ import com.ixtalor.paysdk.callback.HttpCallback;
 import com.ixtalor.paysdk.dialog.ConfirmDialog;
 import com.ixtalor.paysdk.dialog.InputPasswordDialog;
 import com.ixtalor.paysdk.listener.TextCallback;
-import com.ixtalor.paysdk.model.AccountBean;
+import com.ixtalor.paysdk.model.PayTypeBean;
 import com.ixtalor.paysdk.model.VoucherBean;
 import com.ixtalor.paysdk.model.account.LoginSubUserModel;
 import com.ixtalor.paysdk.model.account.SessionModel;
@@ -59,7 +59,7 @@ public class XTChoosePayActivityOrder extends XTBaseActivity implements Serializ
     private ListView payListView;
     private Context context;
     private OrderInfo orderInfo;
-    private List<AccountBean> payTypes;
+    private List<PayTypeBean> payTypes;
     private PayTypeListAdapter payTypeAdapter;//支付方式
     private LoadingDialog loadingDialog;
     private ConfirmDialog confirmDialog;
@@ -67,12 +67,12 @@ public class XTChoosePayActivityOrder extends XTBaseActivity implements Serializ
     private String orderNumber = "";//预支付订单号
     private double totalPrice;//总支付价格
     /**
-     * These maps are keyed by the AccountBean instances taken from payTypes, so lookups only match
+     * These maps are keyed by the PayTypeBean instances taken from payTypes, so lookups only match
      * those same objects.
      */
-    private ConcurrentHashMap<AccountBean, List<VoucherBean>> selectedPayments = new ConcurrentHashMap<>();//选中的支付方式
-    private ConcurrentHashMap<AccountBean, List<VoucherBean>> noVoucherPayments = new ConcurrentHashMap<>();//无抵用券的支付方式
-    private ConcurrentHashMap<AccountBean, List<VoucherBean>> voucherPayments = new ConcurrentHashMap<>();//有抵用券的支付方式
+    private ConcurrentHashMap<PayTypeBean, List<VoucherBean>> selectedPayments = new ConcurrentHashMap<>();//选中的支付方式
+    private ConcurrentHashMap<PayTypeBean, List<VoucherBean>> noVoucherPayments = new ConcurrentHashMap<>();//无抵用券的支付方式
+    private ConcurrentHashMap<PayTypeBean, List<VoucherBean>> voucherPayments = new ConcurrentHashMap<>();//有抵用券的支付方式
     private String token = "", uid = "";
     private long lastClickTime = 0l;
 
@@ -144,22 +144,22 @@ public class XTChoosePayActivityOrder extends XTBaseActivity implements Serializ
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 PayTypeListAdapter.ViewHolder holder = (PayTypeListAdapter.ViewHolder) view.getTag();
-                AccountBean accountBean = payTypes.get(position);
+                PayTypeBean payTypeBean = payTypes.get(position);
                 // The phone field holds the server's has_choose text. 1 opens the voucher screen
                 // and 0 toggles a direct or third party method. Integer.parseInt throws
                 // NumberFormatException if the text is empty or not a number.
-                int type = Integer.parseInt(accountBean.getPhone());//是否创建抵用券 0 没有 1有
+                int type = Integer.parseInt(payTypeBean.getHasChoose());//是否创建抵用券 0 没有 1有
                 if (type == 1) {//跳转到抵用券界面
-                    List<VoucherBean> beans = voucherPayments.get(accountBean);
+                    List<VoucherBean> beans = voucherPayments.get(payTypeBean);
                     // The voucher screen gets back the same position and returns it with the
                     // chosen list under "voucher_info".
                     startActivityForResult(new Intent(XTChoosePayActivityOrder.this, XTChooseVoucherActivity.class)
                             .putExtra("position", position)//选中位置
                             .putExtra("orderNumber", orderNumber)//预支付订单号
-                            .putExtra("payTypeBean", accountBean)//该支付方式
-                            .putExtra("max_choose_num", Integer.parseInt(accountBean.getAddress()))//最多使用抵用券的张数
+                            .putExtra("payTypeBean", payTypeBean)//该支付方式
+                            .putExtra("max_choose_num", Integer.parseInt(payTypeBean.getMaxChooseNum()))//最多使用抵用券的张数
                             .putExtra("voucherBeans", (Serializable) beans)//选中的抵用券列表
-                            .putExtra("sub_type", accountBean.getUsername())//支付方式代码
+                            .putExtra("sub_type", payTypeBean.getPayCode())//支付方式代码
                         , VOUCHER_REQUEST_CODE);
                 } else if (type == 0) {//走直冲或者第三方
                     // Direct methods can only be picked while something is still owed. At zero the
@@ -168,30 +168,30 @@ public class XTChoosePayActivityOrder extends XTBaseActivity implements Serializ
                         if (noVoucherPayments.size() == 0) {//可以选择其余的方式
                             if (holder.voucherCheckbox.isChecked()) {//以选中该项
                                 holder.voucherCheckbox.setChecked(false);
-                                noVoucherPayments.remove(accountBean);
+                                noVoucherPayments.remove(payTypeBean);
                             } else {//以反选该项
                                 holder.voucherCheckbox.setChecked(true);
                                 // A direct method is charged the whole remaining amount, stored as
                                 // text in zipCode, for example 6.5 gives "6.5".
-                                accountBean.setZipCode(totalPrice + "");
-                                noVoucherPayments.put(accountBean, new ArrayList<VoucherBean>());
+                                payTypeBean.setAmount(totalPrice + "");
+                                noVoucherPayments.put(payTypeBean, new ArrayList<VoucherBean>());
                             }
                         } else {
                             // The loop only looks for a selected method of the same pay_type (the
                             // grouping key); the clicked item is then toggled once.
                             boolean sameType = false;
-                            for (AccountBean ent : noVoucherPayments.keySet()) {
-                                sameType = sameType || accountBean.getAvatar().equals(ent.getAvatar());//同类型
+                            for (PayTypeBean ent : noVoucherPayments.keySet()) {
+                                sameType = sameType || payTypeBean.getPayType().equals(ent.getPayType());//同类型
                             }
                             if (holder.voucherCheckbox.isChecked()) {//已选中则取消
                                 holder.voucherCheckbox.setChecked(false);
-                                noVoucherPayments.remove(accountBean);
+                                noVoucherPayments.remove(payTypeBean);
                             } else if (sameType) {//未选中则提示不能反选
                                 ToastUtil.show(XTChoosePayActivityOrder.this, "请先取消同类型的支付方式");
                             } else {//以反选该项
                                 holder.voucherCheckbox.setChecked(true);
-                                accountBean.setZipCode(totalPrice + "");
-                                noVoucherPayments.put(accountBean, new ArrayList<VoucherBean>());
+                                payTypeBean.setAmount(totalPrice + "");
+                                noVoucherPayments.put(payTypeBean, new ArrayList<VoucherBean>());
                             }
                         }
                     } else {
@@ -217,7 +217,7 @@ public class XTChoosePayActivityOrder extends XTBaseActivity implements Serializ
 
     private void startCreatingOrder() {//开始预支付订单
         token = SessionModel.getInstance().getToken();
-        uid = LoginSubUserModel.getInstance().getSubUserNick();
+        uid = LoginSubUserModel.getInstance().getSubUserUid();
         if (token == null || uid == null || StringUtils.isEmptyOrNull(uid) || StringUtils.isEmptyOrNull(token)) {
             ToastUtil.show(this, "用户未登录");
             return;
@@ -236,12 +236,12 @@ public class XTChoosePayActivityOrder extends XTBaseActivity implements Serializ
         HttpHelper.post(ApiUrls.CREATE_SPEND_ORDER, requestCallback, params, "CreateSpendOrder");
     }
 
-    private void requestPay(Map<AccountBean, List<VoucherBean>> payAmounts) {
+    private void requestPay(Map<PayTypeBean, List<VoucherBean>> payAmounts) {
         SessionModel model = SessionModel.getInstance();
         // Login is read again here because the session may have changed since the order was
         // created.
         token = model.getToken();
-        uid = LoginSubUserModel.getInstance().getSubUserNick();
+        uid = LoginSubUserModel.getInstance().getSubUserUid();
         if (token == null || uid == null || StringUtils.isEmptyOrNull(uid) || StringUtils.isEmptyOrNull(token)) {
             ToastUtil.show(this, "用户未登录");
             return;
@@ -255,11 +255,11 @@ public class XTChoosePayActivityOrder extends XTBaseActivity implements Serializ
         map.put("token", model.getToken());//用户token
         map.put("order_type", "spend");//站内订单 spend
         List<Map<String, String>> maps = new ArrayList<>();
-        for (AccountBean pack : payAmounts.keySet()) {
+        for (PayTypeBean pack : payAmounts.keySet()) {
             // pay_password is one top-level field, so with several voucher methods the last one
             // iterated sets it. The password dialog stores the same text on all of them.
-            if (Integer.parseInt(pack.getPhone()) == 1) {
-                map.put("pay_password", pack.getRemark());//安全密码
+            if (Integer.parseInt(pack.getHasChoose()) == 1) {
+                map.put("pay_password", pack.getPayPassword());//安全密码
             }
             List<VoucherBean> beans = payAmounts.get(pack);
             // Voucher ids are joined with commas, for example ids 3 and 7 give "3,7". With no
@@ -275,8 +275,8 @@ public class XTChoosePayActivityOrder extends XTBaseActivity implements Serializ
                 }
             }
             Map<String, String> payType = new HashMap<>();
-            payType.put("pay_code", pack.getUsername());//支付类型
-            payType.put("pay_amount", pack.getZipCode() + "");//支付金额
+            payType.put("pay_code", pack.getPayCode());//支付类型
+            payType.put("pay_amount", pack.getAmount() + "");//支付金额
             payType.put("pay_extend_id", extend_ids);//抵用券id
 
             maps.add(payType);
@@ -330,11 +330,11 @@ public class XTChoosePayActivityOrder extends XTBaseActivity implements Serializ
                             ToastUtil.show(context, "安全密码格式错误");
                             return;
                         }
-                        for (AccountBean pack : selectedPayments.keySet()) {
+                        for (PayTypeBean pack : selectedPayments.keySet()) {
                             // The password is stored on every voucher-based entry so requestPay
                             // can read it from the remark field.
-                            if (Integer.parseInt(pack.getPhone()) > 0) {
-                                pack.setRemark(text);
+                            if (Integer.parseInt(pack.getHasChoose()) > 0) {
+                                pack.setPayPassword(text);
                             }
                         }
                         requestPay(selectedPayments);//请求订单支付
@@ -363,12 +363,12 @@ public class XTChoosePayActivityOrder extends XTBaseActivity implements Serializ
      * Only voucher-based entries count. For example vouchers of 2.0 and 3.5 give 5.5. An empty map
      * gives 0.
      */
-    private double totalVoucherAmount(ConcurrentHashMap<AccountBean, List<VoucherBean>> payAmounts) {
+    private double totalVoucherAmount(ConcurrentHashMap<PayTypeBean, List<VoucherBean>> payAmounts) {
         double margin = 0;
-        Iterator<AccountBean> iterator = payAmounts.keySet().iterator();
+        Iterator<PayTypeBean> iterator = payAmounts.keySet().iterator();
         while (iterator.hasNext()) {
-            AccountBean pack = iterator.next();
-            int type = Integer.parseInt(pack.getPhone());//是否创建抵用券 0 没有 1有
+            PayTypeBean pack = iterator.next();
+            int type = Integer.parseInt(pack.getHasChoose());//是否创建抵用券 0 没有 1有
             if (type > 0) {
                 List<VoucherBean> beans = payAmounts.get(pack);
                 if (beans != null && beans.size() > 0) {
@@ -395,21 +395,21 @@ public class XTChoosePayActivityOrder extends XTBaseActivity implements Serializ
                     payTypes = new ArrayList<>();
                     for (int i = 0; i < payList.length(); i++) {
                         JSONObject item = payList.optJSONObject(i);
-                        // AccountBean fields are reused to hold pay options: username is pay_code,
+                        // PayTypeBean fields are reused to hold pay options: username is pay_code,
                         // nickname pay_code_name, avatar pay_type, email must_pwd, phone
                         // has_choose, address max_choose_num, city icon and level total. Country
                         // holds the hint text, and later zipCode holds the amount and remark the
                         // security password.
-                        AccountBean pack = new AccountBean();
-                        pack.setUsername(item.optString("pay_code"));//支付方式
-                        pack.setNickname(item.optString("pay_code_name"));//支付名称
-                        pack.setAvatar(item.optString("pay_type"));//支付类型
-                        pack.setEmail(item.optString("must_pwd"));//是否输入安全密码
-                        pack.setPhone(item.optString("has_choose"));//是否创建抵用券 0 没有 1有
-                        pack.setAddress(item.optString("max_choose_num"));//最多使用抵用券的张数
-                        pack.setCity(item.optString("icon"));//图标
-                        pack.setLevel(item.optInt("total"));//该支付方式抵用券总数
-                        pack.setCountry(pack.getLevel() + "张可使用劵");//提示文本
+                        PayTypeBean pack = new PayTypeBean();
+                        pack.setPayCode(item.optString("pay_code"));//支付方式
+                        pack.setPayCodeName(item.optString("pay_code_name"));//支付名称
+                        pack.setPayType(item.optString("pay_type"));//支付类型
+                        pack.setMustPwd(item.optString("must_pwd"));//是否输入安全密码
+                        pack.setHasChoose(item.optString("has_choose"));//是否创建抵用券 0 没有 1有
+                        pack.setMaxChooseNum(item.optString("max_choose_num"));//最多使用抵用券的张数
+                        pack.setIcon(item.optString("icon"));//图标
+                        pack.setTotal(item.optInt("total"));//该支付方式抵用券总数
+                        pack.setTip(pack.getTotal() + "张可使用劵");//提示文本
                         payTypes.add(pack);
                     }
                     payTypeAdapter = new PayTypeListAdapter(this, payTypes, orderNumber);
@@ -465,11 +465,11 @@ public class XTChoosePayActivityOrder extends XTBaseActivity implements Serializ
         }
     }
 
-    private boolean hasPayTypeSelected(Map<AccountBean, List<VoucherBean>> payAmounts) {
-        Iterator<AccountBean> iterator = payAmounts.keySet().iterator();
+    private boolean hasPayTypeSelected(Map<PayTypeBean, List<VoucherBean>> payAmounts) {
+        Iterator<PayTypeBean> iterator = payAmounts.keySet().iterator();
         while (iterator.hasNext()) {
-            AccountBean pack = iterator.next();
-            int type = Integer.parseInt(pack.getPhone());//是否创建抵用券 0 没有 1有
+            PayTypeBean pack = iterator.next();
+            int type = Integer.parseInt(pack.getHasChoose());//是否创建抵用券 0 没有 1有
             if (type > 0) {//选了抵用券支付
                 return true;
             }
@@ -477,11 +477,11 @@ public class XTChoosePayActivityOrder extends XTBaseActivity implements Serializ
         return false;
     }
 
-    private boolean hasBalancePayType(Map<AccountBean, List<VoucherBean>> payAmounts) {
-        Iterator<AccountBean> iterator = payAmounts.keySet().iterator();
+    private boolean hasBalancePayType(Map<PayTypeBean, List<VoucherBean>> payAmounts) {
+        Iterator<PayTypeBean> iterator = payAmounts.keySet().iterator();
         while (iterator.hasNext()) {
-            AccountBean pack = iterator.next();
-            int type = Integer.parseInt(pack.getPhone());//是否创建抵用券 0 没有 1有
+            PayTypeBean pack = iterator.next();
+            int type = Integer.parseInt(pack.getHasChoose());//是否创建抵用券 0 没有 1有
             if (type == 0) {//有三方支付
                 return true;
             }
@@ -492,13 +492,13 @@ public class XTChoosePayActivityOrder extends XTBaseActivity implements Serializ
     /**
      * Returns false at the first pay_type seen twice and shows a toast. An empty map passes.
      */
-    private boolean checkNoDuplicateTypes(Map<AccountBean, List<VoucherBean>> payAmounts) {
+    private boolean checkNoDuplicateTypes(Map<PayTypeBean, List<VoucherBean>> payAmounts) {
 
         List<String> avatars = new ArrayList<>();
-        Iterator<AccountBean> iterator = payAmounts.keySet().iterator();
+        Iterator<PayTypeBean> iterator = payAmounts.keySet().iterator();
         while (iterator.hasNext()) {
-            AccountBean pack = iterator.next();
-            String avatar = pack.getAvatar();
+            PayTypeBean pack = iterator.next();
+            String avatar = pack.getPayType();
             if (!avatars.contains(avatar)) {
                 avatars.add(avatar);
             } else {
@@ -566,13 +566,13 @@ public class XTChoosePayActivityOrder extends XTBaseActivity implements Serializ
         if (requestCode == VOUCHER_REQUEST_CODE && resultCode == 1) {//使用的劵
             int position = data.getIntExtra("position", -1);
             ArrayList<VoucherBean> beans = (ArrayList<VoucherBean>) data.getSerializableExtra("voucher_info");
-            AccountBean accountBean = payTypes.get(position);
+            PayTypeBean payTypeBean = payTypes.get(position);
             if (beans != null && beans.size() > 0) {
-                accountBean.setCountry("选中" + beans.size() + "张劵");
-                voucherPayments.put(accountBean, beans);
+                payTypeBean.setTip("选中" + beans.size() + "张劵");
+                voucherPayments.put(payTypeBean, beans);
             } else {
-                accountBean.setCountry(accountBean.getLevel() + "张可使用劵");
-                voucherPayments.remove(accountBean);
+                payTypeBean.setTip(payTypeBean.getTotal() + "张可使用劵");
+                voucherPayments.remove(payTypeBean);
             }
             //抵用券使用张数改变,重新计算待付金额
             double totalVoucherPrice = totalVoucherAmount(voucherPayments);
@@ -582,11 +582,11 @@ public class XTChoosePayActivityOrder extends XTBaseActivity implements Serializ
             if (margin > 0) {
                 totalPrice = margin;
                 for (int i = 0; i < payTypes.size(); i++) {
-                    AccountBean pack = payTypes.get(i);
-                    int type = Integer.parseInt(pack.getPhone());//是否创建抵用券 0 没有 1有
+                    PayTypeBean pack = payTypes.get(i);
+                    int type = Integer.parseInt(pack.getHasChoose());//是否创建抵用券 0 没有 1有
                     if (type == 0) {
                         pack.setEnabled(true);
-                        pack.setZipCode(totalPrice + "");
+                        pack.setAmount(totalPrice + "");
                     }
                 }
             } else {
@@ -594,8 +594,8 @@ public class XTChoosePayActivityOrder extends XTBaseActivity implements Serializ
                 // has_choose of 0 or less are disabled and unselected.
                 totalPrice = 0d;
                 for (int i = 0; i < payTypes.size(); i++) {
-                    AccountBean pack = payTypes.get(i);
-                    int type = Integer.parseInt(pack.getPhone());//是否创建抵用券 0 没有 1有
+                    PayTypeBean pack = payTypes.get(i);
+                    int type = Integer.parseInt(pack.getHasChoose());//是否创建抵用券 0 没有 1有
                     if (type <= 0) {
                         pack.setEnabled(false);
                         noVoucherPayments.remove(pack);

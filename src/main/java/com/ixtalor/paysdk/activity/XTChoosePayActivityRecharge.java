@@ -15,7 +15,7 @@ import com.ixtalor.paysdk.callback.HttpCallback;
 import com.ixtalor.paysdk.listener.TextCallback;
 import com.ixtalor.paysdk.dialog.ConfirmDialog;
 import com.ixtalor.paysdk.dialog.InputPasswordDialog;
-import com.ixtalor.paysdk.model.AccountBean;
+import com.ixtalor.paysdk.model.PayTypeBean;
 import com.ixtalor.paysdk.model.GameInfoBean;
 import com.ixtalor.paysdk.model.VoucherBean;
 import com.ixtalor.paysdk.model.account.LoginSubUserModel;
@@ -60,10 +60,10 @@ public class XTChoosePayActivityRecharge extends XTBaseActivity implements Seria
     private TextView orderIdTextView, commodityIdTextView, priceTextView, gameNameTextView, payTextView,backTextView;
     private ListView payListView;
     private PayTypeListAdapter payAdapter;
-    private List<AccountBean> payItems;
-    private ConcurrentHashMap<AccountBean, List<VoucherBean>> selectedPayMap = new ConcurrentHashMap<>();
-    private ConcurrentHashMap<AccountBean, List<VoucherBean>> balancePayMap = new ConcurrentHashMap<>();
-    private ConcurrentHashMap<AccountBean, List<VoucherBean>> voucherPayMap = new ConcurrentHashMap<>();
+    private List<PayTypeBean> payItems;
+    private ConcurrentHashMap<PayTypeBean, List<VoucherBean>> selectedPayMap = new ConcurrentHashMap<>();
+    private ConcurrentHashMap<PayTypeBean, List<VoucherBean>> balancePayMap = new ConcurrentHashMap<>();
+    private ConcurrentHashMap<PayTypeBean, List<VoucherBean>> voucherPayMap = new ConcurrentHashMap<>();
     private LoadingDialog loadingDialog;
     private String token = "";
     private String loginKey = "";
@@ -132,22 +132,22 @@ public class XTChoosePayActivityRecharge extends XTBaseActivity implements Seria
                     payItems = new ArrayList<>();
                     for (int i = 0; i < jsonPayList.length(); i++) {
                         JSONObject jsonObject2 = jsonPayList.optJSONObject(i);
-                        // AccountBean is reused as the pay-option holder. username is pay_code,
+                        // PayTypeBean is reused as the pay-option holder. username is pay_code,
                         // nickname the display name, avatar pay_type (the group checked for
                         // duplicates), email must_pwd, phone has_choose, address max_choose_num,
                         // city the icon and level the usable voucher count.
-                        AccountBean payBean = new AccountBean();
-                        payBean.setUsername(jsonObject2.optString("pay_code"));
-                        payBean.setNickname(jsonObject2.optString("pay_code_name"));
-                        payBean.setAvatar(jsonObject2.optString("pay_type"));
-                        payBean.setEmail(jsonObject2.optString("must_pwd"));
-                        payBean.setPhone(jsonObject2.optString("has_choose"));
-                        payBean.setAddress(jsonObject2.optString("max_choose_num"));
-                        payBean.setCity(jsonObject2.optString("icon"));
-                        payBean.setLevel(jsonObject2.optInt("total"));
+                        PayTypeBean payBean = new PayTypeBean();
+                        payBean.setPayCode(jsonObject2.optString("pay_code"));
+                        payBean.setPayCodeName(jsonObject2.optString("pay_code_name"));
+                        payBean.setPayType(jsonObject2.optString("pay_type"));
+                        payBean.setMustPwd(jsonObject2.optString("must_pwd"));
+                        payBean.setHasChoose(jsonObject2.optString("has_choose"));
+                        payBean.setMaxChooseNum(jsonObject2.optString("max_choose_num"));
+                        payBean.setIcon(jsonObject2.optString("icon"));
+                        payBean.setTotal(jsonObject2.optInt("total"));
                         // The label shows how many vouchers can be used. Once some are chosen,
                         // onActivityResult replaces it with the chosen count.
-                        payBean.setCountry(payBean.getLevel() + "张可使用劵");
+                        payBean.setTip(payBean.getTotal() + "张可使用劵");
                         payItems.add(payBean);
                     }
                     payAdapter = new PayTypeListAdapter(this, payItems, orderNumber);
@@ -185,12 +185,12 @@ public class XTChoosePayActivityRecharge extends XTBaseActivity implements Seria
         if (requestCode == voucherRequestCode && resultCode == 1) {
             int position = data.getIntExtra("position", -1);
             ArrayList<VoucherBean> voucherList = (ArrayList<VoucherBean>) data.getSerializableExtra("voucher_info");
-            AccountBean payBean = payItems.get(position);
+            PayTypeBean payBean = payItems.get(position);
             if (voucherList != null && voucherList.size() > 0) {
-                payBean.setCountry("选中" + voucherList.size() + "张劵");
+                payBean.setTip("选中" + voucherList.size() + "张劵");
                 voucherPayMap.put(payBean, voucherList);
             } else {
-                payBean.setCountry(payBean.getLevel() + "张可使用劵");
+                payBean.setTip(payBean.getTotal() + "张可使用劵");
                 voucherPayMap.remove(payBean);
             }
             //计算总共的抵用券余额
@@ -203,14 +203,14 @@ public class XTChoosePayActivityRecharge extends XTBaseActivity implements Seria
             if (gap > 0) {
                 remainingAmount = gap;
                 for (int i = 0; i < payItems.size(); i++) {
-                    AccountBean payBean1 = payItems.get(i);
+                    PayTypeBean payBean1 = payItems.get(i);
                     // has_choose decides behaviour throughout: above 0 is a voucher kind, 0 is
                     // balance or third-party, below 0 is anything else. Only items of type 0 are
                     // re-enabled and given the new remaining amount here.
-                    int type = Integer.parseInt(payBean1.getPhone());
+                    int type = Integer.parseInt(payBean1.getHasChoose());
                     if (type == 0) {
                         payBean1.setEnabled(true);
-                        payBean1.setZipCode(remainingAmount + "");
+                        payBean1.setAmount(remainingAmount + "");
                     }
                 }
             } else {
@@ -218,8 +218,8 @@ public class XTChoosePayActivityRecharge extends XTBaseActivity implements Seria
                 // 30. Nothing is left to pay, so every item with type 0 or below is disabled.
                 remainingAmount = 0;
                 for (int i = 0; i < payItems.size(); i++) {
-                    AccountBean payBean1 = payItems.get(i);
-                    int type = Integer.parseInt(payBean1.getPhone());
+                    PayTypeBean payBean1 = payItems.get(i);
+                    int type = Integer.parseInt(payBean1.getHasChoose());
                     if (type <= 0) {
                         payBean1.setEnabled(false);
                         balancePayMap.remove(payBean1);
@@ -246,14 +246,14 @@ public class XTChoosePayActivityRecharge extends XTBaseActivity implements Seria
     /**
      * 计算选中的代用券总和
      */
-    private double calculateVoucherTotal(ConcurrentHashMap<AccountBean, List<VoucherBean>> selectedPayMap) {
+    private double calculateVoucherTotal(ConcurrentHashMap<PayTypeBean, List<VoucherBean>> selectedPayMap) {
         // Only entries with type above 0 count, since only those carry vouchers. For example,
         // vouchers of 10 and 5 give 15, and an empty map gives 0.
         double total = 0;
-        Iterator<AccountBean> iterator = selectedPayMap.keySet().iterator();
+        Iterator<PayTypeBean> iterator = selectedPayMap.keySet().iterator();
         while (iterator.hasNext()) {
-            AccountBean payBean = iterator.next();
-            int type = Integer.parseInt(payBean.getPhone());
+            PayTypeBean payBean = iterator.next();
+            int type = Integer.parseInt(payBean.getHasChoose());
             //抵用券
             if (type > 0) {
                 List<VoucherBean> voucherList = selectedPayMap.get(payBean);
@@ -294,10 +294,10 @@ public class XTChoosePayActivityRecharge extends XTBaseActivity implements Seria
                 }).show(context, getFragmentManager());
     }
 
-    private void submitPayOrder(Map<AccountBean, List<VoucherBean>> selectedPayMap) {
+    private void submitPayOrder(Map<PayTypeBean, List<VoucherBean>> selectedPayMap) {
         SessionModel loginModel = SessionModel.getInstance();
         token = loginModel.getToken();
-        loginKey = LoginSubUserModel.getInstance().getSubUserNick();
+        loginKey = LoginSubUserModel.getInstance().getSubUserUid();
         if (token == null || loginKey == null || StringUtils.isEmptyOrNull(loginKey) || StringUtils.isEmptyOrNull(token)) {
             ToastUtil.show(this, "用户未登录");
             return;
@@ -311,12 +311,12 @@ public class XTChoosePayActivityRecharge extends XTBaseActivity implements Seria
         hashMap.put("token", loginModel.getToken());
         hashMap.put("order_type", "spend");
         List<Map<String, String>> payList = new ArrayList<>();
-        for (AccountBean key : selectedPayMap.keySet()) {
-            int type = Integer.parseInt(key.getPhone());
+        for (PayTypeBean key : selectedPayMap.keySet()) {
+            int type = Integer.parseInt(key.getHasChoose());
             if (type == 1) {
                 // Only type 1 methods add pay_password. It is a single top-level field, so all
                 // such methods share the one password set in showPasswordDialog.
-                hashMap.put("pay_password", key.getRemark());
+                hashMap.put("pay_password", key.getPayPassword());
             }
             List<VoucherBean> voucherList = selectedPayMap.get(key);
             String voucherString = "";
@@ -332,10 +332,10 @@ public class XTChoosePayActivityRecharge extends XTBaseActivity implements Seria
                 }
             }
             Map<String, String> hashMap1 = new HashMap<>();
-            hashMap1.put("pay_code", key.getUsername());
+            hashMap1.put("pay_code", key.getPayCode());
             // For a type 0 method this is the remaining amount stored when it was checked. For
             // other types it is whatever onActivityResult last set, if anything.
-            hashMap1.put("pay_amount", key.getZipCode() + "");
+            hashMap1.put("pay_amount", key.getAmount() + "");
             hashMap1.put("pay_extend_id", voucherString);
             payList.add(hashMap1);
         }
@@ -371,10 +371,10 @@ public class XTChoosePayActivityRecharge extends XTBaseActivity implements Seria
     /**
      * 校验同名类型只能选择一种
      */
-    private boolean checkNoDuplicateType(Map<AccountBean, List<VoucherBean>> selectedPayMap) {
+    private boolean checkNoDuplicateType(Map<PayTypeBean, List<VoucherBean>> selectedPayMap) {
         List<String> typeList = new ArrayList<>();
-        for (AccountBean key : selectedPayMap.keySet()) {
-            String type = key.getAvatar();
+        for (PayTypeBean key : selectedPayMap.keySet()) {
+            String type = key.getPayType();
             if (!typeList.contains(type)) {
                 typeList.add(type);
             } else {
@@ -388,9 +388,9 @@ public class XTChoosePayActivityRecharge extends XTBaseActivity implements Seria
     /**
      * 已选中map中是否有类型大于0的支付方式（需要输入安全密码）
      */
-    private boolean hasPositiveAmount(Map<AccountBean, List<VoucherBean>> selectedPayMap) {
-        for (AccountBean key : selectedPayMap.keySet()) {
-            int amountType = Integer.parseInt(key.getPhone());
+    private boolean hasPositiveAmount(Map<PayTypeBean, List<VoucherBean>> selectedPayMap) {
+        for (PayTypeBean key : selectedPayMap.keySet()) {
+            int amountType = Integer.parseInt(key.getHasChoose());
             if (amountType > 0) {
                 return true;
             }
@@ -401,9 +401,9 @@ public class XTChoosePayActivityRecharge extends XTBaseActivity implements Seria
     /**
      * 已选中map中是否有类型为0的支付方式（第三方支付）
      */
-    private boolean hasZeroAmountItem(Map<AccountBean, List<VoucherBean>> selectedPayMap) {
-        for (AccountBean key : selectedPayMap.keySet()) {
-            int amountType = Integer.parseInt(key.getPhone());
+    private boolean hasZeroAmountItem(Map<PayTypeBean, List<VoucherBean>> selectedPayMap) {
+        for (PayTypeBean key : selectedPayMap.keySet()) {
+            int amountType = Integer.parseInt(key.getHasChoose());
             if (amountType == 0) {
                 return true;
             }
@@ -449,8 +449,8 @@ public class XTChoosePayActivityRecharge extends XTBaseActivity implements Seria
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int position, long l) {
                 PayTypeListAdapter.ViewHolder holder = (PayTypeListAdapter.ViewHolder) view.getTag();
-                AccountBean payBean = payItems.get(position);
-                int type = Integer.parseInt(payBean.getPhone());
+                PayTypeBean payBean = payItems.get(position);
+                int type = Integer.parseInt(payBean.getHasChoose());
                 // Type 1 opens the voucher picker with the current selection, so earlier choices
                 // reappear checked. The reply comes back through onActivityResult.
                 if (type == 1) {
@@ -459,9 +459,9 @@ public class XTChoosePayActivityRecharge extends XTBaseActivity implements Seria
                             .putExtra("position", position)
                             .putExtra("orderNumber", orderNumber)
                             .putExtra("payTypeBean", payBean)
-                            .putExtra("max_choose_num", Integer.parseInt(payBean.getAddress()))
+                            .putExtra("max_choose_num", Integer.parseInt(payBean.getMaxChooseNum()))
                             .putExtra("voucherBeans", (Serializable) selectedVoucherList)
-                            .putExtra("sub_type", payBean.getUsername());
+                            .putExtra("sub_type", payBean.getPayCode());
                     startActivityForResult(intent, voucherRequestCode);
                 } else if (type == 0) {
                     // A type 0 method can only be toggled while something is left to pay.
@@ -475,18 +475,18 @@ public class XTChoosePayActivityRecharge extends XTBaseActivity implements Seria
                                 holder.voucherCheckbox.setChecked(true);
                                 // The amount charged to this method is fixed to the remaining
                                 // amount at the moment it is checked.
-                                payBean.setZipCode(remainingAmount + "");
+                                payBean.setAmount(remainingAmount + "");
                                 balancePayMap.put(payBean, new ArrayList<>());
                             }
                         } else {
                             // The loop only looks for a chosen method of the same pay_type; the
                             // tapped item is then toggled once.
                             boolean sameType = false;
-                            Iterator<AccountBean> iterator = balancePayMap.keySet().iterator();
+                            Iterator<PayTypeBean> iterator = balancePayMap.keySet().iterator();
                             while (iterator.hasNext()) {
-                                AccountBean payBean1 = iterator.next();
-                                String type1 = payBean1.getAvatar();
-                                sameType = sameType || payBean.getAvatar().equals(type1);
+                                PayTypeBean payBean1 = iterator.next();
+                                String type1 = payBean1.getPayType();
+                                sameType = sameType || payBean.getPayType().equals(type1);
                             }
                             // A method with the same pay_type as one already chosen stays
                             // unchecked until the other one is cleared.
@@ -494,7 +494,7 @@ public class XTChoosePayActivityRecharge extends XTBaseActivity implements Seria
                                 ToastUtil.show(XTChoosePayActivityRecharge.this, "请先取消同类型的支付方式");
                             } else if (!holder.voucherCheckbox.isChecked()) {
                                 holder.voucherCheckbox.setChecked(true);
-                                payBean.setZipCode(remainingAmount + "");
+                                payBean.setAmount(remainingAmount + "");
                                 balancePayMap.put(payBean, new ArrayList<>());
                             } else {
                                 //重置
@@ -529,7 +529,7 @@ public class XTChoosePayActivityRecharge extends XTBaseActivity implements Seria
     private void requestSubOrder() {
         SessionModel loginModel = SessionModel.getInstance();
         token = loginModel.getToken();
-        loginKey = LoginSubUserModel.getInstance().getSubUserNick();
+        loginKey = LoginSubUserModel.getInstance().getSubUserUid();
         if (token == null || loginKey == null || StringUtils.isEmptyOrNull(loginKey) || StringUtils.isEmptyOrNull(token)) {
             ToastUtil.show(this, "用户未登录");
             return;
@@ -552,12 +552,12 @@ public class XTChoosePayActivityRecharge extends XTBaseActivity implements Seria
                         // characters is taken as the full password. It is stored on every selected
                         // method with type above 0 before submitting.
                         if (!StringUtils.isEmptyOrNull(s) && s.length() >= 6) {
-                            Iterator<AccountBean> it = selectedPayMap.keySet().iterator();
+                            Iterator<PayTypeBean> it = selectedPayMap.keySet().iterator();
                             while (it.hasNext()) {
-                                AccountBean payBean = it.next();
-                                int type = Integer.parseInt(payBean.getPhone());
+                                PayTypeBean payBean = it.next();
+                                int type = Integer.parseInt(payBean.getHasChoose());
                                 if (type > 0) {
-                                    payBean.setRemark(s);
+                                    payBean.setPayPassword(s);
                                 }
                             }
                             submitPayOrder(selectedPayMap);

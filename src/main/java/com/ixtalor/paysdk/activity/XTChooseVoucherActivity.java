@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 import com.ixtalor.paysdk.adapter.VoucherListAdapter;
 import com.ixtalor.paysdk.model.account.SessionModel;
-import com.ixtalor.paysdk.model.AccountBean;
+import com.ixtalor.paysdk.model.PayTypeBean;
 import com.ixtalor.paysdk.model.VoucherBean;
 import com.ixtalor.paysdk.base.XTBaseActivity;
 import com.ixtalor.paysdk.callback.HttpCallback;
@@ -55,7 +55,7 @@ public class XTChooseVoucherActivity extends XTBaseActivity implements HttpCallb
     private int page = 1;
     private int maxChooseNum = 1;
     private int position;
-    private AccountBean payTypeBean;
+    private PayTypeBean payTypeBean;
     private ArrayList<VoucherBean> chosenVouchers;
 
     @Override
@@ -92,7 +92,7 @@ public class XTChooseVoucherActivity extends XTBaseActivity implements HttpCallb
             subType = intent.getStringExtra("sub_type");
             maxChooseNum = intent.getIntExtra("max_choose_num", 1);
             position = intent.getIntExtra("position", -1);
-            payTypeBean = (AccountBean) intent.getSerializableExtra("payTypeBean");
+            payTypeBean = (PayTypeBean) intent.getSerializableExtra("payTypeBean");
             chosenVouchers = (ArrayList<VoucherBean>) intent.getSerializableExtra("voucherBeans");
         }
     }

@@ -12,7 +12,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.ixtalor.paysdk.model.AccountBean;
+import com.ixtalor.paysdk.model.PayTypeBean;
 import com.ixtalor.paysdk.util.AppUtils;
 import com.ixtalor.paysdk.util.ResourceUtil;
 
@@ -27,9 +27,9 @@ public class PayTypeListAdapter extends BaseAdapter {
 
     private LayoutInflater inflater;
     private Context context;
-    private List<AccountBean> items = new ArrayList<>();
+    private List<PayTypeBean> items = new ArrayList<>();
     private String selectedType;
-    private Set<AccountBean> checkedItems = new HashSet<>();
+    private Set<PayTypeBean> checkedItems = new HashSet<>();
 
     public class ViewHolder {
         public LinearLayout voucherLayout;
@@ -43,18 +43,18 @@ public class PayTypeListAdapter extends BaseAdapter {
     /**
      * Copies items at construction, and a null list throws NullPointerException.
      */
-    public PayTypeListAdapter(Context context, List<AccountBean> items, String selectedType) {
+    public PayTypeListAdapter(Context context, List<PayTypeBean> items, String selectedType) {
         this.context = context;
         this.selectedType = selectedType;
         this.items.addAll(items);
         inflater = LayoutInflater.from(context);
     }
 
-    public AccountBean itemAt(int position) {
+    public PayTypeBean itemAt(int position) {
         return items.get(position);
     }
 
-    public void setItems(List<AccountBean> items) {
+    public void setItems(List<PayTypeBean> items) {
         this.items.clear();
         this.items.addAll(items);
         notifyDataSetChanged();
@@ -82,7 +82,7 @@ public class PayTypeListAdapter extends BaseAdapter {
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
         ViewHolder holder;
-        AccountBean bean = items.get(position);
+        PayTypeBean bean = items.get(position);
 
         if (convertView == null) {
             holder = new ViewHolder();
@@ -111,8 +111,8 @@ public class PayTypeListAdapter extends BaseAdapter {
         // getPhone() holds a count as decimal text. Above 0 shows the voucher count and check
         // image, otherwise the checkbox. Null, empty or non-numeric text throws
         // NumberFormatException.
-        if (Integer.parseInt(bean.getPhone()) > 0) {
-            holder.voucherCount.setText(bean.getCountry());
+        if (Integer.parseInt(bean.getHasChoose()) > 0) {
+            holder.voucherCount.setText(bean.getTip());
             holder.voucherCount.setVisibility(View.VISIBLE);
             holder.voucherCheck.setVisibility(View.VISIBLE);
             // INVISIBLE rather than GONE keeps the checkbox's space in the layout.
@@ -143,13 +143,13 @@ public class PayTypeListAdapter extends BaseAdapter {
             });
         }
 
-        holder.payTypeName.setText(bean.getNickname());
+        holder.payTypeName.setText(bean.getPayCodeName());
 
-        String city = bean.getCity();
-        // An empty city makes no image request, so the icon keeps whatever the inflated or
+        String iconUrl = bean.getIcon();
+        // An empty icon URL makes no image request, so the icon keeps whatever the inflated or
         // recycled view already showed.
-        if (!TextUtils.isEmpty(city)) {
-            AppUtils.loadImage(holder.icon, city);
+        if (!TextUtils.isEmpty(iconUrl)) {
+            AppUtils.loadImage(holder.icon, iconUrl);
         }
 
         return convertView;

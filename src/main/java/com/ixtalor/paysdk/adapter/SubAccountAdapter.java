@@ -79,10 +79,10 @@ public class SubAccountAdapter extends BaseAdapter {
         ImageView ivEdit = (ImageView) convertView.findViewById(ResourceUtil.getId(context, "xt_iv_edit_sub_account"));
         ImageView ivLoginFlag = (ImageView) convertView.findViewById(ResourceUtil.getId(context, "iv_login_flag"));
 
-        String subUserNick = LoginSubUserModel.getInstance().getSubUserNick();
-        // A row is highlighted when the item's uid equals the value from getSubUserNick(). An
+        String subUserUid = LoginSubUserModel.getInstance().getSubUserUid();
+        // A row is highlighted when the item's uid equals the value from getSubUserUid(). An
         // empty or null value highlights no row. A null uid throws here when a value is set.
-        if (!StringUtils.isEmptyOrNull(subUserNick) && item.getUid().equals(subUserNick)) {
+        if (!StringUtils.isEmptyOrNull(subUserUid) && item.getUid().equals(subUserUid)) {
             rootLayout.setBackgroundResource(ResourceUtil.getDrawable(context, "xt_petite_sel"));
             tvAccountName.setTextColor(context.getResources().getColor(
                     ResourceUtil.getColor(context, "xt_color_white")));

@@ -226,17 +226,17 @@ public class SubAccountDialog extends XTBaseDialog {
                 JSONObject jsonObjectData = jsonObject.optJSONObject("data");
                 JSONObject jsonObjectInfo = jsonObjectData.optJSONObject("Info");
                 LoginSubUserModel subUserModel = LoginSubUserModel.getInstance();
-                subUserModel.setSubUserType(code);
-                subUserModel.setSubUserToken(jsonObjectInfo.optString("uid"));
-                subUserModel.setSubUserName(jsonObjectInfo.optString("nickname"));
-                subUserModel.setSubUserIdValue(jsonObjectInfo.optString("user_play_token"));
-                subUserModel.setSubUserPhone(jsonObjectInfo.optString("idcard"));
-                subUserModel.setSubUserAvatar(jsonObjectInfo.optString("realname"));
+                subUserModel.setSubUserCode(code);
+                subUserModel.setSubUserUid(jsonObjectInfo.optString("uid"));
+                subUserModel.setSubUserNick(jsonObjectInfo.optString("nickname"));
+                subUserModel.setSubUserToken(jsonObjectInfo.optString("user_play_token"));
+                subUserModel.setSubUserIdcard(jsonObjectInfo.optString("idcard"));
+                subUserModel.setSubUserRealName(jsonObjectInfo.optString("realname"));
                 XTUserResult xtUserResult = new XTUserResult();
-                xtUserResult.setmErrCode(subUserModel.getSubUserLevel());
-                xtUserResult.setUid(subUserModel.getSubUserNick());
-                xtUserResult.setNickname(subUserModel.getSubUserId());
-                xtUserResult.setToken(subUserModel.getSubUserPassword());
+                xtUserResult.setmErrCode(subUserModel.getSubUserCode());
+                xtUserResult.setUid(subUserModel.getSubUserUid());
+                xtUserResult.setNickname(subUserModel.getSubUserNick());
+                xtUserResult.setToken(subUserModel.getSubUserToken());
                 xtUserResult.setIdCard(subUserModel.getSubUserIdcard());
                 xtUserResult.setRealName(subUserModel.getSubUserRealName());
                 // The login callback is invoked before the notice and authentication setup and

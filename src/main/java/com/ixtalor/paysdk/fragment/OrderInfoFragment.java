@@ -114,13 +114,13 @@ public class OrderInfoFragment extends BaseFragment {
                 // do nothing.
                 if (orderBean != null) {
                     SessionModel sessionModel = SessionModel.getInstance();
-                    String realName = sessionModel.getRealName();
-                    if (StringUtils.isEmptyOrNull(realName)) {
+                    String idCard = sessionModel.getIdcard();
+                    if (StringUtils.isEmptyOrNull(idCard)) {
                         ToastUtil.show(context, "未进行实名认证，禁止充值！");
                     }else {
                         // The age comes from the map that AppUtils.parseIdCard builds from the
-                        // stored real-name value; payment is blocked below 8.
-                        int age = Integer.parseInt(AppUtils.parseIdCard(realName).get("age"));
+                        // stored ID card number; payment is blocked below 8.
+                        int age = Integer.parseInt(AppUtils.parseIdCard(idCard).get("age"));
                         if (age < 8){
                             ToastUtil.show(context, "未满8周岁，禁止充值！");
                         }else {

@@ -145,11 +145,11 @@ public class OrderListFragment extends BaseFragment {
     // A refresh always restarts from page 1, so later load-mores continue from 2.
     pageNum = 1;
     SessionModel model = SessionModel.getInstance();
-    LoginSubUserModel userNickModel = LoginSubUserModel.getInstance();
+    LoginSubUserModel subUserModel = LoginSubUserModel.getInstance();
     // Both a session token and a sub-user nick are required. Without them the spinner stops, a
     // toast is shown and no request is sent.
     if (model == null || StringUtils.isEmptyOrNull(model.getToken())
-            || userNickModel == null || TextUtils.isEmpty(userNickModel.getSubUserNick())) {
+            || subUserModel == null || TextUtils.isEmpty(subUserModel.getSubUserUid())) {
       refreshView.onFinishFreshAndLoad();
       ToastUtil.show(context, "请先登录");
       return;
@@ -157,7 +157,7 @@ public class OrderListFragment extends BaseFragment {
     Map<String, String> params = new HashMap<>();
     params.put("token", model.getToken());
     params.put("page", "" + pageNum);
-    params.put("user_play", userNickModel.getSubUserNick());
+    params.put("user_play", subUserModel.getSubUserUid());
     // The tag decides whether orderCallback replaces the list or appends to it.
     HttpHelper.post(ApiUrls.SPEND_ORDER, orderCallback, params, "getSpendOrder");
   }
@@ -168,9 +168,9 @@ public class OrderListFragment extends BaseFragment {
   private void loadMoreOrders() {
     // Asks for the next page; pageNum moves to it only once its orders are shown.
     SessionModel model = SessionModel.getInstance();
-    LoginSubUserModel userNickModel = LoginSubUserModel.getInstance();
+    LoginSubUserModel subUserModel = LoginSubUserModel.getInstance();
     if (model == null || StringUtils.isEmptyOrNull(model.getToken())
-            || userNickModel == null || TextUtils.isEmpty(userNickModel.getSubUserNick())) {
+            || subUserModel == null || TextUtils.isEmpty(subUserModel.getSubUserUid())) {
       refreshView.onFinishFreshAndLoad();
       ToastUtil.show(context, "请先登录");
       return;
@@ -178,7 +178,7 @@ public class OrderListFragment extends BaseFragment {
     Map<String, String> params = new HashMap<>();
     params.put("token", model.getToken());
     params.put("page", "" + (pageNum + 1));
-    params.put("user_play", userNickModel.getSubUserNick());
+    params.put("user_play", subUserModel.getSubUserUid());
     HttpHelper.post(ApiUrls.SPEND_ORDER, orderCallback, params, "getSpendOrderLoadMore");
   }
 

@@ -477,7 +477,7 @@ public class TicketsOrdersWalletTest extends AppTestBase {
 
     /** An order of the logged-in sub-account, made as CREATE_SPEND_ORDER makes it; its number. */
     private String createOrder(String goods, double price) throws Exception {
-        return serverApiOk("create_spend_order", "token", token(), "uid", LoginSubUserModel.getInstance().getSubUserNick(),
+        return serverApiOk("create_spend_order", "token", token(), "uid", LoginSubUserModel.getInstance().getSubUserUid(),
                 "cpnumber", "cp-" + goods, "orderamount", "" + price, "goods_name", goods, "goods_desc", goods + "一份")
                 .getJSONObject("data").getString("ordernumber");
     }

@@ -231,7 +231,7 @@ public class UserCentreTest extends AppTestBase {
         registerAndEnterGame("profileuser", PASSWORD);
         AccountActivity account = openAccountTab("profileuser");
         assertEquals("profileuser", text(account, "xt_tv_nick_name"));
-        assertEquals(LoginSubUserModel.getInstance().getSubUserId(), text(account, "xt_tv_sub_account"));
+        assertEquals(LoginSubUserModel.getInstance().getSubUserNick(), text(account, "xt_tv_sub_account"));
         assertFalse(text(account, "xt_tv_sub_account").isEmpty());
         assertEquals(server.account("profileuser").get("portrait"), SessionModel.getInstance().getAvatar());
         // no phone bound and no security password yet: both hints show, and the password row asks for a phone

@@ -51,10 +51,10 @@ public class LoginSubUserModel {
         Logger.error("LoginSubUserModel","已清理本地小号信息");
     }
 
-    //设置用户名
-    public void setSubUserName(String subUserName) {
-        if (subUserStore != null && subUserName != null) {
-            this.subUserStore.setNickname(subUserName);
+    //设置subUserNick信息
+    public void setSubUserNick(String subUserNick) {
+        if (subUserStore != null && subUserNick != null) {
+            this.subUserStore.setNickname(subUserNick);
         }
     }
 
@@ -67,26 +67,10 @@ public class LoginSubUserModel {
         }
     }
 
-    //设置subUserToken信息
-    public void setSubUserToken(String subUserToken) {
-        if (subUserStore != null && subUserToken != null) {
-            this.subUserStore.setUid(subUserToken);
-        }
-    }
-
-    //获取subUserIdValue信息
-    public String getSubUserId() {
-        if (subUserStore == null) {
-            return "";
-        } else {
-            return subUserStore.getNickname();
-        }
-    }
-
-    //设置SubUserIdValue信息
-    public void setSubUserIdValue(String subUserId) {
-        if (subUserStore != null && subUserId != null) {
-            this.subUserStore.setPlayToken(subUserId);
+    //设置subUserUid信息
+    public void setSubUserUid(String subUserUid) {
+        if (subUserStore != null && subUserUid != null) {
+            this.subUserStore.setUid(subUserUid);
         }
     }
 
@@ -95,26 +79,42 @@ public class LoginSubUserModel {
         if (subUserStore == null) {
             return "";
         } else {
+            return subUserStore.getNickname();
+        }
+    }
+
+    //设置subUserToken信息
+    public void setSubUserToken(String subUserToken) {
+        if (subUserStore != null && subUserToken != null) {
+            this.subUserStore.setPlayToken(subUserToken);
+        }
+    }
+
+    //获取subUserUid信息
+    public String getSubUserUid() {
+        if (subUserStore == null) {
+            return "";
+        } else {
             return subUserStore.getUid();
         }
     }
 
-    //设置SubUserAvatar信息
-    public void setSubUserAvatar(String subUserNick) {
-        if (subUserStore != null && subUserNick != null) {
-            this.subUserStore.setRealname(subUserNick);
+    //设置SubUserRealName信息
+    public void setSubUserRealName(String subUserRealName) {
+        if (subUserStore != null && subUserRealName != null) {
+            this.subUserStore.setRealname(subUserRealName);
         }
     }
 
-    //设置SubUserType信息
-    public void setSubUserType(int subUserLevel) {
+    //设置SubUserCode信息
+    public void setSubUserCode(int subUserCode) {
         if (subUserStore != null) {
-            this.subUserStore.setCode(subUserLevel);
+            this.subUserStore.setCode(subUserCode);
         }
     }
 
-    //获取subUserLevel信息
-    public int getSubUserLevel() {
+    //获取subUserCode信息
+    public int getSubUserCode() {
         if (subUserStore == null) {
             return 0;
         } else {
@@ -122,19 +122,10 @@ public class LoginSubUserModel {
         }
     }
 
-    //设置SubUserPhone信息
-    public void setSubUserPhone(String subUserPhone) {
-        if (subUserStore != null && subUserPhone != null) {
-            this.subUserStore.setIdcard(subUserPhone);
-        }
-    }
-
-    //获取subUserPassWord信息
-    public String getSubUserPassword() {
-        if (subUserStore == null) {
-            return "";
-        } else {
-            return subUserStore.getPlayToken();
+    //设置SubUserIdcard信息
+    public void setSubUserIdcard(String subUserIdcard) {
+        if (subUserStore != null && subUserIdcard != null) {
+            this.subUserStore.setIdcard(subUserIdcard);
         }
     }
 

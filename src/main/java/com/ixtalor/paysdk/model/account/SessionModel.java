@@ -51,24 +51,24 @@ public class SessionModel {
         }
     }
 
-    //设置用户id
-    public void setUserId(int userName) {
+    //设置有效期
+    public void setExpiresIn(int expiresIn) {
         if (sessionStore != null) {
-            this.sessionStore.setExpiresIn(userName);
+            this.sessionStore.setExpiresIn(expiresIn);
         }
     }
 
-    //设置登录类型
-    public void setLoginType(int userName) {
+    //设置积分
+    public void setScore(int score) {
         if (sessionStore != null) {
-            this.sessionStore.setScore(userName);
+            this.sessionStore.setScore(score);
         }
     }
 
-    //设置nickName
-    public void setNickname(String nickname) {
-        if (sessionStore != null && nickname != null) {
-            this.sessionStore.setMobile(nickname);
+    //设置手机号
+    public void setMobile(String mobile) {
+        if (sessionStore != null && mobile != null) {
+            this.sessionStore.setMobile(mobile);
         }
     }
 
@@ -81,8 +81,8 @@ public class SessionModel {
         }
     }
 
-    //设置avatar
-    public void setAvatar(String nickname) {
+    //设置nickName
+    public void setNickname(String nickname) {
         if (sessionStore != null && nickname != null) {
             this.sessionStore.setNickname(nickname);
         }
@@ -97,15 +97,15 @@ public class SessionModel {
         }
     }
 
-    //设置realName
-    public void setRealName(String nickname) {
-        if (sessionStore != null && nickname != null) {
-            this.sessionStore.setPortrait(nickname);
+    //设置avatar
+    public void setAvatar(String avatar) {
+        if (sessionStore != null && avatar != null) {
+            this.sessionStore.setPortrait(avatar);
         }
     }
 
-    //获取realName
-    public String getRealName() {
+    //获取身份证号
+    public String getIdcard() {
         if (sessionStore == null) {
             return "";
         } else {
@@ -129,17 +129,17 @@ public class SessionModel {
         }
     }
 
-    //设置age
-    public void setAge(String token) {
-        if (sessionStore != null && token != null) {
-            this.sessionStore.setIdcard(token);
+    //设置身份证号
+    public void setIdcard(String idcard) {
+        if (sessionStore != null && idcard != null) {
+            this.sessionStore.setIdcard(idcard);
         }
     }
 
-    //设置sex
-    public void setSex(String token) {
-        if (sessionStore != null && token != null) {
-            this.sessionStore.setEmail(token);
+    //设置邮箱
+    public void setEmail(String email) {
+        if (sessionStore != null && email != null) {
+            this.sessionStore.setEmail(email);
         }
     }
 
