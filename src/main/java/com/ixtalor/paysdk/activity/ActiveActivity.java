@@ -119,7 +119,7 @@ public class ActiveActivity extends XTBaseActivity implements HttpCallback, Seri
 
     //刷新活动
     public void refreshActives(){
-        // Refresh always restarts at page 1. Unlike load-more, it also needs a sub-user nickname,
+        // Refresh always restarts at page 1. Unlike load-more, it also needs a sub-user uid,
         // sent as user_play.
         page = 1;
         SessionModel login = SessionModel.getInstance();

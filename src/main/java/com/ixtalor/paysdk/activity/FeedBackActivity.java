@@ -131,7 +131,7 @@ public class FeedBackActivity extends XTBaseActivity implements HttpCallback,Ser
             ToastUtil.show(this, "请先登录");
             return;
         }
-        // The first page also needs a sub-user nickname, which goes as user_play.
+        // The first page also needs the sub-user uid, which goes as user_play.
         if (subModel == null || TextUtils.isEmpty(subModel.getSubUserUid())) {
             ToastUtil.show(this, "请先登录");
             return;

@@ -144,7 +144,7 @@ public class NoticeActivity extends XTBaseActivity implements HttpCallback,Seria
         // 判断是否已经登录
         SessionModel sessionModel = SessionModel.getInstance();
         // Load-more needs only a token. Unlike loadNotices, it does not require or send the
-        // sub-user nickname.
+        // sub-user uid.
         if (sessionModel == null || StringUtils.isEmptyOrNull(sessionModel.getToken())) {
             ToastUtil.show(NoticeActivity.this, "请先登录");
             return;
@@ -173,7 +173,7 @@ public class NoticeActivity extends XTBaseActivity implements HttpCallback,Seria
         // 判断是否已经登录
         SessionModel sessionModel = SessionModel.getInstance();
         LoginSubUserModel loginSubUserModel = LoginSubUserModel.getInstance();
-        // Both a session token and a sub-user nickname are required. Otherwise a toast is shown
+        // Both a session token and a sub-user uid are required. Otherwise a toast is shown
         // and no request is sent.
         if (sessionModel == null || StringUtils.isEmptyOrNull(sessionModel.getToken()) || loginSubUserModel == null
                 || TextUtils.isEmpty(loginSubUserModel.getSubUserUid())) {
