@@ -162,15 +162,15 @@ public class ActiveActivity extends XTBaseActivity implements HttpCallback, Seri
                     // A missing or empty list empties the adapter as well, and shows a toast.
                     if (list != null && list.length() > 0){
                         for (int i = 0; i < list.length(); i++){
-                            JSONObject jsonObject1 = list.optJSONObject(i);
+                            JSONObject activeObject = list.optJSONObject(i);
 
                             PcenterActiveBean active = new PcenterActiveBean();
-                            active.setId(jsonObject1.optInt("id"));
-                            active.setTitle(jsonObject1.optString("title"));
-                            active.setDescription(jsonObject1.optString("description"));
-                            active.setType(jsonObject1.optInt("type"));
-                            active.setIsRead(jsonObject1.optInt("is_read"));
-                            active.setCreateTime(jsonObject1.optString("createtime"));
+                            active.setId(activeObject.optInt("id"));
+                            active.setTitle(activeObject.optString("title"));
+                            active.setDescription(activeObject.optString("description"));
+                            active.setType(activeObject.optInt("type"));
+                            active.setIsRead(activeObject.optInt("is_read"));
+                            active.setCreateTime(activeObject.optString("createtime"));
                             activeList.add(active);
                         }
                         //更新适配器数据
@@ -200,15 +200,15 @@ public class ActiveActivity extends XTBaseActivity implements HttpCallback, Seri
                     // An empty page is treated as the end of the list.
                     if (list != null && list.length() > 0){
                         for (int i = 0; i < list.length(); i++){
-                            JSONObject jsonObject1 = list.optJSONObject(i);
+                            JSONObject activeObject = list.optJSONObject(i);
 
                             PcenterActiveBean active = new PcenterActiveBean();
-                            active.setId(jsonObject1.optInt("id"));
-                            active.setTitle(jsonObject1.optString("title"));
-                            active.setDescription(jsonObject1.optString("description"));
-                            active.setType(jsonObject1.optInt("type"));
-                            active.setIsRead(jsonObject1.optInt("is_read"));
-                            active.setCreateTime(jsonObject1.optString("createtime"));
+                            active.setId(activeObject.optInt("id"));
+                            active.setTitle(activeObject.optString("title"));
+                            active.setDescription(activeObject.optString("description"));
+                            active.setType(activeObject.optInt("type"));
+                            active.setIsRead(activeObject.optInt("is_read"));
+                            active.setCreateTime(activeObject.optString("createtime"));
                             activeList.add(active);
                         }
                         //更新适配器数据
