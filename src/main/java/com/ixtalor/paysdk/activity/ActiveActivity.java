@@ -40,7 +40,7 @@ import org.xutils.common.Callback;
  * extra.
  */
 public class ActiveActivity extends XTBaseActivity implements HttpCallback, Serializable{
-    public FrameLayout frameLayout;
+    public FrameLayout activeGroup;
     private ListView listView;
     private SpringView springView;
     private ActiveListAdapter adapter;
@@ -59,7 +59,7 @@ public class ActiveActivity extends XTBaseActivity implements HttpCallback, Seri
     //初始化
     private void initViews() {
 
-        frameLayout = (FrameLayout) findViewById(getViewId("frameLayout_active_group"));
+        activeGroup = (FrameLayout) findViewById(getViewId("frameLayout_active_group"));
         springView = (SpringView) findViewById(getViewId("xt_active_spring"));
         listView = (ListView) findViewById(getViewId("xt_active_list"));
         springView.setType(SpringView.Type.FOLLOW);
@@ -73,7 +73,7 @@ public class ActiveActivity extends XTBaseActivity implements HttpCallback, Seri
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 Logger.error("ActiveActivity","点击了第"+position+"个");
                 //清空所有视图
-                frameLayout.removeAllViews();
+                activeGroup.removeAllViews();
                 //判断获取到的活动列表是否存在
                 if (activeList != null){
                     selectedActive = (PcenterActiveBean) adapter.getItem(position);
