@@ -203,19 +203,19 @@ public class NoticeActivity extends XTBaseActivity implements HttpCallback,Seria
     // HttpCallback -----------------------------------------------
 
     @Override
-    public void onSuccess(String string, String s) {
+    public void onSuccess(String result, String tag) {
 
         // 关闭下啦加载动画
         springView.onFinishFreshAndLoad();
 
-        Logger.info("NoticeActivity", "公告列表数据：" + string);
+        Logger.info("NoticeActivity", "公告列表数据：" + result);
 
         // The first page replaces the adapter contents through setItems. Load-more pages are
         // appended through addItems.
-        if (s.equals("getNoticeList")) {   // 拿到公告列表数据
+        if (tag.equals("getNoticeList")) {   // 拿到公告列表数据
 
             try {
-                JSONObject jsonObject = new JSONObject(string);
+                JSONObject jsonObject = new JSONObject(result);
                 int code = jsonObject.optInt("code");
                 String msg = jsonObject.optString("msg");
                 // Any code other than 1 is dropped without feedback; total, readTotal and msg are
@@ -263,9 +263,9 @@ public class NoticeActivity extends XTBaseActivity implements HttpCallback,Seria
 
         }
 
-        if (s.equals("getNoticeListLoadMore")) { // 拿到加载更多公告列表数据
+        if (tag.equals("getNoticeListLoadMore")) { // 拿到加载更多公告列表数据
             try {
-                JSONObject jsonObject = new JSONObject(string);
+                JSONObject jsonObject = new JSONObject(result);
                 int code = jsonObject.optInt("code");
                 String msg = jsonObject.optString("msg");
 
@@ -317,14 +317,14 @@ public class NoticeActivity extends XTBaseActivity implements HttpCallback,Seria
      * Cancellations get no handling here.
      */
     @Override
-    public void onCancelled(Callback.CancelledException e, String s) {
+    public void onCancelled(Callback.CancelledException cex, String tag) {
 
     }
 
     @Override
-    public void onError(String s, String s2) {
+    public void onError(String result, String tag) {
         springView.onFinishFreshAndLoad();
-        if (s2.equals("getNoticeListLoadMore")) {
+        if (tag.equals("getNoticeListLoadMore")) {
             page--;
         }
         ToastUtil.show(NoticeActivity.this, "网络异常");

@@ -103,13 +103,13 @@ public class NoticeDetActivity extends XTBaseActivity implements HttpCallback {
 
 
     @Override
-    public void onSuccess(String string, String s) {
+    public void onSuccess(String result, String tag) {
 
-        Logger.error("NoticeDetActivity", "公告详情数据：" + string);
+        Logger.error("NoticeDetActivity", "公告详情数据：" + result);
         // Only replies tagged "getNoticeDet" are handled.
-        if (s.equals("getNoticeDet")) {
+        if (tag.equals("getNoticeDet")) {
             try {
-                JSONObject jsonObject = new JSONObject(string);
+                JSONObject jsonObject = new JSONObject(result);
                 int code = jsonObject.optInt("code");
                 String mag = jsonObject.optString("mag");
                 if (code == 1) {
@@ -193,12 +193,12 @@ public class NoticeDetActivity extends XTBaseActivity implements HttpCallback {
     }
 
     @Override
-    public void onCancelled(Callback.CancelledException e, String s) {
+    public void onCancelled(Callback.CancelledException cex, String tag) {
 
     }
 
     @Override
-    public void onError(String s, String s2) {
+    public void onError(String result, String tag) {
 
     }
 
