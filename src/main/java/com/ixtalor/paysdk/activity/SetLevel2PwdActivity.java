@@ -15,7 +15,7 @@ import com.ixtalor.paysdk.fragment.SetLevel2PwdThirdFragment;
 import com.ixtalor.paysdk.fragment.SetLevel2PwdFragment;
 
 /**
- * Hosts the security password fragments. pwd and confirmPwd are kept here so later fragments can
+ * Hosts the security password fragments. smsCode and mobile are kept here so later fragments can
  * read what earlier ones entered.
  */
 public class SetLevel2PwdActivity extends XTBaseActivity {
@@ -27,11 +27,11 @@ public class SetLevel2PwdActivity extends XTBaseActivity {
     private FragmentTransaction transaction;
     public AccountActivity accountContext;
     private boolean isModify;
-    public String pwd;
-    public String confirmPwd;
+    public String smsCode;
+    public String mobile;
 
-    public String getPwd() {
-        return pwd;
+    public String getSmsCode() {
+        return smsCode;
     }
 
     /**
@@ -62,16 +62,16 @@ public class SetLevel2PwdActivity extends XTBaseActivity {
         transaction.commit();
     }
 
-    public void setPwd(String pwd) {
-        this.pwd = pwd;
+    public void setSmsCode(String smsCode) {
+        this.smsCode = smsCode;
     }
 
-    public String getConfirmPwd() {
-        return confirmPwd;
+    public String getMobile() {
+        return mobile;
     }
 
-    public void setConfirmPwd(String confirmPwd) {
-        this.confirmPwd = confirmPwd;
+    public void setMobile(String mobile) {
+        this.mobile = mobile;
     }
 
     @Override

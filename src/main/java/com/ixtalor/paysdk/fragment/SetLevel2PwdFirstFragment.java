@@ -300,16 +300,15 @@ public class SetLevel2PwdFirstFragment extends BaseFragment {
                     ToastUtil.show(getActivity(), "请输入验证码");
                 } else {
                     // The cast requires the host to be SetLevel2PwdActivity.
-                    SetLevel2PwdActivity stepThreeActivity = (SetLevel2PwdActivity) getActivity();
+                    SetLevel2PwdActivity activity = (SetLevel2PwdActivity) getActivity();
                     // The code and phone are stored on the activity before this fragment is
                     // replaced, so they outlive it.
-                    stepThreeActivity.setPwd(code + "");
-                    stepThreeActivity.setConfirmPwd(phone);
+                    activity.setSmsCode(code);
+                    activity.setMobile(phone);
                     FragmentManager fragmentManager = getFragmentManager();
                     FragmentTransaction transaction = fragmentManager.beginTransaction();
-                    SetLevel2PwdFragment f2 = new SetLevel2PwdFragment();
                     // No back-stack entry is added, so Back does not return to this step.
-                    transaction.replace(getViewId("frameLayout_set_level2_pwd"), f2);
+                    transaction.replace(getViewId("frameLayout_set_level2_pwd"), new SetLevel2PwdFragment());
                     transaction.commit();
                 }
             }

@@ -66,11 +66,11 @@ public class SetLevel2PwdFourthFragment extends BaseFragment {
                     // account context, clear both inputs, then notify the account listener. The
                     // listener must be non-null.
                     if (code == 1) {
-                        SetLevel2PwdActivity stepThreeActivity = (SetLevel2PwdActivity) getActivity();
-                        stepThreeActivity.accountContext.hideContainer();
+                        SetLevel2PwdActivity activity = (SetLevel2PwdActivity) getActivity();
+                        activity.accountContext.hideContainer();
 
                         ToastUtil.show(getActivity(), "设置成功");
-                        stepThreeActivity.accountContext.refresh();
+                        activity.accountContext.refresh();
 
                         pwdEdit.setText("");
                         repwdEdit.setText("");
@@ -84,9 +84,9 @@ public class SetLevel2PwdFourthFragment extends BaseFragment {
                         if (code == 1001) {
                             ExitDialog.getInstance().handleResponseCode(getActivity(), code, msg);
                         } else {
-                            SetLevel2PwdActivity stepThreeActivity = (SetLevel2PwdActivity) getActivity();
+                            SetLevel2PwdActivity activity = (SetLevel2PwdActivity) getActivity();
                             ToastUtil.show(getActivity(), "设置失败:" + msg);
-                            stepThreeActivity.accountContext.refresh();
+                            activity.accountContext.refresh();
                             pwdEdit.setText("");
                             repwdEdit.setText("");
                         }
@@ -123,10 +123,10 @@ public class SetLevel2PwdFourthFragment extends BaseFragment {
         pwd = pwdEdit.getText().toString();
         repwd = repwdEdit.getText().toString();
         // Final so the click listener can reach it for the mobile number.
-        final SetLevel2PwdActivity stepThreeActivity = (SetLevel2PwdActivity) getActivity();
+        final SetLevel2PwdActivity activity = (SetLevel2PwdActivity) getActivity();
         // Read once at view creation. The previous step stores the SMS code on the activity
-        // through setPwd before replacing itself.
-        smsCode = stepThreeActivity.getPwd();
+        // through setSmsCode before replacing itself.
+        smsCode = activity.getSmsCode();
         Logger.error("BindPhoneTwoFragment", "验证码:***");
         pwdEdit.addTextChangedListener(new TextWatcher() {
             @Override
@@ -189,8 +189,8 @@ public class SetLevel2PwdFourthFragment extends BaseFragment {
                     params.put("sms_code", smsCode);
                     params.put("token", session.getToken());
                     params.put("type", "modPayPassword");
-                    // The phone number stored by the previous step through setConfirmPwd.
-                    params.put("mobile", stepThreeActivity.getConfirmPwd());
+                    // The phone number stored by the previous step through setMobile.
+                    params.put("mobile", activity.getMobile());
 
                     HttpHelper.post(ApiUrls.SET_LEVEL2_PWD_URL, callback, params, "SetLevel2Pwd");
                 }

@@ -43,7 +43,7 @@ public class SetLevel2PwdFragment extends BaseFragment {
     private String password="";
     private String rePassword="";
     /**
-     * Read once in onCreateView from activity.getPwd() and sent as "sms_code" with the request.
+     * Read once in onCreateView from activity.getSmsCode() and sent as "sms_code" with the request.
      */
     private String smsCode="";
 
@@ -121,7 +121,7 @@ public class SetLevel2PwdFragment extends BaseFragment {
         rePassword=rePwdInput.getText().toString();
 
         final SetLevel2PwdActivity activity= (SetLevel2PwdActivity) getActivity();
-        smsCode=activity.getPwd();
+        smsCode=activity.getSmsCode();
 
         pwdInput.addTextChangedListener(new TextWatcher() {
             @Override
@@ -186,7 +186,7 @@ public class SetLevel2PwdFragment extends BaseFragment {
                     params.put("sms_code",smsCode);
                     params.put("token",sessionModel.getToken());
                     params.put("type","modPayPassword");
-                    params.put("mobile",activity.getConfirmPwd());
+                    params.put("mobile",activity.getMobile());
                     // The tag must match the "SetLevel2Pwd" check in the callback, or the response
                     // is ignored.
                     HttpHelper.post(ApiUrls.SET_PAY_PASSWORD_URL, callback, params, "SetLevel2Pwd");

@@ -293,16 +293,14 @@ public class SetLevel2PwdThirdFragment extends BaseFragment {
                     ToastUtil.show(getActivity(), "请输入验证码");
                 } else {
                     // The host must be SetLevel2PwdActivity.
-                    SetLevel2PwdActivity stepThreeActivity = (SetLevel2PwdActivity) getActivity();
-                    // SetLevel2PwdFourthFragment reads these back, getPwd as sms_code and
-                    // getConfirmPwd as mobile.
-                    stepThreeActivity.setPwd(code + "");
-                    stepThreeActivity.setConfirmPwd(phone);
+                    SetLevel2PwdActivity activity = (SetLevel2PwdActivity) getActivity();
+                    // SetLevel2PwdFourthFragment reads these back.
+                    activity.setSmsCode(code);
+                    activity.setMobile(phone);
                     FragmentManager fragmentManager = getFragmentManager();
                     FragmentTransaction transaction = fragmentManager.beginTransaction();
-                    SetLevel2PwdFourthFragment f3 = new SetLevel2PwdFourthFragment();
                     // No back-stack entry, so Back does not return here.
-                    transaction.replace(getViewId("frameLayout_set_level2_pwd"), f3);
+                    transaction.replace(getViewId("frameLayout_set_level2_pwd"), new SetLevel2PwdFourthFragment());
                     transaction.commit();
                 }
             }
