@@ -23,7 +23,7 @@ public class OverlayPermissionHelper {
     }
 
     public void startFloatWindow(Context context) {
-        if (Build.VERSION.SDK_INT < 23 || Settings.canDrawOverlays(context)) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.canDrawOverlays(context)) {
             context.startService(new Intent(context, XTHFloatService.class));
             return;
         }
