@@ -38,7 +38,7 @@ public class BindPhoneActivity extends XTBaseActivity {
 
     private FragmentTransaction transaction;
     private FragmentManager fragmentManager;
-    public int pageIndex;
+    public int verifyType;
     public String verifyCode = "";
     public String mobile = "";
     private String getVerifyCode = "";
@@ -49,8 +49,8 @@ public class BindPhoneActivity extends XTBaseActivity {
         return mobile;
     }
 
-    public void setPageIndex(int index) {
-        pageIndex = index;
+    public void setVerifyType(int type) {
+        verifyType = type;
     }
 
     public void setVerifyCode(String getCode) {
@@ -59,17 +59,17 @@ public class BindPhoneActivity extends XTBaseActivity {
 
     /**
      * The soft keyboard is hidden first so it does not stay over the next step. add stacks a new
-     * fragment on those already in the container. A count outside 0 to 2 commits an empty
+     * fragment on those already in the container. A page outside 0 to 2 commits an empty
      * transaction.
      */
-    public void showPage(int count) {
+    public void showPage(int page) {
         InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
         if (imm != null) {
             imm.hideSoftInputFromWindow(getWindow().getDecorView().getWindowToken(), 0);
         }
 
         FragmentTransaction beginTransaction = fragmentManager.beginTransaction();
-        switch (count) {
+        switch (page) {
             case 0:
                 beginTransaction.add(getViewId("frameLayout_bind_phone"), new BindPhoneFirstFragment());
                 break;

@@ -155,7 +155,7 @@ public class BindPhoneFirstFragment extends BaseFragment {
                         bindPhoneActivity.mobile = phone;
                         // verifyType comes from the last send-code reply; it stays 0 if none
                         // arrived.
-                        bindPhoneActivity.setPageIndex(verifyType);
+                        bindPhoneActivity.setVerifyType(verifyType);
                         bindPhoneActivity.showPage(1);
                         ToastUtil.show(getActivity(), "绑定成功");
                         bindPhoneActivity.accountActivity.refresh();
