@@ -168,9 +168,9 @@ public class VerifiedActivity extends XTBaseActivity {
 		}
 
 		@Override
-		public void onError(String tag, String sign) {
+		public void onError(String error, String sign) {
 			if (sign.equals("getUserInfo")) {
-				Logger.info("VerifiedActivity", sign + "--->获取个人信息异常:  " + tag);
+				Logger.info("VerifiedActivity", sign + "--->获取个人信息异常:  " + error);
 			}
 		}
 	};
