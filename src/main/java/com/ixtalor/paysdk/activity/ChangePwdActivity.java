@@ -173,9 +173,7 @@ public class ChangePwdActivity extends XTBaseActivity {
                         },httpParams,"Logout");
 
                     }else {
-                        // The same body is parsed again, only to read msg.
-                        JSONObject dataJson = new JSONObject(result);
-                        String msg = dataJson.optString("msg");
+                        String msg = jsonObject.optString("msg");
                         // Code 1001 goes to the shared ExitDialog handler. Other failures show the
                         // server message in a toast.
                         if (code == 1001){
