@@ -287,12 +287,12 @@ public class AccountActivity extends XTBaseActivity implements Serializable {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     if (permissionResult != PackageManager.PERMISSION_GRANTED) {
                         // 请求权限
-                        String[] tips1 = new String[]{
+                        String[] requested = new String[]{
                                 Manifest.permission.CAMERA,
                                 Manifest.permission.READ_EXTERNAL_STORAGE,
                                 Manifest.permission.WRITE_EXTERNAL_STORAGE
                         };
-                        getParent().requestPermissions(tips1, 2);
+                        getParent().requestPermissions(requested, 2);
                         return;
                     }
                 }
@@ -301,11 +301,11 @@ public class AccountActivity extends XTBaseActivity implements Serializable {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     if (permissionResult != PackageManager.PERMISSION_GRANTED) {
                         // 请求权限
-                        String[] tips1 = new String[]{
+                        String[] requested = new String[]{
                                 Manifest.permission.READ_EXTERNAL_STORAGE,
                                 Manifest.permission.WRITE_EXTERNAL_STORAGE
                         };
-                        getParent().requestPermissions(tips1, 1);
+                        getParent().requestPermissions(requested, 1);
                         return;
                     }
                 }

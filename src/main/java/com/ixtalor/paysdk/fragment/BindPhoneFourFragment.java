@@ -256,8 +256,8 @@ public class BindPhoneFourFragment extends BaseFragment implements HttpCallback 
      */
     private Handler handler = new Handler() {
         @Override
-        public void handleMessage(Message sms) {
-            if (sms.what == 0) {
+        public void handleMessage(Message msg) {
+            if (msg.what == 0) {
                 if (countdownSeconds>0){
                     sendButton.setText(countdownSeconds+"s");
                 }else{
