@@ -60,22 +60,22 @@ public class TicketListActivity extends XTBaseActivity {
 		tabGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(RadioGroup group, int checkedId) {
-                if (checkedId == d("xt_ticket_tab_voucher")) {
+                if (checkedId == getViewId("xt_ticket_tab_voucher")) {
 					// Each page is created once and the same instance is reused on later switches
 					// to its tab.
 					if (voucherFragment == null) {
 						voucherFragment = new VoucherListFragment();
 					}
 					fragmentTransaction = fragmentManager.beginTransaction();
-					fragmentTransaction.replace(d("xt_ticket_ll"), voucherFragment);
+					fragmentTransaction.replace(getViewId("xt_ticket_ll"), voucherFragment);
 					fragmentTransaction.commit();
                 }
-                if (checkedId==d("xt_ticket_tab_coupon")) {
+                if (checkedId==getViewId("xt_ticket_tab_coupon")) {
 					if (couponFragment == null) {
 						couponFragment = new CouponListFragment();
 					}
 					fragmentTransaction = fragmentManager.beginTransaction();
-					fragmentTransaction.replace(d("xt_ticket_ll"), couponFragment);
+					fragmentTransaction.replace(getViewId("xt_ticket_ll"), couponFragment);
 					fragmentTransaction.commit();
                 }
             }
@@ -96,10 +96,10 @@ public class TicketListActivity extends XTBaseActivity {
 		FragmentTransaction ft =fragmentManager.beginTransaction();
 		switch (pageFlag) {
 			case 0:
-				ft.add(d("xt_ticket_ll"),new VoucherListFragment());
+				ft.add(getViewId("xt_ticket_ll"),new VoucherListFragment());
 				break;
 			case 1:
-				ft.add(d("xt_ticket_ll"),new CouponListFragment());
+				ft.add(getViewId("xt_ticket_ll"),new CouponListFragment());
 				break;
 		}
 		ft.commit();
@@ -108,14 +108,14 @@ public class TicketListActivity extends XTBaseActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(c("xt_activity_ticket_list"));
+		setContentView(getLayoutId("xt_activity_ticket_list"));
 		context = this;
 
-		voucherTab = (RadioButton) findViewById(d("xt_ticket_tab_voucher"));
-		couponTab = (RadioButton) findViewById(d("xt_ticket_tab_coupon"));
-		tabGroup = (RadioGroup) findViewById(d("xt_ticket_tab_group"));
-        backLayout= (LinearLayout) findViewById(d("ll_back"));
-        titleView= (TextView) findViewById(d("xt_tv_title"));
+		voucherTab = (RadioButton) findViewById(getViewId("xt_ticket_tab_voucher"));
+		couponTab = (RadioButton) findViewById(getViewId("xt_ticket_tab_coupon"));
+		tabGroup = (RadioGroup) findViewById(getViewId("xt_ticket_tab_group"));
+        backLayout= (LinearLayout) findViewById(getViewId("ll_back"));
+        titleView= (TextView) findViewById(getViewId("xt_tv_title"));
 
 		initViews();
 	}

@@ -128,7 +128,7 @@ public class TrumpetManageActivity extends XTBaseActivity {
     };
 
     private void showChangeDialog() {
-        View dialogView = View.inflate(TrumpetManageActivity.this, c("xt_dialog_change_sub_alert_confirm"), null);
+        View dialogView = View.inflate(TrumpetManageActivity.this, getLayoutId("xt_dialog_change_sub_alert_confirm"), null);
         dialog = new AlertDialog.Builder(getParent()).setView(dialogView).create();
         dialog.show();
         Window window = dialog.getWindow();
@@ -151,8 +151,8 @@ public class TrumpetManageActivity extends XTBaseActivity {
             window.setGravity(Gravity.CENTER);
         }
 
-        submitButton = (TextView) dialogView.findViewById(d("xt_alert_dialog_tv_confirm_submit"));
-        cancelButton = (TextView) dialogView.findViewById(d("xt_alert_dialog_tv_confirm_cancel"));
+        submitButton = (TextView) dialogView.findViewById(getViewId("xt_alert_dialog_tv_confirm_submit"));
+        cancelButton = (TextView) dialogView.findViewById(getViewId("xt_alert_dialog_tv_confirm_cancel"));
         submitButton.setOnClickListener(submitListener);
         cancelButton.setOnClickListener(cancelListener);
     }
@@ -295,10 +295,10 @@ public class TrumpetManageActivity extends XTBaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(c("xt_activity_trumpet_manage"));
-        backLayout= (LinearLayout) findViewById(d("ll_back"));
-        titleView= (TextView) findViewById(d("xt_tv_title"));
-        subListView = (ListView) findViewById(d("pcenter_sublist"));
+        setContentView(getLayoutId("xt_activity_trumpet_manage"));
+        backLayout= (LinearLayout) findViewById(getViewId("ll_back"));
+        titleView= (TextView) findViewById(getViewId("xt_tv_title"));
+        subListView = (ListView) findViewById(getViewId("pcenter_sublist"));
         account= (AccountActivity) getIntent().getSerializableExtra("accountContext");
         titleView.setText("小号管理");
         backLayout.setOnClickListener(new View.OnClickListener() {
@@ -308,9 +308,9 @@ public class TrumpetManageActivity extends XTBaseActivity {
             }
         });
 
-        View footerView = getLayoutInflater().inflate(c("xt_sub_account_footview"), null);
-        cutoverButton = (TextView) footerView.findViewById(d("xt_tv_cutover_sub_account"));
-        addButton = (TextView) footerView.findViewById(d("xt_tv_add_sub_account"));
+        View footerView = getLayoutInflater().inflate(getLayoutId("xt_sub_account_footview"), null);
+        cutoverButton = (TextView) footerView.findViewById(getViewId("xt_tv_cutover_sub_account"));
+        addButton = (TextView) footerView.findViewById(getViewId("xt_tv_add_sub_account"));
 
         subAccountAdapter = new SubAccountAdapter(this);
         // The footer holds the add and switch buttons. Older platform versions require

@@ -59,10 +59,10 @@ public class VerifiedActivity extends XTBaseActivity {
 		FragmentTransaction ft =fragmentManager.beginTransaction();
 		switch (pageFlag){
 			case 0:
-				ft.add(d("frameLayout_verified"),new VerifiedFirstFragment());
+				ft.add(getViewId("frameLayout_verified"),new VerifiedFirstFragment());
 				break;
 			case 1:
-                ft.add(d("frameLayout_verified"),new VerifiedSecondFragment());
+                ft.add(getViewId("frameLayout_verified"),new VerifiedSecondFragment());
 				break;
 		}
 		ft.commit();
@@ -83,9 +83,9 @@ public class VerifiedActivity extends XTBaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(c("xt_activity_verified"));
-        backLayout= (LinearLayout) findViewById(d("ll_back"));
-        titleView= (TextView) findViewById(d("xt_tv_title"));
+        setContentView(getLayoutId("xt_activity_verified"));
+        backLayout= (LinearLayout) findViewById(getViewId("ll_back"));
+        titleView= (TextView) findViewById(getViewId("xt_tv_title"));
         account= (AccountActivity) getIntent().getSerializableExtra("accountContext");
         titleView.setText("实名认证");
 
@@ -135,19 +135,19 @@ public class VerifiedActivity extends XTBaseActivity {
 					if (code == 1) {
                         fragmentManager = getFragmentManager();
                         fragmentTransaction =fragmentManager.beginTransaction();
-                        fragmentTransaction.replace(d("frameLayout_verified"),new VerifiedSecondFragment());
+                        fragmentTransaction.replace(getViewId("frameLayout_verified"),new VerifiedSecondFragment());
                         fragmentTransaction.commit();
 						// optString gives an empty string for a missing idcard key, which leads to
 						// the first page.
 						if (idCard.equals("")) {
                             fragmentManager = getFragmentManager();
                             fragmentTransaction =fragmentManager.beginTransaction();
-                            fragmentTransaction.replace(d("frameLayout_verified"),new VerifiedFirstFragment());
+                            fragmentTransaction.replace(getViewId("frameLayout_verified"),new VerifiedFirstFragment());
                             fragmentTransaction.commit();
 						} else {
                             fragmentManager = getFragmentManager();
                             fragmentTransaction =fragmentManager.beginTransaction();
-                            fragmentTransaction.replace(d("frameLayout_verified"),new VerifiedSecondFragment());
+                            fragmentTransaction.replace(getViewId("frameLayout_verified"),new VerifiedSecondFragment());
                             fragmentTransaction.commit();
 						}
 						msg = "个人信息获取成功";

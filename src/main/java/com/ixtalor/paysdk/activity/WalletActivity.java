@@ -10,6 +10,6 @@ public class WalletActivity extends XTBaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // Only sets the wallet layout. No views are wired and no requests are made here.
-        setContentView(c("xt_activity_wallet"));
+        setContentView(getLayoutId("xt_activity_wallet"));
     }
 }

@@ -169,7 +169,7 @@ public class XTChoosePayActivityRecharge extends XTBaseActivity implements Seria
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(c("xt_activity_choose_pay_recharge"));
+        setContentView(getLayoutId("xt_activity_choose_pay_recharge"));
         context = this;
         loadingDialog = new LoadingDialog(this);
         bindViews();
@@ -352,13 +352,13 @@ public class XTChoosePayActivityRecharge extends XTBaseActivity implements Seria
     }
 
     private void bindViews() {
-        backTextView = (TextView) findViewById(d("xt_order_tv_back"));
-        orderIdTextView = (TextView) findViewById(d("xt_order_tv_order_id"));
-        commodityIdTextView = (TextView) findViewById(d("xt_order_tv_commodity_id"));
-        priceTextView = (TextView) findViewById(d("xt_order_tv_price"));
-        gameNameTextView = (TextView) findViewById(d("xt_order_tv_game_name"));
-        payListView = (ListView) findViewById(d("xt_order_list_view"));
-        payTextView = (TextView) findViewById(d("xt_order_tv_pay"));
+        backTextView = (TextView) findViewById(getViewId("xt_order_tv_back"));
+        orderIdTextView = (TextView) findViewById(getViewId("xt_order_tv_order_id"));
+        commodityIdTextView = (TextView) findViewById(getViewId("xt_order_tv_commodity_id"));
+        priceTextView = (TextView) findViewById(getViewId("xt_order_tv_price"));
+        gameNameTextView = (TextView) findViewById(getViewId("xt_order_tv_game_name"));
+        payListView = (ListView) findViewById(getViewId("xt_order_list_view"));
+        payTextView = (TextView) findViewById(getViewId("xt_order_tv_pay"));
         orderBean = (GameInfoBean) getIntent().getSerializableExtra("orderBean");
         remainingAmount = Double.parseDouble(orderBean.getEndTime());
         orderIdTextView.setText("订单号：" + orderBean.getName());

@@ -65,19 +65,11 @@ public class XTBaseActivity extends Activity {
         return getLayoutId(name);
     }
 
-    protected int c(String name) {
-        return getLayoutId(name);
-    }
-
     protected int getViewId(String name) {
         return ResourceUtil.getId(this, name);
     }
 
     protected int getIdByName(String name) {
-        return getViewId(name);
-    }
-
-    protected int d(String name) {
         return getViewId(name);
     }
 
