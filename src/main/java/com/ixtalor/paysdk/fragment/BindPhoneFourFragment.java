@@ -41,9 +41,9 @@ public class BindPhoneFourFragment extends BaseFragment implements HttpCallback 
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        // instance() runs first because the handlers read context and activity.
+        // initHost() runs first because the handlers read context and activity.
         View inflate = inflater.inflate(getLayoutRes("xt_fragment_bind_phone_four"), container, false);
-        instance();
+        initHost();
         finView(inflate);
         bindEvents();
         return inflate;
@@ -62,7 +62,7 @@ public class BindPhoneFourFragment extends BaseFragment implements HttpCallback 
      */
     private Boolean canSend=true;
     private Timer timer;
-    private void instance() {
+    private void initHost() {
         context = getActivity();
         activity = (BindPhoneActivity) getActivity();
     }
