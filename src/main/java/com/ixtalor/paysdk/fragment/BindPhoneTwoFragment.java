@@ -72,14 +72,14 @@ public class BindPhoneTwoFragment extends BaseFragment {
     }
     HttpCallback userInfoCallback = new HttpCallback() {
         @Override
-        public void onSuccess(String s, String tag) {
-            Logger.info("BindPhoneTwoFragment", tag + ":请求成功:" + s);
+        public void onSuccess(String result, String tag) {
+            Logger.info("BindPhoneTwoFragment", tag + ":请求成功:" + result);
             // The user may have left the page before the reply came; nothing is left to update.
             if (getActivity() == null) {
                 return;
             }
             try {
-                JSONObject resultObject = new JSONObject(s);
+                JSONObject resultObject = new JSONObject(result);
                 int resultCode = resultObject.optInt("code");
                 JSONObject dataObject = resultObject.optJSONObject("data");
                 JSONObject userInfoObj = null;
@@ -115,13 +115,13 @@ public class BindPhoneTwoFragment extends BaseFragment {
         }
 
         @Override
-        public void onCancelled(Callback.CancelledException e, String s) {
+        public void onCancelled(Callback.CancelledException e, String tag) {
             Logger.info("BindPhoneTwoFragment", "onCancelled:");
         }
 
         @Override
-        public void onError(String s, String s2) {
-            Logger.info("BindPhoneTwoFragment", s2 + "--->onFailure:  " + s);
+        public void onError(String result, String tag) {
+            Logger.info("BindPhoneTwoFragment", tag + "--->onFailure:  " + result);
         }
     };
 }
