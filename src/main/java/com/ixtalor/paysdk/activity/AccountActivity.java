@@ -773,8 +773,8 @@ public class AccountActivity extends XTBaseActivity implements Serializable {
             @Override
             public void onSuccess(PutObjectRequest request, PutObjectResult result) {
                 // 去掉endpoint前7个字符的协议头
-                String endpoint1 = endpoint.substring(7, endpoint.length());
-                portraitUrl = "http://" + bucketName + "." + endpoint1 + "/" + objectKey;
+                String host = endpoint.substring(7, endpoint.length());
+                portraitUrl = "http://" + bucketName + "." + host + "/" + objectKey;
                 Logger.error("AccountActivity", "UploadSuccess：" + portraitUrl);
 
                 SessionModel sessionModel = SessionModel.getInstance();
