@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 import com.ixtalor.paysdk.adapter.QuestionListAdapter;
 import com.ixtalor.paysdk.model.account.SessionModel;
-import com.ixtalor.paysdk.model.pay.GameConfig;
+import com.ixtalor.paysdk.model.QuestionInfoBean;
 import com.ixtalor.paysdk.model.NamedItemBean;
 import com.ixtalor.paysdk.base.XTBaseActivity;
 import com.ixtalor.paysdk.fragment.QuestionInfoFragment;
@@ -49,7 +49,7 @@ public class QuestionInfoListActivity extends XTBaseActivity {
     private FragmentManager fragmentManager;
 
     private NamedItemBean typeBean;
-    private List<GameConfig> questionList;
+    private List<QuestionInfoBean> questionList;
     private QuestionListAdapter adapter;
 
     private int pageNum = 1;
@@ -104,7 +104,7 @@ public class QuestionInfoListActivity extends XTBaseActivity {
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                GameConfig bean = adapter.itemAt(position);
+                QuestionInfoBean bean = adapter.itemAt(position);
 
                 // Show the question detail on top of the list
                 fragmentManager = getFragmentManager();
@@ -185,23 +185,19 @@ public class QuestionInfoListActivity extends XTBaseActivity {
                                 String createtime = obj.optString("createtime");
                                 String content = obj.optString("content");
                                 String description = obj.optString("description");
-                                // The question fields are carried in GameConfig's setters: appKey
-                                // holds the title, gameName the createtime, channelCode the
-                                // content and gameCode the description. Any reader of these beans
-                                // must use the same mapping.
-                                GameConfig bean = new GameConfig();
+                                QuestionInfoBean bean = new QuestionInfoBean();
                                 bean.setId(id);
-                                bean.setAppKey(title);
-                                bean.setGameName(createtime);
-                                bean.setChannelCode(content);
-                                bean.setGameCode(description);
+                                bean.setTitle(title);
+                                bean.setCreateTime(createtime);
+                                bean.setContent(content);
+                                bean.setDescription(description);
                                 questionList.add(bean);
                             }
                             // A first page replaces everything the adapter held, so a
                             // pull-to-refresh starts the list over.
                             adapter.setItems(questionList);
                         }else{
-                            adapter.setItems(new ArrayList<GameConfig>());
+                            adapter.setItems(new ArrayList<QuestionInfoBean>());
                             ToastUtil.show(QuestionInfoListActivity.this, "暂无问题~");
                         }
                     }
@@ -227,12 +223,12 @@ public class QuestionInfoListActivity extends XTBaseActivity {
                                 String createtime = obj.optString("createtime");
                                 String content = obj.optString("content");
                                 String description = obj.optString("description");
-                                GameConfig bean = new GameConfig();
+                                QuestionInfoBean bean = new QuestionInfoBean();
                                 bean.setId(id);
-                                bean.setAppKey(title);
-                                bean.setGameName(createtime);
-                                bean.setChannelCode(content);
-                                bean.setGameCode(description);
+                                bean.setTitle(title);
+                                bean.setCreateTime(createtime);
+                                bean.setContent(content);
+                                bean.setDescription(description);
                                 questionList.add(bean);
                             }
                             // A following page is appended after the items already in the adapter.

@@ -8,14 +8,14 @@ import android.widget.BaseAdapter;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.ixtalor.paysdk.model.pay.GameConfig;
+import com.ixtalor.paysdk.model.QuestionInfoBean;
 import com.ixtalor.paysdk.util.ResourceUtil;
 
 import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Adapter over GameConfig rows. Each row shows getAppKey() as the title and getGameCode() as the
+ * Adapter over QuestionInfoBean rows. Each row shows the title, and the description as the
  * content.
  */
 public class QuestionListAdapter extends BaseAdapter {
@@ -24,7 +24,7 @@ public class QuestionListAdapter extends BaseAdapter {
 
     private LayoutInflater inflater;
     private Context context;
-    private List<GameConfig> items = new ArrayList<>();
+    private List<QuestionInfoBean> items = new ArrayList<>();
 
     public class ViewHolder {
         public LinearLayout rootLayout;
@@ -37,14 +37,14 @@ public class QuestionListAdapter extends BaseAdapter {
         this.context = context;
     }
 
-    public GameConfig itemAt(int position) {
+    public QuestionInfoBean itemAt(int position) {
         return items.get(position);
     }
 
     /**
      * Replaces the rows with a copy, and a null list throws NullPointerException.
      */
-    public void setItems(List<GameConfig> items) {
+    public void setItems(List<QuestionInfoBean> items) {
         this.items.clear();
         this.items.addAll(items);
         notifyDataSetChanged();
@@ -53,7 +53,7 @@ public class QuestionListAdapter extends BaseAdapter {
     /**
      * Appends after the current rows, and duplicates are kept.
      */
-    public void addItems(List<GameConfig> items) {
+    public void addItems(List<QuestionInfoBean> items) {
         this.items.addAll(items);
         notifyDataSetChanged();
     }
@@ -79,7 +79,7 @@ public class QuestionListAdapter extends BaseAdapter {
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
         ViewHolder holder;
-        GameConfig bean = this.items.get(position);
+        QuestionInfoBean bean = this.items.get(position);
 
         if (convertView == null) {
             holder = new ViewHolder();
@@ -100,9 +100,9 @@ public class QuestionListAdapter extends BaseAdapter {
             holder = (ViewHolder) convertView.getTag();
         }
 
-        holder.title.setText(bean.getAppKey());
+        holder.title.setText(bean.getTitle());
 
-        holder.content.setText(bean.getGameCode());
+        holder.content.setText(bean.getDescription());
 
         return convertView;
     }

@@ -16,7 +16,7 @@ import com.ixtalor.paysdk.activity.QuestionInfoListActivity;
 import com.ixtalor.paysdk.base.BaseFragment;
 import com.ixtalor.paysdk.callback.HttpCallback;
 import com.ixtalor.paysdk.model.account.SessionModel;
-import com.ixtalor.paysdk.model.pay.GameConfig;
+import com.ixtalor.paysdk.model.QuestionInfoBean;
 import com.ixtalor.paysdk.network.ApiUrls;
 import com.ixtalor.paysdk.network.HttpHelper;
 import com.ixtalor.paysdk.util.Logger;
@@ -38,7 +38,7 @@ public class QuestionInfoFragment extends BaseFragment {
   private Context context;
   private QuestionInfoListActivity activity;
 
-  private GameConfig questionItem;
+  private QuestionInfoBean questionItem;
   private TextView backText;
   private TextView titleText;
   private TextView timeText;
@@ -54,7 +54,7 @@ public class QuestionInfoFragment extends BaseFragment {
   /**
    * The item's id is sent as question_id when the view is created.
    */
-  public QuestionInfoFragment(GameConfig item) {
+  public QuestionInfoFragment(QuestionInfoBean item) {
     questionItem = item;
     Bundle arguments = new Bundle();
     arguments.putInt("question_id", item.getId());
