@@ -87,57 +87,54 @@ public class CustomerDialog extends XTBaseDialog {
                     if (code == 1) {
                         JSONObject data = jo.getJSONObject("data");
                         JSONObject inviteQQ = data.getJSONObject("sdkqq");
-                        // JSON fields are stored in ContactBean by position, not meaning: "title"
-                        // goes to phone, "type" to email and "value" to address. The getters below
-                        // read them back under those names.
                         qqContact = new ContactBean();
                         qqContact.setName(inviteQQ.optString("name"));
-                        qqContact.setPhone(inviteQQ.optString("title"));
-                        qqContact.setEmail(inviteQQ.optString("type"));
-                        qqContact.setAddress(inviteQQ.optString("value"));
+                        qqContact.setTitle(inviteQQ.optString("title"));
+                        qqContact.setType(inviteQQ.optString("type"));
+                        qqContact.setValue(inviteQQ.optString("value"));
 
                         JSONObject inviteQQIcon = data.getJSONObject("sdkqq_icon");
                         qqIconContact = new ContactBean();
                         qqIconContact.setName(inviteQQIcon.optString("name"));
-                        qqIconContact.setPhone(inviteQQIcon.optString("title"));
-                        qqIconContact.setEmail(inviteQQIcon.optString("type"));
-                        qqIconContact.setAddress(inviteQQIcon.optString("value"));
+                        qqIconContact.setTitle(inviteQQIcon.optString("title"));
+                        qqIconContact.setType(inviteQQIcon.optString("type"));
+                        qqIconContact.setValue(inviteQQIcon.optString("value"));
 
                         JSONObject inviteWechat = data.getJSONObject("wechat");
                         wechatContact = new ContactBean();
                         wechatContact.setName(inviteWechat.optString("name"));
-                        wechatContact.setPhone(inviteWechat.optString("title"));
-                        wechatContact.setEmail(inviteWechat.optString("type"));
-                        wechatContact.setAddress(inviteWechat.optString("value"));
+                        wechatContact.setTitle(inviteWechat.optString("title"));
+                        wechatContact.setType(inviteWechat.optString("type"));
+                        wechatContact.setValue(inviteWechat.optString("value"));
 
 
                         JSONObject inviteWechatIcon = data.getJSONObject("wechat_icon");
                         wechatIconContact = new ContactBean();
                         wechatIconContact.setName(inviteWechatIcon.optString("name"));
-                        wechatIconContact.setPhone(inviteWechatIcon.optString("title"));
-                        wechatIconContact.setEmail(inviteWechatIcon.optString("type"));
-                        wechatIconContact.setAddress(inviteWechatIcon.optString("value"));
+                        wechatIconContact.setTitle(inviteWechatIcon.optString("title"));
+                        wechatIconContact.setType(inviteWechatIcon.optString("type"));
+                        wechatIconContact.setValue(inviteWechatIcon.optString("value"));
 
 
                         // Labels show each contact's "title", and icons load from the "value" of
                         // the matching *_icon block.
-                        qqLabel.setText(qqContact.getPhone());
-                        wechatLabel.setText(wechatContact.getPhone());
-                        AppUtils.loadImage(qqIcon,qqIconContact.getAddress());
-                        AppUtils.loadImage(wechatIcon,wechatIconContact.getAddress());
+                        qqLabel.setText(qqContact.getTitle());
+                        wechatLabel.setText(wechatContact.getTitle());
+                        AppUtils.loadImage(qqIcon,qqIconContact.getValue());
+                        AppUtils.loadImage(wechatIcon,wechatIconContact.getValue());
 
                         // Click listeners are attached only here, after a successful parse, so
                         // earlier taps do nothing.
                         qqLayout.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
-                                openQq(qqContact.getAddress());
+                                openQq(qqContact.getValue());
                             }
                         });
                         wechatLayout.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
-                                copyWechat(wechatContact.getAddress());
+                                copyWechat(wechatContact.getValue());
                             }
                         });
                     }

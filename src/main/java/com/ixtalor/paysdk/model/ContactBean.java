@@ -3,13 +3,13 @@ package com.ixtalor.paysdk.model;
 import java.io.Serializable;
 
 /**
- * 客服联系方式：phone=title，email=type，address=value
+ * 客服联系方式
  */
 public class ContactBean implements Serializable {
     private String name;
-    private String phone;
-    private String email;
-    private String address;
+    private String title;
+    private String type;
+    private String value;
 
     public String getName() {
         return name;
@@ -19,27 +19,27 @@ public class ContactBean implements Serializable {
         this.name = name;
     }
 
-    public String getPhone() {
-        return phone;
+    public String getTitle() {
+        return title;
     }
 
-    public void setPhone(String phone) {
-        this.phone = phone;
+    public void setTitle(String title) {
+        this.title = title;
     }
 
-    public String getEmail() {
-        return email;
+    public String getType() {
+        return type;
     }
 
-    public void setEmail(String email) {
-        this.email = email;
+    public void setType(String type) {
+        this.type = type;
     }
 
-    public String getAddress() {
-        return address;
+    public String getValue() {
+        return value;
     }
 
-    public void setAddress(String address) {
-        this.address = address;
+    public void setValue(String value) {
+        this.value = value;
     }
 }
