@@ -223,7 +223,7 @@ public class CustomerActivity extends XTBaseActivity implements Serializable {
                                 NamedItemBean bean = new NamedItemBean();
                                 bean.setId(typeId);
                                 bean.setName(typeName);
-                                bean.setRemark(typeIcon);
+                                bean.setIcon(typeIcon);
                                 questionTypes.add(bean);
                             }
                             questionAdapter.setItems(questionTypes);

@@ -89,9 +89,9 @@ public class QuestionTypeAdapter extends BaseAdapter {
             holder = (ViewHolder) convertView.getTag();
         }
 
-        // getRemark() goes to loadImage with no empty check, unlike the city check in
+        // getIcon() goes to loadImage with no empty check, unlike the city check in
         // PayTypeListAdapter.
-        AppUtils.loadImage(holder.icon, bean.getRemark());
+        AppUtils.loadImage(holder.icon, bean.getIcon());
         holder.name.setText(bean.getName());
 
         return convertView;

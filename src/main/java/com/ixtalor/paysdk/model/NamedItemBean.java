@@ -3,12 +3,12 @@ package com.ixtalor.paysdk.model;
 import java.io.Serializable;
 
 /**
- * 问题分类：name=typename，remark=icon
+ * 问题分类
  */
 public class NamedItemBean implements Serializable {
     private int id;
     private String name;
-    private String remark;
+    private String icon;
 
     public int getId() {
         return id;
@@ -26,11 +26,11 @@ public class NamedItemBean implements Serializable {
         this.name = name;
     }
 
-    public String getRemark() {
-        return remark;
+    public String getIcon() {
+        return icon;
     }
 
-    public void setRemark(String remark) {
-        this.remark = remark;
+    public void setIcon(String icon) {
+        this.icon = icon;
     }
 }
