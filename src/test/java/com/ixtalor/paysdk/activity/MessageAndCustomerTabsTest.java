@@ -315,6 +315,8 @@ public class MessageAndCustomerTabsTest extends AppTestBase {
         registerAndEnterGame(USER, PWD);
         openUserCentre();
         click(menu.getWindow().getDecorView(), "xt_rb_menu_customer");
+        // Lets the login's late replies (the game notice's dialog among them) land before a test opens its own dialog.
+        waitForRequests();
         return (CustomerActivity) menu.getLocalActivityManager().getActivity("CustomerActivity");
     }
 
