@@ -210,10 +210,10 @@ public class TransparencyActivity extends XTBaseActivity {
 
 
         @Override
-        public void onFieldUpdated(String mobile, String sms_code, TextView fg_btn_get_code_back, String register) {
-            codeButton = fg_btn_get_code_back;
+        public void onFieldUpdated(String username, String mobile, TextView sendButton, String type) {
+            codeButton = sendButton;
             startSendCodeTimer();
-            onSendCodeClick(mobile, sms_code, register);
+            onSendCodeClick(username, mobile, type);
         }
     };
 
@@ -504,18 +504,18 @@ public class TransparencyActivity extends XTBaseActivity {
 
     };
 
-    private void register(String mobile, String password,String smsCode,int flag) {
+    private void register(String account, String password,String smsCode,int flag) {
         pendingPassword = password;
-        Logger.warn("TransparencyActivity","string_name = "+ mobile);
+        Logger.warn("TransparencyActivity","string_name = "+ account);
 
         Map<String, String> params = new HashMap<>();
-        if (AppUtils.isValidPassword(mobile)) {
+        if (AppUtils.isValidPassword(account)) {
             if (flag==1){
                 params.put("mobile", "");
                 params.put("sms_code", "");
-                params.put("username", mobile);
+                params.put("username", account);
             }else if (flag==2){
-                params.put("mobile",  mobile);
+                params.put("mobile",  account);
                 params.put("sms_code", smsCode);
                 params.put("username", "");
             }
@@ -532,12 +532,12 @@ public class TransparencyActivity extends XTBaseActivity {
 
 
 
-    private void changePassword(String password, String confirmPassword,String username,String smcode,String mobile) {
+    private void changePassword(String password, String confirmPassword,String mobile,String smsCode,String username) {
         Map<String, String> params = new HashMap<>();
-        params.put("mobile", username);
-        params.put("sms_code", smcode);
+        params.put("mobile", mobile);
+        params.put("sms_code", smsCode);
         params.put("password", password);
-        params.put("username", mobile);
+        params.put("username", username);
         HttpHelper.post(ApiUrls.CHANGE_PASSWORD, requestCallback, params, "ChangePassword");
     }
 
