@@ -224,7 +224,7 @@ public class TransparencyActivity extends XTBaseActivity {
                 .setPhone(phone)
                 .setCode(code)
                 .setAccount(username)
-                .setSubmitCallback(resetPasswordSubmitListener)
+                .setSubmitCallback(phoneRegisterPasswordListener)
                 .setBackListener(dismissAllListener)
                 .show(this, getFragmentManager());
     }
@@ -232,7 +232,7 @@ public class TransparencyActivity extends XTBaseActivity {
     private SetPhoneRegisterPasswordDialog setPhoneRegisterPasswordDialog;
 
     // 手机号码注册监听器
-    CredentialsCallback phoneLoginSubmitListener = new CredentialsCallback() {
+    CredentialsCallback phoneRegisterNextListener = new CredentialsCallback() {
         @Override
         public void onCredentials(String phone, String code) {
 
@@ -257,7 +257,7 @@ public class TransparencyActivity extends XTBaseActivity {
 
 
     // 设置密码监听器
-    AccountSubmitCallback resetPasswordSubmitListener = new AccountSubmitCallback() {
+    AccountSubmitCallback phoneRegisterPasswordListener = new AccountSubmitCallback() {
 
 
         @Override
@@ -618,7 +618,7 @@ public class TransparencyActivity extends XTBaseActivity {
     CaptchaCallback recordToggleListener = new CaptchaCallback() {
 
         @Override
-        public void onCaptchaRefresh(ImageView ig_eye, EditText editText, EditText password) {
+        public void onCaptchaRefresh(ImageView downIcon, EditText accountInput, EditText passwordInput) {
             Logger.warn("TransparencyActivity", "查看历史登录账号记录");
             if (recordPopupShowing) {
                 if (recordPopup != null) {
@@ -626,7 +626,7 @@ public class TransparencyActivity extends XTBaseActivity {
                 }
                 recordPopupShowing = false;
             } else {
-                showRecordPopup(editText, password);
+                showRecordPopup(accountInput, passwordInput);
                 recordPopupShowing = true;
             }
         }
@@ -743,7 +743,7 @@ public class TransparencyActivity extends XTBaseActivity {
         phoneRegisterDialog = new PhoneRegisterDialog.Builder()
                 .setType("register")
                 .setSendCodeCallback(sendCodeListener)
-                .setVerifyCallback(phoneLoginSubmitListener)
+                .setVerifyCallback(phoneRegisterNextListener)
                 .setBackListener(dismissAllListener)
                 .show(this, getFragmentManager());
     }
@@ -751,14 +751,14 @@ public class TransparencyActivity extends XTBaseActivity {
     private void showVerificationCodeDialog() {
         verificationCodeDialog = new VerificationCodeDialog.Builder()
                 .setSendCodeHandler(sendCodeListener)
-                .setNextHandler(resetSendCodeListener)
+                .setNextHandler(forgetPasswordNextListener)
                 .setBackListener(dismissAllListener)
                 .setType("forgetPassword")
                 .show(this, getFragmentManager());
     }
 
     // 重置密码监听器
-    CredentialsCallback resetSendCodeListener = new CredentialsCallback() {
+    CredentialsCallback forgetPasswordNextListener = new CredentialsCallback() {
         @Override
         public void onCredentials(String phone, String code) {
 
@@ -1027,7 +1027,7 @@ public class TransparencyActivity extends XTBaseActivity {
 
 
 
-    private void fillRecordList(ListView listView, EditText editText, EditText password) {
+    private void fillRecordList(ListView listView, EditText accountInput, EditText passwordInput) {
         Map<String, String> records = AppUtils.getLoginRecords(preferenceHelper);
         List<UserInfoListBean> arrayList = new ArrayList<>();
         if (records!=null){
@@ -1045,8 +1045,8 @@ public class TransparencyActivity extends XTBaseActivity {
                 UserInfoListBean bean = arrayList.get(position);
                 String recordUsername = bean.getUsername();
                 String recordPassword = bean.getPassword();
-                editText.setText(recordUsername);
-                password.setText(recordPassword);
+                accountInput.setText(recordUsername);
+                passwordInput.setText(recordPassword);
                 recordPopup.dismiss();
             }
         });
