@@ -587,9 +587,9 @@ public class TransparencyActivity extends XTBaseActivity {
         HttpHelper.post(ApiUrls.GET_SUB_LIST, requestCallback, params, "GetSubList");
     }
 
-    private void showSubAccountDialog(String SubList) {
+    private void showSubAccountDialog(String subListJson) {
         subAccountDialog = new SubAccountDialog.Builder()
-                .setSubAccountData(SubList)
+                .setSubAccountData(subListJson)
                 .setAddAccountListener(addSubAccountListener)
                 .setSubmitListener(startFloatingListener)
                 .setCancelListener(emptyClickListener)

@@ -404,9 +404,9 @@ public class SubAccountDialog extends XTBaseDialog {
         /**
          * 设置小号列表
          */
-        public Builder setSubAccountData(CharSequence username) {
+        public Builder setSubAccountData(CharSequence subAccountData) {
             // The key must match the one read in onCreateView.
-            data.putCharSequence("sub_account_data", username);
+            data.putCharSequence("sub_account_data", subAccountData);
             return this;
         }
 

@@ -121,14 +121,14 @@ public class UpdateDialog extends XTBaseDialog {
         }
 
         /** 设置href地址 */
-        public Builder setHref(CharSequence username) {
-            data.putCharSequence("href", username);
+        public Builder setHref(CharSequence href) {
+            data.putCharSequence("href", href);
             return this;
         }
 
         /** 设置升级标志 */
-        public Builder setUpdateFlag(CharSequence pwd) {
-            data.putCharSequence("isup", pwd);
+        public Builder setUpdateFlag(CharSequence updateFlag) {
+            data.putCharSequence("isup", updateFlag);
             return this;
         }
 
