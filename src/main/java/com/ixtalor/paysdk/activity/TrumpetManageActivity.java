@@ -198,12 +198,12 @@ public class TrumpetManageActivity extends XTBaseActivity {
      */
     HttpCallback requestCallback = new HttpCallback() {
         @Override
-        public void onSuccess(String json, String sign) {
-            Logger.info("TrumpetManageActivity", sign + ":请求成功:" + json);
-            if (sign.equals("PersonCenterGetSubList")) {
+        public void onSuccess(String json, String tag) {
+            Logger.info("TrumpetManageActivity", tag + ":请求成功:" + json);
+            if (tag.equals("PersonCenterGetSubList")) {
                 parseSubList(json);
             }
-            if (sign.equals("PCenterUserPlayRegister")) {
+            if (tag.equals("PCenterUserPlayRegister")) {
                 try {
                     JSONObject root = new JSONObject(json);
                     int code = root.optInt("code");
@@ -225,13 +225,13 @@ public class TrumpetManageActivity extends XTBaseActivity {
         }
 
         @Override
-        public void onCancelled(Callback.CancelledException cex, String sign) {
+        public void onCancelled(Callback.CancelledException cex, String tag) {
             Logger.info("TrumpetManageActivity",  "onCancelled:");
         }
 
         @Override
-        public void onError(String tag, String sign) {
-            Logger.info("TrumpetManageActivity", sign + "--->onFailure:  " + tag);
+        public void onError(String error, String tag) {
+            Logger.info("TrumpetManageActivity", tag + "--->onFailure:  " + error);
         }
     };
 
