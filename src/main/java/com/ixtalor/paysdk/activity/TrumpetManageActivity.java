@@ -48,7 +48,7 @@ public class TrumpetManageActivity extends XTBaseActivity {
     private TextView cutoverButton;
     private TextView addButton;
     private PCenterAddSubAccountDialog addDialog;
-    AccountActivity account;
+    AccountActivity accountActivity;
     private LinearLayout backLayout;
     private TextView   titleView;
     private TextView submitButton;
@@ -299,12 +299,12 @@ public class TrumpetManageActivity extends XTBaseActivity {
         backLayout= (LinearLayout) findViewById(d("ll_back"));
         titleView= (TextView) findViewById(d("xt_tv_title"));
         subListView = (ListView) findViewById(d("pcenter_sublist"));
-        account= (AccountActivity) getIntent().getSerializableExtra("accountContext");
+        accountActivity= (AccountActivity) getIntent().getSerializableExtra("accountContext");
         titleView.setText("小号管理");
         backLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                account.hideContainer();
+                accountActivity.hideContainer();
             }
         });
 
