@@ -37,7 +37,7 @@ public class SubAccountAdapter extends BaseAdapter {
         inflater = LayoutInflater.from(context);
     }
 
-    public SubAccountBean getItems(int position) {
+    public SubAccountBean getSubAccount(int position) {
         return items.get(position);
     }
 
@@ -58,7 +58,7 @@ public class SubAccountAdapter extends BaseAdapter {
 
     @Override
     public Object getItem(int position) {
-        return getItems(position);
+        return getSubAccount(position);
     }
 
     @Override
