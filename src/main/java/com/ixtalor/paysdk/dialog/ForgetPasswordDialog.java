@@ -95,11 +95,11 @@ public class ForgetPasswordDialog extends XTBaseDialog {
         submitView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                String password = confirmPasswordInput.getText().toString().trim();
+                String confirmPassword = confirmPasswordInput.getText().toString().trim();
                 String newPassword = newPasswordInput.getText().toString().trim();
-                if (AppUtils.isValidUsername(newPassword) && AppUtils.isValidUsername(password)) {
+                if (AppUtils.isValidUsername(newPassword) && AppUtils.isValidUsername(confirmPassword)) {
                     if (listener != null){
-                        listener.onAccountSubmitted(newPassword,password,phone,code,account);
+                        listener.onAccountSubmitted(newPassword,confirmPassword,phone,code,account);
                     }
                 }else {
                     ToastUtil.show(context,"输入密码格式错误");
