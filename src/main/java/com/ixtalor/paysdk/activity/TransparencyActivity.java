@@ -380,12 +380,12 @@ public class TransparencyActivity extends XTBaseActivity {
         if (!StringUtils.isEmptyOrNull(name)) {
             if (!StringUtils.isEmptyOrNull(password)) {
                 Pattern p = Pattern.compile("^[a-zA-Z0-9_]{6,15}$");
-                Matcher m = p.matcher(name);
-                Matcher p2 = p.matcher(password);
-                boolean b = m.matches();
-                boolean c = p2.matches();
-                if (b) {
-                    if (c) {
+                Matcher nameMatcher = p.matcher(name);
+                Matcher passwordMatcher = p.matcher(password);
+                boolean nameValid = nameMatcher.matches();
+                boolean passwordValid = passwordMatcher.matches();
+                if (nameValid) {
+                    if (passwordValid) {
                         return true;
                     } else {
                         ToastUtil.show(this, "密码请输入6-15位数字或英文字母");
@@ -694,8 +694,8 @@ public class TransparencyActivity extends XTBaseActivity {
                     params.put("token", instance.getToken());
                     long now = System.currentTimeMillis();
                     String time = now + "";
-                    String nn = "3011sy" + time.substring(time.length() - 7, time.length() - 1);
-                    params.put("nickname", nn);
+                    String nickname = "3011sy" + time.substring(time.length() - 7, time.length() - 1);
+                    params.put("nickname", nickname);
                     HttpHelper.post(ApiUrls.USER_PLAY_REGISTER, requestCallback, params, "UserPlayRegister2");
                 }
             }
