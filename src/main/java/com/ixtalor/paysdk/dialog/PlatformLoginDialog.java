@@ -307,9 +307,9 @@ public class PlatformLoginDialog extends XTBaseDialog {
                 // finds the record "bob". A null map counts as no match.
                 boolean findUserName = false;
                 if(map != null ) {
-                    Iterator iter = map.keySet().iterator();
+                    Iterator<String> iter = map.keySet().iterator();
                     while (iter.hasNext()) {
-                        String userName = (String) iter.next();
+                        String userName = iter.next();
                         if(userName.equals(nowName)) {
                             findUserName = true;
                         }
