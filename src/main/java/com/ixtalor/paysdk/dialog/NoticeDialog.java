@@ -46,7 +46,7 @@ public class NoticeDialog extends XTBaseDialog {
     private CharSequence title;
     // 内容
     private CharSequence contentText;
-    private String herf;
+    private String href;
 
     public NoticeDialog(Context context) {
         this.context = context;
@@ -86,7 +86,7 @@ public class NoticeDialog extends XTBaseDialog {
         if (dBundle != null) {
             title = dBundle.getCharSequence("title");
             contentText = dBundle.getCharSequence("content");
-            herf = Objects.toString(dBundle.getCharSequence("herf"), null);
+            href = Objects.toString(dBundle.getCharSequence("herf"), null);
 
             titleView.setText(title);
 
@@ -114,7 +114,7 @@ public class NoticeDialog extends XTBaseDialog {
                 }
             });
 
-            contentView.loadUrl(herf);
+            contentView.loadUrl(href);
         }
 
         // Neither button dismisses the dialog, and with no listener set a tap does nothing.
