@@ -8,6 +8,7 @@ import android.graphics.Point;
 import android.os.Bundle;
 import android.text.Editable;
 import android.text.TextWatcher;
+import android.text.InputType;
 import android.text.method.HideReturnsTransformationMethod;
 import android.text.method.PasswordTransformationMethod;
 import android.view.Display;
@@ -375,13 +376,13 @@ public class PlatformLoginDialog extends XTBaseDialog {
         // (text, password) with the masking transformation. Any other value, including one with
         // extra flag bits, is switched to 0x91 and shown in plain text.
         int i = et_view.getInputType();
-        if(0x00000091 == i) {
-            et_view.setInputType(0x00000081);
+        if((InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD) == i) {
+            et_view.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
             et_view.setTransformationMethod(PasswordTransformationMethod.getInstance());
 
             lookPwdIcon.setImageDrawable(context.getResources().getDrawable(getDrawableRes("xt_password_unlook")));
         }else {
-            et_view.setInputType(0x00000091);
+            et_view.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
             et_view.setTransformationMethod(HideReturnsTransformationMethod.getInstance());
 
             lookPwdIcon.setImageDrawable(context.getResources().getDrawable(getDrawableRes("xt_password_look")));

@@ -6,6 +6,7 @@ import android.app.FragmentTransaction;
 import android.content.Context;
 import android.graphics.Point;
 import android.os.Bundle;
+import android.text.InputType;
 import android.text.method.HideReturnsTransformationMethod;
 import android.text.method.PasswordTransformationMethod;
 import android.view.Display;
@@ -223,12 +224,12 @@ public class PlatformRegisterDialog extends XTBaseDialog {
         int i = et_view.getInputType();
         // Only an exact 0x91 (text, visible password) counts as "visible". Any other input type
         // becomes 0x91, so the first tap always reveals the password.
-        if (0x00000091 == i) {
-            et_view.setInputType(0x00000081);
+        if ((InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD) == i) {
+            et_view.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
             et_view.setTransformationMethod(PasswordTransformationMethod.getInstance());
             lookPwdIcon.setImageDrawable(context.getResources().getDrawable(getDrawableRes("xt_password_unlook")));
         } else {
-            et_view.setInputType(0x00000091);
+            et_view.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
             et_view.setTransformationMethod(HideReturnsTransformationMethod.getInstance());
             lookPwdIcon.setImageDrawable(context.getResources().getDrawable(getDrawableRes("xt_password_look")));
         }
