@@ -130,15 +130,15 @@ public class ForgetPasswordDialog extends XTBaseDialog {
         WindowManager wm = window.getWindowManager();
         Point point = new Point();
         wm.getDefaultDisplay().getSize(point);
-        float h;
+        float heightPercent;
         if (point.x >= point.y){
-            h = 0.694f;
+            heightPercent = 0.694f;
             window.getAttributes().width = (int)(point.y * 0.82f * 1.1);
-            window.getAttributes().height = (int)(point.y * h);
+            window.getAttributes().height = (int)(point.y * heightPercent);
         }else {
-            h = 0.698f;
+            heightPercent = 0.698f;
             window.getAttributes().width = (int)(point.x * 0.888f);
-            window.getAttributes().height = (int)(point.x * h);
+            window.getAttributes().height = (int)(point.x * heightPercent);
         }
 
         window.setGravity(Gravity.CENTER);

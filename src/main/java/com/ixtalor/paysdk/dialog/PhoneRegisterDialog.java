@@ -167,16 +167,16 @@ public class PhoneRegisterDialog extends XTBaseDialog {
         Point outSize = new Point();
         m.getDefaultDisplay().getSize(outSize);
 
-        float aspectRatio = 0.694f;
+        float heightPercent = 0.694f;
         // Scales from the shorter edge: 974 by 749 on 1920x1080 landscape and 959 by 753 on
         // 1080x1920 portrait.
         if (outSize.x >= outSize.y) { // 横屏时
             dialogWindow.getAttributes().width = (int) (0.82f * outSize.y * 1.1);
-            dialogWindow.getAttributes().height = (int) (aspectRatio * outSize.y);
+            dialogWindow.getAttributes().height = (int) (heightPercent * outSize.y);
         } else {
             dialogWindow.getAttributes().width = (int) (0.888f * outSize.x);
-            aspectRatio = 0.698f;
-            dialogWindow.getAttributes().height = (int) (aspectRatio * outSize.x);
+            heightPercent = 0.698f;
+            dialogWindow.getAttributes().height = (int) (heightPercent * outSize.x);
         }
 
         dialogWindow.setGravity(Gravity.CENTER);

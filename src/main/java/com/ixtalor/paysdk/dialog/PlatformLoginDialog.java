@@ -349,18 +349,18 @@ public class PlatformLoginDialog extends XTBaseDialog {
         android.view.WindowManager.LayoutParams p = dialogWindow.getAttributes(); // 获取对话框当前的参数值
         Point screenSize = new Point(); // 屏幕宽高
         d.getSize(screenSize);
-        float height = 0.698F;
+        float heightPercent = 0.698F;
         // ">=" sends a square screen through the landscape branch. In portrait 1080x1920, width is
         // 1080*0.888 = 959 and height is 1080*0.698 = 753.
         if(screenSize.x >= screenSize.y) {
             //横屏
             p.width = (int)(screenSize.y * 0.82F * 1.1);
-            height = 0.694F;
-            p.height = (int) (screenSize.y * height);
+            heightPercent = 0.694F;
+            p.height = (int) (screenSize.y * heightPercent);
         }else {
             //竖屏
             p.width = (int)(screenSize.x * 0.888F);
-            p.height = (int) (screenSize.x * height);
+            p.height = (int) (screenSize.x * heightPercent);
         }
         dialogWindow.setGravity(Gravity.CENTER);//居中显示
         // The size and gravity are set on the window attributes before super.onStart() shows the

@@ -186,18 +186,18 @@ public class SetPhoneRegisterPasswordDialog extends XTBaseDialog {
         android.view.WindowManager.LayoutParams p = dialogWindow.getAttributes(); // 获取对话框当前的参数值
         Point screenSize = new Point(); // 屏幕宽高
         d.getSize(screenSize);
-        float height = 0.698F;
+        float heightPercent = 0.698F;
         // Same shorter-edge sizing as the other dialogs. For example, 1280x720 landscape gives
         // 720*0.82*1.1 = 649 wide and 720*0.694 = 499 high.
         if(screenSize.x >= screenSize.y) {
             //横屏
             p.width = (int)(screenSize.y * 0.82F * 1.1);
-            height = 0.694F;
-            p.height = (int) (screenSize.y * height);
+            heightPercent = 0.694F;
+            p.height = (int) (screenSize.y * heightPercent);
         }else {
             //竖屏
             p.width = (int)(screenSize.x * 0.888F);
-            p.height = (int) (screenSize.x * height);
+            p.height = (int) (screenSize.x * heightPercent);
         }
         dialogWindow.setGravity(Gravity.CENTER);//居中显示
         super.onStart();
