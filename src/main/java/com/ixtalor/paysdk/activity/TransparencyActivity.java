@@ -443,10 +443,10 @@ public class TransparencyActivity extends XTBaseActivity {
     }
 
     private void registerPlayAccount(String nickname) {
-        SessionModel instance = SessionModel.getInstance();
-        if (instance == null || StringUtils.isEmptyOrNull(instance.getToken())) return;
+        SessionModel session = SessionModel.getInstance();
+        if (session == null || StringUtils.isEmptyOrNull(session.getToken())) return;
         Map<String, String> params = new HashMap<>();
-        params.put("token", instance.getToken());
+        params.put("token", session.getToken());
         if (nickname == null || nickname.equals("")) {
             long nowtime = System.currentTimeMillis();
             String time = nowtime + "";
@@ -687,11 +687,11 @@ public class TransparencyActivity extends XTBaseActivity {
                     showSubAccountDialog(result);
                 } else {
                     // 没有小号时自动创建一个
-                    SessionModel instance = SessionModel.getInstance();
-                    if (instance == null || StringUtils.isEmptyOrNull(instance.getToken()))
+                    SessionModel session = SessionModel.getInstance();
+                    if (session == null || StringUtils.isEmptyOrNull(session.getToken()))
                         return;
                     Map<String, String> params = new HashMap<>();
-                    params.put("token", instance.getToken());
+                    params.put("token", session.getToken());
                     long now = System.currentTimeMillis();
                     String time = now + "";
                     String nickname = "3011sy" + time.substring(time.length() - 7, time.length() - 1);
@@ -844,11 +844,11 @@ public class TransparencyActivity extends XTBaseActivity {
                     JSONObject jsonObject = new JSONObject(result);
                     int code = jsonObject.optInt("code");
                     if (code == 1) {
-                        SessionModel instance = SessionModel.getInstance();
-                        if (instance == null || StringUtils.isEmptyOrNull(instance.getToken()))
+                        SessionModel session = SessionModel.getInstance();
+                        if (session == null || StringUtils.isEmptyOrNull(session.getToken()))
                             return;
                         Map<String, String> params = new HashMap<>();
-                        params.put("token", instance.getToken());
+                        params.put("token", session.getToken());
                         HttpHelper.post(ApiUrls.GET_SUB_LIST, requestCallback, params, "GetSubList2");
                     }
                 } catch (JSONException e) {
@@ -864,13 +864,13 @@ public class TransparencyActivity extends XTBaseActivity {
                         if (addSubAccountDialog != null) {
                             addSubAccountDialog.dismiss();
                         }
-                        SessionModel instance = SessionModel.getInstance();
-                        if (instance == null || StringUtils.isEmptyOrNull(instance.getToken()))
+                        SessionModel session = SessionModel.getInstance();
+                        if (session == null || StringUtils.isEmptyOrNull(session.getToken()))
                             return;
                         if (subAccountDialog != null) {
                             subAccountDialog.dismiss();
                         }
-                        requestSubList(instance.getToken());
+                        requestSubList(session.getToken());
                     } else {
                         ToastUtil.show(TransparencyActivity.this, jsonObject.optString("msg"));
                     }
