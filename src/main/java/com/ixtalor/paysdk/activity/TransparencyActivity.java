@@ -210,10 +210,10 @@ public class TransparencyActivity extends XTBaseActivity {
 
 
         @Override
-        public void onFieldUpdated(String mobile, String sms_code, TextView fg_btn_get_code_back, String register) {
-            codeButton = fg_btn_get_code_back;
+        public void onFieldUpdated(String username, String mobile, TextView sendButton, String type) {
+            codeButton = sendButton;
             startSendCodeTimer();
-            onSendCodeClick(mobile, sms_code, register);
+            onSendCodeClick(username, mobile, type);
         }
     };
 
@@ -224,7 +224,7 @@ public class TransparencyActivity extends XTBaseActivity {
                 .setPhone(phone)
                 .setCode(code)
                 .setAccount(username)
-                .setSubmitCallback(resetPasswordSubmitListener)
+                .setSubmitCallback(phoneRegisterPasswordListener)
                 .setBackListener(dismissAllListener)
                 .show(this, getFragmentManager());
     }
@@ -232,7 +232,7 @@ public class TransparencyActivity extends XTBaseActivity {
     private SetPhoneRegisterPasswordDialog setPhoneRegisterPasswordDialog;
 
     // 手机号码注册监听器
-    CredentialsCallback phoneLoginSubmitListener = new CredentialsCallback() {
+    CredentialsCallback phoneRegisterNextListener = new CredentialsCallback() {
         @Override
         public void onCredentials(String phone, String code) {
 
@@ -257,7 +257,7 @@ public class TransparencyActivity extends XTBaseActivity {
 
 
     // 设置密码监听器
-    AccountSubmitCallback resetPasswordSubmitListener = new AccountSubmitCallback() {
+    AccountSubmitCallback phoneRegisterPasswordListener = new AccountSubmitCallback() {
 
 
         @Override
@@ -380,12 +380,12 @@ public class TransparencyActivity extends XTBaseActivity {
         if (!StringUtils.isEmptyOrNull(name)) {
             if (!StringUtils.isEmptyOrNull(password)) {
                 Pattern p = Pattern.compile("^[a-zA-Z0-9_]{6,15}$");
-                Matcher m = p.matcher(name);
-                Matcher p2 = p.matcher(password);
-                boolean b = m.matches();
-                boolean c = p2.matches();
-                if (b) {
-                    if (c) {
+                Matcher nameMatcher = p.matcher(name);
+                Matcher passwordMatcher = p.matcher(password);
+                boolean nameValid = nameMatcher.matches();
+                boolean passwordValid = passwordMatcher.matches();
+                if (nameValid) {
+                    if (passwordValid) {
                         return true;
                     } else {
                         ToastUtil.show(this, "密码请输入6-15位数字或英文字母");
@@ -443,10 +443,10 @@ public class TransparencyActivity extends XTBaseActivity {
     }
 
     private void registerPlayAccount(String nickname) {
-        SessionModel instance = SessionModel.getInstance();
-        if (instance == null || StringUtils.isEmptyOrNull(instance.getToken())) return;
+        SessionModel session = SessionModel.getInstance();
+        if (session == null || StringUtils.isEmptyOrNull(session.getToken())) return;
         Map<String, String> params = new HashMap<>();
-        params.put("token", instance.getToken());
+        params.put("token", session.getToken());
         if (nickname == null || nickname.equals("")) {
             long nowtime = System.currentTimeMillis();
             String time = nowtime + "";
@@ -504,18 +504,18 @@ public class TransparencyActivity extends XTBaseActivity {
 
     };
 
-    private void register(String mobile, String password,String smsCode,int flag) {
+    private void register(String account, String password,String smsCode,int flag) {
         pendingPassword = password;
-        Logger.warn("TransparencyActivity","string_name = "+ mobile);
+        Logger.warn("TransparencyActivity","string_name = "+ account);
 
         Map<String, String> params = new HashMap<>();
-        if (AppUtils.isValidPassword(mobile)) {
+        if (AppUtils.isValidPassword(account)) {
             if (flag==1){
                 params.put("mobile", "");
                 params.put("sms_code", "");
-                params.put("username", mobile);
+                params.put("username", account);
             }else if (flag==2){
-                params.put("mobile",  mobile);
+                params.put("mobile",  account);
                 params.put("sms_code", smsCode);
                 params.put("username", "");
             }
@@ -532,12 +532,12 @@ public class TransparencyActivity extends XTBaseActivity {
 
 
 
-    private void changePassword(String password, String confirmPassword,String username,String smcode,String mobile) {
+    private void changePassword(String password, String confirmPassword,String mobile,String smsCode,String username) {
         Map<String, String> params = new HashMap<>();
-        params.put("mobile", username);
-        params.put("sms_code", smcode);
+        params.put("mobile", mobile);
+        params.put("sms_code", smsCode);
         params.put("password", password);
-        params.put("username", mobile);
+        params.put("username", username);
         HttpHelper.post(ApiUrls.CHANGE_PASSWORD, requestCallback, params, "ChangePassword");
     }
 
@@ -587,9 +587,9 @@ public class TransparencyActivity extends XTBaseActivity {
         HttpHelper.post(ApiUrls.GET_SUB_LIST, requestCallback, params, "GetSubList");
     }
 
-    private void showSubAccountDialog(String SubList) {
+    private void showSubAccountDialog(String subListJson) {
         subAccountDialog = new SubAccountDialog.Builder()
-                .setSubAccountData(SubList)
+                .setSubAccountData(subListJson)
                 .setAddAccountListener(addSubAccountListener)
                 .setSubmitListener(startFloatingListener)
                 .setCancelListener(emptyClickListener)
@@ -618,7 +618,7 @@ public class TransparencyActivity extends XTBaseActivity {
     CaptchaCallback recordToggleListener = new CaptchaCallback() {
 
         @Override
-        public void onCaptchaRefresh(ImageView ig_eye, EditText editText, EditText password) {
+        public void onCaptchaRefresh(ImageView downIcon, EditText accountInput, EditText passwordInput) {
             Logger.warn("TransparencyActivity", "查看历史登录账号记录");
             if (recordPopupShowing) {
                 if (recordPopup != null) {
@@ -626,7 +626,7 @@ public class TransparencyActivity extends XTBaseActivity {
                 }
                 recordPopupShowing = false;
             } else {
-                showRecordPopup(editText, password);
+                showRecordPopup(accountInput, passwordInput);
                 recordPopupShowing = true;
             }
         }
@@ -687,15 +687,15 @@ public class TransparencyActivity extends XTBaseActivity {
                     showSubAccountDialog(result);
                 } else {
                     // 没有小号时自动创建一个
-                    SessionModel instance = SessionModel.getInstance();
-                    if (instance == null || StringUtils.isEmptyOrNull(instance.getToken()))
+                    SessionModel session = SessionModel.getInstance();
+                    if (session == null || StringUtils.isEmptyOrNull(session.getToken()))
                         return;
                     Map<String, String> params = new HashMap<>();
-                    params.put("token", instance.getToken());
+                    params.put("token", session.getToken());
                     long now = System.currentTimeMillis();
                     String time = now + "";
-                    String nn = "3011sy" + time.substring(time.length() - 7, time.length() - 1);
-                    params.put("nickname", nn);
+                    String nickname = "3011sy" + time.substring(time.length() - 7, time.length() - 1);
+                    params.put("nickname", nickname);
                     HttpHelper.post(ApiUrls.USER_PLAY_REGISTER, requestCallback, params, "UserPlayRegister2");
                 }
             }
@@ -743,7 +743,7 @@ public class TransparencyActivity extends XTBaseActivity {
         phoneRegisterDialog = new PhoneRegisterDialog.Builder()
                 .setType("register")
                 .setSendCodeCallback(sendCodeListener)
-                .setVerifyCallback(phoneLoginSubmitListener)
+                .setVerifyCallback(phoneRegisterNextListener)
                 .setBackListener(dismissAllListener)
                 .show(this, getFragmentManager());
     }
@@ -751,14 +751,14 @@ public class TransparencyActivity extends XTBaseActivity {
     private void showVerificationCodeDialog() {
         verificationCodeDialog = new VerificationCodeDialog.Builder()
                 .setSendCodeHandler(sendCodeListener)
-                .setNextHandler(resetSendCodeListener)
+                .setNextHandler(forgetPasswordNextListener)
                 .setBackListener(dismissAllListener)
                 .setType("forgetPassword")
                 .show(this, getFragmentManager());
     }
 
     // 重置密码监听器
-    CredentialsCallback resetSendCodeListener = new CredentialsCallback() {
+    CredentialsCallback forgetPasswordNextListener = new CredentialsCallback() {
         @Override
         public void onCredentials(String phone, String code) {
 
@@ -844,11 +844,11 @@ public class TransparencyActivity extends XTBaseActivity {
                     JSONObject jsonObject = new JSONObject(result);
                     int code = jsonObject.optInt("code");
                     if (code == 1) {
-                        SessionModel instance = SessionModel.getInstance();
-                        if (instance == null || StringUtils.isEmptyOrNull(instance.getToken()))
+                        SessionModel session = SessionModel.getInstance();
+                        if (session == null || StringUtils.isEmptyOrNull(session.getToken()))
                             return;
                         Map<String, String> params = new HashMap<>();
-                        params.put("token", instance.getToken());
+                        params.put("token", session.getToken());
                         HttpHelper.post(ApiUrls.GET_SUB_LIST, requestCallback, params, "GetSubList2");
                     }
                 } catch (JSONException e) {
@@ -864,13 +864,13 @@ public class TransparencyActivity extends XTBaseActivity {
                         if (addSubAccountDialog != null) {
                             addSubAccountDialog.dismiss();
                         }
-                        SessionModel instance = SessionModel.getInstance();
-                        if (instance == null || StringUtils.isEmptyOrNull(instance.getToken()))
+                        SessionModel session = SessionModel.getInstance();
+                        if (session == null || StringUtils.isEmptyOrNull(session.getToken()))
                             return;
                         if (subAccountDialog != null) {
                             subAccountDialog.dismiss();
                         }
-                        requestSubList(instance.getToken());
+                        requestSubList(session.getToken());
                     } else {
                         ToastUtil.show(TransparencyActivity.this, jsonObject.optString("msg"));
                     }
@@ -1027,7 +1027,7 @@ public class TransparencyActivity extends XTBaseActivity {
 
 
 
-    private void fillRecordList(ListView listView, EditText editText, EditText password) {
+    private void fillRecordList(ListView listView, EditText accountInput, EditText passwordInput) {
         Map<String, String> records = AppUtils.getLoginRecords(preferenceHelper);
         List<UserInfoListBean> arrayList = new ArrayList<>();
         if (records!=null){
@@ -1045,8 +1045,8 @@ public class TransparencyActivity extends XTBaseActivity {
                 UserInfoListBean bean = arrayList.get(position);
                 String recordUsername = bean.getUsername();
                 String recordPassword = bean.getPassword();
-                editText.setText(recordUsername);
-                password.setText(recordPassword);
+                accountInput.setText(recordUsername);
+                passwordInput.setText(recordPassword);
                 recordPopup.dismiss();
             }
         });

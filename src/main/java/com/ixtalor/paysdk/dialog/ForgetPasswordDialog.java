@@ -95,11 +95,11 @@ public class ForgetPasswordDialog extends XTBaseDialog {
         submitView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                String password = confirmPasswordInput.getText().toString().trim();
+                String confirmPassword = confirmPasswordInput.getText().toString().trim();
                 String newPassword = newPasswordInput.getText().toString().trim();
-                if (AppUtils.isValidUsername(newPassword) && AppUtils.isValidUsername(password)) {
+                if (AppUtils.isValidUsername(newPassword) && AppUtils.isValidUsername(confirmPassword)) {
                     if (listener != null){
-                        listener.onAccountSubmitted(newPassword,password,phone,code,account);
+                        listener.onAccountSubmitted(newPassword,confirmPassword,phone,code,account);
                     }
                 }else {
                     ToastUtil.show(context,"输入密码格式错误");
@@ -130,15 +130,15 @@ public class ForgetPasswordDialog extends XTBaseDialog {
         WindowManager wm = window.getWindowManager();
         Point point = new Point();
         wm.getDefaultDisplay().getSize(point);
-        float h;
+        float heightPercent;
         if (point.x >= point.y){
-            h = 0.694f;
+            heightPercent = 0.694f;
             window.getAttributes().width = (int)(point.y * 0.82f * 1.1);
-            window.getAttributes().height = (int)(point.y * h);
+            window.getAttributes().height = (int)(point.y * heightPercent);
         }else {
-            h = 0.698f;
+            heightPercent = 0.698f;
             window.getAttributes().width = (int)(point.x * 0.888f);
-            window.getAttributes().height = (int)(point.x * h);
+            window.getAttributes().height = (int)(point.x * heightPercent);
         }
 
         window.setGravity(Gravity.CENTER);

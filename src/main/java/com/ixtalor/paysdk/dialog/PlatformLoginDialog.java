@@ -8,6 +8,7 @@ import android.graphics.Point;
 import android.os.Bundle;
 import android.text.Editable;
 import android.text.TextWatcher;
+import android.text.InputType;
 import android.text.method.HideReturnsTransformationMethod;
 import android.text.method.PasswordTransformationMethod;
 import android.view.Display;
@@ -307,9 +308,9 @@ public class PlatformLoginDialog extends XTBaseDialog {
                 // finds the record "bob". A null map counts as no match.
                 boolean findUserName = false;
                 if(map != null ) {
-                    Iterator iter = map.keySet().iterator();
+                    Iterator<String> iter = map.keySet().iterator();
                     while (iter.hasNext()) {
-                        String userName = (String) iter.next();
+                        String userName = iter.next();
                         if(userName.equals(nowName)) {
                             findUserName = true;
                         }
@@ -348,18 +349,18 @@ public class PlatformLoginDialog extends XTBaseDialog {
         android.view.WindowManager.LayoutParams p = dialogWindow.getAttributes(); // 获取对话框当前的参数值
         Point screenSize = new Point(); // 屏幕宽高
         d.getSize(screenSize);
-        float height = 0.698F;
+        float heightPercent = 0.698F;
         // ">=" sends a square screen through the landscape branch. In portrait 1080x1920, width is
         // 1080*0.888 = 959 and height is 1080*0.698 = 753.
         if(screenSize.x >= screenSize.y) {
             //横屏
             p.width = (int)(screenSize.y * 0.82F * 1.1);
-            height = 0.694F;
-            p.height = (int) (screenSize.y * height);
+            heightPercent = 0.694F;
+            p.height = (int) (screenSize.y * heightPercent);
         }else {
             //竖屏
             p.width = (int)(screenSize.x * 0.888F);
-            p.height = (int) (screenSize.x * height);
+            p.height = (int) (screenSize.x * heightPercent);
         }
         dialogWindow.setGravity(Gravity.CENTER);//居中显示
         // The size and gravity are set on the window attributes before super.onStart() shows the
@@ -375,13 +376,13 @@ public class PlatformLoginDialog extends XTBaseDialog {
         // (text, password) with the masking transformation. Any other value, including one with
         // extra flag bits, is switched to 0x91 and shown in plain text.
         int i = et_view.getInputType();
-        if(0x00000091 == i) {
-            et_view.setInputType(0x00000081);
+        if((InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD) == i) {
+            et_view.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
             et_view.setTransformationMethod(PasswordTransformationMethod.getInstance());
 
             lookPwdIcon.setImageDrawable(context.getResources().getDrawable(getDrawableRes("xt_password_unlook")));
         }else {
-            et_view.setInputType(0x00000091);
+            et_view.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
             et_view.setTransformationMethod(HideReturnsTransformationMethod.getInstance());
 
             lookPwdIcon.setImageDrawable(context.getResources().getDrawable(getDrawableRes("xt_password_look")));

@@ -6,6 +6,7 @@ import android.app.FragmentTransaction;
 import android.content.Context;
 import android.graphics.Point;
 import android.os.Bundle;
+import android.text.InputType;
 import android.text.method.HideReturnsTransformationMethod;
 import android.text.method.PasswordTransformationMethod;
 import android.view.Display;
@@ -199,18 +200,18 @@ public class PlatformRegisterDialog extends XTBaseDialog {
         android.view.WindowManager.LayoutParams p = dialogWindow.getAttributes(); // 获取对话框当前的参数值
         Point screenSize = new Point(); // 屏幕宽高
         d.getSize(screenSize);
-        float height = 0.698F;
+        float heightPercent = 0.698F;
         // Same sizing as the login dialog, based on the shorter screen edge. For example, a
         // portrait 720x1280 screen gives 639 x 502.
         if (screenSize.x >= screenSize.y) {
             //横屏
             p.width = (int) (screenSize.y * 0.82F * 1.1);
-            height = 0.694F;
-            p.height = (int) (screenSize.y * height);
+            heightPercent = 0.694F;
+            p.height = (int) (screenSize.y * heightPercent);
         } else {
             //竖屏
             p.width = (int) (screenSize.x * 0.888F);
-            p.height = (int) (screenSize.x * height);
+            p.height = (int) (screenSize.x * heightPercent);
         }
         dialogWindow.setGravity(Gravity.CENTER);//居中显示
         super.onStart();
@@ -223,12 +224,12 @@ public class PlatformRegisterDialog extends XTBaseDialog {
         int i = et_view.getInputType();
         // Only an exact 0x91 (text, visible password) counts as "visible". Any other input type
         // becomes 0x91, so the first tap always reveals the password.
-        if (0x00000091 == i) {
-            et_view.setInputType(0x00000081);
+        if ((InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD) == i) {
+            et_view.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
             et_view.setTransformationMethod(PasswordTransformationMethod.getInstance());
             lookPwdIcon.setImageDrawable(context.getResources().getDrawable(getDrawableRes("xt_password_unlook")));
         } else {
-            et_view.setInputType(0x00000091);
+            et_view.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
             et_view.setTransformationMethod(HideReturnsTransformationMethod.getInstance());
             lookPwdIcon.setImageDrawable(context.getResources().getDrawable(getDrawableRes("xt_password_look")));
         }
