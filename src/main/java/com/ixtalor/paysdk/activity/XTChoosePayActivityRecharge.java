@@ -16,7 +16,7 @@ import com.ixtalor.paysdk.listener.TextCallback;
 import com.ixtalor.paysdk.dialog.ConfirmDialog;
 import com.ixtalor.paysdk.dialog.InputPasswordDialog;
 import com.ixtalor.paysdk.model.PayTypeBean;
-import com.ixtalor.paysdk.model.GameInfoBean;
+import com.ixtalor.paysdk.model.OrderDetailBean;
 import com.ixtalor.paysdk.model.VoucherBean;
 import com.ixtalor.paysdk.model.account.LoginSubUserModel;
 import com.ixtalor.paysdk.model.account.SessionModel;
@@ -56,7 +56,7 @@ public class XTChoosePayActivityRecharge extends XTBaseActivity implements Seria
     private Context context;
     private String orderNumber = "";
     private double remainingAmount;
-    private GameInfoBean orderBean;
+    private OrderDetailBean orderBean;
     private TextView orderIdTextView, commodityIdTextView, priceTextView, gameNameTextView, payTextView,backTextView;
     private ListView payListView;
     private PayTypeListAdapter payAdapter;
@@ -195,10 +195,10 @@ public class XTChoosePayActivityRecharge extends XTBaseActivity implements Seria
             }
             //计算总共的抵用券余额
             double total = calculateVoucherTotal(voucherPayMap);
-            // getEndTime holds the order price, the same value shown in priceTextView. For
+            // getPayAmount holds the order price, the same value shown in priceTextView. For
             // example, a price of 30 with vouchers of 10 and 5 leaves a gap of 15 to pay by other
             // means.
-            double gap = Double.parseDouble(orderBean.getEndTime()) - total;
+            double gap = Double.parseDouble(orderBean.getPayAmount()) - total;
             gap = AppUtils.formatDouble(gap);
             if (gap > 0) {
                 remainingAmount = gap;
@@ -359,12 +359,12 @@ public class XTChoosePayActivityRecharge extends XTBaseActivity implements Seria
         gameNameTextView = (TextView) findViewById(d("xt_order_tv_game_name"));
         payListView = (ListView) findViewById(d("xt_order_list_view"));
         payTextView = (TextView) findViewById(d("xt_order_tv_pay"));
-        orderBean = (GameInfoBean) getIntent().getSerializableExtra("orderBean");
-        remainingAmount = Double.parseDouble(orderBean.getEndTime());
-        orderIdTextView.setText("订单号：" + orderBean.getName());
+        orderBean = (OrderDetailBean) getIntent().getSerializableExtra("orderBean");
+        remainingAmount = Double.parseDouble(orderBean.getPayAmount());
+        orderIdTextView.setText("订单号：" + orderBean.getOrderNumber());
         commodityIdTextView.setText(orderBean.getItems() == null ? "" : orderBean.getItems().get(0).getName());
-        priceTextView.setText("￥" + orderBean.getEndTime());
-        gameNameTextView.setText(orderBean.getIcon());
+        priceTextView.setText("￥" + orderBean.getPayAmount());
+        gameNameTextView.setText(orderBean.getGameName());
         payTextView.setText("￥" + remainingAmount + "去支付");
     }
 
@@ -539,7 +539,7 @@ public class XTChoosePayActivityRecharge extends XTBaseActivity implements Seria
         hashMap.put("order_type", "spend");
         // The order's name field is sent as the order number. The number used afterwards comes
         // from the server reply in handleSubOrderResponse.
-        hashMap.put("ordernumber", orderBean.getName());
+        hashMap.put("ordernumber", orderBean.getOrderNumber());
         HttpHelper.post(ApiUrls.PAY_SUB_ORDER, requestCallback, hashMap, "paySubOrder");
     }
 

@@ -24,7 +24,7 @@ import com.ixtalor.open.PayCallback;
 import com.ixtalor.open.XTApiFactory;
 import com.ixtalor.paysdk.activity.XTChoosePayActivityRecharge;
 import com.ixtalor.paysdk.base.BaseFragment;
-import com.ixtalor.paysdk.model.GameInfoBean;
+import com.ixtalor.paysdk.model.OrderDetailBean;
 import com.ixtalor.paysdk.model.account.SessionModel;
 import com.ixtalor.paysdk.callback.HttpCallback;
 import com.ixtalor.paysdk.network.ApiUrls;
@@ -66,7 +66,7 @@ public class OrderInfoFragment extends BaseFragment {
     private String orderNumber;
     private FragmentManager fragmentManager;
     private Context context;
-    private GameInfoBean orderBean;
+    private OrderDetailBean orderBean;
     private AlertDialog dialog;
 
     /**
@@ -208,51 +208,46 @@ public class OrderInfoFragment extends BaseFragment {
                     String msg = orderJson.optString("msg");
                     if (code == 1) {
                         JSONObject orderObject = orderJson.optJSONObject("data").optJSONObject("orderInfo");
-                        // GameInfoBean fields hold order data here: name = ordernumber, icon =
-                        // game_name, desc = orderamount, sort = status, startTime = createtime,
-                        // endTime = payamount, rule = nickname.
-                        orderBean = new GameInfoBean();
-                        orderBean.setName(orderObject.optString("ordernumber"));
-                        orderBean.setIcon(orderObject.optString("game_name"));
-                        orderBean.setDesc(orderObject.optString("orderamount"));
-                        orderBean.setSort(orderObject.optInt("status"));
-                        orderBean.setStartTime(orderObject.optString("createtime"));
-                        orderBean.setEndTime(orderObject.optString("payamount"));
-                        orderBean.setRule(orderObject.optString("nickname"));
-                        // Each goods entry maps name to name and details to value; if the array is
+                        orderBean = new OrderDetailBean();
+                        orderBean.setOrderNumber(orderObject.optString("ordernumber"));
+                        orderBean.setGameName(orderObject.optString("game_name"));
+                        orderBean.setOrderAmount(orderObject.optString("orderamount"));
+                        orderBean.setStatus(orderObject.optInt("status"));
+                        orderBean.setCreateTime(orderObject.optString("createtime"));
+                        orderBean.setPayAmount(orderObject.optString("payamount"));
+                        orderBean.setNickname(orderObject.optString("nickname"));
+                        // Each goods entry keeps its name and details; if the array is
                         // missing or empty, items is left unset.
                         JSONArray itemArray = orderObject.optJSONArray("order_goods");
                         if (itemArray != null && itemArray.length() > 0) {
-                            List<GameInfoBean.GameItemBean> items = new ArrayList<>();
+                            List<OrderDetailBean.GoodsBean> items = new ArrayList<>();
                             for (int i = 0; i < itemArray.length(); i++) {
-                                GameInfoBean.GameItemBean itemBean = new GameInfoBean.GameItemBean();
+                                OrderDetailBean.GoodsBean itemBean = new OrderDetailBean.GoodsBean();
                                 itemBean.setName(itemArray.optJSONObject(i).optString("name"));
-                                itemBean.setValue(itemArray.optJSONObject(i).optString("details"));
+                                itemBean.setDetails(itemArray.optJSONObject(i).optString("details"));
                                 items.add(itemBean);
                             }
                             orderBean.setItems(items);
                         }
-                        // Each pay log maps paycodename to name, amount to address, paynumber to
-                        // status, status (int) to port, and createtime to remark.
                         JSONArray serverArray = orderObject.optJSONArray("order_pay_logs");
                         if (serverArray != null && serverArray.length() > 0) {
-                            List<GameInfoBean.GameServerBean> servers = new ArrayList<>();
+                            List<OrderDetailBean.PayLogBean> payLogs = new ArrayList<>();
                             for (int i = 0; i < serverArray.length(); i++) {
-                                GameInfoBean.GameServerBean serverBean = new GameInfoBean.GameServerBean();
-                                serverBean.setName(serverArray.optJSONObject(i).optString("paycodename"));
-                                serverBean.setAddress(serverArray.optJSONObject(i).optString("amount"));
-                                serverBean.setStatus(serverArray.optJSONObject(i).optString("paynumber"));
-                                serverBean.setPort(serverArray.optJSONObject(i).optInt("status"));
-                                serverBean.setRemark(serverArray.optJSONObject(i).optString("createtime"));
-                                servers.add(serverBean);
+                                OrderDetailBean.PayLogBean payLog = new OrderDetailBean.PayLogBean();
+                                payLog.setPayCodeName(serverArray.optJSONObject(i).optString("paycodename"));
+                                payLog.setAmount(serverArray.optJSONObject(i).optString("amount"));
+                                payLog.setPayNumber(serverArray.optJSONObject(i).optString("paynumber"));
+                                payLog.setStatus(serverArray.optJSONObject(i).optInt("status"));
+                                payLog.setCreateTime(serverArray.optJSONObject(i).optString("createtime"));
+                                payLogs.add(payLog);
                             }
-                            orderBean.setServers(servers);
+                            orderBean.setPayLogs(payLogs);
                         }
 
                         // Status 0 (awaiting payment) and 2 (failed) show the cancel/continue
                         // buttons and the theme amount colour; 1 (success) and 4 (closed) hide
                         // them and use grey. Any other value leaves these views as they were.
-                        int statues = orderBean.getSort();
+                        int statues = orderBean.getStatus();
                         switch (statues) {
                             case 0:
                                 Drawable waitImg = getResources().getDrawable(getDrawableRes("xt_order_wait"));
@@ -261,9 +256,9 @@ public class OrderInfoFragment extends BaseFragment {
                                 waitImg.setBounds(0, 0, waitImg.getMinimumWidth(), waitImg.getMinimumHeight());
                                 statesView.setCompoundDrawables(waitImg, null, null, null);
                                 statesView.setText("待支付");
-                                // The continue-payment button shows payamount (endTime), not
+                                // The continue-payment button shows payamount, not
                                 // orderamount.
-                                makeUpView.setText("￥" + orderBean.getEndTime() + " 继续支付");
+                                makeUpView.setText("￥" + orderBean.getPayAmount() + " 继续支付");
                                 operatingLayout.setVisibility(View.VISIBLE);
                                 amountView.setTextColor(context.getResources().getColor(ResourceUtil.getColorId(context, "xt_color_theme")));
                                 break;
@@ -272,7 +267,7 @@ public class OrderInfoFragment extends BaseFragment {
                                 succesImg.setBounds(0, 0, succesImg.getMinimumWidth(), succesImg.getMinimumHeight());
                                 statesView.setCompoundDrawables(succesImg, null, null, null);
                                 statesView.setText("交易成功");
-                                makeUpView.setText("￥" + orderBean.getEndTime() + " 继续支付");
+                                makeUpView.setText("￥" + orderBean.getPayAmount() + " 继续支付");
                                 operatingLayout.setVisibility(View.GONE);
                                 amountView.setTextColor(context.getResources().getColor(ResourceUtil.getColorId(context, "xt_color_zi_hui")));
                                 break;
@@ -281,7 +276,7 @@ public class OrderInfoFragment extends BaseFragment {
                                 failImg.setBounds(0, 0, failImg.getMinimumWidth(), failImg.getMinimumHeight());
                                 statesView.setCompoundDrawables(failImg, null, null, null);
                                 statesView.setText("交易失败");
-                                makeUpView.setText("￥" + orderBean.getEndTime() + " 继续支付");
+                                makeUpView.setText("￥" + orderBean.getPayAmount() + " 继续支付");
                                 operatingLayout.setVisibility(View.VISIBLE);
                                 amountView.setTextColor(context.getResources().getColor(ResourceUtil.getColorId(context, "xt_color_theme")));
                                 break;
@@ -290,30 +285,30 @@ public class OrderInfoFragment extends BaseFragment {
                                 cancelImg.setBounds(0, 0, cancelImg.getMinimumWidth(), cancelImg.getMinimumHeight());
                                 statesView.setCompoundDrawables(cancelImg, null, null, null);
                                 statesView.setText("交易关闭");
-                                makeUpView.setText("￥" + orderBean.getEndTime() + " 继续支付");
+                                makeUpView.setText("￥" + orderBean.getPayAmount() + " 继续支付");
                                 operatingLayout.setVisibility(View.GONE);
                                 amountView.setTextColor(context.getResources().getColor(ResourceUtil.getColorId(context, "xt_color_zi_hui")));
                                 break;
                         }
-                        List<GameInfoBean.GameItemBean> items = orderBean.getItems();
+                        List<OrderDetailBean.GoodsBean> items = orderBean.getItems();
                         // The title uses only the first goods entry, if the order has any.
                         nameView.setText("购买游戏内" + (items == null ? "" : items.get(0).getName()) + "商品");
-                        amountView.setText("-" + orderBean.getDesc());
-                        numberView.setText(orderBean.getName());
-                        timeView.setText(orderBean.getStartTime());
-                        if (orderBean.getServers() != null && orderBean.getServers().size() > 0) {
-                            for (int i = 0; i < orderBean.getServers().size(); i++) {
-                                GameInfoBean.GameServerBean serverBean = orderBean.getServers().get(i);
+                        amountView.setText("-" + orderBean.getOrderAmount());
+                        numberView.setText(orderBean.getOrderNumber());
+                        timeView.setText(orderBean.getCreateTime());
+                        if (orderBean.getPayLogs() != null && orderBean.getPayLogs().size() > 0) {
+                            for (int i = 0; i < orderBean.getPayLogs().size(); i++) {
+                                OrderDetailBean.PayLogBean payLog = orderBean.getPayLogs().get(i);
                                 // Only pay logs whose status is 1 get a row; each one appends a
                                 // new view, so a second detail load would add duplicate rows.
-                                if (serverBean.getPort() == 1) {
+                                if (payLog.getStatus() == 1) {
                                     View view = LayoutInflater.from(context).inflate(getLayoutRes("xt_order_info_pay_type"), null);
                                     TextView typeView = (TextView) view.findViewById(getViewId("xt_order_info_pay_type"));
                                     // This local shadows the amountView field; it is the amount
                                     // label inside the inflated row.
                                     TextView amountView = (TextView) view.findViewById(getViewId("xt_order_info_pay_amount"));
-                                    typeView.setText(serverBean.getName() + "：");
-                                    amountView.setText("￥" + serverBean.getAddress());
+                                    typeView.setText(payLog.getPayCodeName() + "：");
+                                    amountView.setText("￥" + payLog.getAmount());
                                     payTypeLayout.addView(view);
                                 }
                             }
