@@ -9,7 +9,7 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.TextView;
 
-import com.ixtalor.paysdk.model.QuestionBean;
+import com.ixtalor.paysdk.model.OrderBean;
 import com.ixtalor.paysdk.util.ResourceUtil;
 import com.ixtalor.paysdk.util.ToastUtil;
 
@@ -17,12 +17,11 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Order history list built from QuestionBean rows. The title is shown as the order number,
- * getReplyTime as the time and getCreateTime as the amount.
+ * Order history list built from OrderBean rows.
  */
 public class OrderListAdapter extends BaseAdapter {
     private static String TAG = "OrderListAdapter";
-    private List<QuestionBean> items;
+    private List<OrderBean> items;
     private LayoutInflater inflater;
     private Context context;
 
@@ -34,14 +33,14 @@ public class OrderListAdapter extends BaseAdapter {
     }
 
 
-    public QuestionBean getOrder(int i) {
+    public OrderBean getOrder(int i) {
         return items.get(i);
     }
 
     /**
      * Replaces all rows with a copy of the given list and redraws.
      */
-    public void setItems(List<QuestionBean> items) {
+    public void setItems(List<OrderBean> items) {
         this.items.clear();
         this.items.addAll(items);
         notifyDataSetChanged();
@@ -50,7 +49,7 @@ public class OrderListAdapter extends BaseAdapter {
     /**
      * Appends for paging without moving existing rows.
      */
-    public void addItems(List<QuestionBean> items) {
+    public void addItems(List<OrderBean> items) {
         this.items.addAll(items);
         notifyDataSetChanged();
     }
@@ -87,14 +86,14 @@ public class OrderListAdapter extends BaseAdapter {
             holder = (ViewHolder) convertView.getTag();
         }
 
-        final QuestionBean order = items.get(position);
+        final OrderBean order = items.get(position);
 
-        holder.orderIdText.setText("订单号：" + order.getTitle());
+        holder.orderIdText.setText("订单号：" + order.getOrderNumber());
         // Drops the last three characters, so "12:30:45" shows as "12:30". The value must have at
         // least three characters.
-        holder.createTimeText.setText(order.getReplyTime().substring(0, order.getReplyTime().length() - 3));
+        holder.createTimeText.setText(order.getCreateTime().substring(0, order.getCreateTime().length() - 3));
         // Reads only the first entry of getItems, if the order has any.
-        holder.commNameText.setText("购买游戏内" + (order.getItems() == null ? "" : order.getItems().get(0).getQuestion()) + "商品");
+        holder.commNameText.setText("购买游戏内" + (order.getItems() == null ? "" : order.getItems().get(0).getName()) + "商品");
         //订单状态：0：待支付；1：交易成功；2：交易失败；4：交易关闭
         switch (order.getStatus()) {
             // Pending and failed use the theme colour for status and amount; success and closed
@@ -123,7 +122,7 @@ public class OrderListAdapter extends BaseAdapter {
         }
 
         // The amount gets a leading minus as money spent, so "6.00" shows as "-6.00".
-        holder.amountText.setText("-" + order.getCreateTime());
+        holder.amountText.setText("-" + order.getOrderAmount());
         // Tapping the order number copies it. The listener is rebound on every call so it copies
         // the current row's number.
         holder.orderIdText.setOnClickListener(new View.OnClickListener() {
@@ -131,7 +130,7 @@ public class OrderListAdapter extends BaseAdapter {
             public void onClick(View v) {
                 ClipboardManager cm = (ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
                 // 将文本内容放到系统剪贴板里。
-                cm.setPrimaryClip(ClipData.newPlainText("Label", order.getTitle()));
+                cm.setPrimaryClip(ClipData.newPlainText("Label", order.getOrderNumber()));
                 ToastUtil.show(context, "复制成功");
             }
         });

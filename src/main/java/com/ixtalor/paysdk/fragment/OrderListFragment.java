@@ -18,7 +18,7 @@ import com.ixtalor.paysdk.activity.MyOrderListdActivity;
 import com.ixtalor.paysdk.adapter.OrderListAdapter;
 import com.ixtalor.paysdk.base.BaseFragment;
 import com.ixtalor.paysdk.callback.HttpCallback;
-import com.ixtalor.paysdk.model.QuestionBean;
+import com.ixtalor.paysdk.model.OrderBean;
 import com.ixtalor.paysdk.model.account.SessionModel;
 import com.ixtalor.paysdk.model.account.LoginSubUserModel;
 import com.ixtalor.paysdk.network.ApiUrls;
@@ -59,7 +59,7 @@ public class OrderListFragment extends BaseFragment {
   private RelativeLayout hintLayout;
   private PrefsStore preferences;
 
-  private List<QuestionBean> spendOrders = new ArrayList<>();
+  private List<OrderBean> spendOrders = new ArrayList<>();
   private int pageNum = 1;
 
   @Override
@@ -90,8 +90,8 @@ public class OrderListFragment extends BaseFragment {
       public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
         if (spendOrders != null) {
           // Row position indexes spendOrders, which mirrors the adapter's rows: it is refilled on
-          // refresh and appended on load-more. The order number travels in the bean's title field.
-          String id = spendOrders.get(i).getTitle();
+          // refresh and appended on load-more.
+          String id = spendOrders.get(i).getOrderNumber();
           Logger.info("OrderListFragment", id);
           FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
           // Replaces the activity's frame container with the detail view. The transaction is not
@@ -203,9 +203,6 @@ public class OrderListFragment extends BaseFragment {
     public void onSuccess(String s, String tag) {
       refreshView.onFinishFreshAndLoad();
       Logger.info("OrderListFragment", "订单列表数据：" + s);
-      // Fields are mapped onto QuestionBean: title=ordernumber, content=game_name,
-      // createTime=orderamount, replyTime=createtime, updateTime=payamount, category=nickname.
-      // Each order_goods entry becomes an item with question=name and answer=details.
       if (tag.equals("getSpendOrder")) {
         try {
           JSONObject object = new JSONObject(s);
@@ -216,29 +213,29 @@ public class OrderListFragment extends BaseFragment {
             int total = data.optInt("total");
             JSONArray orderList = data.optJSONArray("orderList");
             if (orderList != null && orderList.length() > 0) {
-              List<QuestionBean> questions = new ArrayList<>();
+              List<OrderBean> questions = new ArrayList<>();
               // Clearing happens only when the page has orders. An empty or failed response leaves
               // the rows already shown in place.
               spendOrders.clear();
               for (int i = 0; i < orderList.length(); i++) {
                 JSONObject tempItem = orderList.optJSONObject(i);
-                QuestionBean question = new QuestionBean();
-                question.setTitle(tempItem.optString("ordernumber"));
-                question.setContent(tempItem.optString("game_name"));
-                question.setCreateTime(tempItem.optString("orderamount"));
+                OrderBean question = new OrderBean();
+                question.setOrderNumber(tempItem.optString("ordernumber"));
+                question.setGameName(tempItem.optString("game_name"));
+                question.setOrderAmount(tempItem.optString("orderamount"));
                 question.setStatus(tempItem.optInt("status"));
-                question.setReplyTime(tempItem.optString("createtime"));
-                question.setUpdateTime(tempItem.optString("payamount"));
-                question.setCategory(tempItem.optString("nickname"));
+                question.setCreateTime(tempItem.optString("createtime"));
+                question.setPayAmount(tempItem.optString("payamount"));
+                question.setNickname(tempItem.optString("nickname"));
                 JSONArray order_goods = tempItem.optJSONArray("order_goods");
                 // With no goods, setItems is never called for this order.
                 if (order_goods != null && order_goods.length() > 0) {
-                  List<QuestionBean.QuestionItemBean> items = new ArrayList<>();
+                  List<OrderBean.GoodsBean> items = new ArrayList<>();
                   for (int j = 0; j < order_goods.length(); j++) {
-                    QuestionBean.QuestionItemBean questionItem = new QuestionBean.QuestionItemBean();
-                    questionItem.setQuestion(order_goods.optJSONObject(j).optString("name"));
-                    questionItem.setAnswer(order_goods.optJSONObject(j).optString("details"));
-                    items.add(questionItem);
+                    OrderBean.GoodsBean goodsItem = new OrderBean.GoodsBean();
+                    goodsItem.setName(order_goods.optJSONObject(j).optString("name"));
+                    goodsItem.setDetails(order_goods.optJSONObject(j).optString("details"));
+                    items.add(goodsItem);
                   }
                   question.setItems(items);
                 }
@@ -270,25 +267,25 @@ public class OrderListFragment extends BaseFragment {
             int total = data.optInt("total");
             JSONArray orderList = data.optJSONArray("orderList");
             if (orderList != null && orderList.length() > 0) {
-              List<QuestionBean> questions = new ArrayList<>();
+              List<OrderBean> questions = new ArrayList<>();
               for (int i = 0; i < orderList.length(); i++) {
                 JSONObject tempItem = orderList.optJSONObject(i);
-                QuestionBean question = new QuestionBean();
-                question.setTitle(tempItem.optString("ordernumber"));
-                question.setContent(tempItem.optString("game_name"));
-                question.setCreateTime(tempItem.optString("orderamount"));
+                OrderBean question = new OrderBean();
+                question.setOrderNumber(tempItem.optString("ordernumber"));
+                question.setGameName(tempItem.optString("game_name"));
+                question.setOrderAmount(tempItem.optString("orderamount"));
                 question.setStatus(tempItem.optInt("status"));
-                question.setReplyTime(tempItem.optString("createtime"));
-                question.setUpdateTime(tempItem.optString("payamount"));
-                question.setCategory(tempItem.optString("nickname"));
+                question.setCreateTime(tempItem.optString("createtime"));
+                question.setPayAmount(tempItem.optString("payamount"));
+                question.setNickname(tempItem.optString("nickname"));
                 JSONArray order_goods = tempItem.optJSONArray("order_goods");
                 if (order_goods != null && order_goods.length() > 0) {
-                  List<QuestionBean.QuestionItemBean> items = new ArrayList<>();
+                  List<OrderBean.GoodsBean> items = new ArrayList<>();
                   for (int j = 0; j < order_goods.length(); j++) {
-                    QuestionBean.QuestionItemBean questionItem = new QuestionBean.QuestionItemBean();
-                    questionItem.setQuestion(order_goods.optJSONObject(j).optString("name"));
-                    questionItem.setAnswer(order_goods.optJSONObject(j).optString("details"));
-                    items.add(questionItem);
+                    OrderBean.GoodsBean goodsItem = new OrderBean.GoodsBean();
+                    goodsItem.setName(order_goods.optJSONObject(j).optString("name"));
+                    goodsItem.setDetails(order_goods.optJSONObject(j).optString("details"));
+                    items.add(goodsItem);
                   }
                   question.setItems(items);
                 }
