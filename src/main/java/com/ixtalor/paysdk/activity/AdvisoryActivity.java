@@ -10,7 +10,7 @@ import android.widget.ListView;
 import com.ixtalor.paysdk.adapter.AdvisoryListAdapter;
 import com.ixtalor.paysdk.base.XTBaseActivity;
 import com.ixtalor.paysdk.callback.HttpCallback;
-import com.ixtalor.paysdk.model.PayOrderBean;
+import com.ixtalor.paysdk.model.AdvisoryBean;
 import com.ixtalor.paysdk.network.ApiUrls;
 import com.ixtalor.paysdk.network.HttpHelper;
 import com.ixtalor.paysdk.util.Logger;
@@ -39,7 +39,7 @@ public class AdvisoryActivity extends XTBaseActivity {
     private AdvisoryListAdapter adapter;
     private static String TAG = "AdvisoryActivity";
     private GameActivity gameActivity;
-    private List<PayOrderBean> informationList;
+    private List<AdvisoryBean> informationList;
     private FrameLayout frameLayout;
     private int page = 1;
     final LocalActivityManager localActivityManager = new LocalActivityManager(AdvisoryActivity.this, true);
@@ -63,10 +63,10 @@ public class AdvisoryActivity extends XTBaseActivity {
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                PayOrderBean payOrderBean = adapter.getAdvisory(position);
+                AdvisoryBean advisoryBean = adapter.getAdvisory(position);
                 if (gameActivity != null){
 
-                    gameActivity.showAdvisoryInfo(payOrderBean);
+                    gameActivity.showAdvisoryInfo(advisoryBean);
                 }
             }
         });
@@ -118,25 +118,22 @@ public class AdvisoryActivity extends XTBaseActivity {
                             informationList = new ArrayList<>();
                             for (int i = 0 ; i < giftList.length() ; i++){
                                 JSONObject jsonObject1 = giftList.optJSONObject(i);
-                                // JSON keys are stored in unrelated bean fields: identification to
-                                // token, game_id to code, title to orderId, id to status, cover to
-                                // currency, game_name to amount, introduce to subject, label to
-                                // notifyUrl. The adapter and gameActivity must read the same
+                                // The adapter and gameActivity must read the same
                                 // getters.
-                                PayOrderBean infoBean = new PayOrderBean();
-                                infoBean.setToken(jsonObject1.optString("identification"));
-                                infoBean.setCode(jsonObject1.optInt("game_id"));
-                                infoBean.setOrderId(jsonObject1.optString("title"));
-                                infoBean.setStatus(jsonObject1.optInt("id"));
-                                infoBean.setCurrency(jsonObject1.optString("cover"));
-                                infoBean.setAmount(jsonObject1.optString("game_name"));
-                                infoBean.setSubject(jsonObject1.optString("introduce"));
-                                infoBean.setNotifyUrl(jsonObject1.optString("label"));
+                                AdvisoryBean infoBean = new AdvisoryBean();
+                                infoBean.setIdentification(jsonObject1.optString("identification"));
+                                infoBean.setGameId(jsonObject1.optInt("game_id"));
+                                infoBean.setTitle(jsonObject1.optString("title"));
+                                infoBean.setId(jsonObject1.optInt("id"));
+                                infoBean.setCover(jsonObject1.optString("cover"));
+                                infoBean.setGameName(jsonObject1.optString("game_name"));
+                                infoBean.setIntroduce(jsonObject1.optString("introduce"));
+                                infoBean.setLabel(jsonObject1.optString("label"));
                                 informationList.add(infoBean);
                             }
                             adapter.setItems(informationList);
                         }else {
-                            adapter.setItems(new ArrayList<PayOrderBean>());
+                            adapter.setItems(new ArrayList<AdvisoryBean>());
                             ToastUtil.show(AdvisoryActivity.this,"暂无资讯");
                         }
                     }else {
@@ -161,15 +158,15 @@ public class AdvisoryActivity extends XTBaseActivity {
                             informationList = new ArrayList<>();
                             for (int i = 0 ; i < giftList.length() ; i++){
                                 JSONObject jsonObject1 = giftList.optJSONObject(i);
-                                PayOrderBean infoBean = new PayOrderBean();
-                                infoBean.setToken(jsonObject1.optString("identification"));
-                                infoBean.setCode(jsonObject1.optInt("game_id"));
-                                infoBean.setOrderId(jsonObject1.optString("title"));
-                                infoBean.setStatus(jsonObject1.optInt("id"));
-                                infoBean.setCurrency(jsonObject1.optString("cover"));
-                                infoBean.setAmount(jsonObject1.optString("game_name"));
-                                infoBean.setSubject(jsonObject1.optString("introduce"));
-                                infoBean.setNotifyUrl(jsonObject1.optString("label"));
+                                AdvisoryBean infoBean = new AdvisoryBean();
+                                infoBean.setIdentification(jsonObject1.optString("identification"));
+                                infoBean.setGameId(jsonObject1.optInt("game_id"));
+                                infoBean.setTitle(jsonObject1.optString("title"));
+                                infoBean.setId(jsonObject1.optInt("id"));
+                                infoBean.setCover(jsonObject1.optString("cover"));
+                                infoBean.setGameName(jsonObject1.optString("game_name"));
+                                infoBean.setIntroduce(jsonObject1.optString("introduce"));
+                                infoBean.setLabel(jsonObject1.optString("label"));
                                 informationList.add(infoBean);
                             }
                             adapter.addItems(informationList);

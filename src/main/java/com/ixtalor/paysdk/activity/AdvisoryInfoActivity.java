@@ -7,7 +7,7 @@ import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.widget.TextView;
 
-import com.ixtalor.paysdk.model.PayOrderBean;
+import com.ixtalor.paysdk.model.AdvisoryBean;
 import com.ixtalor.paysdk.base.XTBaseActivity;
 import com.ixtalor.paysdk.network.ApiUrls;
 import com.ixtalor.paysdk.network.HttpHelper;
@@ -33,7 +33,7 @@ public class AdvisoryInfoActivity extends XTBaseActivity {
 
     private GameActivity gameActivity;
 
-    private PayOrderBean advisoryBean;//资讯对象
+    private AdvisoryBean advisoryBean;//资讯对象
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -44,9 +44,9 @@ public class AdvisoryInfoActivity extends XTBaseActivity {
         // so this extra must be present.
         gameActivity = (GameActivity) getIntent().getSerializableExtra("gameContext");
 
-        // This extra must also be present, because requestInformation reads its id (status) before
+        // This extra must also be present, because requestInformation reads its id before
         // any request is sent.
-        advisoryBean = (PayOrderBean) getIntent().getSerializableExtra("advisoryBean");
+        advisoryBean = (AdvisoryBean) getIntent().getSerializableExtra("advisoryBean");
 
         initViews();
         initListeners();
@@ -77,7 +77,7 @@ public class AdvisoryInfoActivity extends XTBaseActivity {
         Map<String, String> httpParams = new HashMap<>();
         // String concatenation turns the id into text for the form field, so an id of 42 is sent
         // as "42".
-        httpParams.put("information_id", advisoryBean.getStatus() + "");
+        httpParams.put("information_id", advisoryBean.getId() + "");
 
         // The tag "getInformationContent" is passed back to the callback, and onSuccess only acts
         // on responses that carry it.

@@ -8,8 +8,8 @@ import android.widget.FrameLayout;
 import android.widget.RadioGroup;
 
 import com.ixtalor.paysdk.base.XTBaseActivity;
-import com.ixtalor.paysdk.model.PayOrderBean;
-import com.ixtalor.paysdk.model.PayResultBean;
+import com.ixtalor.paysdk.model.AdvisoryBean;
+import com.ixtalor.paysdk.model.MovableBean;
 import com.ixtalor.paysdk.model.TradeBean;
 import com.ixtalor.paysdk.view.MCenterRadioButton;
 
@@ -104,7 +104,7 @@ public class GameActivity extends XTBaseActivity implements Serializable {
         }
     }
 
-    public void showAdvisoryInfo(PayOrderBean advisoryBean) {
+    public void showAdvisoryInfo(AdvisoryBean advisoryBean) {
         if (fullScreenContainer != null) {
             fullScreenContainer.removeAllViews();
             Intent intent = new Intent(this, AdvisoryInfoActivity.class);
@@ -138,7 +138,7 @@ public class GameActivity extends XTBaseActivity implements Serializable {
         }
     }
 
-    public void showMovableInfo(PayResultBean movableBean) {
+    public void showMovableInfo(MovableBean movableBean) {
         if (fullScreenContainer != null) {
             fullScreenContainer.removeAllViews();
             Intent intent = new Intent(this, MovableInfoActivity.class);

@@ -8,7 +8,7 @@ import android.widget.ListView;
 import com.ixtalor.paysdk.adapter.MovableListAdapter;
 import com.ixtalor.paysdk.base.XTBaseActivity;
 import com.ixtalor.paysdk.callback.HttpCallback;
-import com.ixtalor.paysdk.model.PayResultBean;
+import com.ixtalor.paysdk.model.MovableBean;
 import com.ixtalor.paysdk.network.ApiUrls;
 import com.ixtalor.paysdk.network.HttpHelper;
 import com.ixtalor.paysdk.util.Logger;
@@ -29,8 +29,6 @@ import org.xutils.common.Callback;
 
 /**
  * 游戏活动列表（游戏页的“活动”）。下拉重新加载第一页，上拉追加下一页；点击条目由 gameActivity 打开活动页。
- * 条目字段与资讯相同：id 存在 status，cover 存在 currency，title 存在 orderId，introduce 存在 subject，
- * game_name 存在 amount，label 存在 notifyUrl。
  */
 public class MovableActivity extends XTBaseActivity {
     private static final String TAG = "MovableActivity";
@@ -90,18 +88,18 @@ public class MovableActivity extends XTBaseActivity {
                     ToastUtil.show(MovableActivity.this, actionTag.equals("getActivityList") ? "暂无活动" : "没有更多了");
                     return;
                 }
-                List<PayResultBean> movables = new ArrayList<>();
+                List<MovableBean> movables = new ArrayList<>();
                 for (int i = 0; i < list.length(); i++) {
                     JSONObject item = list.optJSONObject(i);
-                    PayResultBean bean = new PayResultBean();
-                    bean.setToken(item.optString("identification"));
-                    bean.setCode(item.optInt("game_id"));
-                    bean.setOrderId(item.optString("title"));
-                    bean.setStatus(item.optInt("id"));
-                    bean.setCurrency(item.optString("cover"));
-                    bean.setAmount(item.optString("game_name"));
-                    bean.setSubject(item.optString("introduce"));
-                    bean.setNotifyUrl(item.optString("label"));
+                    MovableBean bean = new MovableBean();
+                    bean.setIdentification(item.optString("identification"));
+                    bean.setGameId(item.optInt("game_id"));
+                    bean.setTitle(item.optString("title"));
+                    bean.setId(item.optInt("id"));
+                    bean.setCover(item.optString("cover"));
+                    bean.setGameName(item.optString("game_name"));
+                    bean.setIntroduce(item.optString("introduce"));
+                    bean.setLabel(item.optString("label"));
                     movables.add(bean);
                 }
                 if (actionTag.equals("getActivityList")) {

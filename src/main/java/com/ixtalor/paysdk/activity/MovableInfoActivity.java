@@ -9,7 +9,7 @@ import android.widget.TextView;
 
 import com.ixtalor.paysdk.base.XTBaseActivity;
 import com.ixtalor.paysdk.callback.HttpCallback;
-import com.ixtalor.paysdk.model.PayResultBean;
+import com.ixtalor.paysdk.model.MovableBean;
 import com.ixtalor.paysdk.network.ApiUrls;
 import com.ixtalor.paysdk.network.HttpHelper;
 import com.ixtalor.paysdk.util.Logger;
@@ -43,7 +43,7 @@ public class MovableInfoActivity extends XTBaseActivity {
      * Supplied through the "movableBean" intent extra; loadActivityContent reads it without a null
      * check.
      */
-    private PayResultBean movableBean;  // 浮动入口Bean
+    private MovableBean movableBean;  // 浮动入口Bean
 
 
     private void initViews() {
@@ -70,8 +70,8 @@ public class MovableInfoActivity extends XTBaseActivity {
      */
     private void loadActivityContent() {
         Map map = new HashMap();
-        // The activity id sent is the bean's status value, converted to a decimal string.
-        map.put("activity_id", movableBean.getStatus() + "");  // 活动id
+        // The activity id sent is the bean's id, converted to a decimal string.
+        map.put("activity_id", movableBean.getId() + "");  // 活动id
 
         // The tag must equal the string checked in onSuccess, or the response is ignored.
         HttpHelper.post(ApiUrls.ACTIVITY_CONTENT, requestCallback, map, "getActivityContent");
@@ -158,7 +158,7 @@ public class MovableInfoActivity extends XTBaseActivity {
         setContentView(getLayoutId("xt_activity_movable_info"));
 
         gameContext = (GameActivity) getIntent().getSerializableExtra("gameContext");
-        movableBean = (PayResultBean) getIntent().getSerializableExtra("movableBean");
+        movableBean = (MovableBean) getIntent().getSerializableExtra("movableBean");
 
         initViews();
         setListeners();

@@ -8,7 +8,7 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.ixtalor.paysdk.model.PayOrderBean;
+import com.ixtalor.paysdk.model.AdvisoryBean;
 import com.ixtalor.paysdk.util.AppUtils;
 import com.ixtalor.paysdk.util.ResourceUtil;
 
@@ -16,13 +16,13 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Backs a ListView with PayOrderBean rows. The adapter owns its own list, so callers' lists are
+ * Backs a ListView with AdvisoryBean rows. The adapter owns its own list, so callers' lists are
  * copied in rather than kept.
  */
 public class AdvisoryListAdapter extends BaseAdapter {
     private Context context;
     private LayoutInflater inflater;
-    private List<PayOrderBean> items;
+    private List<AdvisoryBean> items;
 
     public AdvisoryListAdapter(Context context) {
         items = new ArrayList<>();
@@ -30,7 +30,7 @@ public class AdvisoryListAdapter extends BaseAdapter {
         this.context = context;
     }
 
-    public PayOrderBean getAdvisory(int i) {
+    public AdvisoryBean getAdvisory(int i) {
         return items.get(i);
     }
 
@@ -38,7 +38,7 @@ public class AdvisoryListAdapter extends BaseAdapter {
      * Replaces every row with the given list's contents and redraws. Later changes to the caller's
      * list do not reach the adapter.
      */
-    public void setItems(List<PayOrderBean> items) {
+    public void setItems(List<AdvisoryBean> items) {
         this.items.clear();
         this.items.addAll(items);
         notifyDataSetChanged();
@@ -47,7 +47,7 @@ public class AdvisoryListAdapter extends BaseAdapter {
     /**
      * Appends for paging, so rows already shown keep their positions.
      */
-    public void addItems(List<PayOrderBean> items) {
+    public void addItems(List<AdvisoryBean> items) {
         this.items.addAll(items);
         notifyDataSetChanged();
     }
@@ -89,12 +89,12 @@ public class AdvisoryListAdapter extends BaseAdapter {
 
         // Every field is rebound on each call, because a recycled row still shows the previous
         // item's values.
-        final PayOrderBean advisory = items.get(position);
-        AppUtils.loadImage(holder.icon, advisory.getCurrency());//图标
-        holder.title.setText(advisory.getOrderId());
-        holder.content.setText(advisory.getSubject());
-        holder.gameName.setText(advisory.getAmount());
-        holder.label.setText(advisory.getNotifyUrl());
+        final AdvisoryBean advisory = items.get(position);
+        AppUtils.loadImage(holder.icon, advisory.getCover());//图标
+        holder.title.setText(advisory.getTitle());
+        holder.content.setText(advisory.getIntroduce());
+        holder.gameName.setText(advisory.getGameName());
+        holder.label.setText(advisory.getLabel());
         return convertView;
     }
 

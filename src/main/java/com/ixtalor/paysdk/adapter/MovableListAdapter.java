@@ -8,7 +8,7 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.ixtalor.paysdk.model.PayResultBean;
+import com.ixtalor.paysdk.model.MovableBean;
 import com.ixtalor.paysdk.util.AppUtils;
 import com.ixtalor.paysdk.util.ResourceUtil;
 
@@ -16,13 +16,13 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Backs a ListView with PayResultBean rows, using the same row field layout as
+ * Backs a ListView with MovableBean rows, using the same row field layout as
  * AdvisoryListAdapter. Callers' lists are copied into the adapter's own list.
  */
 public class MovableListAdapter extends BaseAdapter {
     private Context context;
     private LayoutInflater inflater;
-    private List<PayResultBean> items;
+    private List<MovableBean> items;
 
     public MovableListAdapter(Context context) {
         items = new ArrayList<>();
@@ -30,7 +30,7 @@ public class MovableListAdapter extends BaseAdapter {
         this.context = context;
     }
 
-    public PayResultBean getMovable(int i) {
+    public MovableBean getMovable(int i) {
         return items.get(i);
     }
 
@@ -38,7 +38,7 @@ public class MovableListAdapter extends BaseAdapter {
      * Replaces every row with the given list's contents and redraws. Later changes to the caller's
      * list are not seen.
      */
-    public void setItems(List<PayResultBean> items) {
+    public void setItems(List<MovableBean> items) {
         this.items.clear();
         this.items.addAll(items);
         notifyDataSetChanged();
@@ -47,7 +47,7 @@ public class MovableListAdapter extends BaseAdapter {
     /**
      * Appends for paging, so rows already shown keep their positions.
      */
-    public void addItems(List<PayResultBean> items) {
+    public void addItems(List<MovableBean> items) {
         this.items.addAll(items);
         notifyDataSetChanged();
     }
@@ -89,12 +89,12 @@ public class MovableListAdapter extends BaseAdapter {
 
         // Every field is rebound on each call, because a recycled row still shows the previous
         // item's values.
-        final PayResultBean movable = items.get(position);
-        AppUtils.loadImage(holder.icon, movable.getCurrency());//图标
-        holder.titleText.setText(movable.getOrderId());
-        holder.contentText.setText(movable.getSubject());
-        holder.gameNameText.setText(movable.getAmount());
-        holder.labelText.setText(movable.getNotifyUrl());
+        final MovableBean movable = items.get(position);
+        AppUtils.loadImage(holder.icon, movable.getCover());//图标
+        holder.titleText.setText(movable.getTitle());
+        holder.contentText.setText(movable.getIntroduce());
+        holder.gameNameText.setText(movable.getGameName());
+        holder.labelText.setText(movable.getLabel());
         return convertView;
     }
 
