@@ -160,17 +160,17 @@ public class GiftActivity extends XTBaseActivity implements Serializable {
                                 JSONObject jsonObj = giftArray.optJSONObject(i);
                                 TradeBean gift = new TradeBean();
                                 gift.setName(jsonObj.optString("name"));
-                                gift.setLevel(jsonObj.optInt("game_id"));
-                                gift.setIcon(jsonObj.optString("game_name"));
-                                gift.setDesc(jsonObj.optString("icon"));
+                                gift.setGameId(jsonObj.optInt("game_id"));
+                                gift.setGameName(jsonObj.optString("game_name"));
+                                gift.setIcon(jsonObj.optString("icon"));
                                 gift.setCount(jsonObj.optInt("num"));
-                                gift.setLimit(jsonObj.optInt("id"));
+                                gift.setId(jsonObj.optInt("id"));
                                 gift.setSort(jsonObj.optInt("gift_status"));
-                                gift.setStartTime(jsonObj.optString("Instructions"));
-                                gift.setEndTime(jsonObj.optString("content"));
-                                gift.setRule(jsonObj.optString("starttime"));
-                                gift.setReward(jsonObj.optString("endtime"));
-                                gift.setRemark(jsonObj.optString("key"));
+                                gift.setInstructions(jsonObj.optString("Instructions"));
+                                gift.setContent(jsonObj.optString("content"));
+                                gift.setStartTime(jsonObj.optString("starttime"));
+                                gift.setEndTime(jsonObj.optString("endtime"));
+                                gift.setKey(jsonObj.optString("key"));
                                 giftList.add(gift);
                             }
                             // Replaces the list that is shown. An empty or missing "list" leaves
@@ -204,17 +204,17 @@ public class GiftActivity extends XTBaseActivity implements Serializable {
                                 JSONObject jsonObj = giftArray.optJSONObject(i);
                                 TradeBean gift = new TradeBean();
                                 gift.setName(jsonObj.optString("name"));
-                                gift.setLevel(jsonObj.optInt("game_id"));
-                                gift.setIcon(jsonObj.optString("game_name"));
-                                gift.setDesc(jsonObj.optString("icon"));
+                                gift.setGameId(jsonObj.optInt("game_id"));
+                                gift.setGameName(jsonObj.optString("game_name"));
+                                gift.setIcon(jsonObj.optString("icon"));
                                 gift.setCount(jsonObj.optInt("num"));
-                                gift.setLimit(jsonObj.optInt("id"));
+                                gift.setId(jsonObj.optInt("id"));
                                 gift.setSort(jsonObj.optInt("gift_status"));
-                                gift.setStartTime(jsonObj.optString("Instructions"));
-                                gift.setEndTime(jsonObj.optString("content"));
-                                gift.setRule(jsonObj.optString("starttime"));
-                                gift.setReward(jsonObj.optString("endtime"));
-                                gift.setRemark(jsonObj.optString("key"));
+                                gift.setInstructions(jsonObj.optString("Instructions"));
+                                gift.setContent(jsonObj.optString("content"));
+                                gift.setStartTime(jsonObj.optString("starttime"));
+                                gift.setEndTime(jsonObj.optString("endtime"));
+                                gift.setKey(jsonObj.optString("key"));
                                 giftList.add(gift);
                             }
                             // Appends this page after the items already shown.

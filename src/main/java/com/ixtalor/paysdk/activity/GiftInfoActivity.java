@@ -82,8 +82,7 @@ public class GiftInfoActivity extends XTBaseActivity {
                 SessionModel session = SessionModel.getInstance();
                 if (session != null && (!StringUtils.isEmptyOrNull(session.getToken()))){
                     Map<String, String> params = new HashMap<>();
-                    // limit holds the list item's JSON "id", which is sent here as gift_id.
-                    params.put("gift_id", "" + giftBean.getLimit());
+                    params.put("gift_id", "" + giftBean.getId());
                     params.put("token", session.getToken());
                     HttpHelper.post(ApiUrls.GIFT_CODE, requestCallback, params, "getGiftCode");
                 }
@@ -93,8 +92,7 @@ public class GiftInfoActivity extends XTBaseActivity {
         copyButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 ClipboardManager cmb = (ClipboardManager)x.app().getSystemService(x.app().CLIPBOARD_SERVICE );
-                // remark holds the list item's JSON "key".
-                cmb.setText(giftBean.getRemark());
+                cmb.setText(giftBean.getKey());
                 ToastUtil.show(GiftInfoActivity.this, "成功复制礼包码");
             }
         });
@@ -102,15 +100,13 @@ public class GiftInfoActivity extends XTBaseActivity {
 
     /*** 显示游戏礼包详情*/
     private void fillData() {
-        // desc holds JSON "icon" and icon holds "game_name", following the mapping in
-        // GiftActivity.
-        AppUtils.loadImage(giftIconView, giftBean.getDesc());
+        AppUtils.loadImage(giftIconView, giftBean.getIcon());
         giftNameView.setText(giftBean.getName());
-        gameNameView.setText(giftBean.getIcon());
-        instructionsView.setText(giftBean.getStartTime());
-        contentView.setText(giftBean.getEndTime());
-        // rule and reward hold the start and end time, joined as "start  -  end".
-        periodView.setText(giftBean.getRule() +  "  -  "  + giftBean.getReward());
+        gameNameView.setText(giftBean.getGameName());
+        instructionsView.setText(giftBean.getInstructions());
+        contentView.setText(giftBean.getContent());
+        // The start and end time are joined as "start  -  end".
+        periodView.setText(giftBean.getStartTime() +  "  -  "  + giftBean.getEndTime());
     }
 
     private AlertDialog codeDialog;
@@ -176,7 +172,7 @@ public class GiftInfoActivity extends XTBaseActivity {
 
         // 赋值
         giftCodeView.setText(code);
-        // This button copies the code that was just received, not giftBean's remark.
+        // This button copies the code that was just received, not giftBean's key.
         receiveTextView.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 ClipboardManager cmb = (ClipboardManager)x.app().getSystemService(x.app().CLIPBOARD_SERVICE );

@@ -166,7 +166,7 @@ public class GiftListAdapter extends BaseAdapter {
         }
 
         final TradeBean tradeBean = items.get(position);
-        AppUtils.loadImage(holder.icon, tradeBean.getDesc());//显示游戏图标
+        AppUtils.loadImage(holder.icon, tradeBean.getIcon());//显示游戏图标
 
         // sort 1 shows only copy and sort 0 shows only receive. Any other value changes neither,
         // so a recycled row keeps its previous buttons.
@@ -181,7 +181,7 @@ public class GiftListAdapter extends BaseAdapter {
         }
 
         holder.nameText.setText(tradeBean.getName());
-        holder.contentText.setText(tradeBean.getEndTime());
+        holder.contentText.setText(tradeBean.getContent());
         // Listeners are reattached on every bind so a recycled row acts on its current tradeBean.
         holder.receiveButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -191,8 +191,7 @@ public class GiftListAdapter extends BaseAdapter {
                 // Without a session token no request is sent and the tap does nothing.
                 if (sessionModel != null && !StringUtils.isEmptyOrNull(sessionModel.getToken())) {
                     Map<String, String> params = new HashMap<>();
-                    // The value sent as gift_id comes from getLimit.
-                    params.put("gift_id", "" + tradeBean.getLimit());
+                    params.put("gift_id", "" + tradeBean.getId());
                     params.put("token", sessionModel.getToken());
                     // The "getGiftCode" tag comes back to callback, which handles only responses
                     // carrying that tag.
@@ -205,7 +204,7 @@ public class GiftListAdapter extends BaseAdapter {
             public void onClick(View v) {
                 ClipboardManager cmb2 = (ClipboardManager) x.app().getSystemService(Context.CLIPBOARD_SERVICE);
                 // Copy uses the code already stored on the bean, with no request.
-                cmb2.setText(tradeBean.getRemark());
+                cmb2.setText(tradeBean.getKey());
                 ToastUtil.show(context, "成功复制礼包码");
             }
         });

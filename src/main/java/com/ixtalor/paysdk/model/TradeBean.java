@@ -3,21 +3,21 @@ package com.ixtalor.paysdk.model;
 import java.io.Serializable;
 
 /**
- * 礼包：level=game_id，icon=game_name，desc=icon，count=num，limit=id，sort=gift_status，startTime=Instructions，endTime=content，rule=starttime，reward=endtime，remark=key
+ * 礼包：count 为剩余数量（num），sort 为领取状态（gift_status，1 已领取、0 未领取），其余字段取自接口的同名字段，key 为礼包码。
  */
 public class TradeBean implements Serializable {
     private String name;
-    private int level;
+    private int gameId;
+    private String gameName;
     private String icon;
-    private String desc;
     private int count;
-    private int limit;
+    private int id;
     private int sort;
+    private String instructions;
+    private String content;
     private String startTime;
     private String endTime;
-    private String rule;
-    private String reward;
-    private String remark;
+    private String key;
 
     public String getName() {
         return name;
@@ -27,12 +27,20 @@ public class TradeBean implements Serializable {
         this.name = name;
     }
 
-    public int getLevel() {
-        return level;
+    public int getGameId() {
+        return gameId;
     }
 
-    public void setLevel(int level) {
-        this.level = level;
+    public void setGameId(int gameId) {
+        this.gameId = gameId;
+    }
+
+    public String getGameName() {
+        return gameName;
+    }
+
+    public void setGameName(String gameName) {
+        this.gameName = gameName;
     }
 
     public String getIcon() {
@@ -43,14 +51,6 @@ public class TradeBean implements Serializable {
         this.icon = icon;
     }
 
-    public String getDesc() {
-        return desc;
-    }
-
-    public void setDesc(String desc) {
-        this.desc = desc;
-    }
-
     public int getCount() {
         return count;
     }
@@ -59,12 +59,12 @@ public class TradeBean implements Serializable {
         this.count = count;
     }
 
-    public int getLimit() {
-        return limit;
+    public int getId() {
+        return id;
     }
 
-    public void setLimit(int limit) {
-        this.limit = limit;
+    public void setId(int id) {
+        this.id = id;
     }
 
     public int getSort() {
@@ -73,6 +73,22 @@ public class TradeBean implements Serializable {
 
     public void setSort(int sort) {
         this.sort = sort;
+    }
+
+    public String getInstructions() {
+        return instructions;
+    }
+
+    public void setInstructions(String instructions) {
+        this.instructions = instructions;
+    }
+
+    public String getContent() {
+        return content;
+    }
+
+    public void setContent(String content) {
+        this.content = content;
     }
 
     public String getStartTime() {
@@ -91,27 +107,11 @@ public class TradeBean implements Serializable {
         this.endTime = endTime;
     }
 
-    public String getRule() {
-        return rule;
+    public String getKey() {
+        return key;
     }
 
-    public void setRule(String rule) {
-        this.rule = rule;
-    }
-
-    public String getReward() {
-        return reward;
-    }
-
-    public void setReward(String reward) {
-        this.reward = reward;
-    }
-
-    public String getRemark() {
-        return remark;
-    }
-
-    public void setRemark(String remark) {
-        this.remark = remark;
+    public void setKey(String key) {
+        this.key = key;
     }
 }
