@@ -117,18 +117,18 @@ public class AdvisoryActivity extends XTBaseActivity {
                         if (giftList != null  && giftList.length() > 0){
                             informationList = new ArrayList<>();
                             for (int i = 0 ; i < giftList.length() ; i++){
-                                JSONObject jsonObject1 = giftList.optJSONObject(i);
+                                JSONObject item = giftList.optJSONObject(i);
                                 // The adapter and gameActivity must read the same
                                 // getters.
                                 AdvisoryBean infoBean = new AdvisoryBean();
-                                infoBean.setIdentification(jsonObject1.optString("identification"));
-                                infoBean.setGameId(jsonObject1.optInt("game_id"));
-                                infoBean.setTitle(jsonObject1.optString("title"));
-                                infoBean.setId(jsonObject1.optInt("id"));
-                                infoBean.setCover(jsonObject1.optString("cover"));
-                                infoBean.setGameName(jsonObject1.optString("game_name"));
-                                infoBean.setIntroduce(jsonObject1.optString("introduce"));
-                                infoBean.setLabel(jsonObject1.optString("label"));
+                                infoBean.setIdentification(item.optString("identification"));
+                                infoBean.setGameId(item.optInt("game_id"));
+                                infoBean.setTitle(item.optString("title"));
+                                infoBean.setId(item.optInt("id"));
+                                infoBean.setCover(item.optString("cover"));
+                                infoBean.setGameName(item.optString("game_name"));
+                                infoBean.setIntroduce(item.optString("introduce"));
+                                infoBean.setLabel(item.optString("label"));
                                 informationList.add(infoBean);
                             }
                             adapter.setItems(informationList);
@@ -157,16 +157,16 @@ public class AdvisoryActivity extends XTBaseActivity {
                         if (giftList != null && giftList.length() > 0){
                             informationList = new ArrayList<>();
                             for (int i = 0 ; i < giftList.length() ; i++){
-                                JSONObject jsonObject1 = giftList.optJSONObject(i);
+                                JSONObject item = giftList.optJSONObject(i);
                                 AdvisoryBean infoBean = new AdvisoryBean();
-                                infoBean.setIdentification(jsonObject1.optString("identification"));
-                                infoBean.setGameId(jsonObject1.optInt("game_id"));
-                                infoBean.setTitle(jsonObject1.optString("title"));
-                                infoBean.setId(jsonObject1.optInt("id"));
-                                infoBean.setCover(jsonObject1.optString("cover"));
-                                infoBean.setGameName(jsonObject1.optString("game_name"));
-                                infoBean.setIntroduce(jsonObject1.optString("introduce"));
-                                infoBean.setLabel(jsonObject1.optString("label"));
+                                infoBean.setIdentification(item.optString("identification"));
+                                infoBean.setGameId(item.optInt("game_id"));
+                                infoBean.setTitle(item.optString("title"));
+                                infoBean.setId(item.optInt("id"));
+                                infoBean.setCover(item.optString("cover"));
+                                infoBean.setGameName(item.optString("game_name"));
+                                infoBean.setIntroduce(item.optString("introduce"));
+                                infoBean.setLabel(item.optString("label"));
                                 informationList.add(infoBean);
                             }
                             adapter.addItems(informationList);
