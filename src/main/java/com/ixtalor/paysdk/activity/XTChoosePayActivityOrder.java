@@ -145,7 +145,7 @@ public class XTChoosePayActivityOrder extends XTBaseActivity implements Serializ
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 PayTypeListAdapter.ViewHolder holder = (PayTypeListAdapter.ViewHolder) view.getTag();
                 PayTypeBean payTypeBean = payTypes.get(position);
-                // The phone field holds the server's has_choose text. 1 opens the voucher screen
+                // has_choose comes from the server as text. 1 opens the voucher screen
                 // and 0 toggles a direct or third party method. Integer.parseInt throws
                 // NumberFormatException if the text is empty or not a number.
                 int type = Integer.parseInt(payTypeBean.getHasChoose());//是否创建抵用券 0 没有 1有
@@ -172,7 +172,7 @@ public class XTChoosePayActivityOrder extends XTBaseActivity implements Serializ
                             } else {//以反选该项
                                 holder.voucherCheckbox.setChecked(true);
                                 // A direct method is charged the whole remaining amount, stored as
-                                // text in zipCode, for example 6.5 gives "6.5".
+                                // text in its amount, for example 6.5 gives "6.5".
                                 payTypeBean.setAmount(totalPrice + "");
                                 noVoucherPayments.put(payTypeBean, new ArrayList<VoucherBean>());
                             }
@@ -332,7 +332,7 @@ public class XTChoosePayActivityOrder extends XTBaseActivity implements Serializ
                         }
                         for (PayTypeBean pack : selectedPayments.keySet()) {
                             // The password is stored on every voucher-based entry so requestPay
-                            // can read it from the remark field.
+                            // can read it from there.
                             if (Integer.parseInt(pack.getHasChoose()) > 0) {
                                 pack.setPayPassword(text);
                             }
@@ -395,11 +395,6 @@ public class XTChoosePayActivityOrder extends XTBaseActivity implements Serializ
                     payTypes = new ArrayList<>();
                     for (int i = 0; i < payList.length(); i++) {
                         JSONObject item = payList.optJSONObject(i);
-                        // PayTypeBean fields are reused to hold pay options: username is pay_code,
-                        // nickname pay_code_name, avatar pay_type, email must_pwd, phone
-                        // has_choose, address max_choose_num, city icon and level total. Country
-                        // holds the hint text, and later zipCode holds the amount and remark the
-                        // security password.
                         PayTypeBean pack = new PayTypeBean();
                         pack.setPayCode(item.optString("pay_code"));//支付方式
                         pack.setPayCodeName(item.optString("pay_code_name"));//支付名称

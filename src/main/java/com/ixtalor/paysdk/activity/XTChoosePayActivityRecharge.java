@@ -132,10 +132,6 @@ public class XTChoosePayActivityRecharge extends XTBaseActivity implements Seria
                     payItems = new ArrayList<>();
                     for (int i = 0; i < jsonPayList.length(); i++) {
                         JSONObject jsonObject2 = jsonPayList.optJSONObject(i);
-                        // PayTypeBean is reused as the pay-option holder. username is pay_code,
-                        // nickname the display name, avatar pay_type (the group checked for
-                        // duplicates), email must_pwd, phone has_choose, address max_choose_num,
-                        // city the icon and level the usable voucher count.
                         PayTypeBean payBean = new PayTypeBean();
                         payBean.setPayCode(jsonObject2.optString("pay_code"));
                         payBean.setPayCodeName(jsonObject2.optString("pay_code_name"));

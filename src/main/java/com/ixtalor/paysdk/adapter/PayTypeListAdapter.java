@@ -108,7 +108,7 @@ public class PayTypeListAdapter extends BaseAdapter {
             holder = (ViewHolder) convertView.getTag();
         }
 
-        // getPhone() holds a count as decimal text. Above 0 shows the voucher count and check
+        // has_choose holds a count as decimal text. Above 0 shows the voucher count and check
         // image, otherwise the checkbox. Null, empty or non-numeric text throws
         // NumberFormatException.
         if (Integer.parseInt(bean.getHasChoose()) > 0) {
