@@ -66,7 +66,7 @@ public class XTChoosePayActivityRecharge extends XTBaseActivity implements Seria
     private ConcurrentHashMap<PayTypeBean, List<VoucherBean>> voucherPayMap = new ConcurrentHashMap<>();
     private LoadingDialog loadingDialog;
     private String token = "";
-    private String loginKey = "";
+    private String uid = "";
     private long lastClickTime = 0L;
     private ConfirmDialog confirmDialog;
     private InputPasswordDialog passwordDialog;
@@ -293,8 +293,8 @@ public class XTChoosePayActivityRecharge extends XTBaseActivity implements Seria
     private void submitPayOrder(Map<PayTypeBean, List<VoucherBean>> selectedPayMap) {
         SessionModel loginModel = SessionModel.getInstance();
         token = loginModel.getToken();
-        loginKey = LoginSubUserModel.getInstance().getSubUserUid();
-        if (token == null || loginKey == null || StringUtils.isEmptyOrNull(loginKey) || StringUtils.isEmptyOrNull(token)) {
+        uid = LoginSubUserModel.getInstance().getSubUserUid();
+        if (token == null || uid == null || StringUtils.isEmptyOrNull(uid) || StringUtils.isEmptyOrNull(token)) {
             ToastUtil.show(this, "用户未登录");
             return;
         }
@@ -525,8 +525,8 @@ public class XTChoosePayActivityRecharge extends XTBaseActivity implements Seria
     private void requestSubOrder() {
         SessionModel loginModel = SessionModel.getInstance();
         token = loginModel.getToken();
-        loginKey = LoginSubUserModel.getInstance().getSubUserUid();
-        if (token == null || loginKey == null || StringUtils.isEmptyOrNull(loginKey) || StringUtils.isEmptyOrNull(token)) {
+        uid = LoginSubUserModel.getInstance().getSubUserUid();
+        if (token == null || uid == null || StringUtils.isEmptyOrNull(uid) || StringUtils.isEmptyOrNull(token)) {
             ToastUtil.show(this, "用户未登录");
             return;
         }
@@ -568,9 +568,9 @@ public class XTChoosePayActivityRecharge extends XTBaseActivity implements Seria
     }
 
     private void requestUserInfo() {
-        // token and loginKey here are the values last read by requestSubOrder or submitPayOrder,
+        // token and uid here are the values last read by requestSubOrder or submitPayOrder,
         // not a fresh read of the session.
-        if (token == null || loginKey == null || StringUtils.isEmptyOrNull(loginKey) || StringUtils.isEmptyOrNull(token)) {
+        if (token == null || uid == null || StringUtils.isEmptyOrNull(uid) || StringUtils.isEmptyOrNull(token)) {
             Logger.error(logTag, "用户未登录");
             ToastUtil.show(context, "用户未登录");
             return;
