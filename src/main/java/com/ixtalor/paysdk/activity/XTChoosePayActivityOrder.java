@@ -131,7 +131,7 @@ public class XTChoosePayActivityOrder extends XTBaseActivity implements Serializ
                         // Any voucher-based method (has_choose above 0) needs the security
                         // password. The flow goes user info, then the password dialog, then
                         // requestPay. Otherwise the order is paid at once.
-                        if (hasPayTypeSelected(selectedPayments)) {//选了抵用券,需要安全密码
+                        if (hasVoucherPayType(selectedPayments)) {//选了抵用券,需要安全密码
                             requestUserInfo();
                         } else {//无需安全密码
                             requestPay(selectedPayments);
@@ -460,7 +460,7 @@ public class XTChoosePayActivityOrder extends XTBaseActivity implements Serializ
         }
     }
 
-    private boolean hasPayTypeSelected(Map<PayTypeBean, List<VoucherBean>> payAmounts) {
+    private boolean hasVoucherPayType(Map<PayTypeBean, List<VoucherBean>> payAmounts) {
         Iterator<PayTypeBean> iterator = payAmounts.keySet().iterator();
         while (iterator.hasNext()) {
             PayTypeBean pack = iterator.next();

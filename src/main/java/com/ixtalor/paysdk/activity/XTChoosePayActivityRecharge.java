@@ -384,10 +384,10 @@ public class XTChoosePayActivityRecharge extends XTBaseActivity implements Seria
     /**
      * 已选中map中是否有类型大于0的支付方式（需要输入安全密码）
      */
-    private boolean hasPositiveAmount(Map<PayTypeBean, List<VoucherBean>> selectedPayMap) {
+    private boolean hasVoucherPayType(Map<PayTypeBean, List<VoucherBean>> selectedPayMap) {
         for (PayTypeBean key : selectedPayMap.keySet()) {
-            int amountType = Integer.parseInt(key.getHasChoose());
-            if (amountType > 0) {
+            int type = Integer.parseInt(key.getHasChoose());
+            if (type > 0) {
                 return true;
             }
         }
@@ -397,10 +397,10 @@ public class XTChoosePayActivityRecharge extends XTBaseActivity implements Seria
     /**
      * 已选中map中是否有类型为0的支付方式（第三方支付）
      */
-    private boolean hasZeroAmountItem(Map<PayTypeBean, List<VoucherBean>> selectedPayMap) {
+    private boolean hasBalancePayType(Map<PayTypeBean, List<VoucherBean>> selectedPayMap) {
         for (PayTypeBean key : selectedPayMap.keySet()) {
-            int amountType = Integer.parseInt(key.getHasChoose());
-            if (amountType == 0) {
+            int type = Integer.parseInt(key.getHasChoose());
+            if (type == 0) {
                 return true;
             }
         }
@@ -424,13 +424,13 @@ public class XTChoosePayActivityRecharge extends XTBaseActivity implements Seria
                     boolean isPass = checkNoDuplicateType(selectedPayMap);
                     // Once vouchers leave an amount unpaid, a type 0 method must be selected to
                     // cover it.
-                    if (remainingAmount > 0 && !hasZeroAmountItem(selectedPayMap)) {
+                    if (remainingAmount > 0 && !hasBalancePayType(selectedPayMap)) {
                         ToastUtil.show(context, "抵用券金额不足,请选择第三方支付");
                         return;
                     }
                     if (isPass) {
                         //校验是否包含类型大于0的支付方式，包含需要输入安全密码，不包含不需要密码直接提交
-                        if (hasPositiveAmount(selectedPayMap)) {
+                        if (hasVoucherPayType(selectedPayMap)) {
                             requestUserInfo();
                         } else {
                             submitPayOrder(selectedPayMap);
