@@ -28,7 +28,7 @@ public class PayTypeListAdapter extends BaseAdapter {
     private LayoutInflater inflater;
     private Context context;
     private List<PayTypeBean> items = new ArrayList<>();
-    private String selectedType;
+    private String orderNumber;
     private Set<PayTypeBean> checkedItems = new HashSet<>();
 
     public class ViewHolder {
@@ -43,9 +43,9 @@ public class PayTypeListAdapter extends BaseAdapter {
     /**
      * Copies items at construction, and a null list throws NullPointerException.
      */
-    public PayTypeListAdapter(Context context, List<PayTypeBean> items, String selectedType) {
+    public PayTypeListAdapter(Context context, List<PayTypeBean> items, String orderNumber) {
         this.context = context;
-        this.selectedType = selectedType;
+        this.orderNumber = orderNumber;
         this.items.addAll(items);
         inflater = LayoutInflater.from(context);
     }
