@@ -364,7 +364,7 @@ public class XTChoosePayActivityOrder extends XTBaseActivity implements Serializ
      * gives 0.
      */
     private double totalVoucherAmount(ConcurrentHashMap<PayTypeBean, List<VoucherBean>> payAmounts) {
-        double margin = 0;
+        double total = 0;
         Iterator<PayTypeBean> iterator = payAmounts.keySet().iterator();
         while (iterator.hasNext()) {
             PayTypeBean pack = iterator.next();
@@ -373,12 +373,12 @@ public class XTChoosePayActivityOrder extends XTBaseActivity implements Serializ
                 List<VoucherBean> beans = payAmounts.get(pack);
                 if (beans != null && beans.size() > 0) {
                     for (int i = 0; i < beans.size(); i++) {
-                        margin += beans.get(i).getMoney();
+                        total += beans.get(i).getMoney();
                     }
                 }
             }
         }
-        return margin;
+        return total;
     }
 
     private void handleCreateOrderResult(String json) {
@@ -489,13 +489,13 @@ public class XTChoosePayActivityOrder extends XTBaseActivity implements Serializ
      */
     private boolean checkNoDuplicateTypes(Map<PayTypeBean, List<VoucherBean>> payAmounts) {
 
-        List<String> avatars = new ArrayList<>();
+        List<String> typeList = new ArrayList<>();
         Iterator<PayTypeBean> iterator = payAmounts.keySet().iterator();
         while (iterator.hasNext()) {
             PayTypeBean pack = iterator.next();
-            String avatar = pack.getPayType();
-            if (!avatars.contains(avatar)) {
-                avatars.add(avatar);
+            String type = pack.getPayType();
+            if (!typeList.contains(type)) {
+                typeList.add(type);
             } else {
                 ToastUtil.show(context, "同一类型支付方式只能选一种");
                 return false;
