@@ -91,26 +91,26 @@ public class XTChoosePayActivityRecharge extends XTBaseActivity implements Seria
         }
 
         @Override
-        public void onCancelled(Callback.CancelledException cex, String extra) {
-            Logger.info(logTag, extra + "---onCancelled:");
+        public void onCancelled(Callback.CancelledException cex, String tag) {
+            Logger.info(logTag, tag + "---onCancelled:");
         }
 
         @Override
-        public void onError(String s, String requestTag) {
+        public void onError(String error, String requestTag) {
             if (requestTag.equals("paySubOrder")) {
                 ToastUtil.show(context, "网络异常");
-                Logger.info(logTag, "onFailure:  补单失败:" + s);
+                Logger.info(logTag, "onFailure:  补单失败:" + error);
             }
             if (requestTag.equals("GetUserInfo")) {
                 ToastUtil.show(context, "网络异常");
-                Logger.info(logTag, "onFailure:  获取个人信息失败:" + s);
+                Logger.info(logTag, "onFailure:  获取个人信息失败:" + error);
             }
             if (requestTag.equals("PayOrder")) {
                 if (loadingDialog != null) {
                     loadingDialog.dismiss();
                 }
                 ToastUtil.show(context, "网络异常");
-                Logger.info(logTag, "onFailure:  支付失败:" + s);
+                Logger.info(logTag, "onFailure:  支付失败:" + error);
             }
         }
 
