@@ -180,8 +180,8 @@ public class XTChoosePayActivityOrder extends XTBaseActivity implements Serializ
                             // The loop only looks for a selected method of the same pay_type (the
                             // grouping key); the clicked item is then toggled once.
                             boolean sameType = false;
-                            for (PayTypeBean ent : noVoucherPayments.keySet()) {
-                                sameType = sameType || payTypeBean.getPayType().equals(ent.getPayType());//同类型
+                            for (PayTypeBean chosen : noVoucherPayments.keySet()) {
+                                sameType = sameType || payTypeBean.getPayType().equals(chosen.getPayType());//同类型
                             }
                             if (holder.voucherCheckbox.isChecked()) {//已选中则取消
                                 holder.voucherCheckbox.setChecked(false);
