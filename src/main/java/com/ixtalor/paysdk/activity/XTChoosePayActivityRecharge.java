@@ -131,16 +131,16 @@ public class XTChoosePayActivityRecharge extends XTBaseActivity implements Seria
                 if (jsonPayList != null && jsonPayList.length() > 0) {
                     payItems = new ArrayList<>();
                     for (int i = 0; i < jsonPayList.length(); i++) {
-                        JSONObject jsonObject2 = jsonPayList.optJSONObject(i);
+                        JSONObject jsonPayItem = jsonPayList.optJSONObject(i);
                         PayTypeBean payBean = new PayTypeBean();
-                        payBean.setPayCode(jsonObject2.optString("pay_code"));
-                        payBean.setPayCodeName(jsonObject2.optString("pay_code_name"));
-                        payBean.setPayType(jsonObject2.optString("pay_type"));
-                        payBean.setMustPwd(jsonObject2.optString("must_pwd"));
-                        payBean.setHasChoose(jsonObject2.optString("has_choose"));
-                        payBean.setMaxChooseNum(jsonObject2.optString("max_choose_num"));
-                        payBean.setIcon(jsonObject2.optString("icon"));
-                        payBean.setTotal(jsonObject2.optInt("total"));
+                        payBean.setPayCode(jsonPayItem.optString("pay_code"));
+                        payBean.setPayCodeName(jsonPayItem.optString("pay_code_name"));
+                        payBean.setPayType(jsonPayItem.optString("pay_type"));
+                        payBean.setMustPwd(jsonPayItem.optString("must_pwd"));
+                        payBean.setHasChoose(jsonPayItem.optString("has_choose"));
+                        payBean.setMaxChooseNum(jsonPayItem.optString("max_choose_num"));
+                        payBean.setIcon(jsonPayItem.optString("icon"));
+                        payBean.setTotal(jsonPayItem.optInt("total"));
                         // The label shows how many vouchers can be used. Once some are chosen,
                         // onActivityResult replaces it with the chosen count.
                         payBean.setTip(payBean.getTotal() + "张可使用劵");
@@ -199,14 +199,14 @@ public class XTChoosePayActivityRecharge extends XTBaseActivity implements Seria
             if (gap > 0) {
                 remainingAmount = gap;
                 for (int i = 0; i < payItems.size(); i++) {
-                    PayTypeBean payBean1 = payItems.get(i);
+                    PayTypeBean payItem = payItems.get(i);
                     // has_choose decides behaviour throughout: above 0 is a voucher kind, 0 is
                     // balance or third-party, below 0 is anything else. Only items of type 0 are
                     // re-enabled and given the new remaining amount here.
-                    int type = Integer.parseInt(payBean1.getHasChoose());
+                    int type = Integer.parseInt(payItem.getHasChoose());
                     if (type == 0) {
-                        payBean1.setEnabled(true);
-                        payBean1.setAmount(remainingAmount + "");
+                        payItem.setEnabled(true);
+                        payItem.setAmount(remainingAmount + "");
                     }
                 }
             } else {
@@ -214,11 +214,11 @@ public class XTChoosePayActivityRecharge extends XTBaseActivity implements Seria
                 // 30. Nothing is left to pay, so every item with type 0 or below is disabled.
                 remainingAmount = 0;
                 for (int i = 0; i < payItems.size(); i++) {
-                    PayTypeBean payBean1 = payItems.get(i);
-                    int type = Integer.parseInt(payBean1.getHasChoose());
+                    PayTypeBean payItem = payItems.get(i);
+                    int type = Integer.parseInt(payItem.getHasChoose());
                     if (type <= 0) {
-                        payBean1.setEnabled(false);
-                        balancePayMap.remove(payBean1);
+                        payItem.setEnabled(false);
+                        balancePayMap.remove(payItem);
                     }
                 }
             }
@@ -255,8 +255,8 @@ public class XTChoosePayActivityRecharge extends XTBaseActivity implements Seria
                 List<VoucherBean> voucherList = selectedPayMap.get(payBean);
                 if (voucherList != null && voucherList.size() > 0) {
                     for (int i = 0; i < voucherList.size(); i++) {
-                        VoucherBean dy = voucherList.get(i);
-                        total = total + dy.getMoney();
+                        VoucherBean voucher = voucherList.get(i);
+                        total = total + voucher.getMoney();
                     }
                 }
             }
@@ -327,13 +327,13 @@ public class XTChoosePayActivityRecharge extends XTBaseActivity implements Seria
                     }
                 }
             }
-            Map<String, String> hashMap1 = new HashMap<>();
-            hashMap1.put("pay_code", key.getPayCode());
+            Map<String, String> payEntry = new HashMap<>();
+            payEntry.put("pay_code", key.getPayCode());
             // For a type 0 method this is the remaining amount stored when it was checked. For
             // other types it is whatever onActivityResult last set, if anything.
-            hashMap1.put("pay_amount", key.getAmount() + "");
-            hashMap1.put("pay_extend_id", voucherString);
-            payList.add(hashMap1);
+            payEntry.put("pay_amount", key.getAmount() + "");
+            payEntry.put("pay_extend_id", voucherString);
+            payList.add(payEntry);
         }
         // payList is sent as one JSON string field, for example
         // [{"pay_code":"a","pay_amount":"15.0","pay_extend_id":"3,7"}].
@@ -480,9 +480,8 @@ public class XTChoosePayActivityRecharge extends XTBaseActivity implements Seria
                             boolean sameType = false;
                             Iterator<PayTypeBean> iterator = balancePayMap.keySet().iterator();
                             while (iterator.hasNext()) {
-                                PayTypeBean payBean1 = iterator.next();
-                                String type1 = payBean1.getPayType();
-                                sameType = sameType || payBean.getPayType().equals(type1);
+                                PayTypeBean chosen = iterator.next();
+                                sameType = sameType || payBean.getPayType().equals(chosen.getPayType());
                             }
                             // A method with the same pay_type as one already chosen stays
                             // unchecked until the other one is cleared.
@@ -629,10 +628,10 @@ public class XTChoosePayActivityRecharge extends XTBaseActivity implements Seria
                 if (jsonData != null && jsonData.length() > 0) {
                     ArrayList<KeyValue> keyValueList = new ArrayList<>();
                     for (int i = 0; i < jsonData.length(); i++) {
-                        JSONObject jsonObject2 = jsonData.optJSONObject(i);
-                        if (jsonObject2 != null) {
-                            String key = jsonObject2.optString("name");
-                            String value = jsonObject2.optString("result");
+                        JSONObject jsonResult = jsonData.optJSONObject(i);
+                        if (jsonResult != null) {
+                            String key = jsonResult.optString("name");
+                            String value = jsonResult.optString("result");
                             //结果为true的支付方式无需跳转页面
                             if (!value.equals("true")) {
                                 KeyValue keyValue = new KeyValue();
