@@ -64,10 +64,10 @@ public class PayModel {
         }
 
         //校验用户信息
-        SessionModel userInfo = SessionModel.getInstance();
-        LoginSubUserModel userInfo2 = LoginSubUserModel.getInstance();
+        SessionModel session = SessionModel.getInstance();
+        LoginSubUserModel subUser = LoginSubUserModel.getInstance();
         Logger.error("MCPayModel", "startPay");
-        if (userInfo == null || StringUtils.isEmptyOrNull(userInfo.getToken()) || userInfo2 == null || StringUtils.isEmptyOrNull(userInfo2.getSubUserToken())) {
+        if (session == null || StringUtils.isEmptyOrNull(session.getToken()) || subUser == null || StringUtils.isEmptyOrNull(subUser.getSubUserToken())) {
             Logger.error("MCPayModel", "用户未登录");
             ToastUtil.show(context, "用户未登录");
             return;
@@ -139,8 +139,8 @@ public class PayModel {
                             // exists.
                             return;
                         }
-                        Intent intent1 = new Intent(context, XTChoosePayActivityOrder.class);
-                        context.startActivity(intent1);
+                        Intent intent = new Intent(context, XTChoosePayActivityOrder.class);
+                        context.startActivity(intent);
                     } else {
                         msg = jsonObject.optString("msg");
                         Logger.error("MCPayModel", "个人信息获取失败" + msg);
