@@ -236,7 +236,7 @@ public class XTChoosePayActivityOrder extends XTBaseActivity implements Serializ
         HttpHelper.post(ApiUrls.CREATE_SPEND_ORDER, requestCallback, params, "CreateSpendOrder");
     }
 
-    private void requestPay(Map<PayTypeBean, List<VoucherBean>> payAmounts) {
+    private void requestPay(Map<PayTypeBean, List<VoucherBean>> payments) {
         SessionModel model = SessionModel.getInstance();
         // Login is read again here because the session may have changed since the order was
         // created.
@@ -246,7 +246,7 @@ public class XTChoosePayActivityOrder extends XTBaseActivity implements Serializ
             ToastUtil.show(this, "用户未登录");
             return;
         }
-        if (payAmounts == null || payAmounts.size() <= 0) {
+        if (payments == null || payments.size() <= 0) {
             Logger.info(TAG, "请选择支付方式");
             return;
         }
@@ -255,13 +255,13 @@ public class XTChoosePayActivityOrder extends XTBaseActivity implements Serializ
         map.put("token", model.getToken());//用户token
         map.put("order_type", "spend");//站内订单 spend
         List<Map<String, String>> maps = new ArrayList<>();
-        for (PayTypeBean pack : payAmounts.keySet()) {
+        for (PayTypeBean pack : payments.keySet()) {
             // pay_password is one top-level field, so with several voucher methods the last one
             // iterated sets it. The password dialog stores the same text on all of them.
             if (Integer.parseInt(pack.getHasChoose()) == 1) {
                 map.put("pay_password", pack.getPayPassword());//安全密码
             }
-            List<VoucherBean> beans = payAmounts.get(pack);
+            List<VoucherBean> beans = payments.get(pack);
             // Voucher ids are joined with commas, for example ids 3 and 7 give "3,7". With no
             // vouchers this is the empty string.
             String extend_ids = "";
@@ -363,14 +363,14 @@ public class XTChoosePayActivityOrder extends XTBaseActivity implements Serializ
      * Only voucher-based entries count. For example vouchers of 2.0 and 3.5 give 5.5. An empty map
      * gives 0.
      */
-    private double totalVoucherAmount(ConcurrentHashMap<PayTypeBean, List<VoucherBean>> payAmounts) {
+    private double totalVoucherAmount(ConcurrentHashMap<PayTypeBean, List<VoucherBean>> payments) {
         double total = 0;
-        Iterator<PayTypeBean> iterator = payAmounts.keySet().iterator();
+        Iterator<PayTypeBean> iterator = payments.keySet().iterator();
         while (iterator.hasNext()) {
             PayTypeBean pack = iterator.next();
             int type = Integer.parseInt(pack.getHasChoose());//是否创建抵用券 0 没有 1有
             if (type > 0) {
-                List<VoucherBean> beans = payAmounts.get(pack);
+                List<VoucherBean> beans = payments.get(pack);
                 if (beans != null && beans.size() > 0) {
                     for (int i = 0; i < beans.size(); i++) {
                         total += beans.get(i).getMoney();
@@ -460,8 +460,8 @@ public class XTChoosePayActivityOrder extends XTBaseActivity implements Serializ
         }
     }
 
-    private boolean hasVoucherPayType(Map<PayTypeBean, List<VoucherBean>> payAmounts) {
-        Iterator<PayTypeBean> iterator = payAmounts.keySet().iterator();
+    private boolean hasVoucherPayType(Map<PayTypeBean, List<VoucherBean>> payments) {
+        Iterator<PayTypeBean> iterator = payments.keySet().iterator();
         while (iterator.hasNext()) {
             PayTypeBean pack = iterator.next();
             int type = Integer.parseInt(pack.getHasChoose());//是否创建抵用券 0 没有 1有
@@ -472,8 +472,8 @@ public class XTChoosePayActivityOrder extends XTBaseActivity implements Serializ
         return false;
     }
 
-    private boolean hasBalancePayType(Map<PayTypeBean, List<VoucherBean>> payAmounts) {
-        Iterator<PayTypeBean> iterator = payAmounts.keySet().iterator();
+    private boolean hasBalancePayType(Map<PayTypeBean, List<VoucherBean>> payments) {
+        Iterator<PayTypeBean> iterator = payments.keySet().iterator();
         while (iterator.hasNext()) {
             PayTypeBean pack = iterator.next();
             int type = Integer.parseInt(pack.getHasChoose());//是否创建抵用券 0 没有 1有
@@ -487,10 +487,10 @@ public class XTChoosePayActivityOrder extends XTBaseActivity implements Serializ
     /**
      * Returns false at the first pay_type seen twice and shows a toast. An empty map passes.
      */
-    private boolean checkNoDuplicateTypes(Map<PayTypeBean, List<VoucherBean>> payAmounts) {
+    private boolean checkNoDuplicateTypes(Map<PayTypeBean, List<VoucherBean>> payments) {
 
         List<String> typeList = new ArrayList<>();
-        Iterator<PayTypeBean> iterator = payAmounts.keySet().iterator();
+        Iterator<PayTypeBean> iterator = payments.keySet().iterator();
         while (iterator.hasNext()) {
             PayTypeBean pack = iterator.next();
             String type = pack.getPayType();
@@ -521,10 +521,10 @@ public class XTChoosePayActivityOrder extends XTBaseActivity implements Serializ
                         // "true" means this method finished server-side. Any other value is kept
                         // as content for XTPayActivity to complete.
                         if (!result.equals("true")) {
-                            KeyValue dto = new KeyValue();
-                            dto.setKey(name);//支付方式
-                            dto.setValue(result);//未完成时返回的支付内容
-                            payUrlList.add(dto);
+                            KeyValue keyValue = new KeyValue();
+                            keyValue.setKey(name);//支付方式
+                            keyValue.setValue(result);//未完成时返回的支付内容
+                            payUrlList.add(keyValue);
                         }
                     }
                     // If every method already returned "true", payment is done with no third party
