@@ -111,9 +111,9 @@ public class InputPasswordDialog extends XTBaseDialog {
     public void onStart() {
         //设置Dialog的长宽
         Window dialogWindow = getDialog().getWindow();
-        WindowManager m = dialogWindow.getWindowManager();
+        WindowManager wm = dialogWindow.getWindowManager();
         Point outSize = new Point();
-        m.getDefaultDisplay().getSize(outSize);
+        wm.getDefaultDisplay().getSize(outSize);
 
         // Both branches scale from the shorter screen edge. On 1920x1080 landscape the width is
         // 0.7*1080*1.1 = 831 and the height 540; on 1080x1920 portrait it is 756 by 540.
