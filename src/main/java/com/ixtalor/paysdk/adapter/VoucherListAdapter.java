@@ -79,7 +79,7 @@ public class VoucherListAdapter extends BaseAdapter {
         holder.balanceText.setText(voucherBean.getDesc());
         // The check state comes only from the bean. Toggling a voucher means updating its bean and
         // then calling notifyDataSetChanged.
-        holder.checkIcon.setSelected(voucherBean.isSelected() ? true : false);
+        holder.checkIcon.setSelected(voucherBean.isSelected());
         return convertView;
     }
 
