@@ -337,8 +337,7 @@ public class XTChoosePayActivityRecharge extends XTBaseActivity implements Seria
         }
         // payList is sent as one JSON string field, for example
         // [{"pay_code":"a","pay_amount":"15.0","pay_extend_id":"3,7"}].
-        String payListString = new Gson().toJson(payList);
-        hashMap.put("payList", payListString);
+        hashMap.put("payList", new Gson().toJson(payList));
         HttpHelper.post(ApiUrls.PAY_ORDER, requestCallback, hashMap, "PayOrder");
         if (loadingDialog != null) {
             // The loading dialog is dismissed in both the success and error branches for the
