@@ -131,7 +131,7 @@ public class XTChoosePayActivityOrder extends XTBaseActivity implements Serializ
                         // Any voucher-based method (has_choose above 0) needs the security
                         // password. The flow goes user info, then the password dialog, then
                         // requestPay. Otherwise the order is paid at once.
-                        if (hasPayTypeSelected(selectedPayments)) {//选了抵用券,需要安全密码
+                        if (hasVoucherPayType(selectedPayments)) {//选了抵用券,需要安全密码
                             requestUserInfo();
                         } else {//无需安全密码
                             requestPay(selectedPayments);
@@ -145,7 +145,7 @@ public class XTChoosePayActivityOrder extends XTBaseActivity implements Serializ
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 PayTypeListAdapter.ViewHolder holder = (PayTypeListAdapter.ViewHolder) view.getTag();
                 PayTypeBean payTypeBean = payTypes.get(position);
-                // The phone field holds the server's has_choose text. 1 opens the voucher screen
+                // has_choose comes from the server as text. 1 opens the voucher screen
                 // and 0 toggles a direct or third party method. Integer.parseInt throws
                 // NumberFormatException if the text is empty or not a number.
                 int type = Integer.parseInt(payTypeBean.getHasChoose());//是否创建抵用券 0 没有 1有
@@ -172,7 +172,7 @@ public class XTChoosePayActivityOrder extends XTBaseActivity implements Serializ
                             } else {//以反选该项
                                 holder.voucherCheckbox.setChecked(true);
                                 // A direct method is charged the whole remaining amount, stored as
-                                // text in zipCode, for example 6.5 gives "6.5".
+                                // text in its amount, for example 6.5 gives "6.5".
                                 payTypeBean.setAmount(totalPrice + "");
                                 noVoucherPayments.put(payTypeBean, new ArrayList<VoucherBean>());
                             }
@@ -180,8 +180,8 @@ public class XTChoosePayActivityOrder extends XTBaseActivity implements Serializ
                             // The loop only looks for a selected method of the same pay_type (the
                             // grouping key); the clicked item is then toggled once.
                             boolean sameType = false;
-                            for (PayTypeBean ent : noVoucherPayments.keySet()) {
-                                sameType = sameType || payTypeBean.getPayType().equals(ent.getPayType());//同类型
+                            for (PayTypeBean chosen : noVoucherPayments.keySet()) {
+                                sameType = sameType || payTypeBean.getPayType().equals(chosen.getPayType());//同类型
                             }
                             if (holder.voucherCheckbox.isChecked()) {//已选中则取消
                                 holder.voucherCheckbox.setChecked(false);
@@ -236,7 +236,7 @@ public class XTChoosePayActivityOrder extends XTBaseActivity implements Serializ
         HttpHelper.post(ApiUrls.CREATE_SPEND_ORDER, requestCallback, params, "CreateSpendOrder");
     }
 
-    private void requestPay(Map<PayTypeBean, List<VoucherBean>> payAmounts) {
+    private void requestPay(Map<PayTypeBean, List<VoucherBean>> payments) {
         SessionModel model = SessionModel.getInstance();
         // Login is read again here because the session may have changed since the order was
         // created.
@@ -246,7 +246,7 @@ public class XTChoosePayActivityOrder extends XTBaseActivity implements Serializ
             ToastUtil.show(this, "用户未登录");
             return;
         }
-        if (payAmounts == null || payAmounts.size() <= 0) {
+        if (payments == null || payments.size() <= 0) {
             Logger.info(TAG, "请选择支付方式");
             return;
         }
@@ -255,13 +255,13 @@ public class XTChoosePayActivityOrder extends XTBaseActivity implements Serializ
         map.put("token", model.getToken());//用户token
         map.put("order_type", "spend");//站内订单 spend
         List<Map<String, String>> maps = new ArrayList<>();
-        for (PayTypeBean pack : payAmounts.keySet()) {
+        for (PayTypeBean pack : payments.keySet()) {
             // pay_password is one top-level field, so with several voucher methods the last one
             // iterated sets it. The password dialog stores the same text on all of them.
             if (Integer.parseInt(pack.getHasChoose()) == 1) {
                 map.put("pay_password", pack.getPayPassword());//安全密码
             }
-            List<VoucherBean> beans = payAmounts.get(pack);
+            List<VoucherBean> beans = payments.get(pack);
             // Voucher ids are joined with commas, for example ids 3 and 7 give "3,7". With no
             // vouchers this is the empty string.
             String extend_ids = "";
@@ -332,7 +332,7 @@ public class XTChoosePayActivityOrder extends XTBaseActivity implements Serializ
                         }
                         for (PayTypeBean pack : selectedPayments.keySet()) {
                             // The password is stored on every voucher-based entry so requestPay
-                            // can read it from the remark field.
+                            // can read it from there.
                             if (Integer.parseInt(pack.getHasChoose()) > 0) {
                                 pack.setPayPassword(text);
                             }
@@ -363,22 +363,22 @@ public class XTChoosePayActivityOrder extends XTBaseActivity implements Serializ
      * Only voucher-based entries count. For example vouchers of 2.0 and 3.5 give 5.5. An empty map
      * gives 0.
      */
-    private double totalVoucherAmount(ConcurrentHashMap<PayTypeBean, List<VoucherBean>> payAmounts) {
-        double margin = 0;
-        Iterator<PayTypeBean> iterator = payAmounts.keySet().iterator();
+    private double totalVoucherAmount(ConcurrentHashMap<PayTypeBean, List<VoucherBean>> payments) {
+        double total = 0;
+        Iterator<PayTypeBean> iterator = payments.keySet().iterator();
         while (iterator.hasNext()) {
             PayTypeBean pack = iterator.next();
             int type = Integer.parseInt(pack.getHasChoose());//是否创建抵用券 0 没有 1有
             if (type > 0) {
-                List<VoucherBean> beans = payAmounts.get(pack);
+                List<VoucherBean> beans = payments.get(pack);
                 if (beans != null && beans.size() > 0) {
                     for (int i = 0; i < beans.size(); i++) {
-                        margin += beans.get(i).getMoney();
+                        total += beans.get(i).getMoney();
                     }
                 }
             }
         }
-        return margin;
+        return total;
     }
 
     private void handleCreateOrderResult(String json) {
@@ -395,11 +395,6 @@ public class XTChoosePayActivityOrder extends XTBaseActivity implements Serializ
                     payTypes = new ArrayList<>();
                     for (int i = 0; i < payList.length(); i++) {
                         JSONObject item = payList.optJSONObject(i);
-                        // PayTypeBean fields are reused to hold pay options: username is pay_code,
-                        // nickname pay_code_name, avatar pay_type, email must_pwd, phone
-                        // has_choose, address max_choose_num, city icon and level total. Country
-                        // holds the hint text, and later zipCode holds the amount and remark the
-                        // security password.
                         PayTypeBean pack = new PayTypeBean();
                         pack.setPayCode(item.optString("pay_code"));//支付方式
                         pack.setPayCodeName(item.optString("pay_code_name"));//支付名称
@@ -465,8 +460,8 @@ public class XTChoosePayActivityOrder extends XTBaseActivity implements Serializ
         }
     }
 
-    private boolean hasPayTypeSelected(Map<PayTypeBean, List<VoucherBean>> payAmounts) {
-        Iterator<PayTypeBean> iterator = payAmounts.keySet().iterator();
+    private boolean hasVoucherPayType(Map<PayTypeBean, List<VoucherBean>> payments) {
+        Iterator<PayTypeBean> iterator = payments.keySet().iterator();
         while (iterator.hasNext()) {
             PayTypeBean pack = iterator.next();
             int type = Integer.parseInt(pack.getHasChoose());//是否创建抵用券 0 没有 1有
@@ -477,8 +472,8 @@ public class XTChoosePayActivityOrder extends XTBaseActivity implements Serializ
         return false;
     }
 
-    private boolean hasBalancePayType(Map<PayTypeBean, List<VoucherBean>> payAmounts) {
-        Iterator<PayTypeBean> iterator = payAmounts.keySet().iterator();
+    private boolean hasBalancePayType(Map<PayTypeBean, List<VoucherBean>> payments) {
+        Iterator<PayTypeBean> iterator = payments.keySet().iterator();
         while (iterator.hasNext()) {
             PayTypeBean pack = iterator.next();
             int type = Integer.parseInt(pack.getHasChoose());//是否创建抵用券 0 没有 1有
@@ -492,15 +487,15 @@ public class XTChoosePayActivityOrder extends XTBaseActivity implements Serializ
     /**
      * Returns false at the first pay_type seen twice and shows a toast. An empty map passes.
      */
-    private boolean checkNoDuplicateTypes(Map<PayTypeBean, List<VoucherBean>> payAmounts) {
+    private boolean checkNoDuplicateTypes(Map<PayTypeBean, List<VoucherBean>> payments) {
 
-        List<String> avatars = new ArrayList<>();
-        Iterator<PayTypeBean> iterator = payAmounts.keySet().iterator();
+        List<String> typeList = new ArrayList<>();
+        Iterator<PayTypeBean> iterator = payments.keySet().iterator();
         while (iterator.hasNext()) {
             PayTypeBean pack = iterator.next();
-            String avatar = pack.getPayType();
-            if (!avatars.contains(avatar)) {
-                avatars.add(avatar);
+            String type = pack.getPayType();
+            if (!typeList.contains(type)) {
+                typeList.add(type);
             } else {
                 ToastUtil.show(context, "同一类型支付方式只能选一种");
                 return false;
@@ -526,10 +521,10 @@ public class XTChoosePayActivityOrder extends XTBaseActivity implements Serializ
                         // "true" means this method finished server-side. Any other value is kept
                         // as content for XTPayActivity to complete.
                         if (!result.equals("true")) {
-                            KeyValue dto = new KeyValue();
-                            dto.setKey(name);//支付方式
-                            dto.setValue(result);//未完成时返回的支付内容
-                            payUrlList.add(dto);
+                            KeyValue keyValue = new KeyValue();
+                            keyValue.setKey(name);//支付方式
+                            keyValue.setValue(result);//未完成时返回的支付内容
+                            payUrlList.add(keyValue);
                         }
                     }
                     // If every method already returned "true", payment is done with no third party

@@ -66,7 +66,7 @@ public class XTChoosePayActivityRecharge extends XTBaseActivity implements Seria
     private ConcurrentHashMap<PayTypeBean, List<VoucherBean>> voucherPayMap = new ConcurrentHashMap<>();
     private LoadingDialog loadingDialog;
     private String token = "";
-    private String loginKey = "";
+    private String uid = "";
     private long lastClickTime = 0L;
     private ConfirmDialog confirmDialog;
     private InputPasswordDialog passwordDialog;
@@ -91,26 +91,26 @@ public class XTChoosePayActivityRecharge extends XTBaseActivity implements Seria
         }
 
         @Override
-        public void onCancelled(Callback.CancelledException cex, String extra) {
-            Logger.info(logTag, extra + "---onCancelled:");
+        public void onCancelled(Callback.CancelledException cex, String tag) {
+            Logger.info(logTag, tag + "---onCancelled:");
         }
 
         @Override
-        public void onError(String s, String requestTag) {
+        public void onError(String error, String requestTag) {
             if (requestTag.equals("paySubOrder")) {
                 ToastUtil.show(context, "网络异常");
-                Logger.info(logTag, "onFailure:  补单失败:" + s);
+                Logger.info(logTag, "onFailure:  补单失败:" + error);
             }
             if (requestTag.equals("GetUserInfo")) {
                 ToastUtil.show(context, "网络异常");
-                Logger.info(logTag, "onFailure:  获取个人信息失败:" + s);
+                Logger.info(logTag, "onFailure:  获取个人信息失败:" + error);
             }
             if (requestTag.equals("PayOrder")) {
                 if (loadingDialog != null) {
                     loadingDialog.dismiss();
                 }
                 ToastUtil.show(context, "网络异常");
-                Logger.info(logTag, "onFailure:  支付失败:" + s);
+                Logger.info(logTag, "onFailure:  支付失败:" + error);
             }
         }
 
@@ -131,20 +131,16 @@ public class XTChoosePayActivityRecharge extends XTBaseActivity implements Seria
                 if (jsonPayList != null && jsonPayList.length() > 0) {
                     payItems = new ArrayList<>();
                     for (int i = 0; i < jsonPayList.length(); i++) {
-                        JSONObject jsonObject2 = jsonPayList.optJSONObject(i);
-                        // PayTypeBean is reused as the pay-option holder. username is pay_code,
-                        // nickname the display name, avatar pay_type (the group checked for
-                        // duplicates), email must_pwd, phone has_choose, address max_choose_num,
-                        // city the icon and level the usable voucher count.
+                        JSONObject jsonPayItem = jsonPayList.optJSONObject(i);
                         PayTypeBean payBean = new PayTypeBean();
-                        payBean.setPayCode(jsonObject2.optString("pay_code"));
-                        payBean.setPayCodeName(jsonObject2.optString("pay_code_name"));
-                        payBean.setPayType(jsonObject2.optString("pay_type"));
-                        payBean.setMustPwd(jsonObject2.optString("must_pwd"));
-                        payBean.setHasChoose(jsonObject2.optString("has_choose"));
-                        payBean.setMaxChooseNum(jsonObject2.optString("max_choose_num"));
-                        payBean.setIcon(jsonObject2.optString("icon"));
-                        payBean.setTotal(jsonObject2.optInt("total"));
+                        payBean.setPayCode(jsonPayItem.optString("pay_code"));
+                        payBean.setPayCodeName(jsonPayItem.optString("pay_code_name"));
+                        payBean.setPayType(jsonPayItem.optString("pay_type"));
+                        payBean.setMustPwd(jsonPayItem.optString("must_pwd"));
+                        payBean.setHasChoose(jsonPayItem.optString("has_choose"));
+                        payBean.setMaxChooseNum(jsonPayItem.optString("max_choose_num"));
+                        payBean.setIcon(jsonPayItem.optString("icon"));
+                        payBean.setTotal(jsonPayItem.optInt("total"));
                         // The label shows how many vouchers can be used. Once some are chosen,
                         // onActivityResult replaces it with the chosen count.
                         payBean.setTip(payBean.getTotal() + "张可使用劵");
@@ -203,14 +199,14 @@ public class XTChoosePayActivityRecharge extends XTBaseActivity implements Seria
             if (gap > 0) {
                 remainingAmount = gap;
                 for (int i = 0; i < payItems.size(); i++) {
-                    PayTypeBean payBean1 = payItems.get(i);
+                    PayTypeBean payItem = payItems.get(i);
                     // has_choose decides behaviour throughout: above 0 is a voucher kind, 0 is
                     // balance or third-party, below 0 is anything else. Only items of type 0 are
                     // re-enabled and given the new remaining amount here.
-                    int type = Integer.parseInt(payBean1.getHasChoose());
+                    int type = Integer.parseInt(payItem.getHasChoose());
                     if (type == 0) {
-                        payBean1.setEnabled(true);
-                        payBean1.setAmount(remainingAmount + "");
+                        payItem.setEnabled(true);
+                        payItem.setAmount(remainingAmount + "");
                     }
                 }
             } else {
@@ -218,11 +214,11 @@ public class XTChoosePayActivityRecharge extends XTBaseActivity implements Seria
                 // 30. Nothing is left to pay, so every item with type 0 or below is disabled.
                 remainingAmount = 0;
                 for (int i = 0; i < payItems.size(); i++) {
-                    PayTypeBean payBean1 = payItems.get(i);
-                    int type = Integer.parseInt(payBean1.getHasChoose());
+                    PayTypeBean payItem = payItems.get(i);
+                    int type = Integer.parseInt(payItem.getHasChoose());
                     if (type <= 0) {
-                        payBean1.setEnabled(false);
-                        balancePayMap.remove(payBean1);
+                        payItem.setEnabled(false);
+                        balancePayMap.remove(payItem);
                     }
                 }
             }
@@ -259,8 +255,8 @@ public class XTChoosePayActivityRecharge extends XTBaseActivity implements Seria
                 List<VoucherBean> voucherList = selectedPayMap.get(payBean);
                 if (voucherList != null && voucherList.size() > 0) {
                     for (int i = 0; i < voucherList.size(); i++) {
-                        VoucherBean dy = voucherList.get(i);
-                        total = total + dy.getMoney();
+                        VoucherBean voucher = voucherList.get(i);
+                        total = total + voucher.getMoney();
                     }
                 }
             }
@@ -297,8 +293,8 @@ public class XTChoosePayActivityRecharge extends XTBaseActivity implements Seria
     private void submitPayOrder(Map<PayTypeBean, List<VoucherBean>> selectedPayMap) {
         SessionModel loginModel = SessionModel.getInstance();
         token = loginModel.getToken();
-        loginKey = LoginSubUserModel.getInstance().getSubUserUid();
-        if (token == null || loginKey == null || StringUtils.isEmptyOrNull(loginKey) || StringUtils.isEmptyOrNull(token)) {
+        uid = LoginSubUserModel.getInstance().getSubUserUid();
+        if (token == null || uid == null || StringUtils.isEmptyOrNull(uid) || StringUtils.isEmptyOrNull(token)) {
             ToastUtil.show(this, "用户未登录");
             return;
         }
@@ -331,18 +327,17 @@ public class XTChoosePayActivityRecharge extends XTBaseActivity implements Seria
                     }
                 }
             }
-            Map<String, String> hashMap1 = new HashMap<>();
-            hashMap1.put("pay_code", key.getPayCode());
+            Map<String, String> payEntry = new HashMap<>();
+            payEntry.put("pay_code", key.getPayCode());
             // For a type 0 method this is the remaining amount stored when it was checked. For
             // other types it is whatever onActivityResult last set, if anything.
-            hashMap1.put("pay_amount", key.getAmount() + "");
-            hashMap1.put("pay_extend_id", voucherString);
-            payList.add(hashMap1);
+            payEntry.put("pay_amount", key.getAmount() + "");
+            payEntry.put("pay_extend_id", voucherString);
+            payList.add(payEntry);
         }
         // payList is sent as one JSON string field, for example
         // [{"pay_code":"a","pay_amount":"15.0","pay_extend_id":"3,7"}].
-        String payListString = new Gson().toJson(payList);
-        hashMap.put("payList", payListString);
+        hashMap.put("payList", new Gson().toJson(payList));
         HttpHelper.post(ApiUrls.PAY_ORDER, requestCallback, hashMap, "PayOrder");
         if (loadingDialog != null) {
             // The loading dialog is dismissed in both the success and error branches for the
@@ -388,10 +383,10 @@ public class XTChoosePayActivityRecharge extends XTBaseActivity implements Seria
     /**
      * 已选中map中是否有类型大于0的支付方式（需要输入安全密码）
      */
-    private boolean hasPositiveAmount(Map<PayTypeBean, List<VoucherBean>> selectedPayMap) {
+    private boolean hasVoucherPayType(Map<PayTypeBean, List<VoucherBean>> selectedPayMap) {
         for (PayTypeBean key : selectedPayMap.keySet()) {
-            int amountType = Integer.parseInt(key.getHasChoose());
-            if (amountType > 0) {
+            int type = Integer.parseInt(key.getHasChoose());
+            if (type > 0) {
                 return true;
             }
         }
@@ -401,10 +396,10 @@ public class XTChoosePayActivityRecharge extends XTBaseActivity implements Seria
     /**
      * 已选中map中是否有类型为0的支付方式（第三方支付）
      */
-    private boolean hasZeroAmountItem(Map<PayTypeBean, List<VoucherBean>> selectedPayMap) {
+    private boolean hasBalancePayType(Map<PayTypeBean, List<VoucherBean>> selectedPayMap) {
         for (PayTypeBean key : selectedPayMap.keySet()) {
-            int amountType = Integer.parseInt(key.getHasChoose());
-            if (amountType == 0) {
+            int type = Integer.parseInt(key.getHasChoose());
+            if (type == 0) {
                 return true;
             }
         }
@@ -428,13 +423,13 @@ public class XTChoosePayActivityRecharge extends XTBaseActivity implements Seria
                     boolean isPass = checkNoDuplicateType(selectedPayMap);
                     // Once vouchers leave an amount unpaid, a type 0 method must be selected to
                     // cover it.
-                    if (remainingAmount > 0 && !hasZeroAmountItem(selectedPayMap)) {
+                    if (remainingAmount > 0 && !hasBalancePayType(selectedPayMap)) {
                         ToastUtil.show(context, "抵用券金额不足,请选择第三方支付");
                         return;
                     }
                     if (isPass) {
                         //校验是否包含类型大于0的支付方式，包含需要输入安全密码，不包含不需要密码直接提交
-                        if (hasPositiveAmount(selectedPayMap)) {
+                        if (hasVoucherPayType(selectedPayMap)) {
                             requestUserInfo();
                         } else {
                             submitPayOrder(selectedPayMap);
@@ -484,9 +479,8 @@ public class XTChoosePayActivityRecharge extends XTBaseActivity implements Seria
                             boolean sameType = false;
                             Iterator<PayTypeBean> iterator = balancePayMap.keySet().iterator();
                             while (iterator.hasNext()) {
-                                PayTypeBean payBean1 = iterator.next();
-                                String type1 = payBean1.getPayType();
-                                sameType = sameType || payBean.getPayType().equals(type1);
+                                PayTypeBean chosen = iterator.next();
+                                sameType = sameType || payBean.getPayType().equals(chosen.getPayType());
                             }
                             // A method with the same pay_type as one already chosen stays
                             // unchecked until the other one is cleared.
@@ -529,8 +523,8 @@ public class XTChoosePayActivityRecharge extends XTBaseActivity implements Seria
     private void requestSubOrder() {
         SessionModel loginModel = SessionModel.getInstance();
         token = loginModel.getToken();
-        loginKey = LoginSubUserModel.getInstance().getSubUserUid();
-        if (token == null || loginKey == null || StringUtils.isEmptyOrNull(loginKey) || StringUtils.isEmptyOrNull(token)) {
+        uid = LoginSubUserModel.getInstance().getSubUserUid();
+        if (token == null || uid == null || StringUtils.isEmptyOrNull(uid) || StringUtils.isEmptyOrNull(token)) {
             ToastUtil.show(this, "用户未登录");
             return;
         }
@@ -572,9 +566,9 @@ public class XTChoosePayActivityRecharge extends XTBaseActivity implements Seria
     }
 
     private void requestUserInfo() {
-        // token and loginKey here are the values last read by requestSubOrder or submitPayOrder,
+        // token and uid here are the values last read by requestSubOrder or submitPayOrder,
         // not a fresh read of the session.
-        if (token == null || loginKey == null || StringUtils.isEmptyOrNull(loginKey) || StringUtils.isEmptyOrNull(token)) {
+        if (token == null || uid == null || StringUtils.isEmptyOrNull(uid) || StringUtils.isEmptyOrNull(token)) {
             Logger.error(logTag, "用户未登录");
             ToastUtil.show(context, "用户未登录");
             return;
@@ -633,10 +627,10 @@ public class XTChoosePayActivityRecharge extends XTBaseActivity implements Seria
                 if (jsonData != null && jsonData.length() > 0) {
                     ArrayList<KeyValue> keyValueList = new ArrayList<>();
                     for (int i = 0; i < jsonData.length(); i++) {
-                        JSONObject jsonObject2 = jsonData.optJSONObject(i);
-                        if (jsonObject2 != null) {
-                            String key = jsonObject2.optString("name");
-                            String value = jsonObject2.optString("result");
+                        JSONObject jsonResult = jsonData.optJSONObject(i);
+                        if (jsonResult != null) {
+                            String key = jsonResult.optString("name");
+                            String value = jsonResult.optString("result");
                             //结果为true的支付方式无需跳转页面
                             if (!value.equals("true")) {
                                 KeyValue keyValue = new KeyValue();
