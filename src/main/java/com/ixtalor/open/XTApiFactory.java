@@ -742,8 +742,7 @@ public class XTApiFactory {
             if (!StringUtils.isEmptyOrNull(userModel.getToken()) && !StringUtils.isEmptyOrNull(subUserModel.getSubUserToken())) {
                 Logger.error(TAG, userRoleInfo.toString());
                 mOperatePramMap.put("token", userModel.getToken());
-                // uid carries the sub-user nickname, and every null role field is sent as an empty
-                // string.
+                // Every null role field is sent as an empty string.
                 mOperatePramMap.put("uid",subUserModel.getSubUserUid());
                 mOperatePramMap.put("serverid", (null == userRoleInfo.getServerid()) ? "" : userRoleInfo.getServerid());
                 mOperatePramMap.put("servername", (null == userRoleInfo.getServername()) ? "" : userRoleInfo.getServername() );

@@ -491,7 +491,7 @@ public class SDKUtil {
     }
 
     public String GetChannelVersion() {
-        return ChannelAndGameInfo.getInstance().getExtraInfo();
+        return ChannelAndGameInfo.getInstance().getVersion();
     }
 
     //=========================== 回调 ===========================

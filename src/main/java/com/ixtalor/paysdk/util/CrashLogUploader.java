@@ -55,7 +55,7 @@ public class CrashLogUploader {
 	}
 
 	// 异步上传文件
-	private void uploadFile(String crashLogPath, String bucketName, String objectKey, String uploadFilePath) {
+	private void uploadFile(String endpoint, String bucketName, String objectKey, String uploadFilePath) {
 		if (StringUtils.isEmptyOrNull(objectKey) || StringUtils.isEmptyOrNull(uploadFilePath) || ossClient == null) {
 			return;
 		}
@@ -72,7 +72,7 @@ public class CrashLogUploader {
 		ossClient.asyncPutObject(put, new OSSCompletedCallback<PutObjectRequest, PutObjectResult>() {
 			@Override
 			public void onSuccess(PutObjectRequest request, PutObjectResult result) {
-				Logger.error("CrashLogUtil", "crashLogPath:" + crashLogPath.substring(7, crashLogPath.length()));
+				Logger.error("CrashLogUtil", "crashLogPath:" + endpoint.substring(7, endpoint.length()));
 				String logPath;
 
 				if (CrashLogUploader.isExternalStorageMounted()) {

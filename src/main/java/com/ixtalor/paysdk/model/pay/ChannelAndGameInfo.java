@@ -14,7 +14,7 @@ public class ChannelAndGameInfo {
     private String channelName;
     private String gameId;
     private String gameName;
-    private String extraInfo;
+    private String version;
 
     /**
      * Takes initial values from PackageConfig. Any that come back empty are filled lazily by the
@@ -26,7 +26,7 @@ public class ChannelAndGameInfo {
         channelName = config.getPromoteAccount();
         gameId = config.getGameId();
         gameName = config.getGameName();
-        extraInfo = config.getVersion();
+        version = config.getVersion();
     }
 
     public static ChannelAndGameInfo getInstance() {
@@ -71,12 +71,12 @@ public class ChannelAndGameInfo {
     /**
      * Has no SdkDomain fallback, so it stays exactly as PackageConfig supplied it.
      */
-    public String getExtraInfo() {
-        return extraInfo;
+    public String getVersion() {
+        return version;
     }
 
     /**
-     * Calls the getters, so the check itself may fill empty fields from SdkDomain. extraInfo is
+     * Calls the getters, so the check itself may fill empty fields from SdkDomain. The version is
      * not part of the check.
      */
     public boolean isComplete() {
@@ -88,7 +88,7 @@ public class ChannelAndGameInfo {
     }
 
     /**
-     * Goes through the getters, so printing can trigger the SdkDomain lookup. extraInfo is
+     * Goes through the getters, so printing can trigger the SdkDomain lookup. The version is
      * omitted.
      */
     @Override
