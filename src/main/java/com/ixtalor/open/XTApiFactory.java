@@ -60,7 +60,7 @@ public class XTApiFactory {
     private String content;
 
     AuthenticationConfirmDialog authenticationConfirmDialog;
-    private OverlayPermissionHelper model;
+    private OverlayPermissionHelper overlayHelper;
     private XTExitObsv exitObsvPerson;
 
     /**
@@ -117,11 +117,11 @@ public class XTApiFactory {
         HttpHelper.init(this.mContext);
         //上传上次崩溃的日志
         CrashHandler.getInstance().uploadCrashLog();
-        XTSDKInitResult sdktResult = new XTSDKInitResult();
+        XTSDKInitResult initResult = new XTSDKInitResult();
         // The result is always code 1 and is delivered synchronously before init returns; nothing
         // here waits on the network or on SdkDomain.
-        sdktResult.mInitErrCode = 1;
-        this.sdkInitObsv.onInitFinish(sdktResult);
+        initResult.mInitErrCode = 1;
+        this.sdkInitObsv.onInitFinish(initResult);
         Log.e(TAG, "调用工厂类初始化方法！");
     }
 
@@ -603,10 +603,10 @@ public class XTApiFactory {
         // the first context given and reused after that.
         if(!floatingIsShow){
             Logger.error(TAG,"fun#startFloating");
-            if(null == model){
-                model = new OverlayPermissionHelper(context);
+            if(null == overlayHelper){
+                overlayHelper = new OverlayPermissionHelper(context);
             }
-            model.startFloatWindow(context);
+            overlayHelper.startFloatWindow(context);
             // The flag is set after startFloatWindow returns, whatever that call did.
             floatingIsShow = true;
         }

@@ -35,7 +35,7 @@ public interface JsInterface {
 
     void InitSDK();
 
-    void InitSDK(String paramManager);
+    void InitSDK(String json);
 
     void LoadOver();
 
@@ -49,23 +49,23 @@ public interface JsInterface {
 
     void SwitchUser();
 
-    void Pay(String paramPayParamManager);
+    void Pay(String json);
 
-    void SubmitInfo(String gameConfigParamManager);
+    void SubmitInfo(String json);
 
     void Exit();
 
     void ExitGame();
 
-    void BindPhone(String paramPhoneManager);
+    void BindPhone(String json);
 
-    void AuthName(String paramRealNameManager);
+    void AuthName(String json);
 
     boolean IsBindPhone();
 
     boolean IsAuthName();
 
-    void Share(String paramShareManager);
+    void Share(String json);
 
     void UserCenter();
 

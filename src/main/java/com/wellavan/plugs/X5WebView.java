@@ -43,7 +43,7 @@ public class X5WebView extends WebView {
     public X5WebView(Context context, AttributeSet attributeSet) {
         super(context, attributeSet);
         Logger.Log("X5WebView 2");
-        addJavascriptInterface(jsInferface, "FJWLSDK");
+        addJavascriptInterface(jsInterface, "FJWLSDK");
         initWebViewSetting();
         getView().setClickable(true);
     }
@@ -65,7 +65,7 @@ public class X5WebView extends WebView {
         Logger.Log("X5WebView 5");
     }
 
-    JsInterface jsInferface = new JsInterface() {
+    JsInterface jsInterface = new JsInterface() {
 
         @Override
         @SuppressWarnings("unused")
@@ -177,8 +177,8 @@ public class X5WebView extends WebView {
         @Override
         @SuppressWarnings("unused")
         @JavascriptInterface
-        public void InitSDK(String paramManager){
-            SDKUtil.GetIns().InitSDK(paramManager);
+        public void InitSDK(String json){
+            SDKUtil.GetIns().InitSDK(json);
         }
 
         @Override
@@ -217,15 +217,15 @@ public class X5WebView extends WebView {
         @Override
         @SuppressWarnings("unused")
         @JavascriptInterface
-        public void Pay(String paramPayParamManager) {
-            SDKUtil.GetIns().Pay(paramPayParamManager);
+        public void Pay(String json) {
+            SDKUtil.GetIns().Pay(json);
         }
 
         @Override
         @SuppressWarnings("unused")
         @JavascriptInterface
-        public void SubmitInfo(String gameConfigParamManager) {
-            SDKUtil.GetIns().SubmitInfo(gameConfigParamManager);
+        public void SubmitInfo(String json) {
+            SDKUtil.GetIns().SubmitInfo(json);
         }
 
         @SuppressWarnings("unused")

@@ -26,9 +26,9 @@ public class HttpHelper {
         final Map<String, String> paramMap = RequestSigner.sign(map, appContext, tag);
 
         RequestParams params = new RequestParams(url);
-        for (String forKey : paramMap.keySet()) {
-            Logger.infoLong("NetKit--->" + tag, "请求参数：" + forKey);
-            params.addBodyParameter(forKey, paramMap.get(forKey));
+        for (String key : paramMap.keySet()) {
+            Logger.infoLong("NetKit--->" + tag, "请求参数：" + key);
+            params.addBodyParameter(key, paramMap.get(key));
         }
 
         Logger.infoLong("HttpCom", "请求地址：" + url);

@@ -103,11 +103,11 @@ public class AppUtils {
   public static String maskString(String password, int head, int mask) {
     int involve = password.length() - head - mask;
 
-    String ss = String.format("(\\w{%d})(\\w{%d})(\\w{%d})", head, involve, mask);
-    String sss = password.replaceAll(ss, "$2");
-    String ssss = sss.replaceAll("\\w", "*");
+    String pattern = String.format("(\\w{%d})(\\w{%d})(\\w{%d})", head, involve, mask);
+    String middle = password.replaceAll(pattern, "$2");
+    String stars = middle.replaceAll("\\w", "*");
 
-    return password.replaceAll(ss, String.format("$1%s$3", ssss));
+    return password.replaceAll(pattern, String.format("$1%s$3", stars));
   }
 
   //取出保存的登录记录
@@ -277,8 +277,8 @@ public class AppUtils {
       }
 
       @Override
-      public void onSuccess(Object arg0) {
-        onFileDownloaded((File) arg0);
+      public void onSuccess(Object result) {
+        onFileDownloaded((File) result);
       }
 
       @Override

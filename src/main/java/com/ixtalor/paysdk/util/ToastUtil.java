@@ -9,8 +9,8 @@ public class ToastUtil {
   private static long currentTime = 0;
   private static String lastMessage = null;
 
-  public static void show(Context context, String mesasge) {
-    showToast(context, mesasge);
+  public static void show(Context context, String message) {
+    showToast(context, message);
   }
 
   /**

@@ -42,13 +42,13 @@ public class AntiAddictionModel {
         paramsMap.put("token",sessionModel.getToken());
         HttpHelper.post(ApiUrls.GET_USER_INDULGE, new HttpCallback() {
             @Override
-            public void onSuccess(String s, String tag) {
+            public void onSuccess(String result, String tag) {
                 // Must match the tag passed to post below, otherwise the response is ignored.
                 if (tag.equals("getUserIndulge")) {
                     int code = -1;
                     String msg = "";
                     try {
-                        JSONObject jsonObject = new JSONObject(s);
+                        JSONObject jsonObject = new JSONObject(result);
                         // optInt yields 0 when code is absent, so a missing code falls through to
                         // the failure branch.
                         code = jsonObject.optInt("code");

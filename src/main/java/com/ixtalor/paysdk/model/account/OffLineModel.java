@@ -40,13 +40,13 @@ public class OffLineModel {
         paramsMap.put("token",sessionModel.getToken());
         HttpHelper.post(ApiUrls.GET_USER_LOGINTIME_SUM, new HttpCallback() {
             @Override
-            public void onSuccess(String s, String s1) {
+            public void onSuccess(String result, String tag) {
                 // Must equal the tag passed to post. Responses for other tags are ignored.
-                if (s1.equals("getUserLogintimeSum")) {
+                if (tag.equals("getUserLogintimeSum")) {
                     int code = -1;
                     String msg = "";
                     try {
-                        JSONObject jsonObject = new JSONObject(s);
+                        JSONObject jsonObject = new JSONObject(result);
                         // A missing code parses as 0 and is logged as a failure. Nothing is
                         // retried, and errors or cancellation are ignored.
                         code = jsonObject.optInt("code");
@@ -67,12 +67,12 @@ public class OffLineModel {
             }
 
             @Override
-            public void onCancelled(Callback.CancelledException e, String s) {
+            public void onCancelled(Callback.CancelledException e, String tag) {
 
             }
 
             @Override
-            public void onError(String e, String s) {
+            public void onError(String e, String tag) {
 
             }
         }, paramsMap, "getUserLogintimeSum");
