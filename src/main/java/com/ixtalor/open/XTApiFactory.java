@@ -209,7 +209,7 @@ public class XTApiFactory {
                                 listener.onExitFinish(exitResult);
                             }
                         }
-                    }).show(context, ((Activity) context).getFragmentManager());
+                    }).show(context, activity.getFragmentManager());
         } else {
             Logger.error(TAG, "fun#exitDialog context is null");
         }

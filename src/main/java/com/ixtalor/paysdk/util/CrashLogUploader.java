@@ -123,23 +123,16 @@ public class CrashLogUploader {
 			public void onSuccess(String result, String tag) {
 				if (tag.equals("getOssUploadConfigForCarshLog")) {
 					try {
-						JSONObject jb = new JSONObject(result.toString());
+						JSONObject jb = new JSONObject(result);
 						if (jb.optInt("code") == 1) {
 							final JSONObject data = jb.optJSONObject("data");
-							final String AccessKeySecret = data.optString("AccessKeySecret");
-							accessKeySecret = AccessKeySecret;
-							final String AccessKeyId = data.optString("AccessKeyId");
-							accessKeyId = AccessKeyId;
-							final String Expiration = data.optString("Expiration");
-							expiration = Expiration;
-							final String SecurityToken = data.optString("SecurityToken");
-							securityToken = SecurityToken;
-							final String bucket = data.optString("bucketName");
-							bucketName = bucket;
-							final String endpoint_ = data.optString("endpoint");
-							endpoint = endpoint_;
-							final String savePath_ = data.optString("savePath");
-							savePath = savePath_;
+							accessKeySecret = data.optString("AccessKeySecret");
+							accessKeyId = data.optString("AccessKeyId");
+							expiration = data.optString("Expiration");
+							securityToken = data.optString("SecurityToken");
+							bucketName = data.optString("bucketName");
+							endpoint = data.optString("endpoint");
+							savePath = data.optString("savePath");
 							new Thread(new Runnable() {
 								@Override
 								public void run() {

@@ -41,11 +41,11 @@ public class ExitDialog {
     Point point = new Point();
     windowManager.getDefaultDisplay().getSize(point);
     if (point.x >= point.y) {
-      dialogWindow.getAttributes().width = (int) ((double) (point.y * 0.7f) * 1.1);
-      dialogWindow.getAttributes().height = (int) (((float) point.y) * 0.6f);
+      dialogWindow.getAttributes().width = (int) (point.y * 0.7f * 1.1);
+      dialogWindow.getAttributes().height = (int) (point.y * 0.6f);
     } else {
-      dialogWindow.getAttributes().width = (int) (((float) point.x) * 0.7f);
-      dialogWindow.getAttributes().height = (int) (((float) point.x) * 0.6f);
+      dialogWindow.getAttributes().width = (int) (point.x * 0.7f);
+      dialogWindow.getAttributes().height = (int) (point.x * 0.6f);
     }
     dialogWindow.setGravity(Gravity.CENTER);
 

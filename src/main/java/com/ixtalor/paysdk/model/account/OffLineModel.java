@@ -51,7 +51,6 @@ public class OffLineModel {
                         // retried, and errors or cancellation are ignored.
                         code = jsonObject.optInt("code");
                         msg = jsonObject.optString("msg");
-                        JSONObject dataObj = jsonObject.optJSONObject("data");
                         //下线请求无需处理返回数据，直接根据code判断是否成功
                         if (code == 1) {
                             //成功
