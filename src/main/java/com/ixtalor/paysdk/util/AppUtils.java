@@ -296,7 +296,7 @@ public class AppUtils {
     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
     Uri uriData;
-    if (Build.VERSION.SDK_INT >= 24) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
       //7.0及以上通过FileProvider提供文件Uri
       File file = new File(apkPath);
       uriData = FileProvider.getUriForFile(context, context.getPackageName() + ".fileprovider", file);

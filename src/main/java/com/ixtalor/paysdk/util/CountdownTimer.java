@@ -23,7 +23,7 @@ public class CountdownTimer extends CountDownTimer {
 
   public void startTimer(boolean restartTime) {
     if (restartTime) startTime = System.currentTimeMillis();
-    this.idle = false;
+    idle = false;
     start();
   }
 }

@@ -104,7 +104,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 	}
 
 	public void init(Context context) {
-		if (Build.VERSION.SDK_INT > 23) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
 			permissionState = checkPermissions(context,
 					new String[] { "android.permission.READ_EXTERNAL_STORAGE",
 							"android.permission.WRITE_EXTERNAL_STORAGE" });

@@ -24,7 +24,7 @@ public class DeviceInfo {
      */
     @SuppressWarnings("deprecation")
     public static String getImei(Context context) {
-        if (Build.VERSION.SDK_INT >= 29
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q
                 || context.checkSelfPermission(Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
             return "";
         }

@@ -8,7 +8,7 @@ public class PrefsStore {
 
     public PrefsStore(Context context) {
         try {
-            prefs = context.getSharedPreferences("IxtaLorSDK", context.MODE_PRIVATE);
+            prefs = context.getSharedPreferences("IxtaLorSDK", Context.MODE_PRIVATE);
         } catch (Exception e) {
             e.printStackTrace();
         }
