@@ -271,24 +271,24 @@ public class MainActivity extends Activity {
      */
     private WebViewClient webViewClient = new WebViewClient() {
         @Override
-        public boolean shouldOverrideUrlLoading(WebView webView, String s) {
-            Logger.Log("shouldOverrideUrlLoading："+s);
-            if (s.startsWith("weixin://wap/pay?")) {
-                Logger.Log("调起微信支付："+s);
+        public boolean shouldOverrideUrlLoading(WebView webView, String url) {
+            Logger.Log("shouldOverrideUrlLoading："+url);
+            if (url.startsWith("weixin://wap/pay?")) {
+                Logger.Log("调起微信支付："+url);
                 Intent intent = new Intent();
                 intent.setAction(Intent.ACTION_VIEW);
-                intent.setData(Uri.parse(s));
+                intent.setData(Uri.parse(url));
                 try {
                     webView.getContext().startActivity(intent);
                 } catch (ActivityNotFoundException e) {
                     // no app installed for the pay link: the page stays
                 }
                 return true;
-            }else if(s.startsWith("alipays://platformapi/startapp?")){
-                Logger.Log("调起支付宝支付："+s);
+            }else if(url.startsWith("alipays://platformapi/startapp?")){
+                Logger.Log("调起支付宝支付："+url);
                 Intent intent = new Intent();
                 intent.setAction(Intent.ACTION_VIEW);
-                intent.setData(Uri.parse(s));
+                intent.setData(Uri.parse(url));
                 try {
                     webView.getContext().startActivity(intent);
                 } catch (ActivityNotFoundException e) {
@@ -296,18 +296,18 @@ public class MainActivity extends Activity {
                 }
                 return true;
             }
-            webView.loadUrl(s);
+            webView.loadUrl(url);
             return true;
         }
 
         @Override
-        public void onPageStarted(WebView webView, String s, Bitmap bitmap) {
-            super.onPageStarted(webView, s, bitmap);
+        public void onPageStarted(WebView webView, String url, Bitmap bitmap) {
+            super.onPageStarted(webView, url, bitmap);
         }
 
         @Override
-        public void onPageFinished(WebView webView, String s) {
-            super.onPageFinished(webView, s);
+        public void onPageFinished(WebView webView, String url) {
+            super.onPageFinished(webView, url);
         }
     };
 

@@ -188,12 +188,12 @@ public class AppUtils {
   }
 
   //判断是否是合法密码
-  public static boolean isValidPassword(String name) {
-    if (TextUtils.isEmpty(name)) return false;
+  public static boolean isValidPassword(String password) {
+    if (TextUtils.isEmpty(password)) return false;
 
     String regex = "^(?!_)[a-zA-Z0-9_-]{5,19}$";
 
-    return name.matches(regex);
+    return password.matches(regex);
   }
 
   //判断是否有外部存储
@@ -213,19 +213,19 @@ public class AppUtils {
   public static void downloadFile(final Context context, String url, final String fileName, View view) {
     final TextView textView = ((TextView) view);
 
-    String fileRoad;
+    String fileDir;
     if (AppUtils.isExternalStorageMounted()) {
       Logger.error(TAG, "有外部存储");
 
-      fileRoad = Environment.getExternalStorageDirectory().getAbsolutePath() + "/ExampleSDK/down/";
+      fileDir = Environment.getExternalStorageDirectory().getAbsolutePath() + "/ExampleSDK/down/";
     } else {
       Logger.error(TAG, "没有外部存储");
 
-      fileRoad = context.getCacheDir().getAbsolutePath() + "/ExampleSDKDown/down/";
+      fileDir = context.getCacheDir().getAbsolutePath() + "/ExampleSDKDown/down/";
     }
 
-    String savePath = fileRoad + fileName;
-    if (!isInsideDir(fileRoad, savePath)) {
+    String savePath = fileDir + fileName;
+    if (!isInsideDir(fileDir, savePath)) {
       Logger.error(TAG, "文件名无效：" + fileName);
       return;
     }
