@@ -103,11 +103,11 @@ public class AppUtils {
   public static String maskString(String password, int head, int mask) {
     int involve = password.length() - head - mask;
 
-    String ss = String.format("(\\w{%d})(\\w{%d})(\\w{%d})", head, involve, mask);
-    String sss = password.replaceAll(ss, "$2");
-    String ssss = sss.replaceAll("\\w", "*");
+    String pattern = String.format("(\\w{%d})(\\w{%d})(\\w{%d})", head, involve, mask);
+    String middle = password.replaceAll(pattern, "$2");
+    String stars = middle.replaceAll("\\w", "*");
 
-    return password.replaceAll(ss, String.format("$1%s$3", ssss));
+    return password.replaceAll(pattern, String.format("$1%s$3", stars));
   }
 
   //取出保存的登录记录
@@ -188,12 +188,12 @@ public class AppUtils {
   }
 
   //判断是否是合法密码
-  public static boolean isValidPassword(String name) {
-    if (TextUtils.isEmpty(name)) return false;
+  public static boolean isValidPassword(String password) {
+    if (TextUtils.isEmpty(password)) return false;
 
     String regex = "^(?!_)[a-zA-Z0-9_-]{5,19}$";
 
-    return name.matches(regex);
+    return password.matches(regex);
   }
 
   //判断是否有外部存储
@@ -213,19 +213,19 @@ public class AppUtils {
   public static void downloadFile(final Context context, String url, final String fileName, View view) {
     final TextView textView = ((TextView) view);
 
-    String fileRoad;
+    String fileDir;
     if (AppUtils.isExternalStorageMounted()) {
       Logger.error(TAG, "有外部存储");
 
-      fileRoad = Environment.getExternalStorageDirectory().getAbsolutePath() + "/ExampleSDK/down/";
+      fileDir = Environment.getExternalStorageDirectory().getAbsolutePath() + "/ExampleSDK/down/";
     } else {
       Logger.error(TAG, "没有外部存储");
 
-      fileRoad = context.getCacheDir().getAbsolutePath() + "/ExampleSDKDown/down/";
+      fileDir = context.getCacheDir().getAbsolutePath() + "/ExampleSDKDown/down/";
     }
 
-    String savePath = fileRoad + fileName;
-    if (!isInsideDir(fileRoad, savePath)) {
+    String savePath = fileDir + fileName;
+    if (!isInsideDir(fileDir, savePath)) {
       Logger.error(TAG, "文件名无效：" + fileName);
       return;
     }
@@ -277,8 +277,8 @@ public class AppUtils {
       }
 
       @Override
-      public void onSuccess(Object arg0) {
-        onFileDownloaded((File) arg0);
+      public void onSuccess(Object result) {
+        onFileDownloaded((File) result);
       }
 
       @Override
@@ -296,7 +296,7 @@ public class AppUtils {
     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
     Uri uriData;
-    if (Build.VERSION.SDK_INT >= 24) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
       //7.0及以上通过FileProvider提供文件Uri
       File file = new File(apkPath);
       uriData = FileProvider.getUriForFile(context, context.getPackageName() + ".fileprovider", file);

@@ -40,18 +40,17 @@ public class OffLineModel {
         paramsMap.put("token",sessionModel.getToken());
         HttpHelper.post(ApiUrls.GET_USER_LOGINTIME_SUM, new HttpCallback() {
             @Override
-            public void onSuccess(String s, String s1) {
+            public void onSuccess(String result, String tag) {
                 // Must equal the tag passed to post. Responses for other tags are ignored.
-                if (s1.equals("getUserLogintimeSum")) {
+                if (tag.equals("getUserLogintimeSum")) {
                     int code = -1;
                     String msg = "";
                     try {
-                        JSONObject jsonObject = new JSONObject(s);
+                        JSONObject jsonObject = new JSONObject(result);
                         // A missing code parses as 0 and is logged as a failure. Nothing is
                         // retried, and errors or cancellation are ignored.
                         code = jsonObject.optInt("code");
                         msg = jsonObject.optString("msg");
-                        JSONObject dataObj = jsonObject.optJSONObject("data");
                         //下线请求无需处理返回数据，直接根据code判断是否成功
                         if (code == 1) {
                             //成功
@@ -67,12 +66,12 @@ public class OffLineModel {
             }
 
             @Override
-            public void onCancelled(Callback.CancelledException e, String s) {
+            public void onCancelled(Callback.CancelledException e, String tag) {
 
             }
 
             @Override
-            public void onError(String e, String s) {
+            public void onError(String e, String tag) {
 
             }
         }, paramsMap, "getUserLogintimeSum");
