@@ -123,9 +123,9 @@ public class RecommendActivity extends XTBaseActivity {
                 // does nothing.
                 if (customerContext != null) {
 
-                    // The game's link is kept in the tag field, parsed from "url". An empty link
+                    // The game's link is parsed from "url". An empty link
                     // only logs.
-                    String url = gameBean.getTag();
+                    String url = gameBean.getUrl();
                     if(!StringUtils.isEmptyOrNull(url)){
                         Intent intent = new Intent();
                         intent.setAction("android.intent.action.VIEW");
@@ -146,7 +146,7 @@ public class RecommendActivity extends XTBaseActivity {
                 // Banner images come from gameList entries 0 to 4 in order, so the selected banner
                 // index is used directly.
                 ArticleBean gameBean = gameList.get(selectedId);
-                String url = gameBean.getTag();
+                String url = gameBean.getUrl();
                 if(!StringUtils.isEmptyOrNull(url)){
                     Intent intent = new Intent();
                     intent.setAction("android.intent.action.VIEW");
@@ -192,12 +192,11 @@ public class RecommendActivity extends XTBaseActivity {
             List<String> urlString = new ArrayList<>();
             if (tampGameList.size() > 5) {
                 for (int i = 0; i < 5; i++) {
-                    // Banner image addresses are kept in publishTime, parsed from "background".
-                    urlString.add(tampGameList.get(i).getPublishTime());
+                    urlString.add(tampGameList.get(i).getBackground());
                 }
             } else {
                 for (int i = 0; i < tampGameList.size(); i++) {
-                    urlString.add(tampGameList.get(i).getPublishTime());
+                    urlString.add(tampGameList.get(i).getBackground());
                 }
             }
             bannerLayout.addBitmaps(urlString);     //添加Bitmap到Banner
@@ -225,18 +224,14 @@ public class RecommendActivity extends XTBaseActivity {
                             for (int i = 0; i < array.length(); i++) {
                                 JSONObject gameObject = array.optJSONObject(i);
                                 ArticleBean bean = new ArticleBean();
-                                // Server fields are stored under other setter names: features goes
-                                // to icon, icon to url, filesize to author, background to
-                                // publishTime, and url to tag. Code reading the beans uses these
-                                // names.
                                 bean.setId(gameObject.optInt("id"));
                                 bean.setName(gameObject.optString("name"));
-                                bean.setIcon(gameObject.optString("features"));
-                                bean.setUrl(gameObject.optString("icon"));
-                                bean.setSummary(gameObject.optString("introduction"));
-                                bean.setAuthor(gameObject.optString("filesize"));
-                                bean.setPublishTime(gameObject.optString("background"));
-                                bean.setTag(gameObject.optString("url"));
+                                bean.setFeatures(gameObject.optString("features"));
+                                bean.setIcon(gameObject.optString("icon"));
+                                bean.setIntroduction(gameObject.optString("introduction"));
+                                bean.setFileSize(gameObject.optString("filesize"));
+                                bean.setBackground(gameObject.optString("background"));
+                                bean.setUrl(gameObject.optString("url"));
                                 gameList.add(bean);
                             }
 
@@ -255,12 +250,12 @@ public class RecommendActivity extends XTBaseActivity {
                                     ArticleBean bean = new ArticleBean();
                                     bean.setId(RecommendActivity.this.gameList.get(i).getId());
                                     bean.setName(RecommendActivity.this.gameList.get(i).getName());
+                                    bean.setFeatures(RecommendActivity.this.gameList.get(i).getFeatures());
                                     bean.setIcon(RecommendActivity.this.gameList.get(i).getIcon());
+                                    bean.setIntroduction(RecommendActivity.this.gameList.get(i).getIntroduction());
+                                    bean.setFileSize(RecommendActivity.this.gameList.get(i).getFileSize());
+                                    bean.setBackground(RecommendActivity.this.gameList.get(i).getBackground());
                                     bean.setUrl(RecommendActivity.this.gameList.get(i).getUrl());
-                                    bean.setSummary(RecommendActivity.this.gameList.get(i).getSummary());
-                                    bean.setAuthor(RecommendActivity.this.gameList.get(i).getAuthor());
-                                    bean.setPublishTime(RecommendActivity.this.gameList.get(i).getPublishTime());
-                                    bean.setTag(RecommendActivity.this.gameList.get(i).getTag());
                                     bannerList.add(bean);
                                 }
                             }
@@ -295,12 +290,12 @@ public class RecommendActivity extends XTBaseActivity {
                                 ArticleBean bean = new ArticleBean();
                                 bean.setId(gameObject.optInt("id"));
                                 bean.setName(gameObject.optString("name"));
-                                bean.setIcon(gameObject.optString("features"));
-                                bean.setUrl(gameObject.optString("icon"));
-                                bean.setSummary(gameObject.optString("introduction"));
-                                bean.setAuthor(gameObject.optString("filesize"));
-                                bean.setPublishTime(gameObject.optString("background"));
-                                bean.setTag(gameObject.optString("url"));
+                                bean.setFeatures(gameObject.optString("features"));
+                                bean.setIcon(gameObject.optString("icon"));
+                                bean.setIntroduction(gameObject.optString("introduction"));
+                                bean.setFileSize(gameObject.optString("filesize"));
+                                bean.setBackground(gameObject.optString("background"));
+                                bean.setUrl(gameObject.optString("url"));
                                 gameList.add(bean);
                             }
 
@@ -317,12 +312,12 @@ public class RecommendActivity extends XTBaseActivity {
                                     ArticleBean bean = new ArticleBean();
                                     bean.setId(RecommendActivity.this.gameList.get(i).getId());
                                     bean.setName(RecommendActivity.this.gameList.get(i).getName());
+                                    bean.setFeatures(RecommendActivity.this.gameList.get(i).getFeatures());
                                     bean.setIcon(RecommendActivity.this.gameList.get(i).getIcon());
+                                    bean.setIntroduction(RecommendActivity.this.gameList.get(i).getIntroduction());
+                                    bean.setFileSize(RecommendActivity.this.gameList.get(i).getFileSize());
+                                    bean.setBackground(RecommendActivity.this.gameList.get(i).getBackground());
                                     bean.setUrl(RecommendActivity.this.gameList.get(i).getUrl());
-                                    bean.setSummary(RecommendActivity.this.gameList.get(i).getSummary());
-                                    bean.setAuthor(RecommendActivity.this.gameList.get(i).getAuthor());
-                                    bean.setPublishTime(RecommendActivity.this.gameList.get(i).getPublishTime());
-                                    bean.setTag(RecommendActivity.this.gameList.get(i).getTag());
                                     bannerList.add(bean);
                                 }
                             }
@@ -357,12 +352,12 @@ public class RecommendActivity extends XTBaseActivity {
                                 ArticleBean bean = new ArticleBean();
                                 bean.setId(gameObject.optInt("id"));
                                 bean.setName(gameObject.optString("name"));
-                                bean.setIcon(gameObject.optString("features"));
-                                bean.setUrl(gameObject.optString("icon"));
-                                bean.setSummary(gameObject.optString("introduction"));
-                                bean.setAuthor(gameObject.optString("filesize"));
-                                bean.setPublishTime(gameObject.optString("background"));
-                                bean.setTag(gameObject.optString("url"));
+                                bean.setFeatures(gameObject.optString("features"));
+                                bean.setIcon(gameObject.optString("icon"));
+                                bean.setIntroduction(gameObject.optString("introduction"));
+                                bean.setFileSize(gameObject.optString("filesize"));
+                                bean.setBackground(gameObject.optString("background"));
+                                bean.setUrl(gameObject.optString("url"));
                                 gameList.add(bean);
                             }
 
@@ -378,12 +373,12 @@ public class RecommendActivity extends XTBaseActivity {
                                     ArticleBean bean = new ArticleBean();
                                     bean.setId(RecommendActivity.this.gameList.get(i).getId());
                                     bean.setName(RecommendActivity.this.gameList.get(i).getName());
+                                    bean.setFeatures(RecommendActivity.this.gameList.get(i).getFeatures());
                                     bean.setIcon(RecommendActivity.this.gameList.get(i).getIcon());
+                                    bean.setIntroduction(RecommendActivity.this.gameList.get(i).getIntroduction());
+                                    bean.setFileSize(RecommendActivity.this.gameList.get(i).getFileSize());
+                                    bean.setBackground(RecommendActivity.this.gameList.get(i).getBackground());
                                     bean.setUrl(RecommendActivity.this.gameList.get(i).getUrl());
-                                    bean.setSummary(RecommendActivity.this.gameList.get(i).getSummary());
-                                    bean.setAuthor(RecommendActivity.this.gameList.get(i).getAuthor());
-                                    bean.setPublishTime(RecommendActivity.this.gameList.get(i).getPublishTime());
-                                    bean.setTag(RecommendActivity.this.gameList.get(i).getTag());
                                     bannerList.add(bean);
                                 }
                             }

@@ -65,12 +65,10 @@ public class RecommendInfoActivity extends XTBaseActivity {
     }
 
     private void fillData() {
-        // The icon image address is in the url field and the file size is in author, matching how
-        // RecommendActivity parses list entries.
-        AppUtils.loadImage(iconView,gameBean.getUrl());
+        AppUtils.loadImage(iconView,gameBean.getIcon());
         nameView.setText(gameBean.getName());
-        sizeView.setText(gameBean.getAuthor());
-        synopsisView.setText(gameBean.getSummary());
+        sizeView.setText(gameBean.getFileSize());
+        synopsisView.setText(gameBean.getIntroduction());
     }
 
 }

@@ -20,7 +20,7 @@ import java.util.List;
 
 /**
  * List adapter for ArticleBean rows. Each row shows an image and three text fields, plus a link
- * that opens the item's tag as a URL in an outside viewer.
+ * that opens the item's url in an outside viewer.
  */
 public class RecommendAdapter extends BaseAdapter {
     private List<ArticleBean> items = new ArrayList<>();
@@ -85,17 +85,17 @@ public class RecommendAdapter extends BaseAdapter {
         }
 
         //把App装载到view里
-        AppUtils.loadImage(holder.icon,game.getUrl());
+        AppUtils.loadImage(holder.icon,game.getIcon());
         holder.gameName.setText(game.getName());
-        holder.gameSize.setText(game.getAuthor());
-        holder.synopsis.setText(game.getIcon());
+        holder.gameSize.setText(game.getFileSize());
+        holder.synopsis.setText(game.getFeatures());
         // The listener is set again on every bind, so a recycled row opens the URL of the item it
         // shows now.
         holder.toInfo.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 // Read at click time from the item captured at bind.
-                String url = game.getTag();
+                String url = game.getUrl();
                 //链接不为空时才打开
                 if (!StringUtils.isEmptyOrNull(url)) {
                     //创建一个Inten请求

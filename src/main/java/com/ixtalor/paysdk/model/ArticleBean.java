@@ -3,17 +3,17 @@ package com.ixtalor.paysdk.model;
 import java.io.Serializable;
 
 /**
- * 推荐游戏：icon=features，url=icon，summary=introduction，author=filesize，publishTime=background，tag=url
+ * 推荐游戏
  */
 public class ArticleBean implements Serializable {
     private int id;
     private String name;
+    private String features;
     private String icon;
+    private String introduction;
+    private String fileSize;
+    private String background;
     private String url;
-    private String summary;
-    private String author;
-    private String publishTime;
-    private String tag;
 
     public int getId() {
         return id;
@@ -31,6 +31,14 @@ public class ArticleBean implements Serializable {
         this.name = name;
     }
 
+    public String getFeatures() {
+        return features;
+    }
+
+    public void setFeatures(String features) {
+        this.features = features;
+    }
+
     public String getIcon() {
         return icon;
     }
@@ -39,43 +47,35 @@ public class ArticleBean implements Serializable {
         this.icon = icon;
     }
 
+    public String getIntroduction() {
+        return introduction;
+    }
+
+    public void setIntroduction(String introduction) {
+        this.introduction = introduction;
+    }
+
+    public String getFileSize() {
+        return fileSize;
+    }
+
+    public void setFileSize(String fileSize) {
+        this.fileSize = fileSize;
+    }
+
+    public String getBackground() {
+        return background;
+    }
+
+    public void setBackground(String background) {
+        this.background = background;
+    }
+
     public String getUrl() {
         return url;
     }
 
     public void setUrl(String url) {
         this.url = url;
-    }
-
-    public String getSummary() {
-        return summary;
-    }
-
-    public void setSummary(String summary) {
-        this.summary = summary;
-    }
-
-    public String getAuthor() {
-        return author;
-    }
-
-    public void setAuthor(String author) {
-        this.author = author;
-    }
-
-    public String getPublishTime() {
-        return publishTime;
-    }
-
-    public void setPublishTime(String publishTime) {
-        this.publishTime = publishTime;
-    }
-
-    public String getTag() {
-        return tag;
-    }
-
-    public void setTag(String tag) {
-        this.tag = tag;
     }
 }
