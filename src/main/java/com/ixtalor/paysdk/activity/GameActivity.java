@@ -10,7 +10,7 @@ import android.widget.RadioGroup;
 import com.ixtalor.paysdk.base.XTBaseActivity;
 import com.ixtalor.paysdk.model.AdvisoryBean;
 import com.ixtalor.paysdk.model.MovableBean;
-import com.ixtalor.paysdk.model.TradeBean;
+import com.ixtalor.paysdk.model.GiftBean;
 import com.ixtalor.paysdk.view.MCenterRadioButton;
 
 import java.io.Serializable;
@@ -125,7 +125,7 @@ public class GameActivity extends XTBaseActivity implements Serializable {
      * GiftInfoActivity reads "gameContext" to call hideFullScreenView, and reads "giftBean" before
      * it builds its views.
      */
-    public void showGiftInfo(TradeBean giftBean) {
+    public void showGiftInfo(GiftBean giftBean) {
         if (fullScreenContainer != null) {
             fullScreenContainer.removeAllViews();
             Intent intent = new Intent(this, GiftInfoActivity.class);

@@ -10,7 +10,7 @@ import android.widget.ListView;
 import com.ixtalor.paysdk.adapter.GiftListAdapter;
 import com.ixtalor.paysdk.base.XTBaseActivity;
 import com.ixtalor.paysdk.callback.HttpCallback;
-import com.ixtalor.paysdk.model.TradeBean;
+import com.ixtalor.paysdk.model.GiftBean;
 import com.ixtalor.paysdk.model.account.SessionModel;
 import com.ixtalor.paysdk.network.ApiUrls;
 import com.ixtalor.paysdk.network.HttpHelper;
@@ -50,7 +50,7 @@ public class GiftActivity extends XTBaseActivity implements Serializable {
      * Set from the "customerContext" extra in onCreate. While it is null, item clicks do nothing.
      */
     private GameActivity gameActivity;
-    private List<TradeBean> giftList;
+    private List<GiftBean> giftList;
     /**
      * Page number starting at 1, sent as the "page" parameter. It is reset on refresh and
      * increased on each load-more.
@@ -77,7 +77,7 @@ public class GiftActivity extends XTBaseActivity implements Serializable {
         giftListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-                TradeBean gift = giftAdapter.getGift(i);
+                GiftBean gift = giftAdapter.getGift(i);
                 if (gameActivity != null) {
                     // Shows the detail as an overlay in the host instead of starting a separate
                     // activity.
@@ -158,7 +158,7 @@ public class GiftActivity extends XTBaseActivity implements Serializable {
                             giftList = new ArrayList<>();
                             for (int i = 0; i < giftArray.length(); i ++) {
                                 JSONObject jsonObj = giftArray.optJSONObject(i);
-                                TradeBean gift = new TradeBean();
+                                GiftBean gift = new GiftBean();
                                 gift.setName(jsonObj.optString("name"));
                                 gift.setGameId(jsonObj.optInt("game_id"));
                                 gift.setGameName(jsonObj.optString("game_name"));
@@ -177,7 +177,7 @@ public class GiftActivity extends XTBaseActivity implements Serializable {
                             // no items and shows a toast.
                             giftAdapter.setItems(giftList);
                         } else {
-                            giftAdapter.setItems(new ArrayList<TradeBean>());
+                            giftAdapter.setItems(new ArrayList<GiftBean>());
                             ToastUtil.show(GiftActivity.this, "暂无游戏礼包");
                         }
                     } else {
@@ -202,7 +202,7 @@ public class GiftActivity extends XTBaseActivity implements Serializable {
                             giftList = new ArrayList<>();
                             for (int i = 0; i < giftArray.length(); i ++) {
                                 JSONObject jsonObj = giftArray.optJSONObject(i);
-                                TradeBean gift = new TradeBean();
+                                GiftBean gift = new GiftBean();
                                 gift.setName(jsonObj.optString("name"));
                                 gift.setGameId(jsonObj.optInt("game_id"));
                                 gift.setGameName(jsonObj.optString("game_name"));

@@ -15,7 +15,7 @@ import android.widget.TextView;
 
 import com.ixtalor.paysdk.base.XTBaseActivity;
 import com.ixtalor.paysdk.callback.HttpCallback;
-import com.ixtalor.paysdk.model.TradeBean;
+import com.ixtalor.paysdk.model.GiftBean;
 import com.ixtalor.paysdk.model.account.SessionModel;
 import com.ixtalor.paysdk.network.ApiUrls;
 import com.ixtalor.paysdk.network.HttpHelper;
@@ -44,7 +44,7 @@ public class GiftInfoActivity extends XTBaseActivity {
     private static String TAG = "GiftInfoActivity";
     private ImageView giftIconView;
     private TextView backView, giftNameView, gameNameView, receiveButton, copyButton, periodView, contentView, instructionsView;
-    private TradeBean giftBean;
+    private GiftBean giftBean;
     private GameActivity gameActivity;
 
     private void initViews() {
@@ -201,7 +201,7 @@ public class GiftInfoActivity extends XTBaseActivity {
         // 绑定客户端游戏页面
         gameActivity = (GameActivity)getIntent().getSerializableExtra("gameContext");
         // 获取游戏礼包信息
-        giftBean = (TradeBean)getIntent().getSerializableExtra("giftBean");
+        giftBean = (GiftBean)getIntent().getSerializableExtra("giftBean");
         // 初始化View
         initViews();
         bindListeners();

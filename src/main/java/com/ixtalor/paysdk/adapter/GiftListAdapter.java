@@ -22,7 +22,7 @@ import android.widget.TextView;
 
 import com.ixtalor.paysdk.activity.GiftActivity;
 import com.ixtalor.paysdk.callback.HttpCallback;
-import com.ixtalor.paysdk.model.TradeBean;
+import com.ixtalor.paysdk.model.GiftBean;
 import com.ixtalor.paysdk.model.account.SessionModel;
 import com.ixtalor.paysdk.network.ApiUrls;
 import com.ixtalor.paysdk.network.HttpHelper;
@@ -49,7 +49,7 @@ import org.xutils.x;
  */
 public class GiftListAdapter extends BaseAdapter {
     public static String TAG = "GiftListAdapter";
-    private List<TradeBean> items;
+    private List<GiftBean> items;
     private LayoutInflater inflater;
     private Context dialogContext, context;
     private TextView codeText, receiveButton;
@@ -118,17 +118,17 @@ public class GiftListAdapter extends BaseAdapter {
 
     }
 
-    public TradeBean getGift(int i) {
+    public GiftBean getGift(int i) {
         return items.get(i);
     }
 
-    public void setItems(List<TradeBean> items) {
+    public void setItems(List<GiftBean> items) {
         this.items.clear();
         this.items.addAll(items);
         notifyDataSetChanged();
     }
 
-    public void addItems(List<TradeBean> items) {
+    public void addItems(List<GiftBean> items) {
         this.items.addAll(items);
         notifyDataSetChanged();
     }
@@ -165,7 +165,7 @@ public class GiftListAdapter extends BaseAdapter {
             holder = (ViewHolder) convertView.getTag();
         }
 
-        final TradeBean tradeBean = items.get(position);
+        final GiftBean tradeBean = items.get(position);
         AppUtils.loadImage(holder.icon, tradeBean.getIcon());//显示游戏图标
 
         // sort 1 shows only copy and sort 0 shows only receive. Any other value changes neither,

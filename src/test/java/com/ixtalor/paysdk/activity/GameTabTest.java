@@ -21,7 +21,7 @@ import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
-import com.ixtalor.paysdk.model.TradeBean;
+import com.ixtalor.paysdk.model.GiftBean;
 import com.ixtalor.paysdk.util.ResourceUtil;
 import com.wellavan.jjzsgzj.AppTestBase;
 
@@ -58,7 +58,7 @@ public class GameTabTest extends AppTestBase {
         assertEquals("XSLB0001", clipboard());
         assertFalse(dialog.isShown());
 
-        waitFor(() -> ((TradeBean) list.getAdapter().getItem(0)).getSort() == 1, "the list reloaded");
+        waitFor(() -> ((GiftBean) list.getAdapter().getItem(0)).getSort() == 1, "the list reloaded");
         frames();
         row = list.getChildAt(0);
         assertEquals("剩余2", text(row, "xt_gift_last"));

@@ -5,7 +5,7 @@ import java.io.Serializable;
 /**
  * 礼包：count 为剩余数量（num），sort 为领取状态（gift_status，1 已领取、0 未领取），其余字段取自接口的同名字段，key 为礼包码。
  */
-public class TradeBean implements Serializable {
+public class GiftBean implements Serializable {
     private String name;
     private int gameId;
     private String gameName;
