@@ -165,7 +165,7 @@ public class GiftActivity extends XTBaseActivity implements Serializable {
                                 gift.setIcon(jsonObj.optString("icon"));
                                 gift.setCount(jsonObj.optInt("num"));
                                 gift.setId(jsonObj.optInt("id"));
-                                gift.setSort(jsonObj.optInt("gift_status"));
+                                gift.setGiftStatus(jsonObj.optInt("gift_status"));
                                 gift.setInstructions(jsonObj.optString("Instructions"));
                                 gift.setContent(jsonObj.optString("content"));
                                 gift.setStartTime(jsonObj.optString("starttime"));
@@ -209,7 +209,7 @@ public class GiftActivity extends XTBaseActivity implements Serializable {
                                 gift.setIcon(jsonObj.optString("icon"));
                                 gift.setCount(jsonObj.optInt("num"));
                                 gift.setId(jsonObj.optInt("id"));
-                                gift.setSort(jsonObj.optInt("gift_status"));
+                                gift.setGiftStatus(jsonObj.optInt("gift_status"));
                                 gift.setInstructions(jsonObj.optString("Instructions"));
                                 gift.setContent(jsonObj.optString("content"));
                                 gift.setStartTime(jsonObj.optString("starttime"));

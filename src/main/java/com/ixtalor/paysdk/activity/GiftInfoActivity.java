@@ -58,10 +58,10 @@ public class GiftInfoActivity extends XTBaseActivity {
         contentView = (TextView)findViewById(getViewId("xt_gift_content"));
         instructionsView = (TextView)findViewById(getViewId("xt_gift_instructions"));
         // 只显示其中一个
-        if (giftBean.getSort() == 1){
+        if (giftBean.getGiftStatus() == 1){
             receiveButton.setVisibility(View.INVISIBLE);
             copyButton.setVisibility(View.VISIBLE);
-        }else if (giftBean.getSort() == 0){
+        }else if (giftBean.getGiftStatus() == 0){
             receiveButton.setVisibility(View.VISIBLE);
             copyButton.setVisibility(View.INVISIBLE);
         }
@@ -194,7 +194,7 @@ public class GiftInfoActivity extends XTBaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         // Both extras must be read before initViews and bindListeners. initViews reads giftBean's
-        // sort, and the back button needs gameActivity.
+        // giftStatus, and the back button needs gameActivity.
         super.onCreate(savedInstanceState);
         // 设置界面UI
         setContentView(getLayoutId("xt_activity_gift_info"));

@@ -168,14 +168,14 @@ public class GiftListAdapter extends BaseAdapter {
         final GiftBean tradeBean = items.get(position);
         AppUtils.loadImage(holder.icon, tradeBean.getIcon());//显示游戏图标
 
-        // sort 1 shows only copy and sort 0 shows only receive. Any other value changes neither,
+        // giftStatus 1 shows only copy and 0 shows only receive. Any other value changes neither,
         // so a recycled row keeps its previous buttons.
-        if (tradeBean.getSort() == 1) {//已领取
+        if (tradeBean.getGiftStatus() == 1) {//已领取
             // INVISIBLE rather than GONE keeps the button's space, so the row does not shift
             // between states.
             holder.receiveButton.setVisibility(View.INVISIBLE);
             holder.copyButton.setVisibility(View.VISIBLE);
-        } else if (tradeBean.getSort() == 0) {
+        } else if (tradeBean.getGiftStatus() == 0) {
             holder.receiveButton.setVisibility(View.VISIBLE);
             holder.copyButton.setVisibility(View.INVISIBLE);
         }

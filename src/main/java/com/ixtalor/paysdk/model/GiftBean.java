@@ -3,7 +3,7 @@ package com.ixtalor.paysdk.model;
 import java.io.Serializable;
 
 /**
- * 礼包：count 为剩余数量（num），sort 为领取状态（gift_status，1 已领取、0 未领取），其余字段取自接口的同名字段，key 为礼包码。
+ * 礼包：count 为剩余数量（num），giftStatus 为领取状态（1 已领取、0 未领取），其余字段取自接口的同名字段，key 为礼包码。
  */
 public class GiftBean implements Serializable {
     private String name;
@@ -12,7 +12,7 @@ public class GiftBean implements Serializable {
     private String icon;
     private int count;
     private int id;
-    private int sort;
+    private int giftStatus;
     private String instructions;
     private String content;
     private String startTime;
@@ -67,12 +67,12 @@ public class GiftBean implements Serializable {
         this.id = id;
     }
 
-    public int getSort() {
-        return sort;
+    public int getGiftStatus() {
+        return giftStatus;
     }
 
-    public void setSort(int sort) {
-        this.sort = sort;
+    public void setGiftStatus(int giftStatus) {
+        this.giftStatus = giftStatus;
     }
 
     public String getInstructions() {

@@ -58,7 +58,7 @@ public class GameTabTest extends AppTestBase {
         assertEquals("XSLB0001", clipboard());
         assertFalse(dialog.isShown());
 
-        waitFor(() -> ((GiftBean) list.getAdapter().getItem(0)).getSort() == 1, "the list reloaded");
+        waitFor(() -> ((GiftBean) list.getAdapter().getItem(0)).getGiftStatus() == 1, "the list reloaded");
         frames();
         row = list.getChildAt(0);
         assertEquals("剩余2", text(row, "xt_gift_last"));
