@@ -165,24 +165,24 @@ public class GiftListAdapter extends BaseAdapter {
             holder = (ViewHolder) convertView.getTag();
         }
 
-        final GiftBean tradeBean = items.get(position);
-        AppUtils.loadImage(holder.icon, tradeBean.getIcon());//显示游戏图标
+        final GiftBean gift = items.get(position);
+        AppUtils.loadImage(holder.icon, gift.getIcon());//显示游戏图标
 
         // giftStatus 1 shows only copy and 0 shows only receive. Any other value changes neither,
         // so a recycled row keeps its previous buttons.
-        if (tradeBean.getGiftStatus() == 1) {//已领取
+        if (gift.getGiftStatus() == 1) {//已领取
             // INVISIBLE rather than GONE keeps the button's space, so the row does not shift
             // between states.
             holder.receiveButton.setVisibility(View.INVISIBLE);
             holder.copyButton.setVisibility(View.VISIBLE);
-        } else if (tradeBean.getGiftStatus() == 0) {
+        } else if (gift.getGiftStatus() == 0) {
             holder.receiveButton.setVisibility(View.VISIBLE);
             holder.copyButton.setVisibility(View.INVISIBLE);
         }
 
-        holder.nameText.setText(tradeBean.getName());
-        holder.contentText.setText(tradeBean.getContent());
-        // Listeners are reattached on every bind so a recycled row acts on its current tradeBean.
+        holder.nameText.setText(gift.getName());
+        holder.contentText.setText(gift.getContent());
+        // Listeners are reattached on every bind so a recycled row acts on its current gift.
         holder.receiveButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -191,7 +191,7 @@ public class GiftListAdapter extends BaseAdapter {
                 // Without a session token no request is sent and the tap does nothing.
                 if (sessionModel != null && !StringUtils.isEmptyOrNull(sessionModel.getToken())) {
                     Map<String, String> params = new HashMap<>();
-                    params.put("gift_id", "" + tradeBean.getId());
+                    params.put("gift_id", "" + gift.getId());
                     params.put("token", sessionModel.getToken());
                     // The "getGiftCode" tag comes back to callback, which handles only responses
                     // carrying that tag.
@@ -204,14 +204,14 @@ public class GiftListAdapter extends BaseAdapter {
             public void onClick(View v) {
                 ClipboardManager cmb2 = (ClipboardManager) x.app().getSystemService(Context.CLIPBOARD_SERVICE);
                 // Copy uses the code already stored on the bean, with no request.
-                cmb2.setText(tradeBean.getKey());
+                cmb2.setText(gift.getKey());
                 ToastUtil.show(context, "成功复制礼包码");
             }
         });
 
         // Everything after the two-character prefix is coloured. For count 15, "剩余15" gets the
         // span over indices 2 to 4, so only "15" changes colour.
-        SpannableString spannableString = new SpannableString("剩余" + tradeBean.getCount());
+        SpannableString spannableString = new SpannableString("剩余" + gift.getCount());
 
         ForegroundColorSpan foregroundColorSpan =
                 new ForegroundColorSpan(Color.parseColor("#fff67940")); // 設置顏色
