@@ -202,9 +202,9 @@ public class GiftListAdapter extends BaseAdapter {
         holder.copyButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ClipboardManager cmb2 = (ClipboardManager) x.app().getSystemService(Context.CLIPBOARD_SERVICE);
+                ClipboardManager cmb = (ClipboardManager) x.app().getSystemService(Context.CLIPBOARD_SERVICE);
                 // Copy uses the code already stored on the bean, with no request.
-                cmb2.setText(gift.getKey());
+                cmb.setText(gift.getKey());
                 ToastUtil.show(context, "成功复制礼包码");
             }
         });
