@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.TextView;
 
-import com.ixtalor.paysdk.model.pay.VoucherDetail;
+import com.ixtalor.paysdk.model.pay.CouponItem;
 import com.ixtalor.paysdk.util.ResourceUtil;
 
 import java.text.ParseException;
@@ -22,7 +22,7 @@ public class CouponListAdapter extends BaseAdapter {
 
     private LayoutInflater inflater;
     private Context context;
-    private List<VoucherDetail> items = new ArrayList<>();
+    private List<CouponItem> items = new ArrayList<>();
 
     public class ViewHolder {
         public TextView surplusBalance;
@@ -32,17 +32,17 @@ public class CouponListAdapter extends BaseAdapter {
         public TextView expiration;
     }
 
-    public CouponListAdapter(Context context, List<VoucherDetail> items) {
+    public CouponListAdapter(Context context, List<CouponItem> items) {
         this.context = context;
         this.items.addAll(items);
         inflater = LayoutInflater.from(context);
     }
 
-    public VoucherDetail itemAt(int position) {
+    public CouponItem itemAt(int position) {
         return items.get(position);
     }
 
-    public void addItems(List<VoucherDetail> items) {
+    public void addItems(List<CouponItem> items) {
         this.items.addAll(items);
         notifyDataSetChanged();
     }
@@ -68,7 +68,7 @@ public class CouponListAdapter extends BaseAdapter {
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
         ViewHolder holder;
-        VoucherDetail bean = items.get(position);
+        CouponItem bean = items.get(position);
 
         if (convertView == null) {
             holder = new ViewHolder();

@@ -10,7 +10,7 @@ import com.ixtalor.paysdk.adapter.CouponListAdapter;
 import com.ixtalor.paysdk.base.BaseFragment;
 import com.ixtalor.paysdk.callback.HttpCallback;
 import com.ixtalor.paysdk.model.account.SessionModel;
-import com.ixtalor.paysdk.model.pay.VoucherDetail;
+import com.ixtalor.paysdk.model.pay.CouponItem;
 import com.ixtalor.paysdk.network.ApiUrls;
 import com.ixtalor.paysdk.network.HttpHelper;
 import com.ixtalor.paysdk.util.Logger;
@@ -45,7 +45,7 @@ public class CouponListFragment extends BaseFragment implements HttpCallback {
      * after a refresh ask for pages 2 and 3.
      */
     private int page = 1;
-    private List<VoucherDetail> coupons;
+    private List<CouponItem> coupons;
     private CouponListAdapter couponAdapter;
 
     SpringView.OnFreshListener refreshListener = new SpringView.OnFreshListener() {
@@ -127,9 +127,9 @@ public class CouponListFragment extends BaseFragment implements HttpCallback {
                 // A non-empty first page gets a new adapter; a later page is appended to it. An
                 // empty or missing list keeps the current rows and shows a hint.
                 if(array != null && array.length() > 0){
-                    coupons = new ArrayList<VoucherDetail>();
+                    coupons = new ArrayList<CouponItem>();
                     for (int i = 0; i<array.length(); i++){
-                        VoucherDetail coupon = new VoucherDetail();
+                        CouponItem coupon = new CouponItem();
                         JSONObject item = array.optJSONObject(i);
                         coupon.setExpire(item.optString("expire"));
                         // optDouble yields NaN when money is absent, and a missing id becomes 0.

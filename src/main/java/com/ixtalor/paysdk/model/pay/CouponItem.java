@@ -6,7 +6,7 @@ import java.io.Serializable;
  * Serializable, with the same field layout as VoucherBean. selected has no setter here, so it
  * stays false unless deserialized.
  */
-public class VoucherDetail implements Serializable {
+public class CouponItem implements Serializable {
     public String getExpire() {
         return expire;
     }
