@@ -213,20 +213,20 @@ public class OrderListFragment extends BaseFragment {
             int total = data.optInt("total");
             JSONArray orderList = data.optJSONArray("orderList");
             if (orderList != null && orderList.length() > 0) {
-              List<OrderBean> questions = new ArrayList<>();
+              List<OrderBean> orders = new ArrayList<>();
               // Clearing happens only when the page has orders. An empty or failed response leaves
               // the rows already shown in place.
               spendOrders.clear();
               for (int i = 0; i < orderList.length(); i++) {
                 JSONObject tempItem = orderList.optJSONObject(i);
-                OrderBean question = new OrderBean();
-                question.setOrderNumber(tempItem.optString("ordernumber"));
-                question.setGameName(tempItem.optString("game_name"));
-                question.setOrderAmount(tempItem.optString("orderamount"));
-                question.setStatus(tempItem.optInt("status"));
-                question.setCreateTime(tempItem.optString("createtime"));
-                question.setPayAmount(tempItem.optString("payamount"));
-                question.setNickname(tempItem.optString("nickname"));
+                OrderBean order = new OrderBean();
+                order.setOrderNumber(tempItem.optString("ordernumber"));
+                order.setGameName(tempItem.optString("game_name"));
+                order.setOrderAmount(tempItem.optString("orderamount"));
+                order.setStatus(tempItem.optInt("status"));
+                order.setCreateTime(tempItem.optString("createtime"));
+                order.setPayAmount(tempItem.optString("payamount"));
+                order.setNickname(tempItem.optString("nickname"));
                 JSONArray order_goods = tempItem.optJSONArray("order_goods");
                 // With no goods, setItems is never called for this order.
                 if (order_goods != null && order_goods.length() > 0) {
@@ -237,14 +237,14 @@ public class OrderListFragment extends BaseFragment {
                     goodsItem.setDetails(order_goods.optJSONObject(j).optString("details"));
                     items.add(goodsItem);
                   }
-                  question.setItems(items);
+                  order.setItems(items);
                 }
-                questions.add(question);
-                spendOrders.add(question);
+                orders.add(order);
+                spendOrders.add(order);
               }
               // setItems replaces the adapter's rows, keeping them in step with the cleared
               // spendOrders.
-              adapter.setItems(questions);
+              adapter.setItems(orders);
             } else {
               ToastUtil.show(context, "暂无订单记录");
             }
@@ -267,17 +267,17 @@ public class OrderListFragment extends BaseFragment {
             int total = data.optInt("total");
             JSONArray orderList = data.optJSONArray("orderList");
             if (orderList != null && orderList.length() > 0) {
-              List<OrderBean> questions = new ArrayList<>();
+              List<OrderBean> orders = new ArrayList<>();
               for (int i = 0; i < orderList.length(); i++) {
                 JSONObject tempItem = orderList.optJSONObject(i);
-                OrderBean question = new OrderBean();
-                question.setOrderNumber(tempItem.optString("ordernumber"));
-                question.setGameName(tempItem.optString("game_name"));
-                question.setOrderAmount(tempItem.optString("orderamount"));
-                question.setStatus(tempItem.optInt("status"));
-                question.setCreateTime(tempItem.optString("createtime"));
-                question.setPayAmount(tempItem.optString("payamount"));
-                question.setNickname(tempItem.optString("nickname"));
+                OrderBean order = new OrderBean();
+                order.setOrderNumber(tempItem.optString("ordernumber"));
+                order.setGameName(tempItem.optString("game_name"));
+                order.setOrderAmount(tempItem.optString("orderamount"));
+                order.setStatus(tempItem.optInt("status"));
+                order.setCreateTime(tempItem.optString("createtime"));
+                order.setPayAmount(tempItem.optString("payamount"));
+                order.setNickname(tempItem.optString("nickname"));
                 JSONArray order_goods = tempItem.optJSONArray("order_goods");
                 if (order_goods != null && order_goods.length() > 0) {
                   List<OrderBean.GoodsBean> items = new ArrayList<>();
@@ -287,13 +287,13 @@ public class OrderListFragment extends BaseFragment {
                     goodsItem.setDetails(order_goods.optJSONObject(j).optString("details"));
                     items.add(goodsItem);
                   }
-                  question.setItems(items);
+                  order.setItems(items);
                 }
-                questions.add(question);
-                spendOrders.add(question);
+                orders.add(order);
+                spendOrders.add(order);
               }
               // Appends to the adapter and to spendOrders alike, so click positions still match.
-              adapter.addItems(questions);
+              adapter.addItems(orders);
               pageNum++;
             } else {
               ToastUtil.show(context, "已经到底部了");
