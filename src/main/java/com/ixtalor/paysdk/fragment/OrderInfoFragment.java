@@ -229,16 +229,16 @@ public class OrderInfoFragment extends BaseFragment {
                             }
                             orderBean.setItems(items);
                         }
-                        JSONArray serverArray = orderObject.optJSONArray("order_pay_logs");
-                        if (serverArray != null && serverArray.length() > 0) {
+                        JSONArray payLogArray = orderObject.optJSONArray("order_pay_logs");
+                        if (payLogArray != null && payLogArray.length() > 0) {
                             List<OrderDetailBean.PayLogBean> payLogs = new ArrayList<>();
-                            for (int i = 0; i < serverArray.length(); i++) {
+                            for (int i = 0; i < payLogArray.length(); i++) {
                                 OrderDetailBean.PayLogBean payLog = new OrderDetailBean.PayLogBean();
-                                payLog.setPayCodeName(serverArray.optJSONObject(i).optString("paycodename"));
-                                payLog.setAmount(serverArray.optJSONObject(i).optString("amount"));
-                                payLog.setPayNumber(serverArray.optJSONObject(i).optString("paynumber"));
-                                payLog.setStatus(serverArray.optJSONObject(i).optInt("status"));
-                                payLog.setCreateTime(serverArray.optJSONObject(i).optString("createtime"));
+                                payLog.setPayCodeName(payLogArray.optJSONObject(i).optString("paycodename"));
+                                payLog.setAmount(payLogArray.optJSONObject(i).optString("amount"));
+                                payLog.setPayNumber(payLogArray.optJSONObject(i).optString("paynumber"));
+                                payLog.setStatus(payLogArray.optJSONObject(i).optInt("status"));
+                                payLog.setCreateTime(payLogArray.optJSONObject(i).optString("createtime"));
                                 payLogs.add(payLog);
                             }
                             orderBean.setPayLogs(payLogs);
@@ -247,8 +247,8 @@ public class OrderInfoFragment extends BaseFragment {
                         // Status 0 (awaiting payment) and 2 (failed) show the cancel/continue
                         // buttons and the theme amount colour; 1 (success) and 4 (closed) hide
                         // them and use grey. Any other value leaves these views as they were.
-                        int statues = orderBean.getStatus();
-                        switch (statues) {
+                        int status = orderBean.getStatus();
+                        switch (status) {
                             case 0:
                                 Drawable waitImg = getResources().getDrawable(getDrawableRes("xt_order_wait"));
                                 // setCompoundDrawables does not size the drawable, so its bounds
