@@ -38,7 +38,7 @@ public class BindPhoneFirstFragment extends BaseFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         View inflate = inflater.inflate(getLayoutRes("xt_fragment_bind_phone_first"), container, false);
-        finView(inflate);
+        findViews(inflate);
         // Read once right after inflating so phone and code are non-null before any edit;
         // bindPhoneNext calls code.equals.
         phone = phoneInput.getText().toString().trim();
@@ -310,7 +310,7 @@ public class BindPhoneFirstFragment extends BaseFragment {
     /**
      * These ids must exist in the layout named in onCreateView.
      */
-    private void finView(View mRootView) {
+    private void findViews(View mRootView) {
         phoneInput = (EditText) mRootView.findViewById(getViewId("xt_et_account"));
         codeInput = (EditText) mRootView.findViewById(getViewId("xt_et_code"));
         sendCodeView = (TextView) mRootView.findViewById(getViewId("xt_tv_send"));

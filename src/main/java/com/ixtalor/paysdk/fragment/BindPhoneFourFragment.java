@@ -44,7 +44,7 @@ public class BindPhoneFourFragment extends BaseFragment implements HttpCallback 
         // initHost() runs first because the handlers read context and activity.
         View inflate = inflater.inflate(getLayoutRes("xt_fragment_bind_phone_four"), container, false);
         initHost();
-        finView(inflate);
+        findViews(inflate);
         bindEvents();
         return inflate;
     }
@@ -66,7 +66,7 @@ public class BindPhoneFourFragment extends BaseFragment implements HttpCallback 
         context = getActivity();
         activity = (BindPhoneActivity) getActivity();
     }
-    private void finView(View rootView) {
+    private void findViews(View rootView) {
         phoneInput = (EditText) rootView.findViewById(getViewId("xt_et_phone"));
         codeInput = (EditText) rootView.findViewById(getViewId("xt_et_code"));
         sendButton = (TextView) rootView.findViewById(getViewId("xt_tv_send"));
