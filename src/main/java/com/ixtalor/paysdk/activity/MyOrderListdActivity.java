@@ -27,12 +27,12 @@ public class MyOrderListdActivity extends XTBaseActivity {
 	private void initFragment() {
 		// replace, not add, keeps a single OrderListFragment in the frame if this runs again.
 		fragmentManager = getFragmentManager();
-		FragmentTransaction trasaction = fragmentManager.beginTransaction();
+		FragmentTransaction transaction = fragmentManager.beginTransaction();
 		// 加载FrameLayout
-		trasaction.replace(
+		transaction.replace(
 				getIdByName("xt_activity_my_order_frame_layout"),
 				new OrderListFragment());
-		trasaction.commit();
+		transaction.commit();
 	}
 
 	@Override

@@ -108,12 +108,12 @@ public class QuestionInfoListActivity extends XTBaseActivity {
 
                 // Show the question detail on top of the list
                 fragmentManager = getFragmentManager();
-                FragmentTransaction transation = fragmentManager.beginTransaction();
+                FragmentTransaction transaction = fragmentManager.beginTransaction();
                 QuestionInfoFragment questionInfoFragment = new QuestionInfoFragment(bean);
                 // The fragment is added into the detail frame that sits over the list;
                 // hideDetailFrame clears it again by removing the frame's views.
-                transation.add(getViewId("xt_activity_question_info_frame_layout"), questionInfoFragment);
-                transation.commit();
+                transaction.add(getViewId("xt_activity_question_info_frame_layout"), questionInfoFragment);
+                transaction.commit();
 
                 showDetailFrame();
             }
