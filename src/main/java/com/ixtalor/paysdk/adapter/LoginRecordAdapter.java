@@ -81,10 +81,10 @@ public class LoginRecordAdapter extends BaseAdapter {
                     // follows the map's iteration, not the previous list.
                     records.clear();
                     for (String key : loginMap.keySet()) {
-                        UserInfoListBean userInfoBean = new UserInfoListBean();
-                        userInfoBean.setUsername(key);
-                        userInfoBean.setPassword(loginMap.get(key));
-                        records.add(userInfoBean);
+                        UserInfoListBean record = new UserInfoListBean();
+                        record.setUsername(key);
+                        record.setPassword(loginMap.get(key));
+                        records.add(record);
                     }
                     notifyDataSetChanged();
                 }
