@@ -53,8 +53,8 @@ public class BindPhoneActivity extends XTBaseActivity {
         verifyType = type;
     }
 
-    public void setVerifyCode(String getCode) {
-        verifyCode = getCode;
+    public void setVerifyCode(String code) {
+        verifyCode = code;
     }
 
     /**
