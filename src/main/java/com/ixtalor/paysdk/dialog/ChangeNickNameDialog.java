@@ -68,12 +68,12 @@ public class ChangeNickNameDialog extends XTBaseDialog {
             @Override
             public void onClick(View v) {
                 // Whitespace-only input trims to empty and only shows the prompt toast.
-                String s = nickNameEdit.getText().toString().trim();
-                if(s==null || s.equals("")){
+                String nickName = nickNameEdit.getText().toString().trim();
+                if(nickName==null || nickName.equals("")){
                     ToastUtil.show(context,"请输入昵称");
                 }else {
                     // The dialog is not dismissed here; the callback's owner closes it when done.
-                    callback.onResult(s);
+                    callback.onResult(nickName);
                 }
             }
         });
