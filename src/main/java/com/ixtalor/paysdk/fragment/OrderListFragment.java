@@ -218,16 +218,16 @@ public class OrderListFragment extends BaseFragment {
               // the rows already shown in place.
               spendOrders.clear();
               for (int i = 0; i < orderList.length(); i++) {
-                JSONObject tempItem = orderList.optJSONObject(i);
+                JSONObject orderObject = orderList.optJSONObject(i);
                 OrderBean order = new OrderBean();
-                order.setOrderNumber(tempItem.optString("ordernumber"));
-                order.setGameName(tempItem.optString("game_name"));
-                order.setOrderAmount(tempItem.optString("orderamount"));
-                order.setStatus(tempItem.optInt("status"));
-                order.setCreateTime(tempItem.optString("createtime"));
-                order.setPayAmount(tempItem.optString("payamount"));
-                order.setNickname(tempItem.optString("nickname"));
-                JSONArray order_goods = tempItem.optJSONArray("order_goods");
+                order.setOrderNumber(orderObject.optString("ordernumber"));
+                order.setGameName(orderObject.optString("game_name"));
+                order.setOrderAmount(orderObject.optString("orderamount"));
+                order.setStatus(orderObject.optInt("status"));
+                order.setCreateTime(orderObject.optString("createtime"));
+                order.setPayAmount(orderObject.optString("payamount"));
+                order.setNickname(orderObject.optString("nickname"));
+                JSONArray order_goods = orderObject.optJSONArray("order_goods");
                 // With no goods, setItems is never called for this order.
                 if (order_goods != null && order_goods.length() > 0) {
                   List<OrderBean.GoodsBean> items = new ArrayList<>();
@@ -269,16 +269,16 @@ public class OrderListFragment extends BaseFragment {
             if (orderList != null && orderList.length() > 0) {
               List<OrderBean> orders = new ArrayList<>();
               for (int i = 0; i < orderList.length(); i++) {
-                JSONObject tempItem = orderList.optJSONObject(i);
+                JSONObject orderObject = orderList.optJSONObject(i);
                 OrderBean order = new OrderBean();
-                order.setOrderNumber(tempItem.optString("ordernumber"));
-                order.setGameName(tempItem.optString("game_name"));
-                order.setOrderAmount(tempItem.optString("orderamount"));
-                order.setStatus(tempItem.optInt("status"));
-                order.setCreateTime(tempItem.optString("createtime"));
-                order.setPayAmount(tempItem.optString("payamount"));
-                order.setNickname(tempItem.optString("nickname"));
-                JSONArray order_goods = tempItem.optJSONArray("order_goods");
+                order.setOrderNumber(orderObject.optString("ordernumber"));
+                order.setGameName(orderObject.optString("game_name"));
+                order.setOrderAmount(orderObject.optString("orderamount"));
+                order.setStatus(orderObject.optInt("status"));
+                order.setCreateTime(orderObject.optString("createtime"));
+                order.setPayAmount(orderObject.optString("payamount"));
+                order.setNickname(orderObject.optString("nickname"));
+                JSONArray order_goods = orderObject.optJSONArray("order_goods");
                 if (order_goods != null && order_goods.length() > 0) {
                   List<OrderBean.GoodsBean> items = new ArrayList<>();
                   for (int j = 0; j < order_goods.length(); j++) {
