@@ -200,12 +200,12 @@ public class OrderListFragment extends BaseFragment {
    */
   HttpCallback orderCallback = new HttpCallback() {
     @Override
-    public void onSuccess(String s, String tag) {
+    public void onSuccess(String result, String tag) {
       refreshView.onFinishFreshAndLoad();
-      Logger.info("OrderListFragment", "订单列表数据：" + s);
+      Logger.info("OrderListFragment", "订单列表数据：" + result);
       if (tag.equals("getSpendOrder")) {
         try {
-          JSONObject object = new JSONObject(s);
+          JSONObject object = new JSONObject(result);
           int code = object.optInt("code");
           String msg = object.optString("msg");
           if (code == 1) {
@@ -259,7 +259,7 @@ public class OrderListFragment extends BaseFragment {
       // A code other than 1 is ignored here without a toast, unlike the refresh branch.
       if (tag.equals("getSpendOrderLoadMore")) {
         try {
-          JSONObject object = new JSONObject(s);
+          JSONObject object = new JSONObject(result);
           int code = object.optInt("code");
           String msg = object.optString("msg");
           if (code == 1) {
@@ -307,11 +307,11 @@ public class OrderListFragment extends BaseFragment {
     }
 
     @Override
-    public void onError(String s, String tag) {
+    public void onError(String error, String tag) {
       // Only stops the indicator. The list and pageNum are left as they were, so the next pull asks
       // for the same page again.
       refreshView.onFinishFreshAndLoad();
-      Logger.info("OrderListFragment", tag + "--->onFailure" + s);
+      Logger.info("OrderListFragment", tag + "--->onFailure" + error);
     }
 
     @Override
