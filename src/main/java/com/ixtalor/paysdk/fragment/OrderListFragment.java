@@ -200,12 +200,12 @@ public class OrderListFragment extends BaseFragment {
    */
   HttpCallback orderCallback = new HttpCallback() {
     @Override
-    public void onSuccess(String s, String tag) {
+    public void onSuccess(String result, String tag) {
       refreshView.onFinishFreshAndLoad();
-      Logger.info("OrderListFragment", "订单列表数据：" + s);
+      Logger.info("OrderListFragment", "订单列表数据：" + result);
       if (tag.equals("getSpendOrder")) {
         try {
-          JSONObject object = new JSONObject(s);
+          JSONObject object = new JSONObject(result);
           int code = object.optInt("code");
           String msg = object.optString("msg");
           if (code == 1) {
@@ -213,21 +213,21 @@ public class OrderListFragment extends BaseFragment {
             int total = data.optInt("total");
             JSONArray orderList = data.optJSONArray("orderList");
             if (orderList != null && orderList.length() > 0) {
-              List<OrderBean> questions = new ArrayList<>();
+              List<OrderBean> orders = new ArrayList<>();
               // Clearing happens only when the page has orders. An empty or failed response leaves
               // the rows already shown in place.
               spendOrders.clear();
               for (int i = 0; i < orderList.length(); i++) {
-                JSONObject tempItem = orderList.optJSONObject(i);
-                OrderBean question = new OrderBean();
-                question.setOrderNumber(tempItem.optString("ordernumber"));
-                question.setGameName(tempItem.optString("game_name"));
-                question.setOrderAmount(tempItem.optString("orderamount"));
-                question.setStatus(tempItem.optInt("status"));
-                question.setCreateTime(tempItem.optString("createtime"));
-                question.setPayAmount(tempItem.optString("payamount"));
-                question.setNickname(tempItem.optString("nickname"));
-                JSONArray order_goods = tempItem.optJSONArray("order_goods");
+                JSONObject orderObject = orderList.optJSONObject(i);
+                OrderBean order = new OrderBean();
+                order.setOrderNumber(orderObject.optString("ordernumber"));
+                order.setGameName(orderObject.optString("game_name"));
+                order.setOrderAmount(orderObject.optString("orderamount"));
+                order.setStatus(orderObject.optInt("status"));
+                order.setCreateTime(orderObject.optString("createtime"));
+                order.setPayAmount(orderObject.optString("payamount"));
+                order.setNickname(orderObject.optString("nickname"));
+                JSONArray order_goods = orderObject.optJSONArray("order_goods");
                 // With no goods, setItems is never called for this order.
                 if (order_goods != null && order_goods.length() > 0) {
                   List<OrderBean.GoodsBean> items = new ArrayList<>();
@@ -237,14 +237,14 @@ public class OrderListFragment extends BaseFragment {
                     goodsItem.setDetails(order_goods.optJSONObject(j).optString("details"));
                     items.add(goodsItem);
                   }
-                  question.setItems(items);
+                  order.setItems(items);
                 }
-                questions.add(question);
-                spendOrders.add(question);
+                orders.add(order);
+                spendOrders.add(order);
               }
               // setItems replaces the adapter's rows, keeping them in step with the cleared
               // spendOrders.
-              adapter.setItems(questions);
+              adapter.setItems(orders);
             } else {
               ToastUtil.show(context, "暂无订单记录");
             }
@@ -259,7 +259,7 @@ public class OrderListFragment extends BaseFragment {
       // A code other than 1 is ignored here without a toast, unlike the refresh branch.
       if (tag.equals("getSpendOrderLoadMore")) {
         try {
-          JSONObject object = new JSONObject(s);
+          JSONObject object = new JSONObject(result);
           int code = object.optInt("code");
           String msg = object.optString("msg");
           if (code == 1) {
@@ -267,18 +267,18 @@ public class OrderListFragment extends BaseFragment {
             int total = data.optInt("total");
             JSONArray orderList = data.optJSONArray("orderList");
             if (orderList != null && orderList.length() > 0) {
-              List<OrderBean> questions = new ArrayList<>();
+              List<OrderBean> orders = new ArrayList<>();
               for (int i = 0; i < orderList.length(); i++) {
-                JSONObject tempItem = orderList.optJSONObject(i);
-                OrderBean question = new OrderBean();
-                question.setOrderNumber(tempItem.optString("ordernumber"));
-                question.setGameName(tempItem.optString("game_name"));
-                question.setOrderAmount(tempItem.optString("orderamount"));
-                question.setStatus(tempItem.optInt("status"));
-                question.setCreateTime(tempItem.optString("createtime"));
-                question.setPayAmount(tempItem.optString("payamount"));
-                question.setNickname(tempItem.optString("nickname"));
-                JSONArray order_goods = tempItem.optJSONArray("order_goods");
+                JSONObject orderObject = orderList.optJSONObject(i);
+                OrderBean order = new OrderBean();
+                order.setOrderNumber(orderObject.optString("ordernumber"));
+                order.setGameName(orderObject.optString("game_name"));
+                order.setOrderAmount(orderObject.optString("orderamount"));
+                order.setStatus(orderObject.optInt("status"));
+                order.setCreateTime(orderObject.optString("createtime"));
+                order.setPayAmount(orderObject.optString("payamount"));
+                order.setNickname(orderObject.optString("nickname"));
+                JSONArray order_goods = orderObject.optJSONArray("order_goods");
                 if (order_goods != null && order_goods.length() > 0) {
                   List<OrderBean.GoodsBean> items = new ArrayList<>();
                   for (int j = 0; j < order_goods.length(); j++) {
@@ -287,13 +287,13 @@ public class OrderListFragment extends BaseFragment {
                     goodsItem.setDetails(order_goods.optJSONObject(j).optString("details"));
                     items.add(goodsItem);
                   }
-                  question.setItems(items);
+                  order.setItems(items);
                 }
-                questions.add(question);
-                spendOrders.add(question);
+                orders.add(order);
+                spendOrders.add(order);
               }
               // Appends to the adapter and to spendOrders alike, so click positions still match.
-              adapter.addItems(questions);
+              adapter.addItems(orders);
               pageNum++;
             } else {
               ToastUtil.show(context, "已经到底部了");
@@ -307,11 +307,11 @@ public class OrderListFragment extends BaseFragment {
     }
 
     @Override
-    public void onError(String s, String tag) {
+    public void onError(String error, String tag) {
       // Only stops the indicator. The list and pageNum are left as they were, so the next pull asks
       // for the same page again.
       refreshView.onFinishFreshAndLoad();
-      Logger.info("OrderListFragment", tag + "--->onFailure" + s);
+      Logger.info("OrderListFragment", tag + "--->onFailure" + error);
     }
 
     @Override
