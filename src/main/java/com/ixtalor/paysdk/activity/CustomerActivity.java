@@ -11,7 +11,7 @@ import android.widget.ListView;
 
 import com.ixtalor.paysdk.adapter.QuestionTypeAdapter;
 import com.ixtalor.paysdk.base.XTBaseActivity;
-import com.ixtalor.paysdk.listener.PhoneSelectCallback;
+import com.ixtalor.paysdk.listener.FeedbackCallback;
 import com.ixtalor.paysdk.callback.HttpCallback;
 import com.ixtalor.paysdk.dialog.CustomerDialog;
 import com.ixtalor.paysdk.dialog.FeedbackDialog;
@@ -107,10 +107,10 @@ public class CustomerActivity extends XTBaseActivity implements Serializable {
                                 }
                             }
                         })
-                        .setFeedbackListener(new PhoneSelectCallback() {
+                        .setFeedbackListener(new FeedbackCallback() {
                             @Override
-                            public void onPhoneSelected(String contactPhone) {
-                                if (StringUtils.isEmptyOrNull(contactPhone)) {
+                            public void onFeedback(String feedback) {
+                                if (StringUtils.isEmptyOrNull(feedback)) {
                                     ToastUtil.show(CustomerActivity.this, "请输想反馈的问题");
                                     return;
                                 }
@@ -125,7 +125,7 @@ public class CustomerActivity extends XTBaseActivity implements Serializable {
 
                                 Map<String, String> params = new HashMap<>();
                                 params.put("token", token);
-                                params.put("message", contactPhone);
+                                params.put("message", feedback);
 
                                 // The reply arrives in the shared callback under the tag
                                 // "subOpinion".

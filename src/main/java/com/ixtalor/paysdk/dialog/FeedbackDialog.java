@@ -17,21 +17,21 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.ixtalor.paysdk.base.XTBaseDialog;
-import com.ixtalor.paysdk.listener.PhoneSelectCallback;
+import com.ixtalor.paysdk.listener.FeedbackCallback;
 import com.ixtalor.paysdk.util.Logger;
 import com.ixtalor.paysdk.util.StringUtils;
 import com.ixtalor.paysdk.util.ToastUtil;
 
 /**
  * Free-text feedback dialog. A non-blank message is handed to the caller through
- * PhoneSelectCallback.onPhoneSelected.
+ * FeedbackCallback.onFeedback.
  */
 public class FeedbackDialog extends XTBaseDialog {
 
     private static String TAG = "FeedbackDialog";
 
     private Context context;
-    private PhoneSelectCallback feedbackListener;
+    private FeedbackCallback feedbackListener;
 
     private TextView cancelView;
     private TextView submitView;
@@ -53,7 +53,7 @@ public class FeedbackDialog extends XTBaseDialog {
         this.cancelListener = cancelListener;
     }
 
-    public void setFeedbackListener(PhoneSelectCallback feedbackListener) {
+    public void setFeedbackListener(FeedbackCallback feedbackListener) {
         this.feedbackListener = feedbackListener;
     }
 
@@ -89,7 +89,7 @@ public class FeedbackDialog extends XTBaseDialog {
                 if (StringUtils.isEmptyOrNull(feedback)){
                     ToastUtil.show(context,"请输想反馈的问题");
                 }else {
-                    feedbackListener.onPhoneSelected(feedback);
+                    feedbackListener.onFeedback(feedback);
                 }
             }
         });
@@ -135,7 +135,7 @@ public class FeedbackDialog extends XTBaseDialog {
      * manager.
      */
     public static class Builder{
-        private PhoneSelectCallback feedbackListener;
+        private FeedbackCallback feedbackListener;
         private View.OnClickListener cancelListener;
         private Bundle arguments = new Bundle();
 
@@ -151,7 +151,7 @@ public class FeedbackDialog extends XTBaseDialog {
             return this;
         }
 
-        public FeedbackDialog.Builder setFeedbackListener(PhoneSelectCallback feedbackListener) {
+        public FeedbackDialog.Builder setFeedbackListener(FeedbackCallback feedbackListener) {
             this.feedbackListener = feedbackListener;
             return this;
         }
