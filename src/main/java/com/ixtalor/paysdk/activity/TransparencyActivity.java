@@ -30,7 +30,7 @@ import com.ixtalor.paysdk.listener.AccountSubmitCallback;
 import com.ixtalor.paysdk.listener.CaptchaCallback;
 import com.ixtalor.paysdk.listener.CheckedChangeCallback;
 import com.ixtalor.paysdk.listener.CredentialsCallback;
-import com.ixtalor.paysdk.listener.ErrorCallback;
+import com.ixtalor.paysdk.listener.AddSubAccountCallback;
 import com.ixtalor.paysdk.listener.FieldUpdateCallback;
 import com.ixtalor.paysdk.listener.NamePasswordCallback;
 import com.ixtalor.paysdk.model.SubAccountBean;
@@ -411,11 +411,11 @@ public class TransparencyActivity extends XTBaseActivity {
 
     private SubAccountDialog subAccountDialog;
 
-    ErrorCallback addSubAccountCallback = new ErrorCallback() {
+    AddSubAccountCallback addSubAccountCallback = new AddSubAccountCallback() {
 
 
         @Override
-        public void onError(String nickName) {
+        public void onAddSubAccount(String nickName) {
             registerPlayAccount(nickName);
         }
 

@@ -22,7 +22,7 @@ import com.ixtalor.paysdk.base.XTBaseActivity;
 import com.ixtalor.paysdk.network.ApiUrls;
 import com.ixtalor.paysdk.network.HttpHelper;
 import com.ixtalor.paysdk.callback.HttpCallback;
-import com.ixtalor.paysdk.listener.ErrorCallback;
+import com.ixtalor.paysdk.listener.AddSubAccountCallback;
 import com.ixtalor.paysdk.util.Logger;
 import com.ixtalor.paysdk.util.StringUtils;
 import com.ixtalor.paysdk.util.ToastUtil;
@@ -182,12 +182,12 @@ public class TrumpetManageActivity extends XTBaseActivity {
     
 
     /**
-     * The text passed to onError becomes the requested nickname. Empty text falls back to a
+     * The text passed to onAddSubAccount becomes the requested nickname. Empty text falls back to a
      * generated one.
      */
-    ErrorCallback nicknameCallback = new ErrorCallback() {
+    AddSubAccountCallback nicknameCallback = new AddSubAccountCallback() {
         @Override
-        public void onError(String text) {
+        public void onAddSubAccount(String text) {
             registerSubAccount(text);
         }
     };

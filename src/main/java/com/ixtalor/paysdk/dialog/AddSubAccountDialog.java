@@ -20,13 +20,13 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.ixtalor.paysdk.base.XTBaseDialog;
-import com.ixtalor.paysdk.listener.ErrorCallback;
+import com.ixtalor.paysdk.listener.AddSubAccountCallback;
 import com.ixtalor.paysdk.util.Logger;
 import com.ixtalor.paysdk.util.ToastUtil;
 
 /**
  * Dialog for entering a sub-account nickname. The trimmed, non-empty name is passed to the
- * ErrorCallback's onError() as the submit result.
+ * AddSubAccountCallback's onAddSubAccount() as the submit result.
  */
 public class AddSubAccountDialog extends XTBaseDialog {
 
@@ -35,7 +35,7 @@ public class AddSubAccountDialog extends XTBaseDialog {
     private TextView                              cancelView;
     private TextView                              submitView;
 
-    private ErrorCallback callback;
+    private AddSubAccountCallback callback;
     private Context                               context;
 
     public AddSubAccountDialog(Context context) {
@@ -65,7 +65,7 @@ public class AddSubAccountDialog extends XTBaseDialog {
         editText.setFilters(new InputFilter[] { filter });
     }
 
-    public void setCallback(ErrorCallback callback) {
+    public void setCallback(AddSubAccountCallback callback) {
         this.callback = callback;
     }
 
@@ -97,7 +97,7 @@ public class AddSubAccountDialog extends XTBaseDialog {
                 }else {
                     // The dialog stays open after a valid submit; the callback's owner decides
                     // whether to dismiss it.
-                    callback.onError(s);
+                    callback.onAddSubAccount(s);
                 }
             }
         });
@@ -161,7 +161,7 @@ public class AddSubAccountDialog extends XTBaseDialog {
 
     public static class Builder {
 
-        private ErrorCallback callback;
+        private AddSubAccountCallback callback;
         private Bundle                         args            = new Bundle();
 
         private AddSubAccountDialog createDialog(Context context) {
@@ -170,7 +170,7 @@ public class AddSubAccountDialog extends XTBaseDialog {
             return dialog;
         }
 
-        public Builder setCallback(ErrorCallback callback) {
+        public Builder setCallback(AddSubAccountCallback callback) {
             this.callback = callback;
             return this;
         }

@@ -17,11 +17,11 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.ixtalor.paysdk.base.XTBaseDialog;
-import com.ixtalor.paysdk.listener.ErrorCallback;
+import com.ixtalor.paysdk.listener.AddSubAccountCallback;
 import com.ixtalor.paysdk.util.ToastUtil;
 
 /**
- * Dialog for entering a sub-account nickname. The trimmed name is passed to callback.onError.
+ * Dialog for entering a sub-account nickname. The trimmed name is passed to callback.onAddSubAccount.
  */
 public class PCenterAddSubAccountDialog extends XTBaseDialog {
     private Context context;
@@ -31,9 +31,9 @@ public class PCenterAddSubAccountDialog extends XTBaseDialog {
     private TextView cancelView;
     private TextView submitView;
 
-    private ErrorCallback callback;
+    private AddSubAccountCallback callback;
 
-    public void setCallback(ErrorCallback callback) {
+    public void setCallback(AddSubAccountCallback callback) {
         this.callback = callback;
     }
 
@@ -59,7 +59,7 @@ public class PCenterAddSubAccountDialog extends XTBaseDialog {
                 // Whitespace-only input only shows a toast, and this handler does not dismiss.
                 String content = nicknameInput.getText().toString().trim();
                 if (content != null && !content.equals("")) {
-                    callback.onError(content);
+                    callback.onAddSubAccount(content);
                 } else {
                     ToastUtil.show(context, "请输入昵称");
                 }
