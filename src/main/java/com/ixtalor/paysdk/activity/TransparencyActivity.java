@@ -28,7 +28,7 @@ import com.ixtalor.paysdk.dialog.SubAccountDialog;
 import com.ixtalor.paysdk.dialog.VerificationCodeDialog;
 import com.ixtalor.paysdk.listener.AccountSubmitCallback;
 import com.ixtalor.paysdk.listener.CaptchaCallback;
-import com.ixtalor.paysdk.listener.CheckedChangeCallback;
+import com.ixtalor.paysdk.listener.LoginSubmitCallback;
 import com.ixtalor.paysdk.listener.CredentialsCallback;
 import com.ixtalor.paysdk.listener.AddSubAccountCallback;
 import com.ixtalor.paysdk.listener.FieldUpdateCallback;
@@ -69,9 +69,9 @@ public class TransparencyActivity extends XTBaseActivity {
     private String savedPassword = "";
     private long lastLoginClickTime = 0;
 
-    CheckedChangeCallback loginListener = new CheckedChangeCallback() {
+    LoginSubmitCallback loginListener = new LoginSubmitCallback() {
         @Override
-        public void onCheckedChanged(String username, String password, boolean isLoggedIn) {
+        public void onLoginSubmitted(String username, String password, boolean isLoggedIn) {
             Logger.warn("TransparencyActivity", "登录");
             long currentTime = System.currentTimeMillis();
             long timeDiff = currentTime - lastLoginClickTime;

@@ -26,7 +26,7 @@ import android.widget.TextView;
 
 import com.ixtalor.paysdk.base.XTBaseDialog;
 import com.ixtalor.paysdk.listener.CaptchaCallback;
-import com.ixtalor.paysdk.listener.CheckedChangeCallback;
+import com.ixtalor.paysdk.listener.LoginSubmitCallback;
 import com.ixtalor.paysdk.util.AppUtils;
 import com.ixtalor.paysdk.util.Logger;
 import com.ixtalor.paysdk.util.StringUtils;
@@ -50,7 +50,7 @@ public class PlatformLoginDialog extends XTBaseDialog {
      * These start as "" but become null in onCreateView when the arguments Bundle lacks the key.
      */
     private String account = "",password = "";
-    private CheckedChangeCallback loginCallback;
+    private LoginSubmitCallback loginCallback;
     private OnClickListener forgetPasswordListener,registerListener,phoneRegisterListener,closeListener;
     private CaptchaCallback dropDownCallback;
     private Context context;
@@ -74,7 +74,7 @@ public class PlatformLoginDialog extends XTBaseDialog {
         this.dropDownCallback = dropDownCallback;
     }
 
-    public void setLoginCallback(CheckedChangeCallback callback) {
+    public void setLoginCallback(LoginSubmitCallback callback) {
         loginCallback = callback;
     }
 
@@ -97,7 +97,7 @@ public class PlatformLoginDialog extends XTBaseDialog {
         private Bundle arguments = new Bundle();
         private OnClickListener forgetPasswordListener,registerListener,phoneRegisterListener,closeListener;
         private CaptchaCallback dropDownCallback;
-        private CheckedChangeCallback loginCallback;
+        private LoginSubmitCallback loginCallback;
 
         public PlatformLoginDialogBuilder() {}
 
@@ -130,7 +130,7 @@ public class PlatformLoginDialog extends XTBaseDialog {
             return this;
         }
 
-        public PlatformLoginDialogBuilder setLoginCallback(CheckedChangeCallback callback) {
+        public PlatformLoginDialogBuilder setLoginCallback(LoginSubmitCallback callback) {
             this.loginCallback = callback;
             return this;
         }
@@ -254,7 +254,7 @@ public class PlatformLoginDialog extends XTBaseDialog {
                 String account = accountEdit.getText().toString().trim();
                 String password = passwordEdit.getText().toString().trim();
 
-                loginCallback.onCheckedChanged(account,password,false);
+                loginCallback.onLoginSubmitted(account,password,false);
             }
         });
         //一键注册
