@@ -5,7 +5,7 @@ import android.widget.ImageView;
 
 public interface CaptchaCallback {
     /**
-     * Asks for a captcha reload, passing the image and both inputs.
+     * Toggles the login-record drop-down, passing its arrow icon and the account and password inputs.
      */
-    void onCaptchaRefresh(ImageView captchaImage, EditText captchaToken, EditText captchaCode);
+    void onCaptchaRefresh(ImageView downIcon, EditText accountInput, EditText passwordInput);
 }
