@@ -3,8 +3,8 @@ package com.ixtalor.paysdk.listener;
 import android.widget.TextView;
 
 /**
- * Passes a field's new value with its type, TextView and hint.
+ * Asks for a verification code: passes the username, the mobile, the send button and the code type.
  */
 public interface FieldUpdateCallback {
-    void onFieldUpdated(String viewType, String inputValue, TextView textView, String fixedHint);
+    void onFieldUpdated(String username, String mobile, TextView sendButton, String type);
 }
