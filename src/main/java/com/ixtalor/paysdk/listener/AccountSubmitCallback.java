@@ -1,8 +1,8 @@
 package com.ixtalor.paysdk.listener;
 
 /**
- * Delivers all account form fields at once, including the old password.
+ * Delivers a new password twice, with the mobile, the SMS code and the username it is for.
  */
 public interface AccountSubmitCallback {
-    void onAccountSubmitted(String account, String password, String confirmPassword, String code, String oldPassword);
+    void onAccountSubmitted(String password, String confirmPassword, String mobile, String smsCode, String username);
 }
