@@ -1,8 +1,8 @@
 package com.ixtalor.paysdk.listener;
 
 /**
- * Delivers a username and password together in one call.
+ * Delivers a mobile number and the SMS code entered for it.
  */
 public interface CredentialsCallback {
-    void onCredentials(String username, String password);
+    void onCredentials(String phone, String code);
 }
