@@ -28,9 +28,9 @@ import com.ixtalor.paysdk.dialog.SubAccountDialog;
 import com.ixtalor.paysdk.dialog.VerificationCodeDialog;
 import com.ixtalor.paysdk.listener.AccountSubmitCallback;
 import com.ixtalor.paysdk.listener.CaptchaCallback;
-import com.ixtalor.paysdk.listener.CheckedChangeCallback;
+import com.ixtalor.paysdk.listener.LoginSubmitCallback;
 import com.ixtalor.paysdk.listener.CredentialsCallback;
-import com.ixtalor.paysdk.listener.ErrorCallback;
+import com.ixtalor.paysdk.listener.AddSubAccountCallback;
 import com.ixtalor.paysdk.listener.FieldUpdateCallback;
 import com.ixtalor.paysdk.listener.NamePasswordCallback;
 import com.ixtalor.paysdk.model.SubAccountBean;
@@ -69,9 +69,9 @@ public class TransparencyActivity extends XTBaseActivity {
     private String savedPassword = "";
     private long lastLoginClickTime = 0;
 
-    CheckedChangeCallback loginListener = new CheckedChangeCallback() {
+    LoginSubmitCallback loginListener = new LoginSubmitCallback() {
         @Override
-        public void onCheckedChanged(String username, String password, boolean isLoggedIn) {
+        public void onLoginSubmitted(String username, String password, boolean isLoggedIn) {
             Logger.warn("TransparencyActivity", "登录");
             long currentTime = System.currentTimeMillis();
             long timeDiff = currentTime - lastLoginClickTime;
@@ -411,11 +411,11 @@ public class TransparencyActivity extends XTBaseActivity {
 
     private SubAccountDialog subAccountDialog;
 
-    ErrorCallback addSubAccountCallback = new ErrorCallback() {
+    AddSubAccountCallback addSubAccountCallback = new AddSubAccountCallback() {
 
 
         @Override
-        public void onError(String nickName) {
+        public void onAddSubAccount(String nickName) {
             registerPlayAccount(nickName);
         }
 
