@@ -542,7 +542,7 @@ public class XTChoosePayActivityRecharge extends XTBaseActivity implements Seria
                 .setCallback(new TextCallback() {
                     @Override
                     public void onTextChanged(String s) {
-                        // The dialog calls back on each text change, and a value of 6 or more
+                        // The dialog calls back with the entered text on submit, and a value of 6 or more
                         // characters is taken as the full password. It is stored on every selected
                         // method with type above 0 before submitting.
                         if (!StringUtils.isEmptyOrNull(s) && s.length() >= 6) {

@@ -1,8 +1,8 @@
 package com.ixtalor.paysdk.listener;
 
 /**
- * Reports a status change as a single integer code.
+ * Reports the index of the tapped banner image.
  */
 public interface StatusCallback {
-    void onStatusChanged(int status);
+    void onStatusChanged(int index);
 }

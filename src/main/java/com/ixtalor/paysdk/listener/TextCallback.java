@@ -1,7 +1,7 @@
 package com.ixtalor.paysdk.listener;
 
 /**
- * Delivers the current text each time it changes.
+ * Delivers the entered text when it is submitted.
  */
 public interface TextCallback {
     void onTextChanged(String text);

@@ -1,8 +1,8 @@
 package com.ixtalor.paysdk.listener;
 
 /**
- * Delivers a token string once one has been received.
+ * Delivers a gift code.
  */
 public interface TokenCallback {
-    void onTokenReceived(String token);
+    void onTokenReceived(String code);
 }
