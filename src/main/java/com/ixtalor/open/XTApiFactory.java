@@ -463,7 +463,7 @@ public class XTApiFactory {
         },mOperatePramMap, "getAuthenticationStatus");
     }
     /**
-     * The dialog is kept in a field so onResume can dismiss it once a real name is present; the
+     * The dialog is kept in a field so onResume can dismiss it once an ID card number is present; the
      * context must be an Activity for the cast and fragment manager.
      */
     private void showAuthenticationDialog(Context context) {
@@ -648,7 +648,7 @@ public class XTApiFactory {
         Logger.info(TAG,"onResume"+getInstance().isShowMenuActivity());
         //监测注册的时候没有实名信息，当他不在进行实名的时候判断是否进行实名从而取消弹框
         SessionModel userModel =  SessionModel.getInstance();
-        // The verification dialog is dismissed once the session carries a real name, covering a
+        // The verification dialog is dismissed once the session carries an ID card number, covering a
         // user who completed verification on another screen.
         if(null != userModel){
             if (!StringUtils.isEmptyOrNull(userModel.getToken())) {

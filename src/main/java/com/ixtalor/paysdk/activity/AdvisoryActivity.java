@@ -118,8 +118,6 @@ public class AdvisoryActivity extends XTBaseActivity {
                             informationList = new ArrayList<>();
                             for (int i = 0 ; i < giftList.length() ; i++){
                                 JSONObject item = giftList.optJSONObject(i);
-                                // The adapter and gameActivity must read the same
-                                // getters.
                                 AdvisoryBean infoBean = new AdvisoryBean();
                                 infoBean.setIdentification(item.optString("identification"));
                                 infoBean.setGameId(item.optInt("game_id"));

@@ -531,7 +531,7 @@ public class XTChoosePayActivityRecharge extends XTBaseActivity implements Seria
         Map hashMap = new HashMap();
         hashMap.put("token", token);
         hashMap.put("order_type", "spend");
-        // The order's name field is sent as the order number. The number used afterwards comes
+        // The order number is sent as ordernumber. The number used afterwards comes
         // from the server reply in handleSubOrderResponse.
         hashMap.put("ordernumber", orderBean.getOrderNumber());
         HttpHelper.post(ApiUrls.PAY_SUB_ORDER, requestCallback, hashMap, "paySubOrder");

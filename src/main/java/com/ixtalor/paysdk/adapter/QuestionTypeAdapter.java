@@ -89,7 +89,7 @@ public class QuestionTypeAdapter extends BaseAdapter {
             holder = (ViewHolder) convertView.getTag();
         }
 
-        // getIcon() goes to loadImage with no empty check, unlike the city check in
+        // getIcon() goes to loadImage with no empty check, unlike the icon URL check in
         // PayTypeListAdapter.
         AppUtils.loadImage(holder.icon, bean.getIcon());
         holder.name.setText(bean.getName());

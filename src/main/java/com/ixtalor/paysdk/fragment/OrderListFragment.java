@@ -146,7 +146,7 @@ public class OrderListFragment extends BaseFragment {
     pageNum = 1;
     SessionModel model = SessionModel.getInstance();
     LoginSubUserModel subUserModel = LoginSubUserModel.getInstance();
-    // Both a session token and a sub-user nick are required. Without them the spinner stops, a
+    // Both a session token and a sub-user uid are required. Without them the spinner stops, a
     // toast is shown and no request is sent.
     if (model == null || StringUtils.isEmptyOrNull(model.getToken())
             || subUserModel == null || TextUtils.isEmpty(subUserModel.getSubUserUid())) {
